@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DHPrivateKey;
@@ -26,11 +27,12 @@ import com.rsa.cryptoj.cmp.ModuleRegistry;
 import com.rsa.cryptoj.cmp.ParamEquality;
 import com.rsa.cryptoj.cmp.Cloner;
 import com.rsa.cryptoj.cmp.SecureWipe;
-import com.rsa.cryptoj.cmp.CryptoUtil;
+import com.rsa.cryptoj.cmp.ByteArrayUtil;
 import com.rsa.cryptoj.cmp.CipherNameResolver;
 import com.rsa.cryptoj.cmp.BerCodec;
 import com.rsa.cryptoj.cmp.AsymmetricKeyFactory;
-import com.rsa.cryptoj.cmp.ParametersFactory;
+import com.rsa.cryptoj.cmp.ParameterFactory;
+import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
 
 import java.util.Arrays;
 
@@ -144,7 +146,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             int startingOffset, String deviceList, FIPS140Context context)
             throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException {
         return createFromBytes(encodedDHAlgorithmID, startingOffset, deviceList,
-                context.getContext());
+                context.getFipsContext());
     }
 
     /**
@@ -181,7 +183,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             String deviceList, FIPS140Context context)
             throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException {
         return createFromNames(keyAgreeAlgorithm, deviceList,
-                context.getContext());
+                context.getFipsContext());
     }
 
     /**
@@ -207,7 +209,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
     private static JSAFE_KeyAgree createFromBytes(byte[] encoded, int start,
             String deviceList, FipsContext context)
             throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException {
-        DeviceType[] deviceTypes = parseDeviceTypes(deviceList);
+        DeviceType[] deviceTypes = getDeviceTypes(deviceList);
         // Each device gets its own decode, because the decoder is built for that device's module.
         // Only NoSuchAlgorithmException and ModuleUnavailableException move on to the next device;
         // any other exception from the try ends the search.
@@ -246,7 +248,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
                     + deviceList + ")");
         }
 
-        DeviceType[] deviceTypes = parseDeviceTypes(deviceList);
+        DeviceType[] deviceTypes = getDeviceTypes(deviceList);
         // The name is resolved once and reused for every device.
         String mappedAlgoName = CipherNameResolver.resolve(algName);
 
@@ -599,7 +601,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         }
 
         try {
-            return getPrivateValueAsKey().getEncodedKeyData();
+            return getPrivateValueAsKey().encodeKeyData();
         } catch (JSAFE_InvalidUseException e) {
             return new byte[0];
         }
@@ -657,7 +659,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         }
 
         try {
-            return ParametersFactory.createParameters(params, module, algorithm);
+            return ParameterFactory.create(params, module, algorithm);
         } catch (JSAFE_UnimplementedException e) {
             throw new JSAFE_InvalidUseException(e);
         }
@@ -705,7 +707,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         // The key and parameters are loaded before initAgreement, so the agreement binds to this
         // key.
         loadPrivateKey(params, key);
-        this.random = SecureRandoms.wrap(random);
+        this.random = JavaSecureRandomAdapter.wrap(random);
         initAgreement();
         state = STATE_INITIALIZED;
     }
@@ -749,7 +751,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         }
 
         loadPublicKey(params, key);
-        this.random = SecureRandoms.wrap(random);
+        this.random = JavaSecureRandomAdapter.wrap(random);
         state = STATE_INITIALIZED;
     }
 
@@ -802,7 +804,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             throw new JSAFE_InvalidParameterException("Invalid " + algorithm
                     + " parameters.");
         }
-        random = SecureRandoms.wrap(r);
+        random = JavaSecureRandomAdapter.wrap(r);
         // Only the parameters and the random generator change here. Keys held from earlier calls
         // are kept.
         this.params = params.getDomainParams();
@@ -842,7 +844,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         }
         SecureWipe.wiper.wipe(peerPublicKey);
         SecureWipe.wiper.wipe(privateKey);
-        random = SecureRandoms.wrap(r);
+        random = JavaSecureRandomAdapter.wrap(r);
         if (key.hasKeyData()) {
             privateKey = key.toPrivateKey(module);
             if (isEC()) {
@@ -908,7 +910,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             params = publicKey.getDomainParams();
         }
 
-        random = SecureRandoms.wrap(r);
+        random = JavaSecureRandomAdapter.wrap(r);
         state = STATE_INITIALIZED;
     }
 
@@ -934,7 +936,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         if (r == null) {
             throw new JSAFE_InvalidUseException(MSG_RANDOM_NOT_SET);
         }
-        random = SecureRandoms.wrap(r);
+        random = JavaSecureRandomAdapter.wrap(r);
         state = STATE_INITIALIZED;
     }
 
@@ -1148,7 +1150,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         if (isEC()) {
             // For EC the received bytes are split into two coordinate values. For DH the whole
             // range is taken as Y.
-            byte[][] coords = CryptoUtil.decodeOctetPair(buffer,
+            byte[][] coords = ByteArrayUtil.decodeOctetPair(buffer,
                     startingOffset, length);
             return module.getKeyBuilder().newECPublicKey(coords[0], coords[1],
                     (ECParams) params);

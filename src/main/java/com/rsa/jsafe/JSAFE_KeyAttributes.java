@@ -1,6 +1,6 @@
 package com.rsa.jsafe;
 
-import com.rsa.cryptoj.cmp.AttributeFlag;
+import com.rsa.cryptoj.cmp.AlgorithmCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,19 +122,19 @@ public class JSAFE_KeyAttributes {
     
     /**
      * This method combines a pair of {@code JSAFE_KeyAttributes} objects 
-     * into a list of {@code AttributeFlag} objects.
+     * into a list of {@code AlgorithmCode} objects.
      *
      * @param privateKeyAttr the private key attributes to combine
      * @param publicKeyAttr the public key attributes to combine
-     * @return a list of AttributeFlag objects, or null if both are null
+     * @return a list of AlgorithmCode objects, or null if both are null
      */
-    static List<AttributeFlag> combineFlags(JSAFE_KeyAttributes privateKeyAttr, JSAFE_KeyAttributes publicKeyAttr) {
+    static List<AlgorithmCode> combineFlags(JSAFE_KeyAttributes privateKeyAttr, JSAFE_KeyAttributes publicKeyAttr) {
     	// Returns null rather than an empty list when neither attribute set is given, so callers
     	// can skip applying flags entirely; one null argument is treated as all-zero flags and
     	// usage.
     	if (privateKeyAttr == null && publicKeyAttr == null) return null;
  		
-    	List<AttributeFlag> flags = new ArrayList<>();
+    	List<AlgorithmCode> flags = new ArrayList<>();
     	// Missing attribute sets contribute zero, so only the non-null side can turn a bit on
     	// below.
     	int pvtFlags = 0, pvtUsage = 0, pubFlags = 0, pubUsage = 0;
@@ -149,39 +149,39 @@ public class JSAFE_KeyAttributes {
     	}
 		/* attribute 354 is set unless either key is flagged private */
 		if ((pvtFlags & JSAFE_KeyAttributes.TF_PRIVATE) != JSAFE_KeyAttributes.TF_PRIVATE && (pubFlags & JSAFE_KeyAttributes.TF_PRIVATE) != JSAFE_KeyAttributes.TF_PRIVATE) {
-			flags.add(new AttributeFlag(354, true)); 
+			flags.add(new AlgorithmCode(354, true)); 
 		} else {
-			flags.add(new AttributeFlag(354, false)); 
+			flags.add(new AlgorithmCode(354, false)); 
 		}
 		/* any signing usage sets attributes 266 and 267 */
 		if ((pvtUsage & JSAFE_KeyAttributes.CF_DIGITAL_SIGNATURE) == JSAFE_KeyAttributes.CF_DIGITAL_SIGNATURE || (pubUsage & JSAFE_KeyAttributes.CF_DIGITAL_SIGNATURE) == JSAFE_KeyAttributes.CF_DIGITAL_SIGNATURE) {
-        	flags.add(new AttributeFlag(266, true));
-        	flags.add(new AttributeFlag(267, true));
+        	flags.add(new AlgorithmCode(266, true));
+        	flags.add(new AlgorithmCode(267, true));
 		} else if ((pvtUsage & JSAFE_KeyAttributes.CF_NON_REPUDIATION) == JSAFE_KeyAttributes.CF_NON_REPUDIATION || (pubUsage & JSAFE_KeyAttributes.CF_NON_REPUDIATION) == JSAFE_KeyAttributes.CF_NON_REPUDIATION) {
-        	flags.add(new AttributeFlag(266, true));
-			flags.add(new AttributeFlag(267, true));
+        	flags.add(new AlgorithmCode(266, true));
+			flags.add(new AlgorithmCode(267, true));
 		} else if ((pvtUsage & JSAFE_KeyAttributes.CF_KEY_CERT_SIGN) == JSAFE_KeyAttributes.CF_KEY_CERT_SIGN || (pubUsage & JSAFE_KeyAttributes.CF_KEY_CERT_SIGN) == JSAFE_KeyAttributes.CF_KEY_CERT_SIGN) {
-        	flags.add(new AttributeFlag(266, true));
-			flags.add(new AttributeFlag(267, true));
+        	flags.add(new AlgorithmCode(266, true));
+			flags.add(new AlgorithmCode(267, true));
 		} else if ((pvtUsage & JSAFE_KeyAttributes.CF_CRL_SIGN) == JSAFE_KeyAttributes.CF_CRL_SIGN || (pubUsage & JSAFE_KeyAttributes.CF_CRL_SIGN) == JSAFE_KeyAttributes.CF_CRL_SIGN) {
-        	flags.add(new AttributeFlag(266, true));
-			flags.add(new AttributeFlag(267, true));
+        	flags.add(new AlgorithmCode(266, true));
+			flags.add(new AlgorithmCode(267, true));
 		}
 		
 		/* key encipherment sets attribute 262 */
 		if ((pvtUsage & JSAFE_KeyAttributes.CF_KEY_ENCIPHERMENT) == JSAFE_KeyAttributes.CF_KEY_ENCIPHERMENT || (pubUsage & JSAFE_KeyAttributes.CF_KEY_ENCIPHERMENT) == JSAFE_KeyAttributes.CF_KEY_ENCIPHERMENT) {
-			flags.add(new AttributeFlag(262, true));
+			flags.add(new AlgorithmCode(262, true));
 		}
 		/* data encipherment sets 260 and 261, encipher only sets 260, decipher only sets 261 */
 		if ((pvtUsage & JSAFE_KeyAttributes.CF_DATA_ENCIPHERMENT) == JSAFE_KeyAttributes.CF_DATA_ENCIPHERMENT || (pubUsage & JSAFE_KeyAttributes.CF_DATA_ENCIPHERMENT) == JSAFE_KeyAttributes.CF_DATA_ENCIPHERMENT) {
-			flags.add(new AttributeFlag(260, true));
-			flags.add(new AttributeFlag(261, true));
+			flags.add(new AlgorithmCode(260, true));
+			flags.add(new AlgorithmCode(261, true));
 		} else if ((pvtUsage & JSAFE_KeyAttributes.CF_ENCIPHER_ONLY) == JSAFE_KeyAttributes.CF_ENCIPHER_ONLY || (pubUsage & JSAFE_KeyAttributes.CF_ENCIPHER_ONLY) == JSAFE_KeyAttributes.CF_ENCIPHER_ONLY) {
-			flags.add(new AttributeFlag(260, true));
-			flags.add(new AttributeFlag(261, false));
+			flags.add(new AlgorithmCode(260, true));
+			flags.add(new AlgorithmCode(261, false));
 		} else if ((pvtUsage & JSAFE_KeyAttributes.CF_DECIPHER_ONLY) == JSAFE_KeyAttributes.CF_DECIPHER_ONLY || (pubUsage & JSAFE_KeyAttributes.CF_DECIPHER_ONLY) == JSAFE_KeyAttributes.CF_DECIPHER_ONLY) {
-			flags.add(new AttributeFlag(260, false));
-			flags.add(new AttributeFlag(261, true));
+			flags.add(new AlgorithmCode(260, false));
+			flags.add(new AlgorithmCode(261, true));
 		}
     	return flags;
     }
@@ -190,31 +190,31 @@ public class JSAFE_KeyAttributes {
      * Single-key form of combineFlags. It returns null for a null argument and never adds the
      * signing attributes 266/267, whatever the usage bits hold.
      */
-    static List<AttributeFlag> toFlags(JSAFE_KeyAttributes keyAttr) {
+    static List<AlgorithmCode> toFlags(JSAFE_KeyAttributes keyAttr) {
     	if (keyAttr == null) return null;
-    	List<AttributeFlag> flags = new ArrayList<>();
+    	List<AlgorithmCode> flags = new ArrayList<>();
     	int tokenFlag = keyAttr.getTokenFlag();
     	int keyUsage = keyAttr.getKeyUsage();
     	/* attribute 354 is set unless the key is flagged private */
 		if ((tokenFlag & JSAFE_KeyAttributes.TF_PRIVATE) == JSAFE_KeyAttributes.TF_PRIVATE) {
-			flags.add(new AttributeFlag(354, false)); 
+			flags.add(new AlgorithmCode(354, false)); 
 		} else {
-			flags.add(new AttributeFlag(354, true)); 
+			flags.add(new AlgorithmCode(354, true)); 
 		}
     	/* key encipherment sets attribute 262 */
 		if ((keyUsage & JSAFE_KeyAttributes.CF_KEY_ENCIPHERMENT) == JSAFE_KeyAttributes.CF_KEY_ENCIPHERMENT) {
-			flags.add(new AttributeFlag(262, true));
+			flags.add(new AlgorithmCode(262, true));
 		}
 		/* data encipherment sets 260 and 261, encipher only sets 260, decipher only sets 261 */
 		if ((keyUsage & JSAFE_KeyAttributes.CF_DATA_ENCIPHERMENT) == JSAFE_KeyAttributes.CF_DATA_ENCIPHERMENT) {
-			flags.add(new AttributeFlag(260, true));
-			flags.add(new AttributeFlag(261, true));
+			flags.add(new AlgorithmCode(260, true));
+			flags.add(new AlgorithmCode(261, true));
 		} else if ((keyUsage & JSAFE_KeyAttributes.CF_ENCIPHER_ONLY) == JSAFE_KeyAttributes.CF_ENCIPHER_ONLY) {
-			flags.add(new AttributeFlag(260, true));
-			flags.add(new AttributeFlag(261, false));
+			flags.add(new AlgorithmCode(260, true));
+			flags.add(new AlgorithmCode(261, false));
 		} else if ((keyUsage & JSAFE_KeyAttributes.CF_DECIPHER_ONLY) == JSAFE_KeyAttributes.CF_DECIPHER_ONLY) {
-			flags.add(new AttributeFlag(260, false));
-			flags.add(new AttributeFlag(261, true));
+			flags.add(new AlgorithmCode(260, false));
+			flags.add(new AlgorithmCode(261, true));
 		}
     	return flags;
     }

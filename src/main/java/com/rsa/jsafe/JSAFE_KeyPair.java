@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.CryptoModule;
@@ -10,7 +11,7 @@ import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.ncm.key.KeyPairGeneratorImpl;
 import com.rsa.cryptoj.cmp.AsymmetricKeyFactory;
-import com.rsa.cryptoj.cmp.AttributeFlag;
+import com.rsa.cryptoj.cmp.AlgorithmCode;
 import com.rsa.cryptoj.cmp.ByteUtils;
 import com.rsa.cryptoj.cmp.CipherInitializer;
 import com.rsa.cryptoj.cmp.DeviceType;
@@ -22,6 +23,7 @@ import com.rsa.cryptoj.cmp.ModuleUnavailableException;
 import com.rsa.cryptoj.cmp.RsaPrivateKey;
 import com.rsa.cryptoj.cmp.SecureWipe;
 import com.rsa.cryptoj.cmp.SystemSettings;
+import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -148,7 +150,7 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
   private static JSAFE_KeyPair create(String a,
 			String d, FipsContext context,  JSAFE_Session[] token, JSAFE_KeyPair self) 
 			throws JSAFE_UnimplementedException {
-		checkAlgorithmDevice(a, d);
+		validateRequest(a, d);
 
 		// For PKCS11, return the object and bind it to the session's module if one is given
 		try {
@@ -178,7 +180,7 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
 		// Devices are tried in the order devicesFor returns them; the first module that supports
 		// the algorithm wins. Reaching SOFTWARE ends the search with an exception rather than
 		// trying it.
-		for (DeviceType type : devicesFor(d)) {
+		for (DeviceType type : getDeviceTypes(d)) {
 			if (type.equals(DeviceType.SOFTWARE)) {
 				throw new JSAFE_UnimplementedException(
 						"Algorithm not supported on any devices: " + a);
@@ -327,7 +329,7 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
                       "Parameters required for " + getAlgorithm() + " Key pairs.");
       }
 	  if (mySecureRandom != null) {
-          this.random = RandomAdapter.adapt(mySecureRandom);
+          this.random = JavaSecureRandomAdapter.wrap(mySecureRandom);
       }
 
 	  // A generator is absent only for unbound PKCS11 objects. create() binds it here, using
@@ -457,7 +459,7 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
                   "Parameters can not be specified for RSA Key Pairs");
       }
       if (mySecureRandom != null) {
-          this.random = RandomAdapter.adapt(mySecureRandom);
+          this.random = JavaSecureRandomAdapter.wrap(mySecureRandom);
       }
       
       // Unlike generateInit, keyType is always STANDARD unless three primes are requested, and one
@@ -621,13 +623,13 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
   }
   
   private void applyKeyAttributes() {
-      List<AttributeFlag> flags = JSAFE_KeyAttributes.combineFlags(privateKeyAttributes, publicKeyAttributes);
+      List<AlgorithmCode> flags = JSAFE_KeyAttributes.combineFlags(privateKeyAttributes, publicKeyAttributes);
       if (flags != null) {
           // The cast assumes a KeyPairGeneratorImpl, which holds only for the SOFTWARE path that
           // calls this method. Flags are applied in list order, with 354 first.
           KeyPairGeneratorImpl kgen = (KeyPairGeneratorImpl) generator;
-          for (AttributeFlag flag : flags) {
-        	  kgen.setAttribute(flag.getId(), flag.isSet());
+          for (AlgorithmCode flag : flags) {
+        	  kgen.setAttribute(flag.getCode(), flag.isFlagged());
           }
       }
   }

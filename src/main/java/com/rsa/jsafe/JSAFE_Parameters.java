@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
 import com.rsa.asn1.ASN_Exception;
 import com.rsa.asn1.AlgorithmID;
 import com.rsa.crypto.CryptoModule;
@@ -18,6 +19,7 @@ import com.rsa.cryptoj.cmp.ModuleRegistry;
 import com.rsa.cryptoj.cmp.ModuleUnavailableException;
 import com.rsa.cryptoj.cmp.ParameterFactory;
 import com.rsa.cryptoj.cmp.TokenParser;
+import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -630,7 +632,7 @@ public abstract class JSAFE_Parameters extends JSAFE_Object {
 
     protected com.rsa.crypto.SecureRandom getSecureRandom() {
         // Adapts the JDK random held in random to the module's SecureRandom type.
-        return SecureRandomAdapter.wrap(random);
+        return JavaSecureRandomAdapter.wrap(random);
     }
 
     /**

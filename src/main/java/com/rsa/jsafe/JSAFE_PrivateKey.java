@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DomainParams;
@@ -12,12 +13,11 @@ import com.rsa.cryptoj.cmp.AsymmetricKeyFactory;
 import com.rsa.cryptoj.cmp.CheckedCryptoModule;
 import com.rsa.cryptoj.cmp.Cloner;
 import com.rsa.cryptoj.cmp.CipherNameResolver;
-import com.rsa.cryptoj.cmp.CryptoUtil;
+import com.rsa.cryptoj.cmp.ByteArrayUtil;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.GlobalFipsContext;
 import com.rsa.cryptoj.cmp.KeyAttributes;
-import com.rsa.cryptoj.cmp.KeyDataParser;
 import com.rsa.cryptoj.cmp.KeyDecoder;
 import com.rsa.cryptoj.cmp.ModuleRegistry;
 import com.rsa.cryptoj.cmp.ModuleUnavailableException;
@@ -204,7 +204,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key
             byte[] encodedKey = ber;
             if (offset > 0) {
                 JSAFE_Object.checkOffset(ber, offset);
-                encodedKey = CryptoUtil.copyRange(ber, offset, ber.length - offset);
+                encodedKey = ByteArrayUtil.copyRange(ber, offset, ber.length - offset);
             }
             return createKey(null, encodedKey, hintDevice, fips, null, null);
         } catch (JSAFE_InvalidParameterException e) {
@@ -224,7 +224,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key
         if (encodedKey == null) {
             // Only a named algorithm is checked for support up front; an encoded key gets its
             // algorithm from the encoding.
-            checkSupported(algorithm, hintDevice);
+            validateRequest(algorithm, hintDevice);
         }
 
         try {
@@ -616,7 +616,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key
     PrivateKey toPrivateKey(CryptoModule cm) {
         try {
             if (privateKey == null) return null;
-            Key key = KeyAttributes.lookup(privateKey, cm);
+            Key key = KeyAttributes.convertKey(privateKey, cm);
             // Prefers a key already registered for the target module. Otherwise a clone is
             // returned, so the caller can wipe it without affecting this key.
             return (PrivateKey)(key == null ? privateKey.clone() : key);
@@ -654,7 +654,7 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key
             clearStoredData();
 
             PrivateKey old = privateKey;
-            privateKey = KeyDataParser.parse(getAlgorithm(), keyData, cryptoModule);
+            privateKey = KeyDecoder.parse(getAlgorithm(), keyData, cryptoModule);
             // The old key is wiped only after the new one parses, so a failed parse leaves the
             // previous key usable.
             SecureWipe.INSTANCE.wipe(old);

@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.KeyGenerator;
@@ -19,11 +20,12 @@ import com.rsa.cryptoj.cmp.CheckedCryptoModule;
 import com.rsa.cryptoj.cmp.ModuleRegistry;
 import com.rsa.cryptoj.cmp.Cloner;
 import com.rsa.cryptoj.cmp.KeyLengths;
-import com.rsa.cryptoj.cmp.SensitiveData2;
+import com.rsa.jsafe.provider.SensitiveData;
 import com.rsa.cryptoj.cmp.SecureWipe;
 import com.rsa.cryptoj.cmp.SecretKeyCodec;
 import com.rsa.cryptoj.cmp.SecretKeyFactory2;
 import com.rsa.cryptoj.cmp.AlgorithmCode;
+import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -124,7 +126,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key 
 
             try {
                 CryptoModule module = ModuleRegistry.getModuleFor(fipsContext, deviceType);
-                return SecretKeyFactory2.create(algorithm, module);
+                return SecretKeyFactory2.newSecretKey(algorithm, module);
             } catch (NoSuchAlgorithmException | ModuleUnavailableException ex) {
                 // keep trying devices
             }
@@ -143,7 +145,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key 
             // A null session fails as unsupported and never falls back to a registry module.
             if (session != null) {
                 CryptoModule module = session.getModule();
-                return SecretKeyFactory2.create(algorithm, module);
+                return SecretKeyFactory2.newSecretKey(algorithm, module);
             } else {
                 // Don't try to get a module
                 throw new JSAFE_UnimplementedException("Algorithm not supported on any devices: "+algorithm);
@@ -432,7 +434,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key 
         } catch (JSAFE_InvalidKeyException ex) {
             throw new JSAFE_UnimplementedException("Cannot compute Secret Key BER.");
         } finally {
-            SensitiveData2.clear(rawkey);
+            SensitiveData.clear(rawkey);
         }
     }
 
@@ -488,7 +490,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key 
         keyLength = bitsToCheck;
 
         // A null random keeps whatever generator was set before.
-        if (random != null) this.random = RandomAdapter.toCryptoRandom(random);
+        if (random != null) this.random = JavaSecureRandomAdapter.wrap(random);
 
         // Runs after keyLength is set so preparation sees the new length. Generation parameters
         // are applied last.

@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
@@ -10,7 +11,7 @@ import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.ModuleRegistry;
 import com.rsa.cryptoj.cmp.RandomWrapper;
 import com.rsa.cryptoj.cmp.ByteUtils;
-import com.rsa.cryptoj.cmp.SensitiveData2;
+import com.rsa.jsafe.provider.SensitiveData;
 import com.rsa.cryptoj.cmp.RandomAlgorithm;
 
 import java.security.NoSuchAlgorithmException;
@@ -407,7 +408,7 @@ public final class JSAFE_SecureRandom extends SecureRandom implements Cloneable 
         short result = (short)((0xFF & temp[0]) | ((0xFF & temp[1]) << 8));
 
         // Tidy up!
-        SensitiveData2.clear(temp);
+        SensitiveData.clear(temp);
         
         return result;
 	}
@@ -423,7 +424,7 @@ public final class JSAFE_SecureRandom extends SecureRandom implements Cloneable 
         short result = (short)((0xFF & temp[0]) | ((0xFF & temp[1]) << 8));
 
         // Tidy up!
-        SensitiveData2.clear(temp);
+        SensitiveData.clear(temp);
         
         return result;
     }
@@ -442,7 +443,7 @@ public final class JSAFE_SecureRandom extends SecureRandom implements Cloneable 
         int result = (0xFF & temp[0]) | ((0xFF & temp[1]) << 8) | ((0xFF & temp[2]) << 16) | ((0xFF & temp[3]) << 24);
         
         // Tidy up!
-        SensitiveData2.clear(temp);
+        SensitiveData.clear(temp);
         return result;
     }
 
@@ -462,7 +463,7 @@ public final class JSAFE_SecureRandom extends SecureRandom implements Cloneable 
             | ((0xFFL & temp[4]) << 32) | ((0xFFL & temp[5]) << 40) | ((0xFFL & temp[6]) << 48) | ((0xFFL & temp[7]) << 56);
 
         // Tidy up!
-        SensitiveData2.clear(temp);
+        SensitiveData.clear(temp);
         return result;
     }
 

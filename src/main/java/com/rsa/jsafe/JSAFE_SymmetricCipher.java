@@ -1,5 +1,6 @@
 package com.rsa.jsafe;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.BadPaddingException;
 import com.rsa.crypto.CryptoException;
@@ -17,7 +18,7 @@ import com.rsa.cryptoj.cmp.AuthenticatedSymmCipher;
 import com.rsa.cryptoj.cmp.BerHelper;
 import com.rsa.cryptoj.cmp.CipherSpec;
 import com.rsa.cryptoj.cmp.Cloner;
-import com.rsa.cryptoj.cmp.CryptoUtil;
+import com.rsa.cryptoj.cmp.ByteArrayUtil;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.GlobalFipsContext;
@@ -30,7 +31,8 @@ import com.rsa.cryptoj.cmp.PaddedSymmetricCipher;
 import com.rsa.cryptoj.cmp.SecretKeyCodec;
 import com.rsa.cryptoj.cmp.SecretKeyFactory2;
 import com.rsa.cryptoj.cmp.SecureWipe;
-import com.rsa.cryptoj.cmp.SensitiveData2;
+import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
+import com.rsa.jsafe.provider.SensitiveData;
 
 import java.util.Arrays;
 
@@ -125,7 +127,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       // caller's array as is.
       if (berOffset > 0) {
          checkOffset(encoded, berOffset);
-         encoded2 = CryptoUtil.copyRange(encoded, berOffset, encoded.length - berOffset);
+         encoded2 = ByteArrayUtil.copyRange(encoded, berOffset, encoded.length - berOffset);
       }
 
       return createCipher((String)null, encoded2, cryptoDevice, fipsContext);
@@ -159,7 +161,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       // Only the transformation path is validated; a BER-built cipher skips validation. In that
       // case the error messages below show a null transformation.
       if (null == encoded) {
-         validateArguments(transformation, cryptoDevice);
+         validateRequest(transformation, cryptoDevice);
       }
 
       // Devices are tried in the given order. DeviceType.NONE stops the search at once. An
@@ -485,7 +487,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    /** @deprecated */
    @Deprecated
    public void encryptInit(JSAFE_SecretKey keyObj, java.security.SecureRandom sr) throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException {
-      this.secureRandom = RandomAdapter.adapt(sr);
+      this.secureRandom = JavaSecureRandomAdapter.wrap(sr);
       // Non-null bytes returned by prepareEncrypt are written back into the key object.
       byte[] keyBytes = this.prepareEncrypt(keyObj.getFallbackKey(), this.secureRandom);
       if (keyBytes != null) {
@@ -689,7 +691,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    /** @deprecated */
    @Deprecated
    public void decryptInit(JSAFE_SecretKey keyObj, java.security.SecureRandom sr) throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException {
-      this.secureRandom = RandomAdapter.adapt(sr);
+      this.secureRandom = JavaSecureRandomAdapter.wrap(sr);
       // Non-null bytes returned by prepareDecrypt are written back into the key object.
       byte[] keyBytes = this.prepareDecrypt(keyObj.getFallbackKey(), this.secureRandom);
       if (keyBytes != null) {
@@ -839,7 +841,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
             totalLength += this.decryptFinal(keyBuffer, totalLength);
             DeviceType[] types = getDeviceTypes(cryptoDeviceArg);
             // Only the first device type for the named device is used.
-            CryptoModule module = ModuleRegistry.getModuleFor(this.cryptoModule, types[0]);
+            CryptoModule module = ModuleRegistry.adaptModule(this.cryptoModule, types[0]);
             // With BER, the key is decoded from the start of the buffer. Otherwise the first
             // totalLength bytes become the key data of algID.
             if (useBER) {
@@ -953,7 +955,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          outputLen = this.encryptUpdate(input, inputOff, inputLen, tempOutput, 0);
       }
 
-      return CryptoUtil.copyPrefix(outputLen, tempOutput);
+      return ByteArrayUtil.copyPrefix(outputLen, tempOutput);
    }
 
    private byte[] processFinal(int mode) throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException {
@@ -967,7 +969,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          outputLen = this.encryptFinal(tempOutput, 0);
       }
 
-      return CryptoUtil.copyPrefix(outputLen, tempOutput);
+      return ByteArrayUtil.copyPrefix(outputLen, tempOutput);
    }
 
    protected byte[] wrapPrivateKeyPem(JSAFE_PrivateKey keyObj, String format) throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException, JSAFE_UnimplementedException, JSAFE_InvalidKeyException {
@@ -1040,7 +1042,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    protected JSAFE_PrivateKey buildPrivateKey(byte[] inputBytes, String cryptoDeviceArg) throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException, JSAFE_InvalidKeyException, JSAFE_InvalidUseException {
       try {
          String keyAlg = KeyDecoder.decodeKeyType(inputBytes, 0, false);
-         JSAFE_PrivateKey privateKey = AsymmetricKeyFactory.newPrivateKey(keyAlg, ModuleRegistry.getModuleFor(this.cryptoModule, getDeviceTypes(cryptoDeviceArg)[0]));
+         JSAFE_PrivateKey privateKey = AsymmetricKeyFactory.newPrivateKey(keyAlg, ModuleRegistry.adaptModule(this.cryptoModule, getDeviceTypes(cryptoDeviceArg)[0]));
          byte[][] keyArray = new byte[][]{inputBytes};
          // The key data is stored under the decoded key type followed by the "PrivateKeyBER"
          // suffix.
@@ -1055,7 +1057,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       String keyAlg = KeyDecoder.decodeKeyType(inputBytes, 0, true);
 
       try {
-         JSAFE_PublicKey publicKey = AsymmetricKeyFactory.newPublicKey(keyAlg, ModuleRegistry.getModuleFor(this.cryptoModule, getDeviceTypes(cryptoDeviceArg)[0]));
+         JSAFE_PublicKey publicKey = AsymmetricKeyFactory.newPublicKey(keyAlg, ModuleRegistry.adaptModule(this.cryptoModule, getDeviceTypes(cryptoDeviceArg)[0]));
          byte[][] keyArray = new byte[][]{inputBytes};
          // The key data is stored under the decoded key type followed by the "PublicKeyBER"
          // suffix.
@@ -1091,7 +1093,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          privateKey = this.buildPrivateKey(plaintext, cryptoDeviceArg);
       } finally {
          // The decrypted private key bytes are wiped even when decryption or key building fails.
-         SensitiveData2.wipe(plaintext);
+         SensitiveData.clear(plaintext);
       }
 
       return privateKey;

@@ -6,7 +6,7 @@ import com.rsa.crypto.SymmCipher;
 import com.rsa.jsafe.provider.BPSParameterSpec;
 import com.rsa.jsafe.provider.CCMParameterSpec;
 import com.rsa.jsafe.provider.GCMParameterSpec;
-import com.rsa.jsafe.provider.ProviderLookup;
+import com.rsa.jsafe.provider.ProviderFactory;
 import com.rsa.jsafe.provider.XTSParameterSpec;
 
 import java.security.AlgorithmParameters;
@@ -48,7 +48,7 @@ public abstract class AbstractBlockCipher extends CipherEngine2 {
     private String padding = DEFAULT_PADDING;
     private boolean useGcm;
 
-    public AbstractBlockCipher(String algorithmName, CryptoConfig variantConfig, List<DeviceType> d, CryptoModule module) {
+    public AbstractBlockCipher(String algorithmName, FipsContext variantConfig, List<DeviceType> d, CryptoModule module) {
         super(algorithmName, variantConfig, d, module);
     }
 
@@ -60,7 +60,7 @@ public abstract class AbstractBlockCipher extends CipherEngine2 {
                 return null;
             }
             AlgorithmParameters ap = AlgorithmParameters.getInstance("IV",
-                    ProviderLookup.getProvider(config, variant));
+                    ProviderFactory.getProvider(config, variant));
             ap.init(new IvParameterSpec(ivBytes));
             return ap;
         } catch (NoSuchAlgorithmException | InvalidParameterSpecException e) { /* ignore */
@@ -199,12 +199,12 @@ public abstract class AbstractBlockCipher extends CipherEngine2 {
     }
 
     @Override
-    String getTransformation() {
+    protected String getTransformation() {
         return algorithmName + "/" + mode + "/" + padding;
     }
 
     @Override
-    AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
+    protected AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
                                      com.rsa.crypto.SecureRandom random) throws InvalidAlgorithmParameterException,
             InvalidKeyException {
         // don't make an AlgInputParams for ECB
@@ -292,7 +292,7 @@ public abstract class AbstractBlockCipher extends CipherEngine2 {
 
     public static final class DesxCipher extends AbstractBlockCipher {
 
-        public DesxCipher(CryptoConfig config, List<DeviceType> d) {
+        public DesxCipher(FipsContext config, List<DeviceType> d) {
             super("DESX", config, d, null);
         }
 
@@ -304,7 +304,7 @@ public abstract class AbstractBlockCipher extends CipherEngine2 {
 
     public static final class DesedeCipher extends AbstractBlockCipher {
 
-        public DesedeCipher(CryptoConfig config, List<DeviceType> d) {
+        public DesedeCipher(FipsContext config, List<DeviceType> d) {
             super("DESede", config, d, null);
         }
 
@@ -316,7 +316,7 @@ public abstract class AbstractBlockCipher extends CipherEngine2 {
 
     public static final class DesCipher extends AbstractBlockCipher {
 
-        public DesCipher(CryptoConfig config, List<DeviceType> d) {
+        public DesCipher(FipsContext config, List<DeviceType> d) {
             super("DES", config, d, null);
         }
 
@@ -328,7 +328,7 @@ public abstract class AbstractBlockCipher extends CipherEngine2 {
 
     public static final class AesCipher extends AbstractBlockCipher {
 
-        public AesCipher(CryptoConfig config, List<DeviceType> d, CryptoModule module) {
+        public AesCipher(FipsContext config, List<DeviceType> d, CryptoModule module) {
             super("AES", config, d, module);
         }
 

@@ -13,7 +13,7 @@ import java.util.List;
  * Shared size, digest and default rules for DSA-style parameter generation; subclasses supply spec
  * conversion.
  */
-public abstract class AbstractParamGenerator extends BaseParamGenerator {
+public abstract class AbstractParamGenerator extends AbstractParamGenerator2 {
     private static final String PRIME_RANGE_MESSAGE = "Expected 512 <= PrimePLen <= 4096";
 
     public AbstractParamGenerator(String str, FipsContext fipsContext, List<DeviceType> list) {
@@ -21,13 +21,13 @@ public abstract class AbstractParamGenerator extends BaseParamGenerator {
     }
 
     @Override
-    AlgInputParams generateParams(int i, SecureRandom secureRandom) {
+    AlgInputParams createDefaultParams(int i, SecureRandom secureRandom) {
         // A size of -1 means "unspecified" and maps to 2048 bits.
         int primeLen = i == -1 ? 2048 : i;
         checkPrimeLength(primeLen);
         // Outside FIPS mode any length from 512 to 4096 is accepted; in FIPS mode only 2048 or
         // 3072 is.
-        if (!context.isFipsMode() || primeLen == 2048 || primeLen == 3072) {
+        if (!provider.isFipsMode() || primeLen == 2048 || primeLen == 3072) {
             AlgInputParams newAlgInputParams = cryptoModule.newAlgInputParams();
             newAlgInputParams.set("primeLen", primeLen);
             newAlgInputParams.set("subprimeLen", subprimeLengthFor(primeLen));
@@ -51,14 +51,14 @@ public abstract class AbstractParamGenerator extends BaseParamGenerator {
     }
 
     @Override
-    abstract AlgInputParams fromSpec(AlgorithmParameterSpec algorithmParameterSpec, SecureRandom secureRandom) throws InvalidAlgorithmParameterException;
+    abstract AlgInputParams createParams(AlgorithmParameterSpec algorithmParameterSpec, SecureRandom secureRandom) throws InvalidAlgorithmParameterException;
 
     /**
      * In FIPS mode only the listed (pLen, qLen) pairs pass, and the 512 to 4096 range check is
      * skipped. Outside FIPS any subprime length is accepted.
      */
     AlgInputParams buildParams(int primeLen, int subprimeLen, String digest) throws InvalidAlgorithmParameterException {
-        if (context.isFipsMode()) {
+        if (provider.isFipsMode()) {
             if (!isApprovedSizePair(primeLen, subprimeLen)) {
                 throw new InvalidAlgorithmParameterException("Invalid sizes for FIPS 186 parameter gen: (pLen,qlen) must be one of (1024,160), (2048,224),(2048,256) or (3072, 256).");
             } else if (!isApprovedDigest(subprimeLen, digest)) {
@@ -125,5 +125,5 @@ public abstract class AbstractParamGenerator extends BaseParamGenerator {
     }
 
     @Override
-    protected abstract AlgorithmParameterSpec toSpec(AlgorithmParams algorithmParams) throws InvalidAlgorithmParameterException;
+    protected abstract AlgorithmParameterSpec toParameterSpec(AlgorithmParams algorithmParams) throws InvalidAlgorithmParameterException;
 }

@@ -6,7 +6,7 @@ import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.SecureRandom;
-import com.rsa.jsafe.provider.ProviderLookup;
+import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameterGeneratorSpi;
 import java.security.AlgorithmParameters;
@@ -128,7 +128,7 @@ public abstract class AbstractParamGenerator2 extends AlgorithmParameterGenerato
             // list, then initialised with the converted spec.
             final AlgorithmParameters tmp
                 = AlgorithmParameters.getInstance(algorithmName,
-                                                  ProviderLookup.getProvider(provider, providers));
+                                                  ProviderFactory.getProvider(provider, providers));
 
             tmp.init(spec);
 

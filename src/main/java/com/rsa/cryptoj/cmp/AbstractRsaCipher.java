@@ -65,7 +65,7 @@ public abstract class AbstractRsaCipher extends CipherSpi {
 		this.moduleDescriptors = moduleDescriptors;
 
 		if (this.moduleDescriptors != null)
-			this.module = ModuleSelector.getFirstAvailable(moduleProvider,
+			this.module = ModuleRegistry.getFirstAvailable(moduleProvider,
 					moduleDescriptors);
 	}
 
@@ -253,7 +253,7 @@ public abstract class AbstractRsaCipher extends CipherSpi {
 		// directly and not cached, so it is not wiped by this class.
 		cachedKey =  AbstractKeyFactory.toCryptoKey(pubKey,getAlgorithmName(), module);
 		if(cachedKey == null)
-			return ((NativePublicKeyHolder) pubKey).getCryptoKey();
+			return ((NativePublicKeyHolder) pubKey).getNativeKey();
 		return (com.rsa.crypto.PublicKey)cachedKey;
 	}
 
@@ -261,7 +261,7 @@ public abstract class AbstractRsaCipher extends CipherSpi {
 			throws InvalidKeyException {
 		cachedKey = AbstractKeyFactory.toCryptoKey(priKey,getAlgorithmName(), module);
 		if(cachedKey == null)
-			return ((NativePrivateKeyHolder) priKey).getCryptoKey();
+			return ((NativePrivateKeyHolder) priKey).getNativeKey();
 		return (com.rsa.crypto.PrivateKey)cachedKey;
 	}
 
@@ -277,7 +277,7 @@ public abstract class AbstractRsaCipher extends CipherSpi {
 
 			int myWrittenBytes;
 			myWrittenBytes = cipher.update(input, inputOffset, inputLen, output, 0);
-			return ByteArrayUtil.truncate(myWrittenBytes, output);
+			return ByteArrayUtil.copyPrefix(myWrittenBytes, output);
 
 		} catch (CryptoException e) {
 			throw new IllegalStateException(e);
@@ -317,7 +317,7 @@ public abstract class AbstractRsaCipher extends CipherSpi {
 		byte[] output = new byte[outputLength];
 		try {
 			written = cipher.doFinal(input, inputOffset, inputLength, output, 0);
-			return ByteArrayUtil.truncate(written, output);
+			return ByteArrayUtil.copyPrefix(written, output);
 		} catch (com.rsa.crypto.IllegalBlockSizeException e) {
 			throw new IllegalBlockSizeException(e.getMessage());
 		} catch (com.rsa.crypto.BadPaddingException e) {

@@ -3,7 +3,7 @@ package com.rsa.cryptoj.cmp;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.jsafe.provider.ChaCha20ParameterSpec;
-import com.rsa.jsafe.provider.ProviderLookup;
+import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -25,7 +25,7 @@ import javax.crypto.NoSuchPaddingException;
  */
 public abstract class AbstractStreamCipher extends CipherEngine2 {
 
-    public AbstractStreamCipher(String algorithmName, CryptoConfig variantConfig, List<DeviceType> d) {
+    public AbstractStreamCipher(String algorithmName, FipsContext variantConfig, List<DeviceType> d) {
         super(algorithmName, variantConfig, d, null);
         CryptoModule[] cm = new CryptoModule[1];
         cipher = CipherFactory.newSymmetricCipher(getTransformation(), config, variant, cm);
@@ -62,29 +62,29 @@ public abstract class AbstractStreamCipher extends CipherEngine2 {
     }
 
     @Override
-    String getTransformation() {
+    protected String getTransformation() {
         return algorithmName;
     }
 
     @Override
-    AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
+    protected AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
                                      com.rsa.crypto.SecureRandom random) throws InvalidAlgorithmParameterException {
         return null;
     }
 
     public static class Rc4Cipher extends AbstractStreamCipher {
-        public Rc4Cipher(CryptoConfig config, List<DeviceType> d) {
+        public Rc4Cipher(FipsContext config, List<DeviceType> d) {
             super("RC4", config, d);
         }
     }
 
     public static class ChaCha20Poly1305Cipher extends AbstractStreamCipher {
-        public ChaCha20Poly1305Cipher(CryptoConfig config, List<DeviceType> d) {
+        public ChaCha20Poly1305Cipher(FipsContext config, List<DeviceType> d) {
             super("ChaCha20-Poly1305", config, d);
         }
 
         @Override
-        AlgInputParams createInputParams(Key key,
+        protected AlgInputParams createInputParams(Key key,
                                          AlgorithmParameterSpec params, com.rsa.crypto.SecureRandom random)
                 throws InvalidAlgorithmParameterException {
 
@@ -117,7 +117,7 @@ public abstract class AbstractStreamCipher extends CipherEngine2 {
         public AlgorithmParameters engineGetParameters() {
             try {
 
-                final Provider provider = ProviderLookup.getProvider(config, variant);
+                final Provider provider = ProviderFactory.getProvider(config, variant);
 
                 final AlgorithmParameters ap
                         = AlgorithmParameters.getInstance(algorithmName, provider);
@@ -143,7 +143,7 @@ public abstract class AbstractStreamCipher extends CipherEngine2 {
         }
 
         @Override
-        void checkKey(Key key) throws InvalidKeyException {
+        protected void checkKey(Key key) throws InvalidKeyException {
             if (key != null && algorithmName.startsWith(key.getAlgorithm())) {
                 return;
             }
@@ -152,12 +152,12 @@ public abstract class AbstractStreamCipher extends CipherEngine2 {
     }
 
     public static class ChaCha20Cipher extends AbstractStreamCipher {
-        public ChaCha20Cipher(CryptoConfig config, List<DeviceType> d) {
+        public ChaCha20Cipher(FipsContext config, List<DeviceType> d) {
             super("ChaCha20", config, d);
         }
 
         @Override
-        AlgInputParams createInputParams(Key key,
+        protected AlgInputParams createInputParams(Key key,
                                          AlgorithmParameterSpec params, com.rsa.crypto.SecureRandom random)
                 throws InvalidAlgorithmParameterException {
 
@@ -197,7 +197,7 @@ public abstract class AbstractStreamCipher extends CipherEngine2 {
         public AlgorithmParameters engineGetParameters() {
             try {
 
-                final Provider provider = ProviderLookup.getProvider(config, this.variant);
+                final Provider provider = ProviderFactory.getProvider(config, this.variant);
 
                 final AlgorithmParameters ap
                         = AlgorithmParameters.getInstance(algorithmName, provider);

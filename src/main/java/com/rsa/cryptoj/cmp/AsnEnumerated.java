@@ -30,7 +30,7 @@ public final class AsnEnumerated extends AsnPrimitiveType {
     }
 
     @Override
-    Asn1Encodable create(int tag, int tagNumber, String name) {
+    Asn1Encodable newType(int tag, int tagNumber, String name) {
         return new AsnEnumerated(tag, tagNumber, name);
     }
 
@@ -72,6 +72,6 @@ public final class AsnEnumerated extends AsnPrimitiveType {
         // {00,00,80} keeps {00,80}, {00,00,05} keeps {05}, {FF,FF,80} keeps {80}, {FF,7F} stays
         // whole and {00} stays {00}.
         index--;
-        return new EnumeratedValue(this, ByteSlices.copyRange(content, index, content.length - index));
+        return new EnumeratedValue(this, ByteArrayUtil.copyRange(content, index, content.length - index));
     }
 }

@@ -144,7 +144,7 @@ public abstract class ByteArrayUtil {
 
       while(iterator.hasNext()) {
          byte[] bytes = (byte[])iterator.next();
-         target.add(FallbackSeedSource.copy(bytes));
+         target.add(Cloner.copy(bytes));
       }
 
       return target;
@@ -513,6 +513,18 @@ public abstract class ByteArrayUtil {
       }
 
       return isIbm;
+   }
+
+   /**
+    * Loads a platform class for reflective use; one whose package is not exported to this
+    * library (Java 9 and later without --add-exports) is reported as not found.
+    */
+   public static Class<?> loadPlatformClass(String name) throws ClassNotFoundException {
+      Class<?> c = Class.forName(name);
+      if (!c.getModule().isExported(c.getPackageName(), ByteArrayUtil.class.getModule())) {
+         throw new ClassNotFoundException(name + " is not exported");
+      }
+      return c;
    }
 
    public static boolean isHewlettPackard() {

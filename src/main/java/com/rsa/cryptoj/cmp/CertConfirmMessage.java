@@ -36,7 +36,7 @@ public class CertConfirmMessage extends BaseRequestBuilder {
     @Override
     ASN1Node buildContent() {
         return Asn1Builder.build("CertConfirmContent", statuses)
-                .setTag(Asn1Builder.contextTag(24));
+                .explicitTag(Asn1Builder.contextTag(24));
     }
 
     @Override
@@ -88,18 +88,18 @@ public class CertConfirmMessage extends BaseRequestBuilder {
 
     /**
      * The certificate is hashed with the digest algorithm taken from its own signature algorithm.
-     * A certificate that is not already a ParsedCertificate is parsed again to find that
+     * A certificate that is not already an X509CertImpl is parsed again to find that
      * algorithm.
      */
     private byte[] certificateHash(X509Certificate template) throws GeneralSecurityException {
-        ParsedCertificate parsed;
-        if (!(template instanceof ParsedCertificate)) {
+        X509CertImpl parsed;
+        if (!(template instanceof X509CertImpl)) {
             // No choice but to reparse it.
-            parsed = CertificateUtil.parseCertificate(context, CipherType.DEFAULT, ByteBuffer.wrap(template.getEncoded()));
+            parsed = CertificateCache.getCached(context, CipherType.DEFAULT, ByteBuffer.wrap(template.getEncoded()));
         } else {
-            parsed = (ParsedCertificate) template;
+            parsed = (X509CertImpl) template;
         }
-        DigestEngine digest = EngineFactory.createDigest(parsed.getSignatureAlgorithm(), context, CipherType.DEFAULT);
+        MessageDigestImpl digest = CipherFactory2.createDigest(parsed.getSigAlgName(), context, CipherType.DEFAULT);
         byte[] encoded = template.getEncoded();
         digest.engineUpdate(encoded, 0, encoded.length);
         return digest.engineDigest();

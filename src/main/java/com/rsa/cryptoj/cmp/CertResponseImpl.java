@@ -7,6 +7,7 @@ import com.rsa.jsafe.cert.cmp.CertResponse;
 import com.rsa.jsafe.cert.cmp.StatusInfo;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
@@ -50,7 +51,7 @@ public class CertResponseImpl implements CertResponse {
 
         // Field order matters: status must be set before the key pair is parsed, because that
         // check reads statusInfo.
-        this.requestId = ((AsnInteger) node.get(0)).toBigInteger();
+        this.requestId = ((AsnInteger) node.get(0)).getValue();
         setStatusInfo(node.get(1));
         parseCertifiedKeyPair(node.get(2));
         parseResponseInfo(node.get(3));
@@ -73,10 +74,10 @@ public class CertResponseImpl implements CertResponse {
         String responseInfoStr = null;
         // Response info may arrive wrapped in an octet string that needs a second parse, or as a
         // node whose string form is used directly.
-        if (responseInfoNode.getType() instanceof OctetStringType)
+        if (responseInfoNode instanceof BerOctetString)
             try {
-                ASN1Node responseInfo = Asn1Builder.parse(AsnTemplates.RESPONSE_INFO,
-                        ((BerOctetString) responseInfoNode).getOctets());
+                ASN1Node responseInfo = Asn1Builder.decode(AsnUniversalType.UTF8_STRING,
+                        ((BerOctetString) responseInfoNode).getValue());
                 responseInfoStr = responseInfo.toString();
             } catch (AsnParseException e) {
                 throw new CMPInvalidResponseException(
@@ -122,12 +123,12 @@ public class CertResponseImpl implements CertResponse {
         ASN1Node certOrEncCert = certifiedKeyPairNode.get(0);
         // Context tag 0 marks a plain certificate; any other tag is kept unparsed as an encrypted
         // certificate.
-        if (certOrEncCert.getType().getTagValue() == Asn1Builder
-                .contextTag(NO_FLAG)) {
+        if (certOrEncCert.getTag().equals(Asn1Builder
+                .contextTag(NO_FLAG))) {
             try {
-            this.certificate = CertificateParser.parse(ctx,
-                    ProviderMode.DEFAULT, ((ASN1Certificate) certOrEncCert)
-                            .getEncoded());
+            this.certificate = CertificateCache.getCached(ctx,
+                    CipherType.DEFAULT, ByteBuffer.wrap(((ASN1Certificate) certOrEncCert)
+                            .getEncoded()));
 
             }catch (CertificateException e) {
                     throw new CMPInvalidResponseException(

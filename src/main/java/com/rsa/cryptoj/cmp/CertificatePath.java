@@ -39,7 +39,7 @@ public class CertificatePath extends CertPath
 
     public CertificatePath(final FipsContext context, final List<DeviceType> providers, final InputStream in) throws CertificateException, IOException {
         super("X.509");
-        final ByteBuffer buf = Asn1Builder.readBuffer(in);
+        final ByteBuffer buf = Asn1Builder.read(in);
         // The full decode is used only to count the certificates. The buffer is then rewound and
         // the outer header skipped so each element can be read in turn.
         final int certCount = Asn1Builder.decode("PkiPath", buf).size();
@@ -49,7 +49,7 @@ public class CertificatePath extends CertPath
         for (int i = 0; i < certCount; ++i) {
             // Each certificate goes through the shared cache, so equal bytes under the same
             // context yield the same object.
-            final X509CertImpl nextCert = CertificateCache.getCached(context, providers, Asn1Builder.readNode(buf));
+            final X509CertImpl nextCert = CertificateCache.getCached(context, providers, Asn1Builder.nextElement(buf));
             this.certificates.add(nextCert);
         }
     }
@@ -89,20 +89,20 @@ public class CertificatePath extends CertPath
         // PkiPath is written in reverse list order: [A, B, C] encodes as C, B, A.
         int j = certSequence.length - 1;
         while (i < certSequence.length) {
-            certSequence[j--] = Asn1Builder.parse("Certificate", this.certificates.get(i++).getEncoded(), 0);
+            certSequence[j--] = Asn1Builder.decode("Certificate", this.certificates.get(i++).getEncoded(), 0);
         }
-        return Asn1Builder.toDer(Asn1Builder.encode("PkiPath", certSequence));
+        return Asn1Builder.encode(Asn1Builder.build("PkiPath", certSequence));
     }
 
     private byte[] encodePkcs7() throws CertificateEncodingException {
         final Object[] certs = new Object[this.certificates.size()];
         // PKCS7 keeps the certificates in list order.
         for (int i = 0; i < certs.length; ++i) {
-            certs[i] = Asn1Builder.parse("Certificate", this.certificates.get(i).getEncoded(), 0);
+            certs[i] = Asn1Builder.decode("Certificate", this.certificates.get(i).getEncoded(), 0);
         }
         // Builds SignedData with version 1, no digest algorithms, an id-data content with no
         // content, the certificates, no CRLs and no signer infos.
-        return Asn1Builder.toDer(Asn1Builder.encode("Pkcs7CertsCRLs", new Object[] { AlgorithmId.ID_SIGNED_DATA.toAsn1(), new Object[] { 1, new Object[0], new Object[] { AlgorithmId.ID_DATA.toAsn1(), null }, certs, null, new Object[0] } }));
+        return Asn1Builder.encode(Asn1Builder.build("Pkcs7CertsCRLs", new Object[] { AlgorithmId.ID_SIGNED_DATA.toAsn1(), new Object[] { 1, new Object[0], new Object[] { AlgorithmId.DATA.toAsn1(), null }, certs, null, new Object[0] } }));
     }
 
     static {

@@ -10,6 +10,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.nio.ByteBuffer;
 
 /**
  * Parsed certification response holding the CA certificates and one or two certificate responses.
@@ -72,8 +73,8 @@ public class CertificationResponse extends CmpResponseMessageBase implements
                 // fails the cast with ClassCastException.
                 ASN1Certificate cert = (ASN1Certificate) caCertsNode.get(i);
 
-                X509Certificate extraCert = CertificateParser.parse(ctx,
-                        ProviderMode.DEFAULT, cert.getEncoded());
+                X509Certificate extraCert = CertificateCache.getCached(ctx,
+                        CipherType.DEFAULT, ByteBuffer.wrap(cert.getEncoded()));
 
                 extraCertList.add(extraCert);
             } catch (CertificateException e) {

@@ -9,6 +9,7 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.nio.ByteBuffer;
 
 /**
  * Abstract base class for implementing CMP Response Messages.
@@ -126,9 +127,9 @@ abstract class CmpResponseMessageBase implements CMPResponseMessage {
         this.encodedRequest = encodedRequest;
         // The header must be parsed before the protection bits, because setProtectionBits checks
         // protectionAlgorithm, which only parseHeader sets.
-        parseHeader(node.child(0));
-        setProtectionBits((BerBitString) node.child(2));
-        loadExtraCertificates(node.child(3));
+        parseHeader(node.get(0));
+        setProtectionBits((BerBitString) node.get(2));
+        loadExtraCertificates(node.get(3));
     }
 
     /**
@@ -141,11 +142,11 @@ abstract class CmpResponseMessageBase implements CMPResponseMessage {
         }
         extraCertificates = new ArrayList<Certificate>();
         for (int i = 0; i < node.size(); i++) {
-            ASN1Certificate cert = (ASN1Certificate) node.child(i);
+            ASN1Certificate cert = (ASN1Certificate) node.get(i);
             try {
                 // A certificate that fails to parse makes the whole response invalid; it is not
                 // skipped.
-                extraCertificates.add(CertificateUtil.parseCertificate(context, CipherType.DEFAULT, cert.getEncoded()));
+                extraCertificates.add(CertificateCache.getCached(context, CipherType.DEFAULT, ByteBuffer.wrap(cert.getEncoded())));
             } catch (CertificateException ex) {
                 throw new CMPInvalidResponseException("Invalid certificate encountered", ex);
             }
@@ -180,24 +181,24 @@ abstract class CmpResponseMessageBase implements CMPResponseMessage {
     private void parseHeader(ASN1Node node) {
         // Only version 2 is accepted, so every later field is read by the fixed child positions of
         // that layout.
-        version = ((AsnInteger) node.child(0)).getValue();
+        version = ((AsnInteger) node.get(0)).intValue();
         if (version != 2) {
             throw new CMPInvalidResponseException("Only cmp2000 version (2) is supported.");
         }
-        ASN1Node nameNode = node.child(1);
-        this.sender = new GeneralName(Asn1Builder.toBytes(nameNode));
+        ASN1Node nameNode = node.get(1);
+        this.sender = new GeneralName(Asn1Builder.encode(nameNode));
         if (this.sender.equals(NULL_NAME)) {
             //NULL name found.
             this.sender = null;
         }
 
-        nameNode = node.child(2);
+        nameNode = node.get(2);
         // The recipient may be an explicit NULL element as well as the empty-directory name; both
         // end up as null.
         if (nameNode.getTag().equals(Asn1Tag.NULL_TAG)) {
             this.recipient = null;
         } else {
-            this.recipient = new GeneralName(Asn1Builder.toBytes(nameNode));
+            this.recipient = new GeneralName(Asn1Builder.encode(nameNode));
             if (this.recipient.equals(NULL_NAME)) {
                 //NULL name found.
                 this.recipient = null;
@@ -206,52 +207,52 @@ abstract class CmpResponseMessageBase implements CMPResponseMessage {
 
         // Children 3 to 11 are optional, so each one is checked for null before its value is
         // copied.
-        DerGeneralizedTime messageTime = (DerGeneralizedTime) node.child(3);
+        AsnTime messageTime = (AsnTime) node.get(3);
         if (messageTime != null) {
             this.messageTime = messageTime.getDate();
         }
 
-        if (node.child(4) != null) {
-            this.protectionAlgorithm = new AlgorithmIdentifierParser(node.child(4));
+        if (node.get(4) != null) {
+            this.protectionAlgorithm = new AlgorithmIdentifierParser(node.get(4));
         }
 
-        BerOctetString octetString = (BerOctetString) node.child(5);
+        BerOctetString octetString = (BerOctetString) node.get(5);
         if (octetString != null) {
             this.senderKeyID = octetString.getValue();
         }
-        octetString = (BerOctetString) node.child(6);
+        octetString = (BerOctetString) node.get(6);
         if (octetString != null) {
             this.recipientKeyID = octetString.getValue();
         }
-        octetString = (BerOctetString) node.child(7);
+        octetString = (BerOctetString) node.get(7);
         if (octetString != null) {
             this.transactionID = octetString.getValue();
         }
-        octetString = (BerOctetString) node.child(8);
+        octetString = (BerOctetString) node.get(8);
         if (octetString != null) {
             this.senderNonce = octetString.getValue();
         }
-        octetString = (BerOctetString) node.child(9);
+        octetString = (BerOctetString) node.get(9);
         if (octetString != null) {
             this.recipientNonce = octetString.getValue();
         }
 
-        AsnSequence asnString = (AsnSequence) node.child(10);
+        AsnSequence asnString = (AsnSequence) node.get(10);
         if (asnString != null) {
             freeText = new ArrayList<String>();
             for (int i = 0; i < asnString.size(); i++) {
                 // Each free-text element is stored through toString of its node, one string per
                 // element, in order.
-                freeText.add(asnString.child(i).toString());
+                freeText.add(asnString.get(i).toString());
             }
         }
 
-        asnString = (AsnSequence) node.child(11);
+        asnString = (AsnSequence) node.get(11);
         if (asnString != null) {
             generalInfo = new ArrayList<byte[]>();
             for (int i = 0; i < asnString.size(); i++) {
                 // General-info entries are kept as raw encodings, one byte array per element.
-                generalInfo.add(Asn1Builder.toBytes(asnString.child(i)));
+                generalInfo.add(Asn1Builder.encode(asnString.get(i)));
             }
         }
     }
@@ -294,25 +295,25 @@ abstract class CmpResponseMessageBase implements CMPResponseMessage {
         // parameters. The one-way function and MAC identifiers must equal the single supported
         // values, or the response is rejected.
         if (prot instanceof PasswordMacProtector) {
-            if (!protectionAlgorithm.getAlgorithm().equals(AlgorithmId.ALG_SHARED_SECRET)) {
+            if (!protectionAlgorithm.getAlgorithm().equals(AlgorithmId.PASSWORD_BASED_MAC)) {
                 //Only PBM protection is supported.
                 throw new CMPInvalidResponseException("Protection algorithm in response was not supported for Shared Secret protection. Found :" + protectionAlgorithm.getAlgorithm());
             }
-            ASN1Node paramNode = paNode.child(1);
+            ASN1Node paramNode = paNode.get(1);
             PasswordMacProtector sprot = (PasswordMacProtector) prot;
             if (paramNode == null) {
                 throw new CMPInvalidResponseException("PBM protection parameters in response were not present.");
             }
-            byte[] salt = ((BerOctetString) paramNode.child(0)).getOctets();
+            byte[] salt = ((BerOctetString) paramNode.get(0)).getValue();
             // The OWF and MAC are nested AlgorithmIdentifiers, so child(0) selects the object
             // identifier inside each one.
-            ASN1Node owfNode = paramNode.child(1).child(0);
-            if (!((ObjectIdentifier) owfNode).equals(AlgorithmId.ALG_PBM_OWF.toAsn1())) {
+            ASN1Node owfNode = paramNode.get(1).get(0);
+            if (!((ObjectIdentifier) owfNode).equals(AlgorithmId.PBM_OWF.toAsn1())) {
                 throw new CMPInvalidResponseException("Protection algorithm OWF parameter not supported for PBM protection.");
             }
-            int iterationCount = ((AsnInteger) paramNode.child(2)).getValue();
-            ASN1Node macNode = paramNode.child(3).child(0);
-            if (!((ObjectIdentifier) macNode).equals(AlgorithmId.ALG_PBM_MAC.toAsn1())) {
+            int iterationCount = ((AsnInteger) paramNode.get(2)).intValue();
+            ASN1Node macNode = paramNode.get(3).get(0);
+            if (!((ObjectIdentifier) macNode).equals(AlgorithmId.PBM_MAC.toAsn1())) {
                 throw new CMPInvalidResponseException("Protection algorithm MAC parameter not supported for PBM protection.");
             }
             if (!sprot.verifyPbMac(encodedRequest, protectionBits, salt, iterationCount)) {
@@ -321,12 +322,12 @@ abstract class CmpResponseMessageBase implements CMPResponseMessage {
         } else if (prot instanceof SignatureProtector) {
 
             SignatureProtector sprot = (SignatureProtector) prot;
-            if (!AlgorithmRegistry.isSupported(protectionAlgorithm.getAlgorithm())) {
+            if (!AlgorithmLookup.isSupported(protectionAlgorithm.getAlgorithm())) {
                 throw new CMPInvalidResponseException("Signature protection algorithm in response was not supported.");
             }
             // The signature protector's algorithm is replaced with the response's algorithm before
             // verifying, which changes the protector's state for any later use.
-            sprot.algorithm = protectionAlgorithm.getSignatureAlgorithm();
+            sprot.algorithm = protectionAlgorithm.getName();
             if (!sprot.verifyMac(encodedRequest, protectionBits)) {
                 throw new CMPInvalidResponseException("Response message verification failed.");
             }

@@ -81,7 +81,7 @@ public class DHKeyPairGenerator extends AbstractKeyPairGenerator
             else {
                DHParameterSpec dhParams = (DHParameterSpec) params;
                 // A plain DH spec has no Q, so it is refused in FIPS mode.
-                if (fipsMode.isEnabled()) {
+                if (device.isFipsMode()) {
                     throw new InvalidAlgorithmParameterException("DH Parameters without subprime Q are not FIPS 140 approved, specify using DSAParameterSpec or X942DHParameterSpec"); //$NON-NLS-1$
                 }
                 return module.getKeyBuilder().newDHParams(ByteUtils.toBytes(dhParams.getP()), ByteUtils
@@ -95,10 +95,10 @@ public class DHKeyPairGenerator extends AbstractKeyPairGenerator
     }
 
     @Override
-    AlgorithmParams generateParams(int sizeInBits, SecureRandom random)
+    AlgorithmParams createParamsForSize(int sizeInBits, SecureRandom random)
     {
         // In FIPS mode only sizes of 2048 bits or more are allowed.
-        if (fipsMode.isEnabled() && !isFipsKeySize(sizeInBits)) {
+        if (device.isFipsMode() && !isFipsKeySize(sizeInBits)) {
                 throw new SecurityException("Invalid key size strength for FIPS. Must be greater or equal to 2048."); //$NON-NLS-1$
         }
         // Precomputed parameters are preferred; new ones are generated only when none exist for
@@ -135,7 +135,7 @@ public class DHKeyPairGenerator extends AbstractKeyPairGenerator
     }
 
     @Override
-    void validateParams( AlgorithmParameterSpec params, boolean strict ) throws InvalidAlgorithmParameterException {
+    void checkSpec( AlgorithmParameterSpec params, boolean strict ) throws InvalidAlgorithmParameterException {
         // Domain parameter checks are handed to the module's policy; this assumes the module is a
         // CheckedCryptoModule.
         FipsPolicy policy = ((CheckedCryptoModule)module).getConfig();

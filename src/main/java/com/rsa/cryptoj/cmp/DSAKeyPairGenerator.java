@@ -65,8 +65,8 @@ public class DSAKeyPairGenerator extends AbstractKeyPairGenerator
             PKCS11KeyGenSpec keyGenParams = (PKCS11KeyGenSpec)params;
             // The module and generator are replaced before the base initialize runs, so the base
             // works against the PKCS#11 session.
-            module = Pkcs11KeyUtil.openModule(fipsMode, keyGenParams.getSessionSpec());
-            generator = module.newKeyPairGenerator(getAlgorithm());
+            module = Pkcs11KeyUtil.openModule(device, keyGenParams.getSessionSpec());
+            delegate = module.newKeyPairGenerator(getAlgorithm());
             AlgorithmParameterSpec dsaParams = keyGenParams.getKeySpec();
             int keySize = keyGenParams.getKeySize();
 
@@ -138,15 +138,15 @@ public class DSAKeyPairGenerator extends AbstractKeyPairGenerator
     }
 
     @Override
-    AlgorithmParams generateParams(int sizeInBits, SecureRandom random)
+    AlgorithmParams createParamsForSize(int sizeInBits, SecureRandom random)
     {
         // In FIPS mode only exactly 2048 or 3072 bits are allowed, for example 4096 is refused.
-        if (fipsMode.isEnabled() && !isFipsKeySize(sizeInBits)) {
+        if (device.isFipsMode() && !isFipsKeySize(sizeInBits)) {
                 throw new SecurityException("Invalid key size strength for FIPS. Must be 2048 or 3072."); //$NON-NLS-1$
         }
         // The strict flag is passed as the FIPS mode state, though the size check applies a
         // 512-bit floor either way.
-        checkKeySize(sizeInBits, fipsMode.isEnabled());
+        checkKeySize(sizeInBits, device.isFipsMode());
 
 
         // Precomputed parameters are preferred; new P, Q and G are generated only when none exist
@@ -183,7 +183,7 @@ public class DSAKeyPairGenerator extends AbstractKeyPairGenerator
     }
 
     @Override
-    void validateParams( AlgorithmParameterSpec params, boolean strict ) throws InvalidAlgorithmParameterException {
+    void checkSpec( AlgorithmParameterSpec params, boolean strict ) throws InvalidAlgorithmParameterException {
         FipsPolicy policy = ((CheckedCryptoModule)module).getConfig();
         AlgInputParams initParams = module.newAlgInputParams();
         initParams.set( "domainParams", params );   //$NON-NLS-1$

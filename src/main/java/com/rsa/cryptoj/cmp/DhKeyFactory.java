@@ -25,7 +25,7 @@ public class DhKeyFactory extends AbstractKeyFactory {
     private static final String ALGORITHM_DIFFIE_HELLMAN = "DiffieHellman";
     private static final String ALGORITHM_DIFFIE_HELLMAN_HYPHEN = "Diffie-Hellman";
 
-    public DhKeyFactory(CryptoConfig cryptoConfig, List<DeviceType> deviceTypes) {
+    public DhKeyFactory(FipsContext cryptoConfig, List<DeviceType> deviceTypes) {
         super("DH", cryptoConfig, deviceTypes,null);
     }
 
@@ -141,7 +141,7 @@ public class DhKeyFactory extends AbstractKeyFactory {
         } else if (key instanceof NativePublicKeyHolder && keySpecClass == X942DHPublicKeySpec.class) {
             // The held key is cast to DHPublicKey without a check, so a holder wrapping some other
             // key type fails with ClassCastException, not InvalidKeySpecException.
-            DHPublicKey jsObject = (DHPublicKey) ((NativePublicKeyHolder) key).getKey();
+            DHPublicKey jsObject = (DHPublicKey) ((NativePublicKeyHolder) key).getNativeKey();
             // An X9.42 spec needs Q. Keys built from a plain DHPublicKeySpec have Q null and are
             // refused here.
             if(!(jsObject.getParams() instanceof DHParams) || ((DHParams)jsObject.getParams()).getQ() == null){
@@ -160,7 +160,7 @@ public class DhKeyFactory extends AbstractKeyFactory {
                     BigInteger.valueOf(params.getCounter())
             );
         } else if (key instanceof NativePrivateKeyHolder && keySpecClass == X942DHPrivateKeySpec.class) {
-            DHPrivateKey jsObject = (DHPrivateKey) ((NativePrivateKeyHolder) key).getKey();
+            DHPrivateKey jsObject = (DHPrivateKey) ((NativePrivateKeyHolder) key).getNativeKey();
             if(!(jsObject.getParams() instanceof DHParams) || ((DHParams)jsObject.getParams()).getQ() == null){
                 // The message names the public spec even though this branch builds the private
                 // one.

@@ -23,8 +23,8 @@ import java.security.SecureRandom;
 public final class DhParameters extends JSAFE_Parameters {
 
     /**
-     * Built from b() in each constructor and rebuilt in clone, so copies never share generator
-     * state.
+     * Built from getParameterName() in each constructor and rebuilt in clone, so copies never
+     * share generator state.
      */
     private AlgParamGenerator paramGenerator;
     
@@ -46,13 +46,13 @@ public final class DhParameters extends JSAFE_Parameters {
     
     DhParameters(CryptoModule cryptoModule, String algorithm) {
         super(cryptoModule, algorithm);
-        paramGenerator  = c.newAlgParamGenerator( b() );
+        paramGenerator  = cryptoModule.newAlgParamGenerator( getParameterName() );
     }
     
     DhParameters(CryptoModule cryptoModule, DomainParams param, String algorithm) {
         super(cryptoModule, algorithm);
-        d = param;
-        paramGenerator  = c.newAlgParamGenerator( b() );
+        domainParams = param;
+        paramGenerator  = cryptoModule.newAlgParamGenerator( getParameterName() );
     }
 
     @Override
@@ -65,10 +65,10 @@ public final class DhParameters extends JSAFE_Parameters {
                     (isX942Variant() ? " 3 to 6." : "3."));
         
         try {
-            d = DhParamCodec.toDomainParams(this.getAlgorithm(), parameterData, c.getKeyBuilder() );
+            domainParams = DhParamCodec.toDomainParams(this.getAlgorithm(), parameterData, cryptoModule.getKeyBuilder() );
             // The subprime size is taken from the parsed parameters' maximum exponent length so it
             // matches the data just set.
-            subprimeSize = ((DHParams)d).getMaxExponentLen();
+            subprimeSize = ((DHParams)domainParams).getMaxExponentLen();
         } catch (InvalidAlgorithmParameterException algorithmParameterException) { 
             throw new JSAFE_InputException(algorithmParameterException); 
         }            
@@ -80,7 +80,7 @@ public final class DhParameters extends JSAFE_Parameters {
         if(DH_PARAMETERS_FORMAT.equals(format)) {
             setParameterData(parameterData);
         } else if(DH_PARAMETERS_BER_FORMAT.equals(format)) {
-            a(parameterData);
+            loadParameterData(parameterData);
         } else {
             throw new JSAFE_UnimplementedException("Unimplemented DH parameter format.");
         }
@@ -89,10 +89,10 @@ public final class DhParameters extends JSAFE_Parameters {
     @Override
     public byte[][] getParameterData() {
         // With no parameters set, an empty array is returned, not null.
-        if (null == d)
+        if (null == domainParams)
             return new byte[0][];
         
-        return DhParamCodec.toParameterData(h, d);
+        return DhParamCodec.toParameterData(algorithm, domainParams);
     }
     
     @Override
@@ -101,9 +101,9 @@ public final class DhParameters extends JSAFE_Parameters {
         if(DH_PARAMETERS_BER_FORMAT.equals(format)) {
             // Returns an empty array when unset so the BER encoder is never called on missing
             // parameters.
-            if (null == d)
+            if (null == domainParams)
                 return new byte[0][];
-            return new byte[][] {a()};
+            return new byte[][] {encodeDER()};
         } else if(DH_PARAMETERS_FORMAT.equals(format)) {
             return getParameterData();
         } else {
@@ -112,11 +112,11 @@ public final class DhParameters extends JSAFE_Parameters {
     }
     
     @Override
-    protected byte[] a() throws JSAFE_UnimplementedException {        
+    protected byte[] encodeDER() throws JSAFE_UnimplementedException {        
         try {
             // The BER form is built from the same byte arrays getParameterData returns, so both
             // formats describe the same parameters.
-            return DhParamBerEncoder.encode(h, getParameterData());
+            return DhParamBerEncoder.encode(algorithm, getParameterData());
         } catch (InvalidAlgorithmParameterException algorithmParameterException) {
             throw new JSAFE_UnimplementedException(algorithmParameterException); 
         }
@@ -129,7 +129,7 @@ public final class DhParameters extends JSAFE_Parameters {
             throw new JSAFE_InvalidUseException("Object not initialized.");
         }
         // Each call replaces the current domain parameters with newly generated ones.
-        d = (DomainParams) paramGenerator.generate();
+        domainParams = (DomainParams) paramGenerator.generate();
     }
     
     @Override
@@ -137,8 +137,8 @@ public final class DhParameters extends JSAFE_Parameters {
         throws JSAFE_InvalidParameterException {
         
         // A random given earlier is kept; the argument is only used when none is stored yet.
-        if(null == this.i)
-        	this.i = random;
+        if(null == this.random)
+        	this.random = random;
         
         if ((genParameters == null) || (genParameters.length < 1)) {
             throw new JSAFE_InvalidParameterException("Incorrect number of DH param gen parameters: " +
@@ -146,7 +146,7 @@ public final class DhParameters extends JSAFE_Parameters {
                 "(primeSize, subPrimeSize, digestAlg) (in bits).");
         }
         
-        if (null == this.i) {
+        if (null == this.random) {
             throw new JSAFE_InvalidParameterException("DH Parameter generation needs a random " +
                       "number generating object.");
         }
@@ -205,7 +205,7 @@ public final class DhParameters extends JSAFE_Parameters {
     
     private void initParamGenerator() throws JSAFE_InvalidParameterException {
 
-        AlgInputParams igp = c.newAlgInputParams();
+        AlgInputParams igp = cryptoModule.newAlgInputParams();
         igp.set("primeLen", primeSize);
         igp.set("subprimeLen", subprimeSize);
         
@@ -215,7 +215,7 @@ public final class DhParameters extends JSAFE_Parameters {
         }
         
         try {
-	        paramGenerator.initGen( igp, c() );
+	        paramGenerator.initGen( igp, getSecureRandom() );
 		} catch (InvalidAlgorithmParameterException ansue) {
 			throw new JSAFE_InvalidParameterException(ansue);
 		}
@@ -223,14 +223,14 @@ public final class DhParameters extends JSAFE_Parameters {
     
     private boolean isX942Variant() {
     	// Any algorithm name other than exactly "DH", including null, is treated as X9.42.
-    	return !"DH".equals(h);
+    	return !"DH".equals(algorithm);
     }
 
 	@Override
-	protected String b() {
+	protected String getParameterName() {
 		// On native devices X9.42 uses "DH" generators and plain DH uses "PQG"; all other devices
 		// use DSA parameter generation.
-		if ( c.getDeviceType().equalsIgnoreCase(DeviceType.NATIVE.toString()) ) {
+		if ( cryptoModule.getDeviceType().equalsIgnoreCase(DeviceType.NATIVE.toString()) ) {
 			return isX942Variant() ? "DH" : "PQG";
 		}
 		    
@@ -245,7 +245,7 @@ public final class DhParameters extends JSAFE_Parameters {
 	@Override
 	public String[] getSupportedGetFormats() {
 		// Formats are offered only once parameters exist.
-		if(null == d)
+		if(null == domainParams)
 			return new String[] {};
 		
 		return new String[] {DH_PARAMETERS_FORMAT, DH_PARAMETERS_BER_FORMAT};
@@ -254,7 +254,7 @@ public final class DhParameters extends JSAFE_Parameters {
 	@Override
     public Object clone() throws CloneNotSupportedException {
 		DhParameters cloneObj = ((DhParameters)super.clone());
-	    cloneObj.paramGenerator  = c.newAlgParamGenerator( b() );
+	    cloneObj.paramGenerator  = cryptoModule.newAlgParamGenerator( getParameterName() );
 	    return cloneObj;
     }
 }

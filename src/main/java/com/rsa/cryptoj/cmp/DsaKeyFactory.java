@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class DsaKeyFactory extends AbstractKeyFactory {
 
-    public DsaKeyFactory(CryptoConfig cryptoConfig, List<DeviceType> deviceTypes, CryptoModule module) {
+    public DsaKeyFactory(FipsContext cryptoConfig, List<DeviceType> deviceTypes, CryptoModule module) {
         super("DSA", cryptoConfig, deviceTypes,module);
     }
 
@@ -56,8 +56,8 @@ public class DsaKeyFactory extends AbstractKeyFactory {
             // PKCS#11 specs refer to key material that already exists in the module. The public
             // and discrete-log attribute sets select which object is resolved.
             dsaPublicKey = (com.rsa.crypto.PublicKey) Pkcs11KeyUtil.createKey(module, keySpec,
-                    KeyAttributes.publicKeyAttributes(),
-                    KeyAttributes.discreteLogAttributes());
+                    KeyAttributes.publicKeyClass(),
+                    KeyAttributes.dsaKeyType());
         } else {
             throw new InvalidKeySpecException("Invalid key spec.");
         }
@@ -80,8 +80,8 @@ public class DsaKeyFactory extends AbstractKeyFactory {
             // This uses the private-key attribute set. With the public set, the lookup would
             // resolve the wrong object class.
             dsaPrivateKey = (com.rsa.crypto.PrivateKey) Pkcs11KeyUtil.createKey(module, keySpec,
-                    KeyAttributes.privateKeyAttributes(),
-                    KeyAttributes.discreteLogAttributes());
+                    KeyAttributes.privateKeyClass(),
+                    KeyAttributes.dsaKeyType());
         } else {
             throw new InvalidKeySpecException("Invalid key spec.");
         }

@@ -20,7 +20,7 @@ public class DsaParamGenerator extends AbstractParamGenerator {
     }
 
     @Override
-    AlgInputParams fromSpec(AlgorithmParameterSpec algorithmParameterSpec, SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
+    AlgInputParams createParams(AlgorithmParameterSpec algorithmParameterSpec, SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
         // A null spec yields fixed defaults of a 1024-bit prime with a 160-bit subprime, not an
         // error.
         if (algorithmParameterSpec == null) {
@@ -36,14 +36,14 @@ public class DsaParamGenerator extends AbstractParamGenerator {
     }
 
     @Override
-    void validateSpec(AlgorithmParameterSpec algorithmParameterSpec, java.security.SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
-        // The spec is resolved without a random source, so any spec fromSpec rejects fails here
+    void validateParams(AlgorithmParameterSpec algorithmParameterSpec, java.security.SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
+        // The spec is resolved without a random source, so any spec createParams rejects fails here
         // with the same exception.
-        AlgInputParams params = fromSpec(algorithmParameterSpec, null);
+        AlgInputParams params = createParams(algorithmParameterSpec, null);
         int primeLen = ((Integer) params.get("primeLen")).intValue();
         int subprimeLen = ((Integer) params.get("subprimeLen")).intValue();
         // In FIPS mode a null spec fails this check, because its default prime length is 1024.
-        if (context.isFipsMode()) {
+        if (provider.isFipsMode()) {
             // Prime length is checked before subprime, so an undersized prime reports only the
             // prime error.
             if (primeLen < 2048) {
@@ -55,10 +55,10 @@ public class DsaParamGenerator extends AbstractParamGenerator {
     }
 
     @Override
-    protected AlgorithmParameterSpec toSpec(AlgorithmParams algorithmParams) throws InvalidAlgorithmParameterException {
+    protected AlgorithmParameterSpec toParameterSpec(AlgorithmParams algorithmParams) throws InvalidAlgorithmParameterException {
         // Only DSAParams can be turned back into a spec; any other parameter type is rejected.
         if (algorithmParams instanceof DSAParams) {
-            return ParamSpecConverter.toDsaSpec((DSAParams) algorithmParams);
+            return DhSpecs.toDsaParams((DSAParams) algorithmParams);
         }
         throw new InvalidAlgorithmParameterException("Invalid parameters.");
     }

@@ -49,7 +49,7 @@ public class DsaSignatureCodec
       // 32-byte field and a 64-byte result.
       byte[] rawSignature = new byte[componentSize * 2];
 
-      ASN1Node signature = Asn1Builder.parse("DSASignature",
+      ASN1Node signature = Asn1Builder.decode("DSASignature",
         derSignature,
         offset);
 

@@ -74,7 +74,7 @@ public class ECKeyPairGenerator extends AbstractKeyPairGenerator
     }
 
     @Override
-    void validateParams( AlgorithmParameterSpec spec, boolean strict ) throws InvalidParameterException {
+    void checkSpec( AlgorithmParameterSpec spec, boolean strict ) throws InvalidParameterException {
         if( !strict )
             return;
 
@@ -123,7 +123,7 @@ public class ECKeyPairGenerator extends AbstractKeyPairGenerator
     }
 
     @Override
-    AlgorithmParams generateParams(int sizeInBits, SecureRandom random)
+    AlgorithmParams createParamsForSize(int sizeInBits, SecureRandom random)
     {
         String curveName;
         // Each size is rounded up to the smallest standard curve that covers it, for example 200

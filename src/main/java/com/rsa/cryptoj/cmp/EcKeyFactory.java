@@ -66,11 +66,11 @@ public class EcKeyFactory extends AbstractKeyFactory {
     private static final BigInteger P384_ORDER = new BigInteger("ffffffffffffffffffffffffffffffffffffffffffffffffc7634d81f4372ddf581a0db248b0a77aecec196accc52973"
             , 16);
 
-    public EcKeyFactory(CryptoConfig cryptoConfig, List<DeviceType> deviceTypes) {
+    public EcKeyFactory(FipsContext cryptoConfig, List<DeviceType> deviceTypes) {
         super("EC", cryptoConfig, deviceTypes,null);
     }
 
-    public EcKeyFactory(CryptoConfig cryptoConfig, List<DeviceType> deviceTypes, CryptoModule module) {
+    public EcKeyFactory(FipsContext cryptoConfig, List<DeviceType> deviceTypes, CryptoModule module) {
         super("EC", cryptoConfig, deviceTypes,module);
     }
 
@@ -124,8 +124,8 @@ public class EcKeyFactory extends AbstractKeyFactory {
             validatePublicKey(ecPublicKey);
         } else if (keySpec instanceof PKCS11KeySpec || keySpec instanceof PKCS11EncodedKeySpec) {
             ecPublicKey = (com.rsa.crypto.PublicKey) Pkcs11KeyUtil.createKey(module, keySpec,
-                    KeyAttributes.publicKeyAttributes(),
-                    KeyAttributes.ecAttributes());
+                    KeyAttributes.publicKeyClass(),
+                    KeyAttributes.ecKeyType());
         } else {
             throw new InvalidKeySpecException("Invalid key spec.");
         }
@@ -153,7 +153,7 @@ public class EcKeyFactory extends AbstractKeyFactory {
 
         // This returns null for a curve name the mapper does not know. Callers must handle null
         // parameters.
-        String name = CurveNameMapper.map(genSpec.getName());
+        String name = CurveNameMapper.mapCurveName(genSpec.getName());
         if(name == null) {
             return null;
         } else {
@@ -282,8 +282,8 @@ public class EcKeyFactory extends AbstractKeyFactory {
 
         } else if (keySpec instanceof PKCS11KeySpec || keySpec instanceof PKCS11EncodedKeySpec) {
             ecPrivateKey = (com.rsa.crypto.PrivateKey) Pkcs11KeyUtil.createKey(module, keySpec,
-                    KeyAttributes.privateKeyAttributes(),
-                    KeyAttributes.ecAttributes());
+                    KeyAttributes.privateKeyClass(),
+                    KeyAttributes.ecKeyType());
         } else {
             throw new InvalidKeySpecException("Invalid key spec.");
         }

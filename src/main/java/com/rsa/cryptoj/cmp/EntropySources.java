@@ -102,7 +102,7 @@ public final class EntropySources {
         // On newer runtimes, the registered provider is asked for first by name. If the provider
         // is registered but lacks the algorithm, the next algorithm is tried without loading the
         // class.
-        if (CryptoUtil.isJava19OrLater()) {
+        if (ByteArrayUtil.isJava19OrLater()) {
           try {
             SecureRandom provRNG = SecureRandom.getInstance(algorithmName, p.providerName);
             return new ProviderEntropySource(provRNG, isPrefixed, p.providerName, algorithmName);

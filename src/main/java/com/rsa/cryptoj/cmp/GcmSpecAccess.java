@@ -71,7 +71,7 @@ public final class GcmSpecAccess {
         // encode the tag length in bytes
         baArray[0] = (byte) tagLen;
         // encode 8 bytes of length (as -1)
-        AsymmUtils.putLong(-1L, baArray, 1);
+        ByteUtils.writeLong(-1L, baArray, 1);
 
         if (ivlen != 0) {
             System.arraycopy(iv, 0, baArray, 9, iv.length);

@@ -15,7 +15,7 @@ public class IvParameters extends AbstractParameters
 
     private static final String algName = "IVParameters";
 
-    private byte[] iv;
+    byte[] iv;
 
     @Override
     protected String algorithmName()
@@ -60,18 +60,18 @@ public class IvParameters extends AbstractParameters
     }
 
     @Override
-    byte[] encodeParams()
+    protected byte[] encodeParams()
     {
         return Asn1Builder.encode(new BerOctetString(iv));
     }
 
     @Override
-    void decodeParams(byte[] paramData) throws IOException
+    protected void decodeParams(byte[] paramData) throws IOException
     {
         try {
             // A parse failure and an IV rejected by a subclass's setIv both surface as the same
             // IOException.
-            this.setIv(((BerOctetString) Asn1Builder.parse(Asn1TypeRef.OCTET_STRING, paramData)).getValue());
+            this.setIv(((BerOctetString) Asn1Builder.decode(AsnUniversalType.OCTET_STRING, paramData)).getValue());
         } catch (AsnParseException ex) {
             throw new IOException("Invalid BER encoding.");
         } catch (InvalidParameterSpecException ipse) {
@@ -89,7 +89,7 @@ public class IvParameters extends AbstractParameters
     }
 
     @Override
-    void clear()
+    protected void clear()
     {
         SecureWipe.INSTANCE.wipe(iv);
     }

@@ -241,11 +241,11 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			// A DH or ECDH name is the only value setAgreementAlgorithm leaves, so one branch
 			// always runs and encryptionKey is set.
 			if (keyAgreementName.equalsIgnoreCase(ECDH_ALGORITHM_NAME))
-				encryptionKey = deriveSecret(keyWrapAlgorithm2, tempUKM, encryptionKeySize, AlgorithmId.ECDH_KDF, fipsCryptoContext);
+				encryptionKey = deriveSecret(keyWrapAlgorithm2, tempUKM, encryptionKeySize, AlgorithmId.SHA512, fipsCryptoContext);
 			else if (keyAgreementName.equalsIgnoreCase("DH"))
-				encryptionKey = deriveSecret(keyWrapAlgorithm2, tempUKM, encryptionKeySize, AlgorithmId.DH_KDF, fipsCryptoContext);
+				encryptionKey = deriveSecret(keyWrapAlgorithm2, tempUKM, encryptionKeySize, AlgorithmId.SHA1, fipsCryptoContext);
 			  // AES takes a null parameter
-			AlgorithmParams2 algParams = null;
+			ASN1Node algParams = null;
 			// Reference comparison works because AlgorithmLookup hands back shared AlgorithmId
 			// constants.
 			if (keyWrapAlgorithm2 == AlgorithmId.RC2_WRAP) {
@@ -263,7 +263,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			if (keyWrapName.equals("AES")) {
 				// use keywrap engine
 				SecretKeySpec encAesKey = new SecretKeySpec(encryptionKey, keyWrapName);
-				KeyWrapEngine engine = (KeyWrapEngine)CipherFactory2.getEngine(keyWrapAlgorithm2.toString(), fipsCryptoContext, CipherType.DEFAULT_DEVICES);
+				KeyWrapEngine engine = (KeyWrapEngine)CipherFactory2.getCipher(keyWrapAlgorithm2.toString(), fipsCryptoContext, CipherType.DEFAULT_DEVICES);
 				engine.engineInit(3, encAesKey, rng);
 				wrappedKey = engine.engineWrap(keyToWrap);
 			} else {
@@ -342,7 +342,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			if (keyWrapName.equals("AES")) {
 				// use keywrap engine
 				SecretKeySpec encAesKey = new SecretKeySpec(encryptionKey, keyWrapName);
-				KeyWrapEngine engine = (KeyWrapEngine)CipherFactory2.getEngine(keyWrapOid.toString(), cryptoContext, CipherType.DEFAULT_DEVICES);
+				KeyWrapEngine engine = (KeyWrapEngine)CipherFactory2.getCipher(keyWrapOid.toString(), cryptoContext, CipherType.DEFAULT_DEVICES);
 				// The engine is set for unwrapping and needs no RNG, so null is passed.
 				engine.engineInit(4, encAesKey, null);
 				contentEncryptionKey = engine.engineDoFinal(wrappedKey, 0, wrappedKey.length);
@@ -428,14 +428,14 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			// build algID
 			AlgorithmId keyAlgId = AlgorithmLookup.getKeyAlgorithm(originatorPublicKey.getAlgorithm());
 			ASN1Node keyAlgIdentifier = Asn1Builder.build("AlgorithmIdentifier", new Object[] {keyAlgId.getOid(), new DerNull()});
-			origKeyDestination = Asn1Builder.buildFromTemplate(Asn1Tags.KEY_TAG, originatorPublicKey.getEncoded());
+			origKeyDestination = Asn1Builder.build(AsnUniversalType.BIT_STRING, originatorPublicKey.getEncoded());
 			ASN1Node realDestinationNode;
 			realDestinationNode = Asn1Builder.build(ORIGINATOR_PUBLIC_KEY_TYPE, new Object[] {keyAlgIdentifier, origKeyDestination});
 			// Tag [1] marks the OriginatorPublicKey alternative of the choice; parseOriginator
 			// reads tag 1 back as the public key case.
 			destinationNode = realDestinationNode.implicitTag(Asn1Builder.contextTag(1));
 		}
-		ASN1Node originatorIdentifierOrKey = Asn1Builder.buildChoice(ORIGINATOR_ID_OR_KEY_TYPE, destinationNode);
+		ASN1Node originatorIdentifierOrKey = Asn1Builder.choice(ORIGINATOR_ID_OR_KEY_TYPE, destinationNode);
 		return originatorIdentifierOrKey;
 	}
 	
@@ -460,7 +460,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 		byte[] recipientIssuerBytes = recipientIssuer.getEncoded();
 		ASN1Node nameNode;
 		nameNode = Asn1Builder.decode(NAME_TYPE, recipientIssuerBytes, 0);
-		recipientIdentifier = Asn1Builder.buildChoice("KeyAgreeRecipientIdentifier", Asn1Builder.build(ISSUER_AND_SERIAL_NUMBER_TYPE, new Object[] {nameNode, recipientSerialNumber}));
+		recipientIdentifier = Asn1Builder.choice("KeyAgreeRecipientIdentifier", Asn1Builder.build(ISSUER_AND_SERIAL_NUMBER_TYPE, new Object[] {nameNode, recipientSerialNumber}));
 		return recipientIdentifier;
 	}
 	
@@ -475,36 +475,36 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 		int tagVal = Asn1Builder.tagNumber(originator.getTag().getId());
 		if (tagVal == 0){
 			// is subject key identifier
-			origSubjectKeyIdentifier = ((BerOctetString) originator.getComponent("subjectKeyIdentifier")).getValue();
+			origSubjectKeyIdentifier = ((BerOctetString) originator.get("subjectKeyIdentifier")).getValue();
 		} else if (tagVal == 1) {
 			// is public key only
 			// get the key
-			BerBitString publicKeyBits = (BerBitString) originator.getComponent("publicKey");
+			BerBitString publicKeyBits = (BerBitString) originator.get("publicKey");
 			byte[] thePublicKeyBytes = publicKeyBits.getBytes();
 			
 			// get the key algorithm
-			ASN1Node algIdNode = originator.getComponent("algorithm");
+			ASN1Node algIdNode = originator.get("algorithm");
 			AlgorithmIdentifierParser algID = new AlgorithmIdentifierParser(algIdNode);
-			String algName = algID.getAlgorithmName();
+			String algName = algID.getName();
 			
 			// create a PublicKey
 			originatorPublicKey = decodePublicKey(algName, thePublicKeyBytes);
 		} else {
 			// Is an IssuerAndSerialNumber
-			ASN1Node issuerComponent = originator.getComponent("issuer");
-			origIssuer = new X500Principal(Asn1Builder.getEncoding(issuerComponent));
-			origSerialNumber = ((AsnInteger) originator.getComponent("serialNumber")).getValue();
+			ASN1Node issuerComponent = originator.get("issuer");
+			origIssuer = new X500Principal(Asn1Builder.encode(issuerComponent));
+			origSerialNumber = ((AsnInteger) originator.get("serialNumber")).getValue();
 		}
 	}
 	
 	private void parseRecipient(ASN1Node recipient) throws CMSException {
-		BerOctetString encryptedKeyNode = (BerOctetString)recipient.getComponent("encryptedKey");
+		BerOctetString encryptedKeyNode = (BerOctetString)recipient.get("encryptedKey");
 		byte[] encryptedKey = null;
 		if (encryptedKeyNode != null)
 			encryptedKey = encryptedKeyNode.getValue();
 		else
 			throw new CMSException("The encryption key is not part of the RecipientInfo");
-		ASN1Node rid = recipient.getComponent("rid");
+		ASN1Node rid = recipient.get("rid");
 		// Tag 0 is a subject key identifier; any other tag is read as IssuerAndSerialNumber.
 		int tagVal = Asn1Builder.tagNumber(rid.getTag().getId());
 		byte[] subjectKeyIdentifier = null;
@@ -512,11 +512,11 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 		X500Principal issuer = null;
 		if (tagVal == 0) {
 			// Subject key identifier
-			subjectKeyIdentifier = ((BerOctetString) rid.getComponent("subjectKeyIdentifier")).getValue();
+			subjectKeyIdentifier = ((BerOctetString) rid.get("subjectKeyIdentifier")).getValue();
 		} else {
-			ASN1Node rIssuer = rid.getComponent("issuer");
-			issuer = new X500Principal(Asn1Builder.getEncoding(rIssuer));
-			serialNumber = ((AsnInteger) rid.getComponent("serialNumber")).getValue();
+			ASN1Node rIssuer = rid.get("issuer");
+			issuer = new X500Principal(Asn1Builder.encode(rIssuer));
+			serialNumber = ((AsnInteger) rid.get("serialNumber")).getValue();
 		}
 		
 		// The holder stores only the identifier fields that apply; the others stay null.
@@ -534,7 +534,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 		// create a PublicKey
 		// Create a key spec
 		try {
-			KeyFactoryEngine keyFact = CipherFactory2.getKeyFactory(keyAlgName, cryptoContext, CipherType.DEFAULT_DEVICES, null);
+			AbstractKeyFactory keyFact = CipherFactory2.getKeyFactory(keyAlgName, cryptoContext, CipherType.DEFAULT_DEVICES, null);
 			X509EncodedKeySpec publicSpec = new X509EncodedKeySpec(thePublicKeyBytes);
 			return keyFact.engineGeneratePublic(publicSpec);
 		} catch (Exception e) {
@@ -628,7 +628,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 		ASN1Node entityInfo = content.explicitTag(Asn1Builder.contextTag(0));
 		ASN1Node suppPubInfo = suppPubContent.explicitTag(Asn1Builder.contextTag(2));
 		ASN1Node eccCmSInfo = Asn1Builder.build("ECC-CMS-SharedInfo", new Object[] {keyInfo, entityInfo, suppPubInfo});
-		return Asn1Builder.toDer(eccCmSInfo);
+		return Asn1Builder.encode(eccCmSInfo);
     }
     
     /**
@@ -644,7 +644,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
         try {
             if(algorithm.equalsIgnoreCase("EC") ||algorithm.equalsIgnoreCase(ECDH_ALGORITHM_NAME) ||algorithm.equalsIgnoreCase("ECDSA")) {
                 KeyParamsExtractor kpe = new KeyParamsExtractor(pubKey, fipsCryptoContext, personalVector);
-                byte[] encodedSpecs = kpe.getEncodedParams();
+                byte[] encodedSpecs = kpe.getParameters();
                 // Without encoded domain parameters no curve can be chosen, so generation stops.
                 if (encodedSpecs == null) {
                 	throw new CMSException("Key Parameters not present in recipient certificate.");
@@ -653,7 +653,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
                 try {
         	        // A failed parse means the parameters are not a named curve OID; the explicit
         	        // parameters from the key are used instead.
-        	        curveOID = (ObjectIdentifier) Asn1Builder.parse(EcParamsTemplate.TEMPLATE, encodedSpecs);
+        	        curveOID = (ObjectIdentifier) Asn1Builder.decode(AsnUniversalType.OID, encodedSpecs);
                 } catch (Exception e) {
                 	ECParameterSpec ecparams = ((ECKey) pubKey).getParams();
                     if (ecparams == null) {

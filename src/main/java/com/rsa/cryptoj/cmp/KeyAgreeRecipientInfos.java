@@ -23,42 +23,42 @@ public class KeyAgreeRecipientInfos {
 		ASN1Node ukm = recipientInfoNode.getTagged(Asn1Builder.contextTag(1));
 		byte[] ukmBytes = null;
 		if (ukm != null) {
-			ukmBytes = ((BerOctetString) ukm).getBytes(); 
+			ukmBytes = ((BerOctetString) ukm).getValue(); 
 		}
-		ASN1Node keyEnc = recipientInfoNode.getComponent("keyEncryptionAlgorithm");
+		ASN1Node keyEnc = recipientInfoNode.get("keyEncryptionAlgorithm");
 		AlgorithmIdentifierParser aip = new AlgorithmIdentifierParser(keyEnc);
-		String keyAgreeAlgName = aip.getAlgorithmName();
+		String keyAgreeAlgName = aip.getName();
 		// Only the DH, ECDH and ECDHC schemes listed below are accepted; anything else is rejected
 		// before the KDF lookup.
-		if (ALGORITHM_NAMES.get(aip.getAlgorithmId()) == null) {
+		if (ALGORITHM_NAMES.get(aip.getAlgorithm()) == null) {
 			throw new CmsParseException("This key agreement algorithm "+ keyAgreeAlgName +" is not supported");
 		}
 		
 		// get the algorithm used in the KDF.
-		AlgorithmId kdfAlgOid = AlgorithmLookup.getKdfAlgorithm(aip.getAlgorithmId());
+		AlgorithmId kdfAlgOid = AlgorithmLookup.getKdfAlgorithm(aip.getAlgorithm());
 		// The key agreement parameters are themselves a DER AlgorithmIdentifier naming the key
 		// wrap algorithm.
 		byte[] keyEncryptionAlgorithm = aip.getParameters();
 		ASN1Node keyEncryptionNode = Asn1Builder.decode("AlgorithmIdentifier", keyEncryptionAlgorithm, 0);
 		AlgorithmIdentifierParser aip2 = new AlgorithmIdentifierParser(keyEncryptionNode);
-		String keyWrapAlgorithm = AlgorithmLookup.getName(aip2.getAlgorithmId(), null);
-		AlgorithmId keyWrapOID = aip2.getAlgorithmId();
+		String keyWrapAlgorithm = AlgorithmLookup.getName(aip2.getAlgorithm(), null);
+		AlgorithmId keyWrapOID = aip2.getAlgorithm();
 		int rc2Version = 0;
 		// Only RC2 wrap has parameters to read; every other wrap keeps version 0.
 		if (keyWrapOID == AlgorithmId.RC2_WRAP) {
 			// we need to calculate the RC2Version from the RC2 parameters
 			byte[] rc2ParamBytes = aip2.getParameters(); 
-			ASN1Node temp = Asn1Builder.parse(Rc2ParamsTemplate.TEMPLATE, rc2ParamBytes);
+			ASN1Node temp = Asn1Builder.decode(AsnUniversalType.INTEGER, rc2ParamBytes);
 			int rc2ParamValue = ((AsnInteger)temp).intValue();
 			rc2Version = Rc2VersionCodes.toVersion(rc2ParamValue);
 		}
-		recipientInfoNode = recipientInfoNode.getComponent("recipientEncryptedKeys");
+		recipientInfoNode = recipientInfoNode.get("recipientEncryptedKeys");
 		int size = recipientInfoNode.size();
 		recipientInfos = new ArrayList<KeyAgreeRecipientInfoImpl>(size);
 		// One implementation object is built per RecipientEncryptedKey, and each gets the same
 		// originator, UKM and algorithm data.
 		for (int i= 0; i < size; i++) {
-			ASN1Node temp = recipientInfoNode.getElement(i);
+			ASN1Node temp = recipientInfoNode.get(i);
 			recipientInfos.add(new KeyAgreeRecipientInfoImpl(originator, keyAgreeAlgName, ukmBytes, kdfAlgOid, keyWrapAlgorithm, keyWrapOID, rc2Version, temp, cryptoContext));
 		}
 	}

@@ -44,7 +44,7 @@ public final class KeyHandle {
         // A provider key already wraps a module key, so it is reused without copying and not
         // owned.
         if (key instanceof BaseSecretKey) {
-            return new KeyHandle(((BaseSecretKey) key).getKey(), false);
+            return new KeyHandle(((BaseSecretKey) key).getCoreKey(), false);
         }
 
         byte[] encodedKey = key.getEncoded();
@@ -72,7 +72,7 @@ public final class KeyHandle {
                                        FipsContext context,
                                        List<DeviceType> deviceTypes) {
         if (key instanceof BaseSecretKey) {
-            return new KeyHandle(((BaseSecretKey) key).getKey(), false);
+            return new KeyHandle(((BaseSecretKey) key).getCoreKey(), false);
         }
         char[] password;
         if (key instanceof PBEKey) {

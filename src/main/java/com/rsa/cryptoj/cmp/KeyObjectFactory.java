@@ -79,4 +79,10 @@ public class KeyObjectFactory
         }
         return null;
     }
+
+    /** Wraps a module key as a public or private key object, by the kind of the key. */
+    public static Object createKeyObject(String algorithm, com.rsa.crypto.Key key, CryptoModule device) {
+        return key instanceof PublicKey ? createPublicKey(algorithm, (PublicKey) key, device)
+                : createPrivateKey(algorithm, (PrivateKey) key, device);
+    }
 }

@@ -20,14 +20,14 @@ public class KeyParamsExtractor
     private final List<DeviceType> providers;
 
     public KeyParamsExtractor(final PublicKey pk, final FipsContext mainSecurityDomainCtx, final List<DeviceType> providers) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        this(Asn1Builder.parse("SubjectPublicKeyInfo", pk.getEncoded(), 0), mainSecurityDomainCtx, providers);
+        this(Asn1Builder.decode("SubjectPublicKeyInfo", pk.getEncoded(), 0), mainSecurityDomainCtx, providers);
     }
 
     public KeyParamsExtractor(final ASN1Node pk, final FipsContext context, final List<DeviceType> providers) throws NoSuchAlgorithmException, InvalidKeySpecException {
         this.context = context;
         this.providers = providers;
-        this.algorithm = new AlgorithmIdentifierParser(pk.getChild("algorithm"));
-        this.subjectKey = ((AsnBitString)pk.getChild("subjectPublicKey")).getBytes();
+        this.algorithm = new AlgorithmIdentifierParser(pk.get("algorithm"));
+        this.subjectKey = ((BerBitString)pk.get("subjectPublicKey")).getBytes();
         // An empty subjectPublicKey is rejected before any key is built.
         if (this.subjectKey.length == 0) {
             throw new AsnParseException("Invalid subject public key value.");
@@ -39,11 +39,11 @@ public class KeyParamsExtractor
     private void setKeyInfo(final ASN1Node pk) {
         // 16 is the universal SEQUENCE tag. Any other node is decoded again from its encoded
         // value, so keyInfo always gives a plain SubjectPublicKeyInfo for the DER output.
-        if (pk.getType().getTag() == 16) {
+        if (pk.getTag().getId() == 16) {
             this.keyInfo = pk;
         }
         else {
-            this.keyInfo = Asn1Builder.decode("SubjectPublicKeyInfo", ((BerSequence)pk).getEncodedValue());
+            this.keyInfo = Asn1Builder.decode("SubjectPublicKeyInfo", ((AsnSequence)pk).getEncoded());
         }
     }
 
@@ -63,7 +63,7 @@ public class KeyParamsExtractor
         }
         final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(this.getEncodedKeyInfo());
         try {
-            final PublicKey pubKey = CipherFactory2.create(algName, this.context, this.providers, null).engineGeneratePublic(keySpec);
+            final PublicKey pubKey = CipherFactory2.getKeyFactory(algName, this.context, this.providers, null).engineGeneratePublic(keySpec);
             this.publicKey = pubKey;
         }
         catch (Exception invalidKeyEx) {
@@ -90,7 +90,7 @@ public class KeyParamsExtractor
     }
 
     private byte[] getEncodedKeyInfo() {
-        return Asn1Builder.toDer(this.keyInfo);
+        return Asn1Builder.encode(this.keyInfo);
     }
 
     public byte[] getParameters() {
@@ -100,7 +100,7 @@ public class KeyParamsExtractor
     public String toString() {
         final StringBuffer result = new StringBuffer();
         result.append(this.algorithm.toString()).append(ByteArrayUtil.LINE_SEPARATOR);
-        result.append("    Key value: ").append(ByteSlices.toHexString(this.getSubjectKey()));
+        result.append("    Key value: ").append(ByteArrayUtil.toHex(this.getSubjectKey()));
         return result.toString();
     }
 }

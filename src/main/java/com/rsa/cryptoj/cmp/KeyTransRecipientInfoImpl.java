@@ -101,7 +101,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfo, KeyTransRecipie
 				.get("rid");
 		// Choice index 0 is the subjectKeyIdentifier form. Any other index is treated as
 		// issuer-and-serial.
-		int chosenField = Asn1Builder.choiceIndex(recipIdentifier.getTag().getNumber());
+		int chosenField = Asn1Builder.tagNumber(recipIdentifier.getTag().getNumber());
 		if (chosenField == 0) {
 			subjectKeyIdentifier = ((BerOctetString) recipIdentifier
 					.get("subjectKeyIdentifier")).getValue();
@@ -118,9 +118,9 @@ public class KeyTransRecipientInfoImpl implements RecipientInfo, KeyTransRecipie
         AlgorithmIdentifierParser aidParser = new AlgorithmIdentifierParser(keyEncryptionAlgorithmId);
         // The name is derived from both the OID and its parameters, so OAEP variants can map to
         // distinct names.
-        this.algorithm = AlgorithmNames.getName(aidParser.getOid(), aidParser.getParameters());
+        this.algorithm = AlgorithmLookup.getName(aidParser.getAlgorithm(), aidParser.getParameters());
 		if (this.algorithm == null) {
-			throw new CmsParseException("Key Encryption algorithm with OID " + aidParser.getOid() + " not supported");
+			throw new CmsParseException("Key Encryption algorithm with OID " + aidParser.getAlgorithm() + " not supported");
 		}
 		this.encryptedKey = ((BerOctetString) recipientInfo.get("encryptedKey")).getValue();
 	}
@@ -165,7 +165,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfo, KeyTransRecipie
 	    ASN1Node kdf = Asn1Builder.build("KeyDerivationFunction", new Object[] {
 	        kdfHashAlgo, kdfDigestAlgo });
 	    ASN1Node p = Asn1Builder.build("RsaKemParameters", new Object[] {
-	         kdf.withTag(Asn1Builder.contextTag(0)), new AsnInteger(keyLen).withTag(Asn1Builder.contextTag(1)) });
+	         kdf.explicitTag(Asn1Builder.contextTag(0)), new AsnInteger(keyLen).explicitTag(Asn1Builder.contextTag(1)) });
 	    ASN1Node kem = Asn1Builder.build("KeyEncapsulationMechanism",
 	        new Object[] { p });
 
@@ -218,12 +218,12 @@ public class KeyTransRecipientInfoImpl implements RecipientInfo, KeyTransRecipie
 		// Both parts must be present to use issuer-and-serial. Otherwise the subject key
 		// identifier is encoded with context tag 0.
 		if ((issuer != null) && (serialNumber != null)) {
-			ASN1Node issuerName = Asn1Builder.parse(NAME, issuer.getEncoded(), 0);
+			ASN1Node issuerName = Asn1Builder.decode(NAME, issuer.getEncoded(), 0);
 			recipIdentifier = Asn1Builder
 					.choice(RECIPIENT_IDENTIFIER, Asn1Builder.build(ISSUER_AND_SERIAL_NUMBER, new Object[] { issuerName, serialNumber }));
 		} else {
 			BerOctetString keyIdOctet = new BerOctetString(subjectKeyIdentifier);
-			keyIdOctet.setTag(0);
+			keyIdOctet.implicitTag(Asn1Builder.contextTag(0));
 			recipIdentifier = Asn1Builder.choice(RECIPIENT_IDENTIFIER, keyIdOctet);
 		}
 		BerOctetString keyToWrite;

@@ -22,7 +22,7 @@ public abstract class KeyWrapEngine extends CipherEngine2 {
 
     private static final String INVALID_USE_MSG = "Invalid use";
 
-    public KeyWrapEngine(String algorithmName, CryptoConfig variantConfig, List<DeviceType> d) {
+    public KeyWrapEngine(String algorithmName, FipsContext variantConfig, List<DeviceType> d) {
         super(algorithmName, variantConfig, d, null);
         CryptoModule[] cm = new CryptoModule[1];
         cipher = CipherFactory.newKeyWrapCipher(getTransformation(), config, variant, cm);
@@ -97,18 +97,18 @@ public abstract class KeyWrapEngine extends CipherEngine2 {
     }
 
     @Override
-    String getTransformation() {
+    protected String getTransformation() {
         return algorithmName;
     }
 
     @Override
-    AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
+    protected AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
                                      com.rsa.crypto.SecureRandom random) throws InvalidAlgorithmParameterException {
         return null; // no algInputParams in key wrap
     }
 
     @Override
-    void checkKey(Key key) throws InvalidKeyException {
+    protected void checkKey(Key key) throws InvalidKeyException {
         if (key != null && "AES".equalsIgnoreCase(key.getAlgorithm())) {
             return;
         }
@@ -116,13 +116,13 @@ public abstract class KeyWrapEngine extends CipherEngine2 {
     }
 
     public static class AesKeyWrapRfc5649Cipher extends KeyWrapEngine {
-        public AesKeyWrapRfc5649Cipher(CryptoConfig config, List<DeviceType> d) {
+        public AesKeyWrapRfc5649Cipher(FipsContext config, List<DeviceType> d) {
             super("AESKeyWrapRFC5649", config, d);
         }
     }
 
     public static class AesKeyWrapRfc3394Cipher extends KeyWrapEngine {
-        public AesKeyWrapRfc3394Cipher(CryptoConfig config, List<DeviceType> d) {
+        public AesKeyWrapRfc3394Cipher(FipsContext config, List<DeviceType> d) {
             super("AESKeyWrapRFC3394", config, d);
         }
     }

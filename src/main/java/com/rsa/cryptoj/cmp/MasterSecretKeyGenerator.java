@@ -77,19 +77,19 @@ public class MasterSecretKeyGenerator extends KeyGeneratorSpi {
     // 769 and above (major 3, minor 1 or later) use the TLS PRF; lower values take the MD5/SHA-1
     // construction below.
     if (this.version >= 769) {
-      final byte[] prfSeed = PrfCalculator.concat(clientRandom, serverRandom);
+      final byte[] prfSeed = PrfCalculator.combineRandoms(clientRandom, serverRandom);
       // The output length is given in bits: 8 * 48 = 384. The seed is the client random followed
       // by the server random, in that order.
-      outputMasterSecret = PrfCalculator.prf(8 * SECRET_LENGTH, premaster, PrfCalculator.MASTER_SECRET_LABEL, prfSeed, this.version, this.params.getPRFHashAlg(), this.provider, hashes);
+      outputMasterSecret = PrfCalculator.computePrf(8 * SECRET_LENGTH, premaster, PrfCalculator.MASTER_SECRET_LABEL, prfSeed, this.version, this.params.getPRFHashAlg(), this.provider, hashes);
     } else {
       final byte[] premasterSecret = new byte[SECRET_LENGTH];
-      final MessageDigest md5 = CipherFactory.createMessageDigest("MD5", this.provider, hashes);
-      final MessageDigest sha1 = CipherFactory.createMessageDigest("SHA1", this.provider, hashes);
+      final MessageDigest md5 = CipherFactory.createDigest("MD5", this.provider, hashes);
+      final MessageDigest sha1 = CipherFactory.createDigest("SHA1", this.provider, hashes);
       // Sized for one SHA-1 digest, which is 20 bytes.
       final byte[] tmp = new byte[20];
       // Three rounds, each with its own salt, feed the SHA-1 result into MD5.
       for (int i = 0; i < 3; ++i) {
-        sha1.update(PrfCalculator.SSL3_SALTS[i], 0, PrfCalculator.SSL3_SALTS[i].length);
+        sha1.update(PrfCalculator.ssl3Pads[i], 0, PrfCalculator.ssl3Pads[i].length);
         sha1.update(premaster, 0, premaster.length);
         sha1.update(clientRandom, 0, clientRandom.length);
         sha1.update(serverRandom, 0, serverRandom.length);
@@ -114,14 +114,14 @@ public class MasterSecretKeyGenerator extends KeyGeneratorSpi {
     try {
       // The fallback class is tried only when the platform class cannot be loaded. If the platform
       // class loads, a spec of the fallback class fails the isInstance check below.
-      if (CryptoUtil.isIbm()) {
-        paramsClass = Class.forName("ibm.security.internal.spec.TlsMasterSecretParameterSpec");
+      if (ByteArrayUtil.isIbm()) {
+        paramsClass = ByteArrayUtil.loadPlatformClass("ibm.security.internal.spec.TlsMasterSecretParameterSpec");
       } else {
-        paramsClass = Class.forName("sun.security.internal.spec.TlsMasterSecretParameterSpec");
+        paramsClass = ByteArrayUtil.loadPlatformClass("sun.security.internal.spec.TlsMasterSecretParameterSpec");
       }
     } catch (final ClassNotFoundException ex) {
       try {
-        paramsClass = Class.forName("com.rsa.cryptoj.o.lf");
+        paramsClass = Class.forName("com.rsa.cryptoj.cmp.lf");
       } catch (final ClassNotFoundException ex1) {
         throw new InvalidAlgorithmParameterException(INIT_ERROR);
       }

@@ -62,7 +62,7 @@ public class OaepParameters extends AbstractParameters
     }
 
     @Override
-    byte[] encodeParams() throws IOException
+    protected byte[] encodeParams() throws IOException
     {
         // These casts rely on engineInit and decodeParams having admitted only MGF1 and
         // PSpecified.
@@ -82,7 +82,7 @@ public class OaepParameters extends AbstractParameters
     }
 
     @Override
-    void decodeParams(byte[] paramData) throws IOException
+    protected void decodeParams(byte[] paramData) throws IOException
     {
         final DhParamBerEncoder.OaepFields res;
         try {
@@ -109,7 +109,7 @@ public class OaepParameters extends AbstractParameters
     }
 
     @Override
-    void clear()
+    protected void clear()
     {
         spec = null;
     }

@@ -24,7 +24,7 @@ public class OcspRequestBuilder {
 
 	private final OCSPResponderConfig config;
 	private final ASN1Node request;
-	private final CryptoConfig provider;
+	private final FipsContext provider;
 	private byte[] nonce;
 	private ASN1Node extensions;
 	private final List<DeviceType> certList;
@@ -42,7 +42,7 @@ public class OcspRequestBuilder {
 	 * @throws InvalidAlgorithmParameterException if there is an error constructing
 	 *                                            the request
 	 */
-	public OcspRequestBuilder(final CryptoConfig crypto, final List<DeviceType> devList, final X509Certificate cert, final PublicKey caCert, final OCSPResponderConfig config)
+	public OcspRequestBuilder(final FipsContext crypto, final List<DeviceType> devList, final X509Certificate cert, final PublicKey caCert, final OCSPResponderConfig config)
 			throws InvalidAlgorithmParameterException {
 		provider = crypto;
 		certList = devList;
@@ -65,7 +65,7 @@ public class OcspRequestBuilder {
 	 * @throws InvalidAlgorithmParameterException if there is an error constructing
 	 *                                            the request
 	 */
-	public OcspRequestBuilder(final CryptoConfig crypto, final List<DeviceType> devList, final X509Certificate cert, final PublicKey caCert, final OCSPResponderConfig config,
+	public OcspRequestBuilder(final FipsContext crypto, final List<DeviceType> devList, final X509Certificate cert, final PublicKey caCert, final OCSPResponderConfig config,
 			final byte[] extensions) throws InvalidAlgorithmParameterException {
 		this(crypto, devList, cert, caCert, config); // Create basic OCSP request
 
@@ -75,12 +75,12 @@ public class OcspRequestBuilder {
 	private void parseExtensions(final byte[] encodedExtensions) {
 		if (encodedExtensions == null)
 			return;
-		extensions = Asn1Builder.decode("Extensions", encodedExtensions, 0).wrap(Asn1Builder.contextTag(2));
+		extensions = Asn1Builder.decode("Extensions", encodedExtensions, 0).explicitTag(Asn1Builder.contextTag(2));
 
 		for (int i = 0; i < extensions.size(); i++) {
 			final ASN1Node extension = extensions.get(i);
 			if (extension.get("extnID").equals(AlgorithmId.NONCE_OID.getOid())) {
-				nonce = ((BerOctetString) extension.get("extnValue")).getOctets();
+				nonce = ((BerOctetString) extension.get("extnValue")).getValue();
 				break;
 			}
 		}
@@ -97,9 +97,9 @@ public class OcspRequestBuilder {
 
 	public byte[] encode() throws CertPathValidatorException {
 		final ASN1Node tbsRequest = buildTbsRequest();
-		final Object[] topLevel = new Object[] { tbsRequest, buildSignature(Asn1Builder.encodeDer(tbsRequest)) };
+		final Object[] topLevel = new Object[] { tbsRequest, buildSignature(Asn1Builder.encode(tbsRequest)) };
 
-		return Asn1Builder.encodeDer(Asn1Builder.encodeSequence("OCSPRequest", topLevel));
+		return Asn1Builder.encode(Asn1Builder.build("OCSPRequest", topLevel));
 	}
 
 	/**
@@ -129,14 +129,14 @@ public class OcspRequestBuilder {
 		final Object[] encodableTbsRequest = new Object[] { null,
 				config.isSigningEnabled() ? new Object[] { buildRequestorName() } : null, buildRequestList(),
 				extensions != null ? extensions : buildRequestExtensions() };
-		return Asn1Builder.encodeSequence("TBSRequest", encodableTbsRequest);
+		return Asn1Builder.build("TBSRequest", encodableTbsRequest);
 
 	}
 
 	private ASN1Node buildRequestorName() {
 		return Asn1Builder
 				.decode("Name", config.getExtraCerts().get(0).getSubjectX500Principal().getEncoded(), 0)
-				.wrap(Asn1Builder.contextTag(4));
+				.explicitTag(Asn1Builder.contextTag(4));
 	}
 
 	private Object[] buildRequestExtensions() {
@@ -157,7 +157,7 @@ public class OcspRequestBuilder {
 		if (config.isSigningEnabled()) {
 			final byte[] sigValue;
 			try {
-				final Signature sig = CipherFactory2.createSignature(config.getSigningAlgorithm(), provider, certList);
+				final Signature sig = CipherFactory2.getSignature(config.getSigningAlgorithm(), provider, certList);
 				sig.initSign(config.getSigningKey(), null);
 				sig.update(tbsRequestData);
 				sigValue = sig.sign();

@@ -13,14 +13,14 @@ public class OcspRequestBuilder2
   public static ASN1Node createNonceExtension(byte[] nonce)
   {
     // The null criticality leaves the extension's critical flag unset.
-    return Asn1Builder.buildNamed("Extension", new Object[] { AlgorithmId.NONCE_EXTENSION.getOid(), null, nonce });
+    return Asn1Builder.build("Extension", new Object[] { AlgorithmId.NONCE_OID.getOid(), null, nonce });
   }
   
   public static ASN1Node createAcceptableResponsesExtension()
   {
     // The extension is non-critical, and its value is the DER AcceptableResponses list wrapped in
     // an OCTET STRING.
-    return Asn1Builder.buildNamed("Extension", new Object[] { AlgorithmId.ACCEPTABLE_RESPONSES_EXTENSION.getOid(), Boolean.FALSE, Asn1Builder.wrapOctets(Asn1Builder.buildNamed("AcceptableResponses", new Object[] { AlgorithmId.ACCEPTABLE_RESPONSES.getOid() })) });
+    return Asn1Builder.build("Extension", new Object[] { AlgorithmId.ACCEPTABLE_RESPONSES_EXTENSION.getOid(), Boolean.FALSE, Asn1Builder.wrapOctets(Asn1Builder.build("AcceptableResponses", new Object[] { AlgorithmId.BASIC_RESPONSE.getOid() })) });
   }
   
   public static byte[] createRequest(FipsContext ctx, List<DeviceType> certs, String digestAlgorithm, X509Certificate certificate, PublicKey publicKey)
@@ -41,7 +41,7 @@ public class OcspRequestBuilder2
     ByteBuffer encodedPubKey = ByteBuffer.wrap(publicKey.getEncoded());
     Asn1Builder.skipTag(encodedPubKey);
     Asn1Builder.skipLength(encodedPubKey);
-    byte[] pubKeybits = ((Asn1OctetString)Asn1Builder.decode(OctetStringType.INSTANCE, encodedPubKey)).getOctets();
+    byte[] pubKeybits = ((BerOctetString)Asn1Builder.decode(AsnUniversalType.OCTET_STRING, encodedPubKey)).getValue();
     encodedPubKey.get(new byte[encodedPubKey.remaining()]);
     byte[] issuerNameHash;
     byte[] issuerKeyHash;
@@ -68,7 +68,7 @@ public class OcspRequestBuilder2
       throw new InvalidAlgorithmParameterException("Unsupported message digest algorithm: " + digestAlgorithm);
     }
     // The hash algorithm parameters are an explicit DER NULL.
-    ASN1Node certIdNode = Asn1Builder.buildNamed("CertID", new Object[] { new Object[] { hashAlgId.getOid(), new DerNull() }, issuerNameHash, issuerKeyHash, certificate.getSerialNumber() });
+    ASN1Node certIdNode = Asn1Builder.build("CertID", new Object[] { new Object[] { hashAlgId.getOid(), new DerNull() }, issuerNameHash, issuerKeyHash, certificate.getSerialNumber() });
     
     return certIdNode;
   }
@@ -97,7 +97,7 @@ public class OcspRequestBuilder2
       throw new SecurityException("Could not perform message digest.");
     }
     if (encode) {
-      return Asn1Builder.encode(Asn1Builder.buildNamed("KeyHash", keyHash).tagged(Asn1Builder.integer(2)));
+      return Asn1Builder.encode(Asn1Builder.build("KeyHash", keyHash).explicitTag(Asn1Builder.contextTag(2)));
     }
     return keyHash;
   }
@@ -122,6 +122,6 @@ public class OcspRequestBuilder2
       throw new SecurityException("Could not perform message digest.");
     }
     // The result is always returned in the [2]-tagged form.
-    return Asn1Builder.encode(Asn1Builder.buildNamed("KeyHash", keyHash).tagged(Asn1Builder.integer(2)));
+    return Asn1Builder.encode(Asn1Builder.build("KeyHash", keyHash).explicitTag(Asn1Builder.contextTag(2)));
   }
 }

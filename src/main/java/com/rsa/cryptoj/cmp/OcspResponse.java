@@ -30,7 +30,7 @@ public class OcspResponse {
 	private byte[] responderKeyHash;
 	private final List<SingleResponse> singleResponses = new ArrayList<>();
 	private byte[] responseNonce;
-	private final CryptoConfig provider;
+	private final FipsContext provider;
 	private final List<DeviceType> certList;
 
 	/**
@@ -41,12 +41,12 @@ public class OcspResponse {
 	 *                signatures
 	 * @param bytes   contents of the response
 	 */
-	public OcspResponse(final CryptoConfig crypto, final List<DeviceType> devList, final byte[] bytes) {
+	public OcspResponse(final FipsContext crypto, final List<DeviceType> devList, final byte[] bytes) {
 		provider = crypto;
 		certList = devList;
 		try {
 			final ASN1Node rootNode = Asn1Builder.decode("OCSPResponse", bytes, 0);
-			final int statusValue = ((AsnEnumerated) rootNode.get("responseStatus")).intValue();
+			final int statusValue = ((EnumeratedValue) rootNode.get("responseStatus")).intValue();
 			if (statusValue != 0) {
 				errorMessage = "OCSP response status was not successful (" + statusValue + ")";
 				return;
@@ -70,14 +70,14 @@ public class OcspResponse {
 				return;
 			}
 			signatureAlgorithm = new AlgorithmIdentifierParser(basicResponse.get("signatureAlgorithm"));
-			signature = ((BerBitString) basicResponse.get("signature")).getOctets();
+			signature = ((BerBitString) basicResponse.get("signature")).getBytes();
 
 			final ASN1Node certs = basicResponse.get("certs");
 			final int numCerts = certs == null ? 0 : certs.size();
 
 			buffer.rewind();
 			Asn1Builder.skipHeader(buffer);
-			responseSignature = ((ASN1Certificate) Asn1Builder.readValue(CertificateTypeRef.CERTIFICATE, buffer)).getBytes();
+			responseSignature = ((ASN1Certificate) Asn1Builder.decode(AsnUniversalType.ANY, buffer)).getEncoded();
 
 			Asn1Builder.nextElement(buffer);
 			Asn1Builder.nextElement(buffer);
@@ -124,7 +124,7 @@ public class OcspResponse {
 		}
 
 		final ASN1Node id = tbsData.get("responderID");
-		if (Asn1Builder.tagValue(id.getTag().getExplicitTag()) == 1) { // if byName
+		if (Asn1Builder.tagNumber(id.getTag().getId()) == 1) { // if byName
 			// Create a name from encoded byte array of the name attribute.
 			final ByteBuffer buffer = ByteBuffer.wrap(Asn1Builder.encode(id));
 			Asn1Builder.skipHeader(buffer); // skip header
@@ -132,7 +132,7 @@ public class OcspResponse {
 			buffer.get(bytes);
 			responderName = new X500Principal(bytes);
 		} else {
-			responderKeyHash = ((BerOctetString) id).getBytes();
+			responderKeyHash = ((BerOctetString) id).getValue();
 		}
 
 		final ASN1Node responses = tbsData.get("responses");
@@ -206,7 +206,7 @@ public class OcspResponse {
 			return false;
 		}
 
-		if (extendedKeyUse != null && extendedKeyUse.contains(AlgorithmId.OCSP_SIGNING_OID.toString())) {
+		if (extendedKeyUse != null && extendedKeyUse.contains(AlgorithmId.OCSP_SIGNING_EKU.toString())) {
 			return true;
 		}
 
@@ -237,14 +237,14 @@ public class OcspResponse {
 			return false;
 		}
 
-		final byte[] requestNonceEnc = Asn1Builder.encode(Asn1Builder.encodeValue(AsnPartialTypes.type, requestNonce));
+		final byte[] requestNonceEnc = Asn1Builder.encode(Asn1Builder.build(AsnUniversalType.OCTET_STRING, requestNonce));
 
 		return Arrays.equals(responseNonce, requestNonceEnc);
 	}
 
 	private boolean parseSingleResponse(final ASN1Node resp) {
 		final ASN1Node node = resp.get("certStatus");
-		final int status = Asn1Builder.tagValue(node.getTag().getImplicitTag());
+		final int status = Asn1Builder.tagNumber(node.getTag().getId());
 		final Date thisUpdate = ((AsnTime) resp.get("thisUpdate")).getDate();
 		final Date nextUpdate;
 
@@ -258,7 +258,7 @@ public class OcspResponse {
 
 		if (status == 1) {
 			final ASN1Node reasonNode = node.get("revocationReason");
-			final int reason = reasonNode == null ? 0 : ((AsnEnumerated) reasonNode).intValue();
+			final int reason = reasonNode == null ? 0 : ((EnumeratedValue) reasonNode).intValue();
 			singleResponse = new SingleResponse(resp.get("certID"), ((AsnTime) node.get("revocationTime")).getDate(),
 					reason, thisUpdate, nextUpdate, resp.get("singleExtensions"));
 		} else {
@@ -266,7 +266,7 @@ public class OcspResponse {
 					status == 2, resp.get("singleExtensions"));
 		}
 
-		if (singleResponse.getHashAlgorithm().getAlgorithm().isUnsupported()) {
+		if (!AlgorithmLookup.isSupported(singleResponse.getHashAlgorithm().getAlgorithm())) {
 			errorMessage = "OCSP response uses unsupported message digest algorithm.";
 			return false;
 		}
@@ -300,7 +300,7 @@ public class OcspResponse {
 		final String sigAlgId = signatureAlgorithm.getName();
 
 		try {
-			final Signature sig = CipherFactory2.createSignature(sigAlgId, provider, certList);
+			final Signature sig = CipherFactory2.getSignature(sigAlgId, provider, certList);
 			sig.initVerify(pub);
 			sig.update(responseSignature);
 
@@ -335,7 +335,7 @@ public class OcspResponse {
 	 */
 	public SingleResponse getSingleResponse(final X509Certificate cert, final PublicKey signerKey) throws InvalidAlgorithmParameterException {
 		for (final SingleResponse singleResponse : singleResponses) {
-			final byte[] certId = OcspRequestBuilder2.encodeCertId(provider, certList,
+			final byte[] certId = OcspRequestBuilder2.createRequest(provider, certList,
 					singleResponse.getHashAlgorithm().getName(), cert, signerKey);
 			if (Arrays.equals(certId, singleResponse.certHash)) {
 				return singleResponse;
@@ -385,7 +385,7 @@ public class OcspResponse {
 		 */
 		public SingleResponse(final ASN1Node certId, final Date thisUpdate, final Date nextUpdate,
 				final boolean unknown, final ASN1Node extensions) {
-			certHash = Asn1Builder.encodeDer(certId);
+			certHash = Asn1Builder.encode(certId);
 			hashAlgorithm = new AlgorithmIdentifierParser(certId.get("hashAlgorithm"));
 
 			this.thisUpdate = (Date) thisUpdate.clone();
@@ -410,7 +410,7 @@ public class OcspResponse {
 		 */
 		public SingleResponse(final ASN1Node certId, final Date revocationTime, final int revocationReason,
 				final Date thisUpdate, final Date nextUpdate, final ASN1Node extensions) {
-			certHash = Asn1Builder.encodeDer(certId);
+			certHash = Asn1Builder.encode(certId);
 			hashAlgorithm = new AlgorithmIdentifierParser(certId.get("hashAlgorithm"));
 
 			this.revocationTime = revocationTime;

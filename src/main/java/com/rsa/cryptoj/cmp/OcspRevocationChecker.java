@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class OcspRevocationChecker implements RevocationChecker {
 	private final OCSPWithResponseParameters responderOptions;
-	private final CryptoConfig provider;
+	private final FipsContext provider;
 	private final List<DeviceType> certList;
 
 	/**
@@ -23,7 +23,7 @@ public class OcspRevocationChecker implements RevocationChecker {
 	 * @param devList device list used when reading the response
 	 * @param options OCSP options and response
 	 */
-	public OcspRevocationChecker(final CryptoConfig crypto, final List<DeviceType> devList, final OCSPWithResponseParameters options) {
+	public OcspRevocationChecker(final FipsContext crypto, final List<DeviceType> devList, final OCSPWithResponseParameters options) {
 		provider = crypto;
 		certList = devList;
 		responderOptions = options;
@@ -38,64 +38,64 @@ public class OcspRevocationChecker implements RevocationChecker {
 		final OcspResponse response = new OcspResponse(provider, certList, responderOptions.getResponseBytes());
 
 		if (!response.isValid()) {
-			return new RevocationResult(1, response.getErrorMessage(), AlgorithmId.OCSP_ERROR);
+			return new RevocationResult(1, response.getErrorMessage(), AlgorithmId.AIA_EXTENSION);
 		}
 
 		if (responderOptions.getTrustedResponderCert() != null) {
 			if (!response.isResponderCertificate(responderOptions.getTrustedResponderCert())) {
 				return new RevocationResult(1,
-						"ResponderID in response did not match responder certificate.", AlgorithmId.OCSP_ERROR);
+						"ResponderID in response did not match responder certificate.", AlgorithmId.AIA_EXTENSION);
 			}
 			if (!response.verifySignature(responderOptions.getTrustedResponderCert().getPublicKey())) {
 				return new RevocationResult(1, "Could not verify OCSP response.",
-						AlgorithmId.OCSP_ERROR);
+						AlgorithmId.AIA_EXTENSION);
 			}
 		} else {
 			if (!response.isAuthorizedSigner(params.getCertificate())) {
 				return new RevocationResult(1, "The responder certificate is not trusted.",
-						AlgorithmId.OCSP_ERROR);
+						AlgorithmId.AIA_EXTENSION);
 			} else if (!response.verifySignature((PublicKey) null)) {
 				return new RevocationResult(1, "Could not verify OCSP response.",
-						AlgorithmId.OCSP_ERROR);
+						AlgorithmId.AIA_EXTENSION);
 			}
 		}
 
 		if (!response.verifyNonce(responderOptions.getExpectedNonce())) {
 			return new RevocationResult(1, "Incorrect nonce returned in response.",
-					AlgorithmId.OCSP_ERROR);
+					AlgorithmId.AIA_EXTENSION);
 		}
 
 		final OcspResponse.SingleResponse singleResponse = response.getSingleResponse(cert, params.getPublicKey());
 
 		if (singleResponse == null) {
 			return new RevocationResult(1,
-					"OCSP Response did not contain the status for the certificate.", AlgorithmId.OCSP_ERROR);
+					"OCSP Response did not contain the status for the certificate.", AlgorithmId.AIA_EXTENSION);
 		}
 
 		if (singleResponse.getThisUpdate().after(validationDate)) {
 			return new RevocationResult(1,
-					"Unreliable responder: thisUpdate was later than current time.", AlgorithmId.OCSP_ERROR);
+					"Unreliable responder: thisUpdate was later than current time.", AlgorithmId.AIA_EXTENSION);
 		}
 
 		if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().before(validationDate)) {
 			return new RevocationResult(1,
-					"Unreliable responder: nextUpdate was earlier than current time.", AlgorithmId.OCSP_ERROR);
+					"Unreliable responder: nextUpdate was earlier than current time.", AlgorithmId.AIA_EXTENSION);
 		}
 
 		switch (singleResponse.getStatus()) {
 		case 0:
-			return new RevocationResult(0, null, AlgorithmId.OCSP_ERROR);
+			return new RevocationResult(0, null, AlgorithmId.AIA_EXTENSION);
 		case 1:
 			return new RevocationResult(1,
 					"Certificate revoked on " + singleResponse.getRevocationTime() + " for reason: "
 							+ ReasonNames.getReasons().get(singleResponse.getRevocationReason()),
-					AlgorithmId.OCSP_ERROR);
+					AlgorithmId.AIA_EXTENSION);
 		case 2:
 			return new RevocationResult(2, "Certificate revocation status unknown: ",
-					AlgorithmId.OCSP_ERROR);
+					AlgorithmId.AIA_EXTENSION);
 		default:
 			return new RevocationResult(2, "Response contained invalid status.",
-					AlgorithmId.OCSP_ERROR);
+					AlgorithmId.AIA_EXTENSION);
 		}
 	}
 }

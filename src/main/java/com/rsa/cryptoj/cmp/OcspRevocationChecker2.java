@@ -207,13 +207,13 @@ public class OcspRevocationChecker2
     {
       extensionNode = ExtensionUtil.getExtension(certificate, AlgorithmId.AIA_EXTENSION);
       // A missing AIA extension counts as zero access descriptions.
-      extensionSize = extensionNode == null ? 0 : extensionNode.childCount();
+      extensionSize = extensionNode == null ? 0 : extensionNode.size();
       for (int i = 0; i < extensionSize; i++)
       {
-        ASN1Node accessDescription = extensionNode.getChild(i);
-        if (accessDescription.getChild(0).equals(AlgorithmId.OCSP_ACCESS_METHOD.getOid()))
+        ASN1Node accessDescription = extensionNode.get(i);
+        if (accessDescription.get(0).equals(AlgorithmId.OCSP_ACCESS_METHOD.getOid()))
         {
-          String url = (String)new AsnStringValue(accessDescription.getChild(1)).getString();
+          String url = (String)new AsnStringValue(accessDescription.get(1)).getString();
           urls.add(url);
         }
       }
@@ -592,7 +592,7 @@ public class OcspRevocationChecker2
         totalBytesRead += count;
       }
       // Only the chunk buffer is cleared. The returned array keeps the response bytes.
-      BufferWiper.INSTANCE.wipe(chunk);
+      SecureWipe.INSTANCE.wipe(chunk);
       return responseStream.toByteArray();
     }
     catch (IOException e)

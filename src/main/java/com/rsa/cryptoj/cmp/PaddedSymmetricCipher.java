@@ -12,6 +12,7 @@ import com.rsa.jsafe.JSAFE_InvalidKeyException;
 import com.rsa.jsafe.JSAFE_InvalidUseException;
 import com.rsa.jsafe.JSAFE_SymmetricCipher;
 import com.rsa.jsafe.JSAFE_UnimplementedException;
+import com.rsa.jsafe.provider.SensitiveData;
 
 public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
     public PaddedSymmetricCipher(CryptoModule cryptoModule, SymmCipher cip, CipherSpec cipherSpec) throws JSAFE_UnimplementedException {
@@ -23,19 +24,19 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
     {
         // The encoding is built from the current IV, then the key length in bytes, then the
         // feedback size converted to bits.
-        u.b(y);
+        cipherSpec.setIv(iv);
 
-        if (null != w) {
-            u.a(w.getKeyData().length);
+        if (null != secretKey) {
+            cipherSpec.setKeySize(secretKey.getKeyData().length);
         }
         
         // Feedback size is in bytes, so a 16-byte feedback is written as 128; zero or less writes
         // no feedback field.
-        if (0 < v.getFeedbackSize()) {
-            u.b(v.getFeedbackSize()*8);           
+        if (0 < symmCipher.getFeedbackSize()) {
+            cipherSpec.setFeedbackSize(symmCipher.getFeedbackSize()*8);           
         }
         
-        return u.e();
+        return cipherSpec.encodeAlgorithmId();
     }
 
     /**
@@ -49,18 +50,18 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
     }
     
     @Override
-    protected byte[] a (SecretKey key, SecureRandom random) 
+    protected byte[] prepareEncrypt(SecretKey key, SecureRandom random) 
         throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException
     {
         
-        // In these states an IV set while the cipher was not ready is held in x; it is moved into
-        // y so init uses it, then dropped.
-        if ((j == 5) || (j == 9) || (j == 4)
-            || (j == 8)) {
-            if (x != null) {
-                y = new byte[x.length];
-                System.arraycopy(x, 0, y, 0, x.length);
-                x = null;
+        // In these states an IV set while the cipher was not ready is held in savedIv; it is moved
+        // into iv so init uses it, then dropped.
+        if ((state == 5) || (state == 9) || (state == 4)
+            || (state == 8)) {
+            if (savedIv != null) {
+                iv = new byte[savedIv.length];
+                System.arraycopy(savedIv, 0, iv, 0, savedIv.length);
+                savedIv = null;
             }
         }
         
@@ -69,82 +70,82 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
         if ((null == random) && isIso10126Padding())
             throw new JSAFE_InvalidUseException("Padding scheme requires a random.");
         
-        z = random;
+        secureRandom = random;
         // A clone is kept so later changes to, or clearing of, the caller's key do not affect this
         // cipher.
-        w = (SecretKey)key.clone();
+        secretKey = (SecretKey)key.clone();
         
         try {
-            // The caller's key is validated after the clone is taken; a failure still leaves w set
-            // to the clone.
-            KeyValidator.validate(3, t, key);
+            // The caller's key is validated after the clone is taken; a failure still leaves secretKey
+            // set to the clone.
+            CipherInitializer.validate(3, cryptoModule, key);
         } catch (InvalidKeyException ike) {
             throw new JSAFE_InvalidKeyException(ike);
         }
         
     // Init runs now only if an IV exists or none is needed; otherwise state 3 records that init
     // waits for an IV.
-    if (((y != null) && (y.length != 0)) || !v.isIVRequired()) {
+    if (((iv != null) && (iv.length != 0)) || !symmCipher.isIVRequired()) {
             try {
-                v.init(1, w, a(), z );
-                j = 2;
+                symmCipher.init(1, secretKey, getAlgParams(), secureRandom );
+                state = 2;
             } catch (InvalidAlgorithmParameterException iape) {
                 throw new JSAFE_InvalidUseException(iape);
             } catch (InvalidKeyException ike) {
                 throw new JSAFE_InvalidKeyException(ike);
             }
     } else
-        j = 3;
+        state = 3;
         
         return null;
     }
     
     @Override
-    public byte[] b (SecretKey key, SecureRandom random) throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException {
+    public byte[] prepareDecrypt(SecretKey key, SecureRandom random) throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException {
 
-        if ((j == 5) || (j == 9) || (j == 4)
-            || (j == 8)) {
-          if (x != null) {
-             // Unlike the encrypt path, this copies into the existing y, so y must already exist
-             // and be at least as long as x.
-             System.arraycopy(x,0,y,0,x.length);
-             x = null;
+        if ((state == 5) || (state == 9) || (state == 4)
+            || (state == 8)) {
+          if (savedIv != null) {
+             // Unlike the encrypt path, this copies into the existing iv, so iv must already
+             // exist and be at least as long as savedIv.
+             System.arraycopy(savedIv,0,iv,0,savedIv.length);
+             savedIv = null;
           }
         }
 
-      z = random;
-      w = (SecretKey)key.clone();
+      secureRandom = random;
+      secretKey = (SecretKey)key.clone();
 
-      if (((y != null) && (y.length != 0)) || !v.isIVRequired()) {
+      if (((iv != null) && (iv.length != 0)) || !symmCipher.isIVRequired()) {
             AlgInputParams algParams = null;
-            // Algorithm parameters are passed only when u.h() is false; otherwise init receives
+            // Algorithm parameters are passed only when isIvNotUsed() is false; otherwise init receives
             // null.
-            if (!u.h())
-                algParams = a();
+            if (!cipherSpec.isIvNotUsed())
+                algParams = getAlgParams();
             
-            v.init(2, w, algParams, z);
+            symmCipher.init(2, secretKey, algParams, secureRandom);
             // State 6 marks decryption ready; state 7 means it still waits for an IV.
-            j = 6;
-      } else j = 7;
+            state = 6;
+      } else state = 7;
 
       return null;
     }
     
     private boolean isIso10126Padding() {
-        return (null != u.l()) && u.l().equalsIgnoreCase("ISO10126Padding");
+        return (null != cipherSpec.getPaddingScheme()) && cipherSpec.getPaddingScheme().equalsIgnoreCase("ISO10126Padding");
     }
     
     @Override
     public void clearSensitiveData()
     {
         super.clearSensitiveData();
-        SensitiveData.clear(y);
-        SensitiveData.clear(x);
+        SensitiveData.clear(iv);
+        SensitiveData.clear(savedIv);
         
-        if (null != w)
-            w.clearSensitiveData();
+        if (null != secretKey)
+            secretKey.clearSensitiveData();
         
         // State resets to 1 so the cleared key and IV cannot be used without a new init.
-        j = 1;
+        state = 1;
     }
 }

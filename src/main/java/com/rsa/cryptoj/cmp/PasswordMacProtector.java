@@ -49,12 +49,12 @@ class PasswordMacProtector implements MessageProtector {
             PBEParameterSpec param = new PBEParameterSpec(salt, iterationCount);
 
             engine = CipherFactory2.getMac(macAlgorithm,
-                    _owner.cryptoContext, ProviderMode.DEFAULT);
+                    _owner.cryptoContext, CipherType.DEFAULT);
 
             PBEKeySpec key_spec = new PBEKeySpec(_password);
 
             key = CipherFactory2.getSecretKeyFactory(
-                    macAlgorithm, _owner.cryptoContext, ProviderMode.DEFAULT, null)
+                    macAlgorithm, _owner.cryptoContext, CipherType.DEFAULT, null)
                     .engineGenerateSecret(key_spec);
 
             engine.engineInit(key, param);
@@ -71,7 +71,7 @@ class PasswordMacProtector implements MessageProtector {
         } finally {
             SensitiveData.clear(key);
             if (engine != null) {
-                engine.dispose();
+                engine.clear();
             }
         }
     }

@@ -60,7 +60,7 @@ public final class PbeParameters extends AbstractParameters
     }
 
     @Override
-    byte[] encodeParams()
+    protected byte[] encodeParams()
     {
         final List<Object> paramSeq = new ArrayList<Object>();
 
@@ -69,11 +69,11 @@ public final class PbeParameters extends AbstractParameters
         paramSeq.add(salt);
         paramSeq.add(iterationCount);
 
-        return Asn1Builder.encode(Asn1Builder.buildTemplate(pkcs12Name, paramSeq));
+        return Asn1Builder.encode(Asn1Builder.build(pkcs12Name, paramSeq));
     }
 
     @Override
-    void decodeParams(byte[] paramData) throws IOException
+    protected void decodeParams(byte[] paramData) throws IOException
     {
         // Fewer than 2 bytes cannot hold even a tag and a length, so such input is rejected before
         // parsing.
@@ -82,7 +82,7 @@ public final class PbeParameters extends AbstractParameters
         }
 
         try {
-            final BerSequence paramSeq = (BerSequence) Asn1Builder.parseTemplate(pkcs12Name, paramData);
+            final AsnSequence paramSeq = (AsnSequence) Asn1Builder.decode(pkcs12Name, paramData);
 
             // These names must match the field names of the pkcs-12PbeParams template.
             salt = ((BerOctetString) paramSeq.get("salt")).getValue();
@@ -94,7 +94,7 @@ public final class PbeParameters extends AbstractParameters
     }
 
     @Override
-    void clear()
+    protected void clear()
     {
         SecureWipe.INSTANCE.wipe(salt);
         iterationCount = 0;

@@ -84,7 +84,7 @@ public class Pkcs11HardwareStore extends HardwareStoreSpi {
                     this.current = this.certs.next();
                     // The device's encoding is decoded into a standard X.509 Certificate; the
                     // native object is kept for getId, getLabel and remove.
-                    return CertificateDecoder.decode(Pkcs11HardwareStore.this.provider, CertificateTypes.X509, ByteBuffer.wrap(this.current.getEncoded()));
+                    return CertificateCache.getCached(Pkcs11HardwareStore.this.provider, CipherType.DEFAULT, ByteBuffer.wrap(this.current.getEncoded()));
                 }
                 throw new NoSuchElementException();
             } catch (CryptoException e) {
@@ -226,7 +226,7 @@ public class Pkcs11HardwareStore extends HardwareStoreSpi {
             }
             // Each native key is treated as a private key for conversion; its native handle stays
             // as current.
-            return KeyObjectFactory.createKey(this.algorithm, (com.rsa.crypto.PrivateKey) this.current, Pkcs11HardwareStore.this.cryptoModule);
+            return KeyObjectFactory.createPrivateKey(this.algorithm, (com.rsa.crypto.PrivateKey) this.current, Pkcs11HardwareStore.this.cryptoModule);
         }
 
         @Override
@@ -357,8 +357,8 @@ public class Pkcs11HardwareStore extends HardwareStoreSpi {
                 com.rsa.crypto.PrivateKey privateKey = null;
                 try {
                     KeyBuilder builder = this.cryptoModule.getKeyBuilder();
-                    if (key instanceof PrivateKeyWrapper) {
-                        com.rsa.crypto.PrivateKey wrapped = ((PrivateKeyWrapper) key).getWrappedKey();
+                    if (key instanceof NativePrivateKeyHolder) {
+                        com.rsa.crypto.PrivateKey wrapped = ((NativePrivateKeyHolder) key).getNativeKey();
                         // A wrapped module key is converted to this module. If no conversion
                         // applies, a clone is stored so the caller's key is not cleared in the
                         // finally block.
@@ -371,19 +371,19 @@ public class Pkcs11HardwareStore extends HardwareStoreSpi {
                             RSAPrivateCrtKey rsaCrtKey = (RSAPrivateCrtKey) key;
                             // A CRT key carries every component; a plain RSA key has only the
                             // modulus and private exponent.
-                            privateKey = builder.newRSAPrivateKey(BigIntUtil.toBytes(rsaCrtKey.getModulus()), BigIntUtil.toBytes(rsaCrtKey.getPublicExponent()), BigIntUtil.toBytes(rsaCrtKey.getPrivateExponent()), BigIntUtil.toBytes(rsaCrtKey.getPrimeP()), BigIntUtil.toBytes(rsaCrtKey.getPrimeQ()), BigIntUtil.toBytes(rsaCrtKey.getPrimeExponentP()), BigIntUtil.toBytes(rsaCrtKey.getPrimeExponentQ()), BigIntUtil.toBytes(rsaCrtKey.getCrtCoefficient()), null);
+                            privateKey = builder.newRSAPrivateKey(ByteUtils.toBytes(rsaCrtKey.getModulus()), ByteUtils.toBytes(rsaCrtKey.getPublicExponent()), ByteUtils.toBytes(rsaCrtKey.getPrivateExponent()), ByteUtils.toBytes(rsaCrtKey.getPrimeP()), ByteUtils.toBytes(rsaCrtKey.getPrimeQ()), ByteUtils.toBytes(rsaCrtKey.getPrimeExponentP()), ByteUtils.toBytes(rsaCrtKey.getPrimeExponentQ()), ByteUtils.toBytes(rsaCrtKey.getCrtCoefficient()), null);
                         } else {
                             RSAPrivateKey rsaKey = (RSAPrivateKey) key;
-                            privateKey = builder.newRSAPrivateKey(BigIntUtil.toBytes(rsaKey.getModulus()), BigIntUtil.toBytes(rsaKey.getPrivateExponent()));
+                            privateKey = builder.newRSAPrivateKey(ByteUtils.toBytes(rsaKey.getModulus()), ByteUtils.toBytes(rsaKey.getPrivateExponent()));
                         }
                     } else if (key instanceof DSAPrivateKey) {
                         DSAPrivateKey dsaKey = (DSAPrivateKey) key;
-                        PQGParams pqgParams = builder.newPQGParams(BigIntUtil.toBytes(dsaKey.getParams().getP()), BigIntUtil.toBytes(dsaKey.getParams().getQ()), BigIntUtil.toBytes(dsaKey.getParams().getG()));
-                        privateKey = builder.newDSAPrivateKey(BigIntUtil.toBytes(dsaKey.getX()), pqgParams);
+                        PQGParams pqgParams = builder.newPQGParams(ByteUtils.toBytes(dsaKey.getParams().getP()), ByteUtils.toBytes(dsaKey.getParams().getQ()), ByteUtils.toBytes(dsaKey.getParams().getG()));
+                        privateKey = builder.newDSAPrivateKey(ByteUtils.toBytes(dsaKey.getX()), pqgParams);
                     } else if (key instanceof ECPrivateKey) {
                         ECPrivateKey ecKey = (ECPrivateKey) key;
                         ECParams ecParams = EcKeyFactory.toEcParams(ecKey.getParams(), builder);
-                        privateKey = builder.newECPrivateKey(BigIntUtil.toBytes(ecKey.getS()), ecParams);
+                        privateKey = builder.newECPrivateKey(ByteUtils.toBytes(ecKey.getS()), ecParams);
                     } else {
                         throw new HardwareStoreException("Unknown key type.");
                     }

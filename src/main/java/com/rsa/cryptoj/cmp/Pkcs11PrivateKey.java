@@ -55,8 +55,8 @@ public final class Pkcs11PrivateKey implements PrivateKey {
             copy.cryptoModule = this.cryptoModule;
             // The copy gets its own ID arrays, so changing them in the copy cannot affect the
             // original.
-            copy.manufacturerId = FallbackSeedSource.copyOf(this.manufacturerId);
-            copy.keyId = FallbackSeedSource.copyOf(this.keyId);
+            copy.manufacturerId = Cloner.copy(this.manufacturerId);
+            copy.keyId = Cloner.copy(this.keyId);
             copy.label = this.label;
             copy.keyType = this.keyType;
             return copy;

@@ -74,8 +74,8 @@ public final class Pkcs11PublicKey implements PublicKey, PKCS11Key {
             Pkcs11PublicKey copy = (Pkcs11PublicKey) super.clone();
             copy.cryptoModule = this.cryptoModule;
             // The copy gets its own ID arrays, while the module, label and key type are shared.
-            copy.manufacturerId = FallbackSeedSource.copyOf(this.manufacturerId);
-            copy.keyId = FallbackSeedSource.copyOf(this.keyId);
+            copy.manufacturerId = Cloner.copy(this.manufacturerId);
+            copy.keyId = Cloner.copy(this.keyId);
             copy.label = this.label;
             copy.keyType = this.keyType;
             return copy;

@@ -38,7 +38,7 @@ public class Pkcs11SecretKey extends BaseSecretKey
             byte[] type = algorithm.equals("AES") ?
                     KeyAttributes.aesKeyType() :
                     KeyAttributes.otherSecretKeyType();
-            return KeyAttributes.combineKeyId(
+            return KeyAttributes.formatKeyId(
                     id,
                     KeyAttributes.secretKeyClass(),
                     type);

@@ -93,7 +93,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
      * Shared by all instances and used for aliases generated during load.
      */
     private static int aliasCounter = 0;
-   private final CryptoConfig cryptoContext;
+   private final FipsContext cryptoContext;
     private final List<DeviceType> providers;
     private final X509CertFactory certFactory;
      /**
@@ -111,10 +111,10 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
    /**
      * Constructor for this Pkcs12KeyStore instance.
      *
-     * @param cryptoContext - The CryptoConfig.
+     * @param cryptoContext - The FipsContext.
      * @param providers - The List of DeviceType
      */
-    public Pkcs12KeyStore(CryptoConfig cryptoContext, List<DeviceType> providers) {
+    public Pkcs12KeyStore(FipsContext cryptoContext, List<DeviceType> providers) {
         this.entries = new EntryMap();
         this.cryptoContext = cryptoContext;
        this.providers = providers;
@@ -411,10 +411,10 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                     "EncryptedPrivateKeyInfo", key, 0);
 
             AlgorithmIdentifierParser id = new AlgorithmIdentifierParser(
-                    encryptedKey.getField("encryptionAlgorithm"));
+                    encryptedKey.get("encryptionAlgorithm"));
 
             byte[] encryptedData =
-                    ((BerOctetString)encryptedKey.getField("encryptedData")).getOctets();
+                    ((BerOctetString)encryptedKey.get("encryptedData")).getValue();
 
             PrivateKeyEntry entry =
                     new PrivateKeyEntry(normalizeAlias(alias),
@@ -544,7 +544,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         // combine into the ContentInfo
         ASN1Node authSafe = Asn1Builder.build("ContentInfo", new Object[]{
                 AlgorithmId.DATA.getOid(),
-                Asn1Builder.buildValue(Asn1TypeRef.OCTET_STRING, safeData).explicitTag(
+                Asn1Builder.build(AsnUniversalType.OCTET_STRING, safeData).explicitTag(
                 Asn1Builder.contextTag(0))
             });
 
@@ -559,7 +559,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                         new Object[]{
                             new Object[]{
                                 SHA1_OID.getOid(),
-                                Asn1Builder.buildValue(NullParamsType.NULL, null),
+                                Asn1Builder.build(AsnUniversalType.NULL, null),
                             },
                             computeMac(
                                 safeData,
@@ -600,7 +600,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                 salt,
                 ITERATION_COUNT,
                 password,
-                Asn1Builder.serialize(safeContents),
+                Asn1Builder.encode(safeContents),
                 iv);
 
         // Build the EncryptedData
@@ -611,7 +611,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                     new Object[]{
                         AlgorithmId.DATA.getOid(),
                         buildEncryptedContentInfo(salt, ITERATION_COUNT, iv),
-                        Asn1Builder.buildValue(Asn1TypeRef.OCTET_STRING, encryptedSafeContents).implicitTag(
+                        Asn1Builder.build(AsnUniversalType.OCTET_STRING, encryptedSafeContents).implicitTag(
                         Asn1Builder.contextTag(0)),
                     }});
 
@@ -730,8 +730,8 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         return Asn1Builder.build("ContentInfo",
                 new Object[]{
                     AlgorithmId.DATA.getOid(),
-                    Asn1Builder.buildValue(
-                    Asn1TypeRef.OCTET_STRING.withTag(Asn1Builder.contextTag(0)),
+                    Asn1Builder.build(
+                    AsnUniversalType.OCTET_STRING.withTag(Asn1Builder.contextTag(0)),
                     Asn1Builder.encode(safeContents)),
                 });
     }
@@ -760,7 +760,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                 Asn1Builder.build("PKCS12Attribute", new Object[]{
             AlgorithmId.FRIENDLY_NAME.getOid(),
                     new Object[]{
-                        new BmpString(Asn1StringTypes.BMP_STRING, entry.getAlias())}});
+                        new BmpString(AsnUniversalType.BMP_STRING, entry.getAlias())}});
 
         // Add keyid (only if it exists)
         if (entry.getKeyId() == null) {
@@ -782,7 +782,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             throws CertificateEncodingException {
         return Asn1Builder.build("CertBag", new Object[]{
                     AlgorithmId.X509_CERTIFICATE.getOid(),
-                    Asn1Builder.buildValue(Asn1TypeRef.OCTET_STRING.withTag(
+                    Asn1Builder.build(AsnUniversalType.OCTET_STRING.withTag(
                     Asn1Builder.contextTag(0)),
                     entry.getCertificate().getEncoded()),
                 });
@@ -912,7 +912,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         try {
             ASN1Node pfx = Asn1Builder.decode("PFX", Asn1Builder.read(in));
             // Only version 3 PFX structures are accepted, the same version engineStore writes.
-            if (((AsnInteger)pfx.getField("version")).intValue() != PFX_VERSION) {
+            if (((AsnInteger)pfx.get("version")).intValue() != PFX_VERSION) {
                 throw new IOException("PKCS #12 keystore must be in V3"
                         + " format.");
             }
@@ -920,13 +920,13 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             // The returned bytes are the inner AuthenticatedSafe octets. These are the same bytes
             // that engineStore puts through the MAC, so verification matches what was written.
             byte[] authSafeData =
-                    unwrapAuthSafeContent(pfx.getField("authSafe"),
+                    unwrapAuthSafeContent(pfx.get("authSafe"),
                     password);
 
             // The MAC is checked only when a password is given and the file has MacData. Otherwise
             // the store loads without an integrity check.
             if (password != null) {
-                ASN1Node macData = pfx.getField("macData");
+                ASN1Node macData = pfx.get("macData");
                 if (macData != null) {
 
                     // verifyMacData enforces the fact that a password must be
@@ -1007,7 +1007,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                     key, 0);
 
             AlgorithmIdentifierParser keyAlg = new AlgorithmIdentifierParser(
-                    pkcs8Key.getField("privateKeyAlgorithm"));
+                    pkcs8Key.get("privateKeyAlgorithm"));
              return keyAlg.getName();
 
         } catch (AsnParseException e) {
@@ -1272,21 +1272,21 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         }
 
         AlgorithmIdentifierParser alg = new AlgorithmIdentifierParser(
-                macData.getField("mac").getField("digestAlgorithm"));
+                macData.get("mac").get("digestAlgorithm"));
         String digAlg = alg.getName();
 
-        byte[] digest = ((BerOctetString)macData.getField("mac").getField("digest"))
-                .getOctets();
-        byte[] macSalt = ((BerOctetString)macData.getField("macSalt"))
-                .getOctets();
-        AsnInteger iterCountInteger = (AsnInteger)macData.getField("iterations");
+        byte[] digest = ((BerOctetString)macData.get("mac").get("digest"))
+                .getValue();
+        byte[] macSalt = ((BerOctetString)macData.get("macSalt"))
+                .getValue();
+        AsnInteger iterCountInteger = (AsnInteger)macData.get("iterations");
         // An absent iterations field means 1 iteration.
         int iterationCount = (iterCountInteger == null) ? 1
                 : iterCountInteger.intValue();
 
         // The whole stored digest must equal the recomputed MAC. Any mismatch, including a wrong
         // password, fails the load.
-        if (!ByteArrays.areEqual(digest,
+        if (!ByteArrayUtil.arraysEqual(digest,
                 computeMac(data,
                 digAlg,
                 macSalt,
@@ -1305,20 +1305,20 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             throws IOException, CertificateException, NoSuchAlgorithmException {
 
         ObjectIdentifier contentType =
-                (ObjectIdentifier)contentInfo.getField("contentType");
+                (ObjectIdentifier)contentInfo.get("contentType");
         // Only password-protected (Data) authenticated safes are read. Any other content type is
         // rejected.
         if (!contentType.equals(AlgorithmId.DATA.getOid())) {
             throw new IOException(PUBLIC_KEY_PROTECTION_MSG);
         }
 
-        byte[] data = ((ASN1Certificate)contentInfo.getField("content"))
-                .getValueBytes();
+        byte[] data = ((ASN1Certificate)contentInfo.get("content"))
+                .getEncoded();
         // The content is an explicit [0] around an OCTET STRING; its octets are the encoded
         // AuthenticatedSafe.
-        data = ((BerOctetString)Asn1Builder.decodeValue(Asn1TypeRef.OCTET_STRING,
+        data = ((BerOctetString)Asn1Builder.decode(AsnUniversalType.OCTET_STRING,
                 data,
-                0)).getOctets();
+                0)).getValue();
 
         // Structure to hold aliasing of certbags with keybags
         CertChainLinker chainLinker = new CertChainLinker();
@@ -1327,7 +1327,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         ASN1Node authSafe =
                 Asn1Builder.decode("AuthenticatedSafe", data, 0);
         for (int i = 0; i < authSafe.size(); i++) {
-            ASN1Node contentInfoElement = authSafe.getElement(i);
+            ASN1Node contentInfoElement = authSafe.get(i);
             processSafeContentInfo(contentInfoElement, password, chainLinker);
         }
 
@@ -1343,15 +1343,15 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             CertChainLinker linker)
             throws IOException, NoSuchAlgorithmException, CertificateException {
         ObjectIdentifier contentType =
-                (ObjectIdentifier)contentInfo.getField("contentType");
+                (ObjectIdentifier)contentInfo.get("contentType");
         byte[] content =
-                ((ASN1Certificate)contentInfo.getField("content")).getEncodedBytes();
+                ((ASN1Certificate)contentInfo.get("content")).getEncoded();
 
         if (contentType.equals(AlgorithmId.DATA.getOid())) {
             // unwrap and parse through the SafeContents
             content = ((BerOctetString)Asn1Builder.decode("Data",
                     content,
-                    0)).getOctets();
+                    0)).getValue();
 
             // process as unencrypted safecontents
             processSafeContents(content, linker, password, false);
@@ -1394,10 +1394,10 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         ASN1Node encData =
                 ((ASN1Node)(Asn1Builder.decode("EncryptedData",
                 encrypted,
-                0)).getField("encryptedContentInfo"));
+                0)).get("encryptedContentInfo"));
 
         ObjectIdentifier contentType =
-                (ObjectIdentifier)encData.getField("contentType");
+                (ObjectIdentifier)encData.get("contentType");
         if (!contentType.equals(AlgorithmId.DATA.getOid())) {
             throw new IOException("Only Data is supported as" +
                     " encrypted content.");
@@ -1405,7 +1405,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
 
         AlgorithmIdentifierParser contentEncAlg =
                 new AlgorithmIdentifierParser(
-                    encData.getField("contentEncryptionAlgorithm"));
+                    encData.get("contentEncryptionAlgorithm"));
 
         byte[] data = null;
                     // The content cipher is chosen from the algorithm identifier in the file, not
@@ -1428,16 +1428,16 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             throws IOException, NoSuchAlgorithmException {
         // Decrypt the encrypted content
         Pbes2Params params =
-                new Pbes2Params(contentEncAlg.getEncodedParameters());
+                new Pbes2Params(contentEncAlg.getParameters());
 
         BerOctetString encryptedOctetString =
-                (BerOctetString)encryptedData.getField("encryptedContent");
+                (BerOctetString)encryptedData.get("encryptedContent");
         // A missing encryptedContent field is reported here instead of failing later on null.
         if (encryptedOctetString == null) {
             throw new IOException("No encrypted content is present.");
         }
         byte[] encryptedContent =
-                encryptedOctetString.getOctets();
+                encryptedOctetString.getValue();
 
         // convert a given key length from bytes to bits
         int keyBits = params.getKeyLength();
@@ -1465,17 +1465,17 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             throws IOException, NoSuchAlgorithmException {
         ASN1Node params =
                 Asn1Builder.decode("pkcs-12PbeParams",
-                contentEncAlg.getEncodedParameters(), 0);
+                contentEncAlg.getParameters(), 0);
         Pkcs12Params pkcsParams =
                 new Pkcs12Params(params);
 
         BerOctetString encryptedOctetString =
-                (BerOctetString)encryptedData.getField("encryptedContent");
+                (BerOctetString)encryptedData.get("encryptedContent");
         if (encryptedOctetString == null) {
             throw new IOException("No encrypted content is present.");
         }
         byte[] encryptedContent =
-                encryptedOctetString.getOctets();
+                encryptedOctetString.getValue();
 
         return decryptPbeKey(PBE_ALGORITHM,
                 contentEncAlg.getAlgorithm().toString(),
@@ -1516,12 +1516,12 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         }
 
         for (int i = 0; i < safeContents.size(); i++) {
-            ASN1Node safeBag = safeContents.getElement(i);
+            ASN1Node safeBag = safeContents.get(i);
 
             // Get the SafeBag id and value
-            bagId = (ObjectIdentifier)safeBag.getField("bagId");
-            content = (ASN1Certificate)safeBag.getField("bagValue");
-            attrs = ((ASN1Node)safeBag.getField("bagAttributes"));
+            bagId = (ObjectIdentifier)safeBag.get("bagId");
+            content = (ASN1Certificate)safeBag.get("bagValue");
+            attrs = ((ASN1Node)safeBag.get("bagAttributes"));
 
             // Process the SafeBag
             if (bagId.equals(AlgorithmId.CERT_BAG.getOid())) {
@@ -1537,7 +1537,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                 loadKeyBag(content, attrs, password);
             } else if (bagId.equals(AlgorithmId.SAFE_CONTENTS_BAG.getOid())) {
                 // Nested SafeContents
-                processSafeContents(content.getValueBytes(),
+                processSafeContents(content.getEncoded(),
                         chainLinker,
                         password,
                         mayContainPrivateKeys);
@@ -1558,7 +1558,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                 salt,
                 ITERATION_COUNT,
                 password,
-                content.getValueBytes(),
+                content.getEncoded(),
                 iv), attrs);
             // Keys without a local key ID are dropped because no chain could be linked to them.
             if (entry.getKeyId() != null) {
@@ -1598,15 +1598,15 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         try {
             ASN1Node shroudedKeyBag =
                     Asn1Builder.decode(
-                    "PKCS8ShroudedKeyBag", content.getValueBytes(), 0);
+                    "PKCS8ShroudedKeyBag", content.getEncoded(), 0);
 
             AlgorithmIdentifierParser keyBagAlg =
                     new AlgorithmIdentifierParser(
-                    shroudedKeyBag.getField("encryptionAlgorithm"));
+                    shroudedKeyBag.get("encryptionAlgorithm"));
 
             PrivateKeyEntry entry = buildPrivateKeyEntry(
-                    ((BerOctetString)shroudedKeyBag.getField("encryptedData"))
-                    .getOctets(), attrs);
+                    ((BerOctetString)shroudedKeyBag.get("encryptedData"))
+                    .getValue(), attrs);
              // Same rule as for plain key bags: a shrouded key with no local key ID is not stored.
              if (entry.getKeyId() != null) {
                 // Set up the pbe params for key bag entries
@@ -1628,10 +1628,10 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             throws CertificateException {
         // Parse out the CertBag structures
         ASN1Node certBag = Asn1Builder.decode("CertBag",
-                content.getValueBytes(),
+                content.getEncoded(),
                 0);
         ObjectIdentifier certId =
-                (ObjectIdentifier)certBag.getField("certId");
+                (ObjectIdentifier)certBag.get("certId");
 
         // Skip this safebag if it is not an X509 certificate
         if (!certId.equals(AlgorithmId.X509_CERTIFICATE.getOid())) {
@@ -1641,9 +1641,9 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
 
         // DER-decode the certificates
         ASN1Certificate encodedCert =
-                (ASN1Certificate)certBag.getField("certValue");
+                (ASN1Certificate)certBag.get("certValue");
         ByteBuffer certBuf = encodedCert.getValueBuffer();
-        Asn1Builder.prepareBuffer(certBuf);
+        Asn1Builder.skipHeader(certBuf);
         byte[] rawCert = new byte[certBuf.remaining()];
         certBuf.get(rawCert);
 
@@ -1689,28 +1689,28 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
 
         ObjectIdentifier currentType = null;
         for (int j = 0; j < attrs.size(); j++) {
-            ASN1Node attr = attrs.getElement(j);
-            currentType = (ObjectIdentifier)attr.getField("type");
-            ASN1Node value = (ASN1Node)attr.getField("values");
+            ASN1Node attr = attrs.get(j);
+            currentType = (ObjectIdentifier)attr.get("type");
+            ASN1Node value = (ASN1Node)attr.get("values");
             if (currentType.equals(AlgorithmId.FRIENDLY_NAME.getOid())) {
                 // Only the first value of a multi-valued attribute is used.
                 if (value.size() != 0) {
                     byte[] friendlyNameBytes =
                             ((ASN1Certificate)value.
-                            getElement(0)).getValueBytes();
-                    BmpString decodedName = (BmpString)Asn1Builder.decodeValue(
-                            Asn1StringTypes.BMP_STRING, friendlyNameBytes, 0);
+                            get(0)).getEncoded();
+                    BmpString decodedName = (BmpString)Asn1Builder.decode(
+                            AsnUniversalType.BMP_STRING, friendlyNameBytes, 0);
                     alias = decodedName.toString();
                 }
             } else if (currentType.equals(AlgorithmId.LOCAL_KEY_ID.getOid())) {
                 if (value.size() != 0) {
                     byte[] localKeyIdBytes =
                             ((ASN1Certificate)value.
-                            getElement(0)).getValueBytes();
+                            get(0)).getEncoded();
                     BerOctetString decodedKeyId = (BerOctetString)
-                            Asn1Builder.decodeValue(Asn1TypeRef.OCTET_STRING,
+                            Asn1Builder.decode(AsnUniversalType.OCTET_STRING,
                             localKeyIdBytes, 0);
-                    keyid = decodedKeyId.getOctets();
+                    keyid = decodedKeyId.getValue();
                 }
             }
         }

@@ -76,7 +76,7 @@ public class PrfKeyGenerator extends KeyGeneratorSpi {
       final byte[] prfLabel = this.params.getLabel().getBytes(ENCODING);
       // The version is fixed at 769 and the hash name is null, so the stored PRF hash fields are
       // not used here. The length is converted from bytes to bits: 12 bytes gives 96.
-      final byte[] outputPrf = PrfCalculator.prf(8 * this.params.getOutputLength(), prfSecret, prfLabel, this.params.getSeed(), 769, null, this.provider, hashes);
+      final byte[] outputPrf = PrfCalculator.computePrf(8 * this.params.getOutputLength(), prfSecret, prfLabel, this.params.getSeed(), 769, null, this.provider, hashes);
       return new SecretKeySpec(outputPrf, ALGORITHM);
     } catch (final UnsupportedEncodingException uee) {
       throw new ProviderException(PRF_ERROR);
@@ -88,14 +88,14 @@ public class PrfKeyGenerator extends KeyGeneratorSpi {
     try {
       // The fallback class is tried only when the platform class cannot be loaded. Otherwise a
       // spec of the fallback class fails the isInstance check below.
-      if (CryptoUtil.isIbm()) {
-        paramsClass = Class.forName("ibm.security.internal.spec.TlsPrfParameterSpec");
+      if (ByteArrayUtil.isIbm()) {
+        paramsClass = ByteArrayUtil.loadPlatformClass("ibm.security.internal.spec.TlsPrfParameterSpec");
       } else {
-        paramsClass = Class.forName("sun.security.internal.spec.TlsPrfParameterSpec");
+        paramsClass = ByteArrayUtil.loadPlatformClass("sun.security.internal.spec.TlsPrfParameterSpec");
       }
     } catch (final ClassNotFoundException ex) {
       try {
-        paramsClass = Class.forName("com.rsa.cryptoj.o.lh");
+        paramsClass = Class.forName("com.rsa.cryptoj.cmp.lh");
       } catch (final ClassNotFoundException ex1) {
         throw new InvalidAlgorithmParameterException(INIT_ERROR);
       }

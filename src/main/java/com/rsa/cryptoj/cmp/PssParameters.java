@@ -75,20 +75,20 @@ public class PssParameters extends AbstractParameters
     }
 
     @Override
-    byte[] encodeParams() throws IOException
+    protected byte[] encodeParams() throws IOException
     {
         // No ASN.1 form exists for these parameters, so encoding and decoding both always throw.
         throw new IOException(unsupportedMsg);
     }
 
     @Override
-    void decodeParams(byte[] paramData) throws IOException
+    protected void decodeParams(byte[] paramData) throws IOException
     {
         throw new IOException(unsupportedMsg);
     }
 
     @Override
-    void clear()
+    protected void clear()
     {
         // Only the provider spec has data to clear. A JDK spec is left as it is and stays
         // referenced.

@@ -46,7 +46,7 @@ public class RSAKeyFactory extends AbstractKeyFactory
      * rather than throwing.
      */
     @Override
-    protected boolean supportsKey(Key key)
+    protected boolean isKeyCompatible(Key key)
     {
         if (key == null) {
             return false;
@@ -133,8 +133,8 @@ public class RSAKeyFactory extends AbstractKeyFactory
             rsaKey = (com.rsa.crypto.PrivateKey)Pkcs11KeyUtil.createKey(
                     module,
                     keySpec,
-                    KeyAttributes.privateAttributes(),
-                    KeyAttributes.commonAttributes());
+                    KeyAttributes.privateKeyClass(),
+                    KeyAttributes.rsaKeyType());
         } else if (keySpec instanceof RSAPrivateKeyPEMSpec) {
             RSAPrivateKeyPEMSpec pemSpec = (RSAPrivateKeyPEMSpec) keySpec;
             boolean encrypted, wrapped;
@@ -218,7 +218,7 @@ public class RSAKeyFactory extends AbstractKeyFactory
         }
         // Every successful branch ends here, so all private keys come back wrapped the same way
         // with this factory's context and module.
-        return KeyObjectFactory.wrap(context, rsaKey, module);
+        return KeyObjectFactory.createPrivateKey(algorithm, rsaKey, module);
     }
 
     @Override
@@ -237,12 +237,12 @@ public class RSAKeyFactory extends AbstractKeyFactory
             rsaKey = (com.rsa.crypto.PublicKey)Pkcs11KeyUtil.createKey(
                     module,
                     keySpec,
-                    KeyAttributes.publicAttributes(),
-                    KeyAttributes.commonAttributes());
+                    KeyAttributes.publicKeyClass(),
+                    KeyAttributes.rsaKeyType());
         } else {
             throw new InvalidKeySpecException("Invalid key spec."); //$NON-NLS-1$
         }
-        return KeyObjectFactory.wrap(context, rsaKey, module);
+        return KeyObjectFactory.createPublicKey(algorithm, rsaKey, module);
     }
 
     /**

@@ -71,7 +71,7 @@ public final class Rc2Parameters extends AbstractParameters
     }
 
     @Override
-    byte[] encodeParams()
+    protected byte[] encodeParams()
     {
         // An effective key size of 32 bits is encoded as the IV alone.
         if (effectiveKeyBits == 32) {
@@ -82,16 +82,16 @@ public final class Rc2Parameters extends AbstractParameters
 
         // The effective key bits are written as the RC2 version code from Rc2VersionCodes, not as
         // the bit count itself.
-        params.add(Asn1Builder.build(CipherParams.INTEGER,
+        params.add(Asn1Builder.build(AsnUniversalType.INTEGER,
                                         Rc2VersionCodes.toVersion(effectiveKeyBits)));
 
-        params.add(Asn1Builder.build(Asn1TypeRef.OCTET_STRING, iv));
+        params.add(Asn1Builder.build(AsnUniversalType.OCTET_STRING, iv));
 
-        return Asn1Builder.encode(Asn1Builder.buildTemplate(cbcName, params));
+        return Asn1Builder.encode(Asn1Builder.build(cbcName, params));
     }
 
     @Override
-    void decodeParams(byte[] paramData) throws IOException
+    protected void decodeParams(byte[] paramData) throws IOException
     {
         // Fewer than 2 bytes cannot hold a tag and a length, so such input is rejected before
         // parsing.
@@ -100,7 +100,7 @@ public final class Rc2Parameters extends AbstractParameters
         }
 
         try {
-            final BerSequence rc2Params = (BerSequence) Asn1Builder.parseTemplate(cbcName,
+            final AsnSequence rc2Params = (AsnSequence) Asn1Builder.decode(cbcName,
                                                                               paramData);
 
             // The version code read back is mapped to effective key bits by the reverse of the
@@ -119,7 +119,7 @@ public final class Rc2Parameters extends AbstractParameters
             try {
                 // A bare OCTET STRING is taken as the IV and implies 32 effective bits. This
                 // mirrors encodeParams, so a 32-bit value survives a round trip.
-                final BerOctetString asnIv = (BerOctetString) Asn1Builder.parse(Asn1TypeRef.OCTET_STRING, paramData);
+                final BerOctetString asnIv = (BerOctetString) Asn1Builder.decode(AsnUniversalType.OCTET_STRING, paramData);
 
                 effectiveKeyBits = 32;
                 iv = asnIv.getValue();
@@ -130,7 +130,7 @@ public final class Rc2Parameters extends AbstractParameters
     }
 
     @Override
-    void clear()
+    protected void clear()
     {
         SecureWipe.INSTANCE.wipe(iv);
         effectiveKeyBits = 0;

@@ -97,23 +97,23 @@ public class Rc5Parameters extends AbstractParameters
      * @return the ASN.1-encoded structure
      */
     @Override
-    byte[] encodeParams()
+    protected byte[] encodeParams()
     {
         final List<Object> params = new ArrayList<Object>();
 
         // Version, rounds, word size and iv must be added in this order to match the
         // RC5-CBC-Parameters field order.
-        params.add(Asn1Builder.build(CipherParams.INTEGER, version));
+        params.add(Asn1Builder.build(AsnUniversalType.INTEGER, version));
 
-        params.add(Asn1Builder.build(CipherParams.INTEGER, rounds));
+        params.add(Asn1Builder.build(AsnUniversalType.INTEGER, rounds));
 
-        params.add(Asn1Builder.build(CipherParams.INTEGER, wordSize));
+        params.add(Asn1Builder.build(AsnUniversalType.INTEGER, wordSize));
 
         if (iv != null) {
-            params.add(Asn1Builder.build(Asn1TypeRef.OCTET_STRING, iv));
+            params.add(Asn1Builder.build(AsnUniversalType.OCTET_STRING, iv));
         }
 
-        return Asn1Builder.encode(Asn1Builder.buildTemplate(cbcName, params));
+        return Asn1Builder.encode(Asn1Builder.build(cbcName, params));
     }
 
     /**
@@ -123,7 +123,7 @@ public class Rc5Parameters extends AbstractParameters
      * @throws java.io.IOException if the ASN.1 data cannot be parsed
      */
     @Override
-    void decodeParams(byte[] paramData) throws IOException
+    protected void decodeParams(byte[] paramData) throws IOException
     {
         // Fewer than 2 bytes cannot hold a tag and a length, so such input is rejected before
         // parsing.
@@ -132,7 +132,7 @@ public class Rc5Parameters extends AbstractParameters
         }
 
         try {
-            final BerSequence rc5Params = (BerSequence) Asn1Builder.parseTemplate(cbcName, paramData);
+            final AsnSequence rc5Params = (AsnSequence) Asn1Builder.decode(cbcName, paramData);
 
             version = ((AsnInteger) rc5Params.get("version")).intValue();
             rounds = ((AsnInteger) rc5Params.get("rounds")).intValue();
@@ -151,7 +151,7 @@ public class Rc5Parameters extends AbstractParameters
     }
 
     @Override
-    void clear()
+    protected void clear()
     {
         version = 0;
         rounds = 0;

@@ -20,7 +20,7 @@ public class RevocationRequest extends BaseRequestBuilder {
         // Context tag 11 marks a revocation request body; populateRequest must run first or the
         // list is null.
         return Asn1Builder.build("RevReqContent", revocationDetails)
-                .withTag(Asn1Builder.contextTag(11));
+                .explicitTag(Asn1Builder.contextTag(11));
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.rsa.jsafe.cert.cmp.CMPInvalidResponseException;
 import com.rsa.jsafe.cert.cmp.CMPMessage;
 import com.rsa.jsafe.cert.cmp.RevocationResponseMessage;
 import com.rsa.jsafe.cert.cmp.StatusInfo;
+import com.rsa.jsafe.cert.cmp.RevocationResponseMessage.CertID;
 
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
@@ -46,7 +47,7 @@ public class RevocationResponse extends CmpResponseMessageBase implements Revoca
                         .encode(node.get(0)));
                 // Each id pairs an issuer name with a serial number.
                 revokedCerts.add(new RevocationCertId(generalName,
-                        ((AsnInteger) node.get(1)).toBigInteger()));
+                        ((AsnInteger) node.get(1)).getValue()));
             }
 
         }
@@ -59,7 +60,7 @@ public class RevocationResponse extends CmpResponseMessageBase implements Revoca
                 ASN1Certificate cert = (ASN1Certificate) node.get(i);
                 try {
                     crls.add(CrlParser.parse(ctx,
-                            ProviderMode.DEFAULT, cert.getEncoded()));
+                            CipherType.DEFAULT, cert.getEncoded()));
                 } catch (CRLException e) {
                     // The cause is dropped; one bad CRL rejects the whole response.
                     throw new CMPInvalidResponseException(

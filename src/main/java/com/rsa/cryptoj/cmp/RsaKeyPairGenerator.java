@@ -97,19 +97,19 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator {
 		if (params == null) {
 			// No key spec, use default key parameters
 			keyBits = 2048;
-			pubExp = BigIntegerUtil.toBytes(PUBLIC_EXPONENT);
+			pubExp = ByteUtils.toBytes(PUBLIC_EXPONENT);
 		} else if (params instanceof RSAGenParameterSpec) {
 			RSAGenParameterSpec rsaKeyParams = (RSAGenParameterSpec)params;
 			keyBits = rsaKeyParams.getModulusSize();
-			pubExp = BigIntegerUtil.toBytes(rsaKeyParams.getPublicExponent());
+			pubExp = ByteUtils.toBytes(rsaKeyParams.getPublicExponent());
 		} else if (params instanceof RSAKeyGenParameterSpec){
 			RSAKeyGenParameterSpec keyParams = (RSAKeyGenParameterSpec)params;
 			keyBits = keyParams.getKeysize();
-			pubExp = BigIntegerUtil.toBytes(keyParams.getPublicExponent());
+			pubExp = ByteUtils.toBytes(keyParams.getPublicExponent());
 		} else if (params instanceof RSAKeyGenTestParameterSpec){
 			RSAKeyGenTestParameterSpec keyTestParams = (RSAKeyGenTestParameterSpec)params;
 			keyBits = keyTestParams.getKeysize();
-			pubExp = BigIntegerUtil.toBytes(keyTestParams.getPublicExponent());
+			pubExp = ByteUtils.toBytes(keyTestParams.getPublicExponent());
 			// Start values are passed in this fixed order: Xp1, Xp2, Xp, Xq1, Xq2, Xq.
 			startValues = new byte[][] {
 				keyTestParams.getXp1(),
@@ -165,7 +165,7 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator {
 	AlgorithmParams createParamsForSize(int keySize, SecureRandom random) {
         // No size check here, because initialize(int, ...) checks before calling this.
         int keyType = selectKeyType(keySize);
-        byte[] pubExp = BigIntegerUtil.toBytes(PUBLIC_EXPONENT);
+        byte[] pubExp = ByteUtils.toBytes(PUBLIC_EXPONENT);
         AlgInputParams op  = module.newAlgInputParams();
         op.set("keyType", keyType);
         op.set("keyBits", keySize);

@@ -85,14 +85,14 @@ public class RsaPremasterKeyGenerator extends KeyGeneratorSpi {
   private void extractParams(final AlgorithmParameterSpec inSpec) throws InvalidAlgorithmParameterException {
     Class paramsClass;
     try {
-      if (CryptoUtil.isIbm()) {
-        paramsClass = Class.forName("ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec");
+      if (ByteArrayUtil.isIbm()) {
+        paramsClass = ByteArrayUtil.loadPlatformClass("ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec");
       } else {
-        paramsClass = Class.forName("sun.security.internal.spec.TlsRsaPremasterSecretParameterSpec");
+        paramsClass = ByteArrayUtil.loadPlatformClass("sun.security.internal.spec.TlsRsaPremasterSecretParameterSpec");
       }
     } catch (final ClassNotFoundException ex) {
       try {
-        paramsClass = Class.forName("com.rsa.cryptoj.o.lj");
+        paramsClass = Class.forName("com.rsa.cryptoj.cmp.lj");
       } catch (final ClassNotFoundException ex1) {
         throw new InvalidAlgorithmParameterException(INIT_ERROR);
       }

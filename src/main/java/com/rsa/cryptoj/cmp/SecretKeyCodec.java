@@ -5,6 +5,7 @@ import com.rsa.jsafe.JSAFE_InvalidKeyException;
 import com.rsa.jsafe.JSAFE_InvalidParameterException;
 import com.rsa.jsafe.JSAFE_SecretKey;
 import com.rsa.jsafe.JSAFE_UnimplementedException;
+import com.rsa.jsafe.provider.SensitiveData;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -32,9 +33,9 @@ public class SecretKeyCodec implements Serializable, Cloneable {
         try {
             // Only the first secretKeyBERLen bytes of secretKeyBER are parsed.
             ASN1Node secretKeyInfo= Asn1Builder.decode("SecretKeyInfo", secretKeyBER, secretKeyBERLen);
-            BerOctetString dummySecretKey= (BerOctetString) secretKeyInfo.getChild("secretKey");
-            ASN1Node genericSecretKeyAlgorithm = secretKeyInfo.getChild("secretKeyAlgorithm");
-            byte[] oidArr = ((BerOctetString)genericSecretKeyAlgorithm.getChild("algorithm")).getValue();
+            BerOctetString dummySecretKey= (BerOctetString) secretKeyInfo.get("secretKey");
+            ASN1Node genericSecretKeyAlgorithm = secretKeyInfo.get("secretKeyAlgorithm");
+            byte[] oidArr = ((BerOctetString)genericSecretKeyAlgorithm.get("algorithm")).getValue();
             // The algorithm field holds UTF-16BE text, the same encoding encodeSecretKey writes,
             // so a name round-trips unchanged.
             algorithm[0] = UTF16BE_CHARSET.decode(ByteBuffer.wrap(oidArr)).toString();
@@ -93,7 +94,7 @@ public class SecretKeyCodec implements Serializable, Cloneable {
         byte[] secretKey = decodeSecretKey(algorithm, secretKeyBER, secretKeyBERLen);
         
         try {
-            JSAFE_SecretKey returnKey = SecretKeyFactory.newSecretKey(algorithm[0], cryptoModule);
+            JSAFE_SecretKey returnKey = SecretKeyFactory2.newSecretKey(algorithm[0], cryptoModule);
             // The key object is given the bytes before they are cleared, so this call must finish
             // before the finally block runs.
             returnKey.setSecretKeyData(secretKey, 0, secretKey.length);

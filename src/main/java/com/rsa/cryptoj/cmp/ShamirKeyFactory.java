@@ -93,7 +93,7 @@ public class ShamirKeyFactory extends KeySpiBase {
     }
 
     @Override
-    protected void checkAlgorithm(String algorithm) throws InvalidKeyException {
+    protected void validateAlgorithm(String algorithm) throws InvalidKeyException {
         // The algorithm must equal "SSS" exactly. The comparison is case-sensitive.
         if (!algorithm.equals(algorithmName)) {
             throw new InvalidKeyException("Invalid key: was " + algorithm

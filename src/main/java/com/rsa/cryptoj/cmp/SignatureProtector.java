@@ -32,7 +32,7 @@ class SignatureProtector implements MessageProtector {
         SignatureEngine msg = null;
 
         try {
-            msg = CipherFactory2.getSignature(algorithm, _owner.cryptoContext, ProviderMode.DEFAULT);
+            msg = CipherFactory2.getSignature(algorithm, _owner.cryptoContext, CipherType.DEFAULT);
             // Signing draws randomness from the owning builder's generator.
             msg.initSign(signerKey, _owner.random);
 
@@ -56,14 +56,14 @@ class SignatureProtector implements MessageProtector {
 
     @Override
     public ASN1Node getProtectionAlgorithm() {
-        return new AlgorithmIdEncoder(SignatureAlgorithms.forName(algorithm)).encode();
+        return new AlgorithmIdentifierParser(AlgorithmLookup.find(algorithm)).getNode();
     }
 
     @Override
     public boolean verifyMac(byte[] toProtect, byte[] macToVerify) {
         try {
             Signature verifier = CipherFactory2.getSignature(algorithm, _owner.cryptoContext,
-                    ProviderMode.DEFAULT);
+                    CipherType.DEFAULT);
 
             verifier.initVerify(publicKey);
             verifier.update(toProtect);

@@ -50,10 +50,10 @@ final class StructureConverter {
             null,
             template.getSerialNumber(),
             null,
-            NameEncoder.encode(template.getIssuerX500Principal()).setTag(Asn1Builder.contextTag(3)),
+            NameEncoder.encode(template.getIssuerX500Principal()).implicitTag(Asn1Builder.contextTag(3)),
             null,
-            NameEncoder.encode(template.getSubjectX500Principal()).setTag(Asn1Builder.contextTag(5)),
-            Asn1Builder.build("SubjectPublicKeyInfo", template.getPublicKey().getEncoded(), 0).setExplicitTag(Asn1Builder.contextTag(6)),
+            NameEncoder.encode(template.getSubjectX500Principal()).implicitTag(Asn1Builder.contextTag(5)),
+            Asn1Builder.decode("SubjectPublicKeyInfo", template.getPublicKey().getEncoded(), 0).explicitTag(Asn1Builder.contextTag(6)),
             null,
             null,
             extensionList});
@@ -89,17 +89,17 @@ final class StructureConverter {
             = StatusInfo.FailureInfo.values();
 
     static StatusInfo fromPKIStatusInfo(ASN1Node node) {
-        int status = ((AsnInteger) node.child(0)).getValue();
+        int status = ((AsnInteger) node.get(0)).intValue();
         StatusInfo.Status statusE = toStatus(status);
-        ASN1Node child = node.child(1);
+        ASN1Node child = node.get(1);
         List<String> statusStrs = null;
         if (child != null) {
             statusStrs = new ArrayList<String>();
             for (int i = 0; i < child.size(); i++) {
-                statusStrs.add(child.child(i).toString());
+                statusStrs.add(child.get(i).toString());
             }
         }
-        BerBitString failInfoBits = (BerBitString) node.child(2);
+        BerBitString failInfoBits = (BerBitString) node.get(2);
         EnumSet<StatusInfo.FailureInfo> failInfos = null;
         if (failInfoBits != null) {
             boolean[] bits = failInfoBits.getBits();

@@ -353,7 +353,7 @@ public final class SystemSettings {
    private static ExecutorService createExecutor() {
       if (isAndroid()) {
          try {
-            Class<?> clazz = Class.forName("com.rsa.cryptoj.o.cu");
+            Class<?> clazz = Class.forName("com.rsa.cryptoj.cmp.cu");
             Method method = clazz.getDeclaredMethod("getExecutor");
             return (ExecutorService)method.invoke(null);
          } catch (ClassNotFoundException e) {

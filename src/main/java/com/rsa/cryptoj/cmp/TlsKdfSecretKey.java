@@ -8,6 +8,7 @@ import com.rsa.jsafe.JSAFE_InvalidParameterException;
 import com.rsa.jsafe.JSAFE_InvalidUseException;
 import com.rsa.jsafe.JSAFE_SecretKey;
 import com.rsa.jsafe.JSAFE_UnimplementedException;
+import com.rsa.jsafe.provider.SensitiveData;
 
 /**
  * Derives key material with a TLS KDF from a secret, a label and a seed; the device names fixed at
@@ -28,12 +29,12 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey
             JSAFE_InvalidParameterException {
         // Only the first name is resolved here; a second name, if present, is added below as a
         // variant.
-        k = CipherNameResolver.resolveAlgorithmName(deviceNames[0]);
-        c = device;
-        // Records how many device names were given; a() returns this count.
+        algorithmName = CipherNameResolver.resolveAlgorithmName(deviceNames[0]);
+        module = device;
+        // Records how many device names were given; getDeviceCount() returns this count.
         paramCount = deviceNames.length;
 
-        StringBuilder m = new StringBuilder(k);
+        StringBuilder m = new StringBuilder(algorithmName);
         // With two names the KDF is requested as "<resolved name>/<resolved variant>", and with
         // one name as the resolved name alone.
         if (deviceNames.length > 1) {
@@ -44,17 +45,17 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey
     }
 
     @Override
-    protected void c() throws JSAFE_InvalidUseException {
+    protected void prepareGeneration() throws JSAFE_InvalidUseException {
     }
 
     // Expects the secret, the label and the seed, in that order.
     @Override
-    protected void a(byte[]... parameters)
+    protected void applyGenerateParams(byte[]... parameters)
             throws JSAFE_InvalidParameterException {
         // Exactly three arrays are accepted; a null array or any other count is rejected.
         if (parameters != null && parameters.length == 3) {
             // The secret is built from the whole first array.
-            secret = c.getKeyBuilder().newSecretKey(parameters[0], 0, parameters[0].length);
+            secret = module.getKeyBuilder().newSecretKey(parameters[0], 0, parameters[0].length);
             // Label and seed are cloned so that later changes to the caller's arrays do not alter
             // the derivation.
             label = parameters[1].clone();
@@ -73,21 +74,21 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey
     @Override
     public void generate() throws JSAFE_InvalidParameterException {
         // A zero or negative length is rejected before the KDF is called.
-        if (i <= 0) {
+        if (keyLength <= 0) {
             throw new JSAFE_InvalidParameterException(NOT_INIT_MESSAGE + "Key Length not set.");
         }
 
         AlgInputParams inputParams;
-        inputParams = c.newAlgInputParams();
+        inputParams = module.newAlgInputParams();
         inputParams.set("label", label);
         inputParams.set("seed", seed);
         // The length set on this key is passed to the KDF as "keyBits".
-        inputParams.set("keyBits", i);
-        d = kdf.generate(secret, inputParams);
+        inputParams.set("keyBits", keyLength);
+        key = kdf.generate(secret, inputParams);
     }
 
     @Override
-    protected int a() {
+    protected int getDeviceCount() {
         return paramCount;
     }
 
@@ -107,9 +108,9 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey
         super.clearSensitiveData();
         kdf.clearSensitiveData();
         // Label and seed are wiped before they are dropped.
-        SensitiveData2.clear(label);
+        SensitiveData.clear(label);
         label = null;
-        SensitiveData2.clear(seed);
+        SensitiveData.clear(seed);
         seed = null;
     }
 }

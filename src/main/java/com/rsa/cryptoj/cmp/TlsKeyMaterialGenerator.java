@@ -67,7 +67,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 	/**
 	 * The context used in this generator.
 	 */
-	private final CryptoConfig context;
+	private final FipsContext context;
 
 	/**
 	 * The list of provider types used in this generator.
@@ -98,7 +98,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 	 * @param providers
 	 *            The list of supported providers for this generator.
 	 */
-	public TlsKeyMaterialGenerator(final CryptoConfig context,
+	public TlsKeyMaterialGenerator(final FipsContext context,
 			final List<DeviceType> providers) {
 
 		// Context and providers are passed on to every PRF and digest call; the generator creates
@@ -248,7 +248,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 							KEY_EXPANSION_LABEL, // Label
 							seed, // Seed
 							protocolVersion, // Protocol version
-							parameters.getPrfHashAlg(), context, providers);
+							parameters.getPRFHashAlg(), context, providers);
 		}
 		// The SSL 3.0 algorithm.
 		else {
@@ -372,7 +372,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 								CLIENT_WRITE_KEY_LABEL, // Label
 								seed, // Seed
 								protocolVersion, // Protocol version
-								parameters.getPrfHashAlg(), context, providers);
+								parameters.getPRFHashAlg(), context, providers);
 				clientWriteKey = new SecretKeySpec(out, ca);
 				// Server
 				out =
@@ -383,7 +383,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 								SERVER_WRITE_KEY_LABEL, // Label
 								seed, // Seed
 								protocolVersion, // Protocol version
-								parameters.getPrfHashAlg(), context, providers);
+								parameters.getPRFHashAlg(), context, providers);
 				serverWriteKey = new SecretKeySpec(out, ca);
 
 				// Generate the IV using the client and server random.
@@ -399,7 +399,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 									IV_LABEL, // Label
 									seed, // Seed
 									protocolVersion, // Protocol version
-									parameters.getPrfHashAlg(), context, providers);
+									parameters.getPRFHashAlg(), context, providers);
 					System.arraycopy(out, 0, iv, 0, ivLen);
 					clientWriteIV = new IvParameterSpec(iv);
 					System.arraycopy(out, ivLen, iv, 0, ivLen);
@@ -469,9 +469,9 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 		try {
 
 			if(ByteArrayUtil.isIbm()){
-				specClass = Class.forName("ibm.security.internal.spec.TlsKeyMaterialSpec");
+				specClass = ByteArrayUtil.loadPlatformClass("ibm.security.internal.spec.TlsKeyMaterialSpec");
 			}else{
-				specClass = Class.forName("sun.security.internal.spec.TlsKeyMaterialSpec");			
+				specClass = ByteArrayUtil.loadPlatformClass("sun.security.internal.spec.TlsKeyMaterialSpec");			
 			}
 
 		}
@@ -642,7 +642,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 	}
 
 	/**
-	 * Same lookup as for the key spec, with com.rsa.cryptoj.o.ld as the fallback. When nothing
+	 * Same lookup as for the key spec, with com.rsa.cryptoj.cmp.ld as the fallback. When nothing
 	 * loads, init fails with InvalidAlgorithmParameterException rather than an Error.
 	 */
 	private Class loadParameterSpecClass()
@@ -653,9 +653,9 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 		try {
 
 			if(ByteArrayUtil.isIbm()){
-				specClass = Class.forName("ibm.security.internal.spec.TlsKeyMaterialParameterSpec");
+				specClass = ByteArrayUtil.loadPlatformClass("ibm.security.internal.spec.TlsKeyMaterialParameterSpec");
 			}else{
-				specClass = Class.forName("sun.security.internal.spec.TlsKeyMaterialParameterSpec");			
+				specClass = ByteArrayUtil.loadPlatformClass("sun.security.internal.spec.TlsKeyMaterialParameterSpec");			
 			}
 
 		}
@@ -664,7 +664,7 @@ public class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 			try {
 
 				specClass =
-						Class.forName("com.rsa.cryptoj.o.ld");
+						Class.forName("com.rsa.cryptoj.cmp.ld");
 
 			}
 			catch (final ClassNotFoundException cnfe2) {

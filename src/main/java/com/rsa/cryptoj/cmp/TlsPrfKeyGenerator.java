@@ -23,7 +23,7 @@ public class TlsPrfKeyGenerator extends PrfKeyGenerator {
 	 * @param providers
 	 *            The list of supported providers for this generator.
 	 */
-	public TlsPrfKeyGenerator(final CryptoConfig context,
+	public TlsPrfKeyGenerator(final FipsContext context,
 			final List<DeviceType> providers) {
 
 		super(context, providers);
@@ -68,7 +68,7 @@ public class TlsPrfKeyGenerator extends PrfKeyGenerator {
 					label, // Label
 					params.getSeed(), // Seed
 					771, // Protocol version (TLS 1.2)
-					params.getPrfHashAlg(),
+					params.getPRFHashAlg(),
 					provider, hashes);
 			final SecretKey ret = new SecretKeySpec(out, "TlsPrf");
 			return ret;

@@ -55,7 +55,7 @@ public class X509CertImpl extends X509Certificate
         }
         this.encoded = encodedBytes;
         final ASN1Node certStruct = parseCertStructure(encodedBytes);
-        final AsnBitString sigBits = (AsnBitString)certStruct.getChild("signature");
+        final BerBitString sigBits = (BerBitString)certStruct.get("signature");
         // The signature must fill whole bytes; any unused bits reject the certificate.
         if (sigBits.getUnusedBits() != 0) {
             throw new CertificateException("Non-zero number of unused bits not permitted for signature BIT STRING");
@@ -68,7 +68,7 @@ public class X509CertImpl extends X509Certificate
         final byte[] tbsPart = chunks[0];
         final byte[] sigAlgPart = chunks[1];
         this.tbsBytes = tbsPart;
-        final ASN1Node tbsNode = certStruct.getChild("tbsCertificate");
+        final ASN1Node tbsNode = certStruct.get("tbsCertificate");
         this.tbsCert = new TbsCertificate(context, providers, tbsNode);
         // Runs last because it reads tbsBytes, which must already be set.
         this.verifySigAlgId(sigAlgPart);
@@ -143,7 +143,7 @@ public class X509CertImpl extends X509Certificate
 
     private static byte[] readOctetString(final BerInputStream in) throws CertificateParsingException {
         try {
-            return ((ASN1Certificate) Asn1Builder.decode(AsnOctetStringType.INSTANCE, in)).getBytes();
+            return ((ASN1Certificate) Asn1Builder.decode(AsnUniversalType.ANY, in)).getEncoded();
         }
         catch (IOException err) {
             throw new CertificateParsingException("Invalid encoding", err);
@@ -194,7 +194,7 @@ public class X509CertImpl extends X509Certificate
         // If the optional [0] version is present, the walk steps into it, requires it to hold a
         // single element, and then moves on to serialNumber. Without [0], the first field already
         // was serialNumber.
-        if (in.getTag() == Asn1Builder.contextTag(0)) {
+        if (in.getTag() == Asn1Builder.combineTag(2, 0)) {
             checkPresent(in);
             checkAbsent(in);
             checkPresent(in);
@@ -248,11 +248,11 @@ public class X509CertImpl extends X509Certificate
     }
 
     public byte[] getTBSCertificate() {
-        return CMPUtil.copy(this.tbsBytes);
+        return Cloner.copy(this.tbsBytes);
     }
 
     public byte[] getSignature() {
-        return CMPUtil.copy(this.signatureBytes);
+        return Cloner.copy(this.signatureBytes);
     }
 
     public String getSigAlgName() {
@@ -260,7 +260,7 @@ public class X509CertImpl extends X509Certificate
     }
 
     public String getSigAlgOID() {
-        return this.tbsCert.getSigAlg().getOid().toString();
+        return this.tbsCert.getSigAlg().getAlgorithm().toString();
     }
 
     public byte[] getSigAlgParams() {
@@ -346,7 +346,7 @@ public class X509CertImpl extends X509Certificate
      * Returns a copy, so callers cannot change the bytes used by equals, hashCode and verify.
      */
     public byte[] getEncoded() {
-        return CMPUtil.copy(this.encoded);
+        return Cloner.copy(this.encoded);
     }
 
     /**
@@ -358,7 +358,7 @@ public class X509CertImpl extends X509Certificate
         if (sigAlgName == null) {
             throw new NoSuchAlgorithmException("No such signature algorithm");
         }
-        final Signature sig = CipherFactory2.createVerifier(sigAlgName, this.context, this.providers);
+        final Signature sig = CipherFactory2.getSignature(sigAlgName, this.context, this.providers);
         this.verifyWith(sig, key, null);
     }
 
@@ -381,7 +381,7 @@ public class X509CertImpl extends X509Certificate
     private void checkDsaSignature(final byte[] encoded) throws CertificateParsingException {
         byte[] reencoded = null;
         try {
-            reencoded = Asn1Builder.toDer(Asn1Builder.decode("DSASignature", encoded));
+            reencoded = Asn1Builder.encode(Asn1Builder.decode("DSASignature", encoded));
         }
         catch (AsnParseException parseEx) {
             throw new CertificateParsingException("Invalid encoding", parseEx);
@@ -421,7 +421,7 @@ public class X509CertImpl extends X509Certificate
             }
             // The certificate's PSS parameters are applied only for RSASSA-PSS, and only when they
             // are present.
-            if (sigAlg.getOid().equals(AlgorithmId.RSASSA_PSS) && this.tbsCert.getSigParams() != null) {
+            if (sigAlg.getAlgorithm().equals(AlgorithmId.RSASSA_PSS) && this.tbsCert.getSigParams() != null) {
                 try {
                     sig.setParameter(this.tbsCert.getSigParams());
                 }
@@ -484,7 +484,7 @@ public class X509CertImpl extends X509Certificate
     }
 
     public String getSigAlgOidName() {
-        return AlgorithmLookup.nameOf(this.tbsCert.getSigAlg().getOid());
+        return AlgorithmLookup.getName(this.tbsCert.getSigAlg().getAlgorithm(), null);
     }
 
     /**

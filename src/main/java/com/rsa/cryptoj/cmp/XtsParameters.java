@@ -5,7 +5,7 @@ import com.rsa.jsafe.provider.XTSParameterSpec;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
-public class XtsParameters extends AbstractIvParameters
+public class XtsParameters extends IvParameters
 {
 
     @Override
@@ -33,7 +33,7 @@ public class XtsParameters extends AbstractIvParameters
             // again.
             iv = ((XTSParameterSpec) paramSpec).convertToIV();
         } else {
-            // All other specs are left to AbstractIvParameters.
+            // All other specs are left to IvParameters.
             super.engineInit(paramSpec);
         }
     }

@@ -239,7 +239,7 @@ public class ld implements AlgorithmParameterSpec {
 	 * 
 	 * @return The PRF hash algorithm being used.
 	 */
-	public String getPrfHashAlg() {
+	public String getPRFHashAlg() {
 
 		return prfHashAlg;
 	}
@@ -249,7 +249,7 @@ public class ld implements AlgorithmParameterSpec {
 	 * 
 	 * @return The output hash length.
 	 */
-	public int getPrfHashLength() {
+	public int getPRFHashLength() {
 
 		return prfHashLength;
 	}
@@ -259,7 +259,7 @@ public class ld implements AlgorithmParameterSpec {
 	 * 
 	 * @return The block size.
 	 */
-	public int getPrfBlockSize() {
+	public int getPRFBlockSize() {
 
 		return prfBlockSize;
 	}
@@ -332,10 +332,10 @@ public class ld implements AlgorithmParameterSpec {
 		// Initialize all the member variables and ensure validity of input
 		// data.
 		this.masterSecret = master;
-		// Both version bytes pass through MasterSecretParams.checkVersion; the generator combines
+		// Both version bytes pass through lf.checkVersion; the generator combines
 		// them as major << 8 | minor.
-		this.majorVersion = MasterSecretParams.checkVersion(mj);
-		this.minorVersion = MasterSecretParams.checkVersion(mi);
+		this.majorVersion = lf.checkVersion(mj);
+		this.minorVersion = lf.checkVersion(mi);
 		// Null randoms throw NullPointerException from clone; the constructor then throws, so a
 		// partly filled object is never returned.
 		this.clientRandom = (byte[]) drn.clone();

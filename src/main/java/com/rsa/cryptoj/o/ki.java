@@ -1,6 +1,59 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.crypto.CryptoModule;
+import com.rsa.cryptoj.cmp.AbstractBlockCipher;
+import com.rsa.cryptoj.cmp.AbstractStreamCipher;
+import com.rsa.cryptoj.cmp.AesKeySpi;
+import com.rsa.cryptoj.cmp.ChaCha20KeySpi;
+import com.rsa.cryptoj.cmp.CipherType;
+import com.rsa.cryptoj.cmp.CmacKeySpi;
+import com.rsa.cryptoj.cmp.DHKeyPairGenerator;
+import com.rsa.cryptoj.cmp.DSAKeyPairGenerator;
+import com.rsa.cryptoj.cmp.DesKeySpi;
+import com.rsa.cryptoj.cmp.DesedeKeySpi;
+import com.rsa.cryptoj.cmp.DesxKeySpi;
+import com.rsa.cryptoj.cmp.DeviceType;
+import com.rsa.cryptoj.cmp.DhKeyFactory;
+import com.rsa.cryptoj.cmp.DhParamGenerator;
+import com.rsa.cryptoj.cmp.DsaKeyFactory;
+import com.rsa.cryptoj.cmp.DsaParamGenerator;
+import com.rsa.cryptoj.cmp.ECKeyPairGenerator;
+import com.rsa.cryptoj.cmp.EcKeyFactory;
+import com.rsa.cryptoj.cmp.FipsContext;
+import com.rsa.cryptoj.cmp.HkdfKeySpi;
+import com.rsa.cryptoj.cmp.HmacKeySpi;
+import com.rsa.cryptoj.cmp.IvParameters;
+import com.rsa.cryptoj.cmp.KemKwsCipher;
+import com.rsa.cryptoj.cmp.KeyWrapEngine;
+import com.rsa.cryptoj.cmp.MasterSecretKeyGenerator;
+import com.rsa.cryptoj.cmp.OaepParameters;
+import com.rsa.cryptoj.cmp.PbeKeyFactory;
+import com.rsa.cryptoj.cmp.PbeKeySpi;
+import com.rsa.cryptoj.cmp.PbeParameters;
+import com.rsa.cryptoj.cmp.Pbkdf2KeyFactory;
+import com.rsa.cryptoj.cmp.Pkcs11HardwareStore;
+import com.rsa.cryptoj.cmp.Pkcs12KeyStore;
+import com.rsa.cryptoj.cmp.Poly1305KeyFactory;
+import com.rsa.cryptoj.cmp.PrfKeyGenerator;
+import com.rsa.cryptoj.cmp.PssParameters;
+import com.rsa.cryptoj.cmp.RSAKeyFactory;
+import com.rsa.cryptoj.cmp.Rc2KeyFactory;
+import com.rsa.cryptoj.cmp.Rc2Parameters;
+import com.rsa.cryptoj.cmp.Rc4KeyFactory;
+import com.rsa.cryptoj.cmp.Rc5KeyFactory;
+import com.rsa.cryptoj.cmp.Rc5Parameters;
+import com.rsa.cryptoj.cmp.RsaCipher;
+import com.rsa.cryptoj.cmp.RsaKeyPairGenerator;
+import com.rsa.cryptoj.cmp.RsaPremasterKeyGenerator;
+import com.rsa.cryptoj.cmp.ScryptKeyFactory;
+import com.rsa.cryptoj.cmp.SecretKeyGeneratorBase;
+import com.rsa.cryptoj.cmp.ShamirKeyFactory;
+import com.rsa.cryptoj.cmp.SystemSettings;
+import com.rsa.cryptoj.cmp.TlsKeyMaterialGenerator;
+import com.rsa.cryptoj.cmp.TlsPrfKeyGenerator;
+import com.rsa.cryptoj.cmp.X509V1PathBuilder;
+import com.rsa.cryptoj.cmp.X509V1PathValidator;
+import com.rsa.cryptoj.cmp.XtsParameters;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.cert.CertStoreParameters;
@@ -42,86 +95,86 @@ public class ki {
 
     static {
 
-        // Keys are exact names; d() and c() look up cq.r() here, so only a name spelled exactly as
+        // Keys are exact names; d() and c() look up the default random name here, so only a name spelled exactly as
         // one of these keys gets a factory.
         t = new HashMap<String, kk>();
         // The unsuffixed HMACDRBG below builds the same on.l as this 256 variant, so the plain
         // name and the 256 name give the same generator.
         t.put("HMACDRBG256", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.l(fipsContext, null, deviceTypes);
                 }});
         t.put("HMACDRBG", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.l(fipsContext, null, deviceTypes);
                 }});
         // The 128 and 192 variants use their own classes, on.j and on.k.
         t.put("HMACDRBG128", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.j(fipsContext, null, deviceTypes);
                 }});
         t.put("HMACDRBG192", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.k(fipsContext, null, deviceTypes);
                 }});
         // HASHDRBG and HASHDRBG128 both build on.g, so the unsuffixed name means the 128 variant
         // here, unlike HMACDRBG.
         t.put("HASHDRBG", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.g(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG128", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.g(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG192", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.h(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG256", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.i(fipsContext, null, deviceTypes);
                 }});
         // CTRDRBG and CTRDRBG128 both build on.a, matching the HASHDRBG pairing rather than the
         // HMACDRBG one.
         t.put("CTRDRBG", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.a(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG128", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.a(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG192", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.b(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG256", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.c(fipsContext, null, deviceTypes);
                 }});
         // Both FIPS186 names build on.e with no null middle argument, unlike the DRBG
         // constructors.
         t.put("FIPS186Random", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.e(fipsContext, deviceTypes);
                 }});
         t.put("FIPS186PRNG", new kk() {
-                public Object a(Object param, ch fipsContext,
-                        List<cc> deviceTypes, CryptoModule cm) {
+                public Object a(Object param, FipsContext fipsContext,
+                        List<DeviceType> deviceTypes, CryptoModule cm) {
                     return new on.e(fipsContext, deviceTypes);
                 }});
     }
@@ -151,24 +204,24 @@ public class ki {
         // both spellings resolve to the same entry.
         registry.add(new kh(r, "MD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.b(fipsContext, deviceTypes, null);
                     }},
                 new String[] {"1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}));
 
         registry.add(new kh(r, "MD2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.a(fipsContext, deviceTypes, null);
                     }},
                 new String[] {"1.2.840.113549.2.2", "OID.1.2.840.113549.2.2"}));
 
         registry.add(new kh(r, "RIPEMD160",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.c(fipsContext, deviceTypes);
                     }},
                 new String[] {"1.3.36.3.2.1", "OID.1.3.36.3.2.1"}));
@@ -176,16 +229,16 @@ public class ki {
         // "SHA" alone is an alias for SHA1 here, so a lookup of plain "SHA" gets SHA-1.
         registry.add(new kh(r, "SHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.d(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-1", "SHA", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"}));
 
         registry.add(new kh(r, "SHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224", "2.16.840.1.101.3.4.2.4",
@@ -193,88 +246,88 @@ public class ki {
 
         registry.add(new kh(r, "SHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.f(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"}));
 
         registry.add(new kh(r, "SHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.g(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-384", "2.16.840.1.101.3.4.2.2", "OID.2.16.840.1.101.3.4.2.2"}));
 
         registry.add(new kh(r, "SHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.l(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512", "2.16.840.1.101.3.4.2.3", "OID.2.16.840.1.101.3.4.2.3"}));
 
         registry.add(new kh(r, "SHA512-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.m(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/224", "2.16.840.1.101.3.4.2.5", "OID.2.16.840.1.101.3.4.2.5"}));
 
         registry.add(new kh(r, "SHA512-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.n(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/256", "2.16.840.1.101.3.4.2.6", "OID.2.16.840.1.101.3.4.2.6"}));
 
         registry.add(new kh(r, "SHA3-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.h(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3224", "2.16.840.1.101.3.4.2.7", "OID.2.16.840.1.101.3.4.2.7"}));
 
         registry.add(new kh(r, "SHA3-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.i(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3256", "2.16.840.1.101.3.4.2.8", "OID.2.16.840.1.101.3.4.2.8"}));
 
         registry.add(new kh(r, "SHA3-384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.j(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3384", "2.16.840.1.101.3.4.2.9", "OID.2.16.840.1.101.3.4.2.9"}));
 
         registry.add(new kh(r, "SHA3-512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.k(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3512", "2.16.840.1.101.3.4.2.10", "OID.2.16.840.1.101.3.4.2.10"}));
 
         registry.add(new kh(r, "SHAKE128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.o(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHAKE-128", "2.16.840.1.101.3.4.2.11", "OID.2.16.840.1.101.3.4.2.11"}));
 
         registry.add(new kh(r, "SHAKE256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.p(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHAKE-256", "2.16.840.1.101.3.4.2.12", "OID.2.16.840.1.101.3.4.2.12"}));
@@ -284,16 +337,16 @@ public class ki {
         // are keyed by type and name together.
         registry.add(new kh(q, "DiffieHellman",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new km(fipsContext, deviceTypes);
                     }},
                 new String[]{"DH", "Diffie-Hellman", "1.2.840.113549.1.3.1", "OID.1.2.840.113549.1.3.1"}));
 
         registry.add(new kh(q, "ECDH",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new kn.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"EC", "OID.1.2.840.10045.2.2", "1.2.840.10045.2.2"}));
@@ -302,8 +355,8 @@ public class ki {
         // aliases.
         registry.add(new kh(q, "ECDHC",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new kn.b(fipsContext, deviceTypes);
                     }}));
 
@@ -311,25 +364,25 @@ public class ki {
         // SHA1withRSAandMGF1 Signature entry under a different service type.
         registry.add(new kh(p, "RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ku(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RSAKeyFactory(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"1.2.840.113549.1.1.1", "OID.1.2.840.113549.1.1.1", "SHA1withRSAPSS"}));
 
         registry.add(new kh(p, "DSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kq(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DsaKeyFactory(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"1.2.840.10040.4.1", "OID.1.2.840.10040.4.1", "1.3.14.3.2.12", "OID.1.3.14.3.2.12"}));
 
         registry.add(new kh(p, "DiffieHellman",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kp(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DhKeyFactory(fipsContext, deviceTypes);
                     }},
                 new String[]{"DH", "Diffie-Hellman"}));
 
@@ -337,9 +390,9 @@ public class ki {
         // curve: short name, lowercase dashed name, EC-prefixed name, bare OID, "OID." OID.
         registry.add(new kh(p, "EC",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kr(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new EcKeyFactory(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECDSA", "ECDH", "ECDHC", "ECIES", "1.2.840.10045.2.1", "OID.1.2.840.10045.2.1",
                 "OID.1.2.840.10045.2.2", "1.2.840.10045.2.2",
@@ -361,24 +414,24 @@ public class ki {
 
         registry.add(new kh(o, "RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new la(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaKeyPairGenerator(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(o, "DiffieHellman",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kv(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DHKeyPairGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"DH", "Diffie-Hellman"}));
 
         registry.add(new kh(o, "DSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kw(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DSAKeyPairGenerator(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"1.2.840.10040.4.1", "OID.1.2.840.10040.4.1", "1.3.14.3.2.12", "OID.1.3.14.3.2.12"}));
 
@@ -386,171 +439,171 @@ public class ki {
         // KeyFactory accepts.
         registry.add(new kh(o, "EC",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kx(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new ECKeyPairGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECDSA", "ECDH", "ECDHC", "ECIES", "1.2.840.10045.2.1", "OID.1.2.840.10045.2.1",
                 "OID.1.2.840.10045.2.2", "1.2.840.10045.2.2"}));
 
         registry.add(new kh(n, "AES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.a(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.AesKeyGenerator(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"Rijndael"}));
 
         registry.add(new kh(n, "ChaCha20",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.ChaCha20KeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "DES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.d(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.DesKeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "DESX",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.e(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.DesxKeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "DESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.u(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.DesedeKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"TripleDES", "3DES"}));
 
         registry.add(new kh(n, "HmacMD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.f(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha128ModuleKeyGenerator(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"HMacWithMD5"}));
 
         registry.add(new kh(n, "HmacSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.g(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha160ModuleKeyGenerator(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"HMacWithSHA1", "Hmac"}));
 
         registry.add(new kh(n, "HmacSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.h(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha224KeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA224"}));
 
         registry.add(new kh(n, "HmacSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.i(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha256KeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA256"}));
 
         registry.add(new kh(n, "HmacSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.j(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha384KeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA384"}));
 
         registry.add(new kh(n, "HmacSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.o(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha512KeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA512"}));
 
         registry.add(new kh(n, "HmacSHA3-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.k(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha224AltKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA3-224"}));
 
         registry.add(new kh(n, "HmacSHA3-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.l(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha256AltKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA3-256"}));
 
         registry.add(new kh(n, "HmacSHA3-384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.m(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha384AltKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA3-384"}));
 
         registry.add(new kh(n, "HmacSHA3-512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.n(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha512AltKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"HMacWithSHA3-512"}));
 
         registry.add(new kh(n, "Cmac",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.CmacKeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "Poly1305",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.p(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.Poly1305KeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "RC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.q(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.Rc2KeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "RC4",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.r(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.Rc4KeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"ARCFOUR"}));
 
         registry.add(new kh(n, "RC5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.s(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.Rc5KeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "SSS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.t(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.SssKeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         // The TLS key generators are registered under names beginning with "Sun" and take names
@@ -558,76 +611,76 @@ public class ki {
         // same class.
         registry.add(new kh(n, "SunTlsPrf",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new lg(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PrfKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"IbmTlsPrf"}));
 
         registry.add(new kh(n, "SunTls12Prf",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new lb(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new TlsPrfKeyGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(n, "SunTlsRsaPremasterSecret",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new li(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaPremasterKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"IbmTlsRsaPremasterSecret", "SunTls12RsaPremasterSecret"}));
 
         registry.add(new kh(n, "SunTlsMasterSecret",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new le(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new MasterSecretKeyGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"IbmTlsMasterSecret", "SunTls12MasterSecret"}));
 
         registry.add(new kh(n, "SunTlsKeyMaterial",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new lc(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new TlsKeyMaterialGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"IbmTlsKeyMaterial", "SunTls12KeyMaterial"}));
 
         registry.add(new kh(m, "AES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nt(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AesKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "ChaCha20",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nv(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new ChaCha20KeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "DES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nx(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DesKeySpi(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "DESX",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ny(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DesxKeySpi(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "DESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nw(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DesedeKeySpi(fipsContext, deviceTypes);
                     }},
                 new String[]{"TripleDES", "3DES"}));
 
@@ -635,129 +688,129 @@ public class ki {
         // so the digest in the name does not pick a different factory class.
         registry.add(new kh(m, "HmacMD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA3-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA3-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA3-384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "HmacSHA3-512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "Hmac",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "Cmac",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nu(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new CmacKeySpi(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "Poly1305",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oe(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Poly1305KeyFactory(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "RC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new of(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Rc2KeyFactory(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "RC4",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new og(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Rc4KeyFactory(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "RC5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oh(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Rc5KeyFactory(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithMD5AndDES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ob.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeySpi.PbeMd5DesKeySpi(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.3", "1.2.840.113549.1.5.3"}));
 
         registry.add(new kh(m, "PBEWithSHA1AndRC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ob.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeySpi.PbeSha1Rc2KeySpi(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.11", "1.2.840.113549.1.5.11", "PBEWithSHAAndRC2"}));
 
@@ -765,9 +818,9 @@ public class ki {
         // both DESede and both RC2 and RC4 strengths.
         registry.add(new kh(m, "PKCS12PBE",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ob.e(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeySpi.Pkcs12PbeKeySpi(fipsContext, deviceTypes);
                     }},
                 new String[]{"PKCS12PBEWithSHA1AndDESede", "PKCS12PBEWithSHA1And3keyDESede",
                 "OID.1.2.840.113549.1.12.1.3", "1.2.840.113549.1.12.1.3",
@@ -782,300 +835,300 @@ public class ki {
 
         registry.add(new kh(m, "PBM",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ob.d(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeySpi.PbmKeySpi(fipsContext, deviceTypes);
                     }},
                 new String[] {"PBMHmacSHA1",
                 "OID.1.2.840.113533.7.66.13", "1.2.840.113533.7.66.13"}));
 
         registry.add(new kh(m, "PKCS12PBEWithSHA1AndRC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ob.f(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeySpi.Pkcs12PbeSha1Rc2KeySpi(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithSHA1AndDES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ob.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeySpi.PbeSha1DesKeySpi(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.10", "1.2.840.113549.1.5.10", "PBEWithSHAAndDES"}));
 
         registry.add(new kh(m, "PBEWithHmacSHA1AndDESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha1DesEde(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBEWithSHAAnd3KeyTripleDES"}));
 
         registry.add(new kh(m, "PBEWithHmacSHA1AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha1Aes128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA1AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha1Aes256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA224AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.d(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha224Aes128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA224AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.e(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha224Aes256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA256AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.f(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha256Aes128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA256AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.g(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha256Aes256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA384AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.h(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha384Aes128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA384AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.i(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha384Aes256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA512AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.j(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha512Aes128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBEWithHmacSHA512AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oc.k(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeKeyFactory.PbeHmacSha512Aes256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "PBKDF2WithSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new od.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pbkdf2KeyFactory.Pbkdf2Sha1(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBKDF2WithHmacSHA1"}));
 
         registry.add(new kh(m, "PBKDF2WithSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new od.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pbkdf2KeyFactory.Pbkdf2Sha224(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBKDF2WithHmacSHA224"}));
 
         registry.add(new kh(m, "PBKDF2WithSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new od.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pbkdf2KeyFactory.Pbkdf2Sha256(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBKDF2WithHmacSHA256"}));
 
         registry.add(new kh(m, "PBKDF2WithSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new od.d(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pbkdf2KeyFactory.Pbkdf2Sha384(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBKDF2WithHmacSHA384"}));
 
         registry.add(new kh(m, "PBKDF2WithSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new od.e(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pbkdf2KeyFactory.Pbkdf2Sha512(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBKDF2WithHmacSHA512"}));
 
         registry.add(new kh(m, "PBKDF2WithSHA512-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new od.f(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pbkdf2KeyFactory.Pbkdf2Sha512_224(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBKDF2WithHmacSHA512-224"}));
 
         registry.add(new kh(m, "PBKDF2WithSHA512-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new od.g(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pbkdf2KeyFactory.Pbkdf2Sha512_256(fipsContext, deviceTypes);
                     }},
                 new String[]{"PBKDF2WithHmacSHA512-256"}));
 
         registry.add(new kh(m, "scrypt",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oi(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new ScryptKeyFactory(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oj(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new ShamirKeyFactory(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(m, "KDFTLS10",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new om.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"KDFTLS10WithSHA1andMD5"}));
 
         registry.add(new kh(m, "KDFTLS12WithSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new om.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "KDFTLS12WithSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new om.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "KDFTLS12WithSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new om.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "HKDFWithSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nz.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HkdfKeySpi.HkdfSha1Spi(fipsContext, deviceTypes);
                     }},
                 new String[]{"HKDFWithHmacSHA1"}));
 
         registry.add(new kh(m, "HKDFWithSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nz.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HkdfKeySpi.HkdfSha224Spi(fipsContext, deviceTypes);
                     }},
                 new String[]{"HKDFWithHmacSHA224"}));
 
         registry.add(new kh(m, "HKDFWithSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nz.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HkdfKeySpi.HkdfSha256Spi(fipsContext, deviceTypes);
                     }},
                 new String[]{"HKDFWithHmacSHA256"}));
 
         registry.add(new kh(m, "HKDFWithSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nz.d(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HkdfKeySpi.HkdfSha384Spi(fipsContext, deviceTypes);
                     }},
                 new String[]{"HKDFWithHmacSHA384"}));
 
         registry.add(new kh(m, "HKDFWithSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nz.e(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HkdfKeySpi.HkdfSha512Spi(fipsContext, deviceTypes);
                     }},
                 new String[]{"HKDFWithHmacSHA512"}));
 
         registry.add(new kh(m, "HKDFWithSHA512-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nz.f(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HkdfKeySpi.HkdfSha512224Spi(fipsContext, deviceTypes);
                     }},
                 new String[]{"HKDFWithHmacSHA512-224"}));
 
         registry.add(new kh(m, "HKDFWithSHA512-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nz.g(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HkdfKeySpi.HkdfSha512256Spi(fipsContext, deviceTypes);
                     }},
                 new String[]{"HKDFWithHmacSHA512-256"}));
 
         registry.add(new kh(m, "SSKDFwithSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ol.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ol.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ol.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ol.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ol.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ol.f(fipsContext, deviceTypes);
                     }}));
 
@@ -1083,42 +1136,42 @@ public class ki {
         // fipsContext and deviceTypes; ECIES, DSA and EC below are the exceptions.
         registry.add(new kh(l, "AES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new my.a();
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new IvParameters.AesParameters();
                     }},
                 new String[]{"OID.2.16.840.1.101.3.4.1", "2.16.840.1.101.3.4.1"}));
 
         registry.add(new kh(l, "ChaCha20",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mq();
                     }},
                 new String[]{"ChaCha20-Poly1305"}));
 
         registry.add(new kh(l, "RC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nd();
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Rc2Parameters();
                     }},
                 new String[]{"OID.1.2.840.113549.3.2", "1.2.840.113549.3.2"}));
 
         registry.add(new kh(l, "RC5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ne();
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Rc5Parameters();
                     }},
                 new String[]{"OID.1.2.840.113549.3.9", "1.2.840.113549.3.9"}));
 
         // One shared factory object for all the PBE AlgorithmParameters entries below; each call
         // still returns a new na, so entries do not share parameter state.
         kk pbeAlgParams = new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new na();}};
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PbeParameters();}};
 
         // Registered with no aliases under the generic name PBE, alongside the specific PBE names
         // that reuse the same factory.
@@ -1150,8 +1203,8 @@ public class ki {
         // the Cipher section registers as a primary name.
         registry.add(new kh(l, "ExtendedPBE",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mv();
                     }},
                 new String[]{"PBEWithHmacSHA1AndDESede", "OID.1.2.840.113549.1.5.14",
@@ -1159,72 +1212,72 @@ public class ki {
 
         registry.add(new kh(l, "PSS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nb();
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new PssParameters();
                     }}));
 
         registry.add(new kh(l, "IV",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new my();
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new IvParameters();
                     }}));
 
         registry.add(new kh(l, "GCM",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mx();
                     }}));
 
         registry.add(new kh(l, "CCM",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mp();
                     }}));
 
         registry.add(new kh(l, "XTS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nf();
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new XtsParameters();
                     }}));
 
         registry.add(new kh(l, "BPS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mo();
                     }}));
 
         registry.add(new kh(l, "DiffieHellman",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mr();
                     }},
                 new String[]{"DH", "Diffie-Hellman", "X942DH"}));
 
         registry.add(new kh(l, "ECIES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mt(fipsContext);
                     }}));
 
         registry.add(new kh(l, "DSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ms(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(l, "EC",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mu(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECDSA", "1.2.840.10045.4.1", "OID.1.2.840.10045.4.1", "ECDH", "ECDHC",
@@ -1232,33 +1285,33 @@ public class ki {
 
         registry.add(new kh(l, "OAEP",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new mz();
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new OaepParameters();
                     }}));
 
         registry.add(new kh(k, "DiffieHellman",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nh(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DhParamGenerator(fipsContext, deviceTypes);
                     }},
                 new String[]{"DH", "Diffie-Hellman", "X942DiffieHellman", "X942DH", "X942Diffie-Hellman"}));
 
         registry.add(new kh(k, "DSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ni(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DsaParamGenerator(fipsContext, deviceTypes);
                     }}));
 
         // The Cipher AES entry takes the bare AES OID arc as its alias, the same alias as the AES
         // AlgorithmParameters entry.
         registry.add(new kh(j, "AES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ge.a(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractBlockCipher.AesCipher(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"OID.2.16.840.1.101.3.4.1", "2.16.840.1.101.3.4.1"}));
 
@@ -1266,194 +1319,194 @@ public class ki {
         // mapped to one class.
         registry.add(new kh(j, "AESKeyWrapRFC3394",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gf.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new KeyWrapEngine.AesKeyWrapRfc3394Cipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.2.16.840.1.101.3.4.1.5", "2.16.840.1.101.3.4.1.5", "OID.2.16.840.1.101.3.4.1.25",
                 "2.16.840.1.101.3.4.1.25", "OID.2.16.840.1.101.3.4.1.45", "2.16.840.1.101.3.4.1.45"}));
 
         registry.add(new kh(j, "AESKeyWrapRFC5649",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gf.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new KeyWrapEngine.AesKeyWrapRfc5649Cipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.2.16.840.1.101.3.4.1.8", "2.16.840.1.101.3.4.1.8", "OID.2.16.840.1.101.3.4.1.28",
                 "2.16.840.1.101.3.4.1.28", "OID.2.16.840.1.101.3.4.1.48", "2.16.840.1.101.3.4.1.48"}));
 
         registry.add(new kh(j, "ChaCha20",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gg.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractStreamCipher.ChaCha20Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "ChaCha20WithPoly1305",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gg.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractStreamCipher.ChaCha20Poly1305Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "DES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ge.b(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractBlockCipher.DesCipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "DESX",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ge.d(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractBlockCipher.DesxCipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "DESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ge.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractBlockCipher.DesedeCipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"TripleDES", "3DES"}));
 
         registry.add(new kh(j, "RC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gu(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.3.2", "1.2.840.113549.3.2"}));
 
         registry.add(new kh(j, "RC4",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gg.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractStreamCipher.Rc4Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RC5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gv(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.3.9", "1.2.840.113549.3.9"}));
 
         registry.add(new kh(j, "PBEWithMD5AndDES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gk(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.3", "1.2.840.113549.1.5.3"}));
 
         registry.add(new kh(j, "PBEWithSHA1AndDES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gl(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.10", "1.2.840.113549.1.5.10", "PBEWithSHAAndDES"}));
 
         registry.add(new kh(j, "PBEWithSHA1AndRC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gm(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.11", "1.2.840.113549.1.5.11", "PBEWithSHAAndRC2"}));
 
         registry.add(new kh(j, "PBEWithHmacSHA1AndDESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.c(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.14", "1.2.840.113549.1.5.14"}));
 
         registry.add(new kh(j, "PBEWithHmacSHA1AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA1AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA224AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA224AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA256AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.f(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA256AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.g(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA384AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.h(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA384AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.i(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA512AndAES_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.j(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA512AndAES_256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gj.k(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1AndRC2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gt(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1And2keyDESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gq(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.4", "1.2.840.113549.1.12.1.4",
@@ -1461,8 +1514,8 @@ public class ki {
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1And3keyDESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gr(fipsContext, deviceTypes);
                     }},
                 new String[]{"PKCS12PBEWithSHA1AndDESede", "PBEWithSHA1AndDESede", "PBEWithSHAAnd3KeyTripleDES",
@@ -1470,32 +1523,32 @@ public class ki {
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1AndRC2_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gp(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.5", "1.2.840.113549.1.12.1.5"}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1AndRC2_40",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new gs(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.6", "1.2.840.113549.1.12.1.6"}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1AndRC4_128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new go.b(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.1", "1.2.840.113549.1.12.1.1"}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1AndRC4_40",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new go.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.2", "1.2.840.113549.1.12.1.2"}));
@@ -1504,119 +1557,119 @@ public class ki {
         // entry with an alias.
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA1AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.g(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha1Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA-1AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.g(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha1Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA224AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.h(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha224Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA256AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.i(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha256Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA384AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.j(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha384Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA512AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.k(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha512Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA512-224AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.l(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha512224Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPWithSHA512-256AndMGF1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.m(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepSha512256Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/OAEPPadding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.c(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.OaepCipher(fipsContext, deviceTypes);
                     }}));
 
         // Plain RSA, RSA/NONE/PKCS1Padding and RSA/ECB/PKCS1Padding all build gb.a with a null
         // CryptoModule.
         registry.add(new kh(j, "RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.a(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.Pkcs1Cipher(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(j, "RSAWithNoPad",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.d(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.NoPaddingCipher(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(j, "RSAWithPKCS1BlockSSLPad",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.f(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.Pkcs1SslCipher(fipsContext, deviceTypes);
                     }}));
 
         // RSA/NONE/NoPadding builds gb.d like RSAWithNoPad, while RSA/ECB/NoPadding below builds a
         // different class, gb.b.
         registry.add(new kh(j, "RSA/NONE/NoPadding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.d(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.NoPaddingCipher(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/NoPadding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.b(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.NoPaddingMappedCipher(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"RSA/ECB"}));
 
         registry.add(new kh(j, "RSA/NONE/PKCS1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.a(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.Pkcs1Cipher(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(j, "RSA/ECB/PKCS1Padding",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.a(fipsContext, deviceTypes, null);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.Pkcs1Cipher(fipsContext, deviceTypes, null);
                     }}));
 
         // Adds three entries per hash, 7 × 3 = 21 in all; for "SHA256" the first name is
@@ -1625,158 +1678,158 @@ public class ki {
         for (final String hashType : new String[] {"SHA1", "SHA224", "SHA256", "SHA384", "SHA512", "SHA512-224", "SHA512-256"}) {
             registry.add(new kh(j, "RSA-KEM-KWS/AES-KWP/SSKDFwith" + hashType,
                     new kk() {
-                        public Object a(Object param, ch fipsContext,
-                                List<cc> deviceTypes, CryptoModule cm) {
-                            return new gc.c(hashType, fipsContext, deviceTypes);
+                        public Object a(Object param, FipsContext fipsContext,
+                                List<DeviceType> deviceTypes, CryptoModule cm) {
+                            return new KemKwsCipher.KemKwsAesKwpCipher(hashType, fipsContext, deviceTypes);
                         }}));
 
             registry.add(new kh(j, "RSA-KEM-KWS/AES-KW/SSKDFwith" + hashType,
                     new kk() {
-                        public Object a(Object param, ch fipsContext,
-                                List<cc> deviceTypes, CryptoModule cm) {
-                            return new gc.b(hashType, fipsContext, deviceTypes);
+                        public Object a(Object param, FipsContext fipsContext,
+                                List<DeviceType> deviceTypes, CryptoModule cm) {
+                            return new KemKwsCipher.KemKwsAesKwCipher(hashType, fipsContext, deviceTypes);
                         }}));
 
             registry.add(new kh(j, "RSA-KEM-KWS/AES-CCM/SSKDFwith" + hashType,
                     new kk() {
-                        public Object a(Object param, ch fipsContext,
-                                List<cc> deviceTypes, CryptoModule cm) {
-                            return new gc.a(hashType, fipsContext, deviceTypes);
+                        public Object a(Object param, FipsContext fipsContext,
+                                List<DeviceType> deviceTypes, CryptoModule cm) {
+                            return new KemKwsCipher.KemKwsCcmCipher(hashType, fipsContext, deviceTypes);
                         }}));
         }
 
         registry.add(new kh(j, "ECIESwithXOR",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new fz.e(fipsContext, deviceTypes);
                     }}));
 
         // The bare names ECIES and ECIESwithAES resolve to the 128-bit AES variant.
         registry.add(new kh(j, "ECIESwithAES128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new fz.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECIESwithAES", "ECIES", "ECIESwithAES-CBC"}));
 
         registry.add(new kh(j, "ECIESwithAES192",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new fz.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "ECIESwithAES256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new fz.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "ECIESwithDESede",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new fz.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacMD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.a(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(i, "HmacSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.c(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"1.3.6.1.5.5.8.1.2", "OID.1.3.6.1.5.5.8.1.2"}));
 
         registry.add(new kh(i, "HmacSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.d(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.8", "OID.1.2.840.113549.2.8"}));
 
         registry.add(new kh(i, "HmacSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.9", "OID.1.2.840.113549.2.9"}));
 
         registry.add(new kh(i, "HmacSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.f(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.10", "OID.1.2.840.113549.2.10"}));
 
         registry.add(new kh(i, "HmacSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.k(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.11", "OID.1.2.840.113549.2.11"}));
 
         registry.add(new kh(i, "HmacSHA512-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.l(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.12", "OID.1.2.840.113549.2.12"}));
 
         registry.add(new kh(i, "HmacSHA512-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.m(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.13", "OID.1.2.840.113549.2.13"}));
 
         registry.add(new kh(i, "HmacSHA3-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.g(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.h(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.i(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.j(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacRIPEMD160",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.b(fipsContext, deviceTypes);
                     }}));
 
@@ -1784,93 +1837,93 @@ public class ki {
         // classes.
         registry.add(new kh(i, "HmacPKCS12PBESHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mj.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mj.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mj.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mj.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mj.f(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "PBMHmacSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mj.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "Cmac",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mg(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(i, "Poly1305",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mk(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(i, "SslMacMD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ml.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "SslMacSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ml.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.c(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(h, "MD2withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"MD2/RSA", "1.2.840.113549.1.1.2", "OID.1.2.840.113549.1.1.2"}));
 
         registry.add(new kh(h, "MD5withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.b(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"MD5/RSA", "1.2.840.113549.1.1.4", "OID.1.2.840.113549.1.1.4"}));
@@ -1879,8 +1932,8 @@ public class ki {
         // SHA-1.
         registry.add(new kh(h, "SHA1withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.r(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA/RSA", "SHA-1/RSA", "SHA1/RSA", "1.2.840.113549.1.1.5",
@@ -1888,205 +1941,205 @@ public class ki {
 
         registry.add(new kh(h, "SHA1withX931RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.t(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA224withX931RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.w(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA256withX931RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.z(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA384withX931RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ac(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512withX931RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.al(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512-224withX931RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ad(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512-256withX931RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ae(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.k(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.l(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.m(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.n(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.o(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "MD5andSHA1withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ou(fipsContext, deviceTypes);
                     }}));
 
         // The RSAandMGF1 signatures take the matching withRSAPSS spelling as an alias.
         registry.add(new kh(h, "SHA1withRSAandMGF1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.s(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA1withRSAPSS"}));
 
         registry.add(new kh(h, "SHA224withRSAandMGF1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.v(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA224withRSAPSS"}));
 
         registry.add(new kh(h, "SHA256withRSAandMGF1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.y(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA256withRSAPSS"}));
 
         registry.add(new kh(h, "SHA384withRSAandMGF1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ab(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA384withRSAPSS"}));
 
         registry.add(new kh(h, "SHA512withRSAandMGF1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ak(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512withRSAPSS"}));
 
         registry.add(new kh(h, "SHA512-224withRSAandMGF1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ag(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-224withRSAPSS"}));
 
         registry.add(new kh(h, "SHA512-256withRSAandMGF1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ai(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-256withRSAPSS"}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.f(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.g(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.h(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512-224",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.i(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512-256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.j(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA224withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.u(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224/RSA", "SHA224/RSA", "1.2.840.113549.1.1.14",
@@ -2094,8 +2147,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA256withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.x(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-256/RSA", "SHA256/RSA", "1.2.840.113549.1.1.11",
@@ -2103,8 +2156,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA384withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.aa(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-384/RSA", "SHA384/RSA", "1.2.840.113549.1.1.12",
@@ -2112,8 +2165,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA512withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.aj(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/RSA", "SHA512/RSA", "1.2.840.113549.1.1.13",
@@ -2121,8 +2174,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA512-224withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.af(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512-224/RSA", "SHA512-224/RSA", "1.2.840.113549.1.1.15",
@@ -2130,8 +2183,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA512-256withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.ah(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512-256/RSA", "SHA512-256/RSA", "1.2.840.113549.1.1.16",
@@ -2139,8 +2192,8 @@ public class ki {
 
         registry.add(new kh(h, "NONEwithDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.a(fipsContext, deviceTypes, null);
                     }}));
 
@@ -2148,8 +2201,8 @@ public class ki {
         // DSA gets the SHA-1 variant.
         registry.add(new kh(h, "SHA1withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.c(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA/DSA", "SHA1/DSA", "DSA", "1.2.840.10040.4.3", "OID.1.2.840.10040.4.3",
@@ -2157,8 +2210,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA224withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.d(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA224/DSA", "SHA224/DSA", "2.16.840.1.101.3.4.3.1",
@@ -2166,8 +2219,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA256withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA256/DSA", "SHA256/DSA", "2.16.840.1.101.3.4.3.2",
@@ -2175,55 +2228,55 @@ public class ki {
 
         registry.add(new kh(h, "SHA384withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.f(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA384/DSA", "SHA384/DSA"}));
 
         registry.add(new kh(h, "SHA512withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.i(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512/DSA", "SHA512/DSA"}));
 
         registry.add(new kh(h, "SHA512-224withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.g(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-224/DSA", "SHA512-224/DSA"}));
 
         registry.add(new kh(h, "SHA512-256withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.h(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-256/DSA", "SHA512-256/DSA"}));
 
         registry.add(new kh(h, "NONEwithECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "RawWithECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.b(fipsContext, deviceTypes);
                     }}));
 
         // "ECDSA" as a Signature name resolves to SHA1withECDSA.
         registry.add(new kh(h, "SHA1withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.c(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECDSA", "SHA-1/ECDSA",
@@ -2232,8 +2285,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA224withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.d(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224/ECDSA", "SHA224/ECDSA", "1.2.840.10045.4.3.1",
@@ -2241,8 +2294,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA256withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-256/ECDSA", "SHA256/ECDSA", "1.2.840.10045.4.3.2",
@@ -2250,8 +2303,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA384withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.f(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-384/ECDSA", "SHA384/ECDSA", "1.2.840.10045.4.3.3",
@@ -2259,8 +2312,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA512withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.i(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512/ECDSA", "SHA512/ECDSA", "1.2.840.10045.4.3.4",
@@ -2268,77 +2321,77 @@ public class ki {
 
         registry.add(new kh(h, "SHA512-224withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.g(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512-224/ECDSA", "SHA512-224/ECDSA"}));
 
         registry.add(new kh(h, "SHA512-256withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.h(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512-256/ECDSA", "SHA512-256/ECDSA"}));
 
-        // Reads the default generator from t by the name cq.r() returns; if that name is not a key
+        // Reads the default generator from t by the default random name; if that name is not a key
         // in t, this is null and a null factory is registered.
-        kk defaultSr = t.get(cq.r());
-        // The entry name embeds the chosen algorithm, so if cq.r() returns "CTRDRBG" the name is
+        kk defaultSr = t.get(SystemSettings.getDefaultRandomName());
+        // The entry name embeds the chosen algorithm, so if the default random is "CTRDRBG" the name is
         // "DefaultRandom: CTRDRBG"; callers reach it by the "DefaultRandom" alias.
         registry.add(new kh(g,
-                "DefaultRandom: " + cq.r(), defaultSr,
+                "DefaultRandom: " + SystemSettings.getDefaultRandomName(), defaultSr,
                 new String[]{"DefaultRandom"}));
 
         // All the legacy PRNG names from here to OBFPRNG build the same on.e as FIPS186Random in
         // t.
         registry.add(new kh(g, "FIPS186PRNG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186PRNGXChangeNotice",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186PRNGXChangeNoticeGeneral",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186_PRNG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "MD5PRNG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "SHA1PRNG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "OBFPRNG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.e(fipsContext, deviceTypes);
                     }}));
 
@@ -2347,96 +2400,96 @@ public class ki {
         // DefaultRandom and a direct name lookup build different classes.
         registry.add(new kh(g, "HMACDRBG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.l(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.j(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG192",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.k(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.l(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.g(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.g(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG192",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.h(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.i(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.a(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG128",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.a(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG192",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.b(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.c(fipsContext, null, deviceTypes);
                     }}));
 
-        // when cq.e() holds, the default random also serves as seeder;
+        // in FIPS mode the default random also serves as seeder;
         // otherwise the platform SecureRandom is used, falling back to on.n
         kk srSeed = defaultSr;
-        // When cq.e() is false the seeder is built independently of the default random generator.
-        if (!cq.e()) {
+        // Outside FIPS mode the seeder is built independently of the default random generator.
+        if (!SystemSettings.isFipsMode()) {
             srSeed = new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         // Loaded by name so the class has no compile-time link to the platform
                         // class; any Exception while loading or instantiating, including an absent
                         // class or a denied constructor, falls back to on.n.
@@ -2455,43 +2508,43 @@ public class ki {
         // implementations and take no CryptoModule.
         registry.add(new kh(o, "DSAWithPKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kw.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DSAKeyPairGenerator.PKCS11DSAKeyPairGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(o, "RSAWithPKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new la.a(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaKeyPairGenerator.Pkcs11RsaKeyPairGenerator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "RSAWithPKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.e(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.Pkcs11Pkcs1Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA1withRSAandPKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.q(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAandPKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.p(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA1withDSAandPKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.b(fipsContext, deviceTypes);
                     }}));
 
@@ -2499,30 +2552,30 @@ public class ki {
 
         registry.add(new kh(f, "PKCS12",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new lu(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pkcs12KeyStore(fipsContext, deviceTypes);
                     }},
                 new String[]{"P12"}));
 
         registry.add(new kh(f, "PKCS12Compat",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new lt(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(f, "CaseExactPKCS12",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ls(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(f, "PKCS15",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mf(fipsContext, deviceTypes);
                     }},
                 new String[]{"P15"}));
@@ -2531,8 +2584,8 @@ public class ki {
 
         registry.add(new kh(e, "X.509",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new pn(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509", "X.509"}));
@@ -2542,16 +2595,16 @@ public class ki {
         // throw InvalidAlgorithmParameterException.
         registry.add(new kh(d, "Collection",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm)
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
                         return new fv((CertStoreParameters) param, fipsContext);
                     }}));
 
         registry.add(new kh(d, "LDAP",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm)
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
                         return new fw((CertStoreParameters) param, fipsContext, deviceTypes);
                     }}));
@@ -2559,59 +2612,59 @@ public class ki {
         //pathValidators and pathBuilders
         registry.add(new kh(c, "PKIX",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qz(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteB",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qx(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteBTLS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qv(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "X.509V1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ri(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new X509V1PathValidator(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509V1"}));
 
         registry.add(new kh(b, "PKIX",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qp(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteB",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qs(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteBTLS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qu(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "X.509V1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new rh(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new X509V1PathBuilder(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509V1"}));
 
@@ -2643,46 +2696,46 @@ public class ki {
 
         registry.add(new kh(f, "PKCS12",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new lu(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pkcs12KeyStore(fipsContext, deviceTypes);
                     }},
                 new String[]{"P12"}));
 
         registry.add(new kh(f, "PKCS12Compat",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new lt(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(f, "CaseExactPKCS12",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ls(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(e, "X.509",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new pn(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509"}));
 
         registry.add(new kh(d, "Collection",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm)
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
                         return new fv((CertStoreParameters) param, fipsContext);
                     }}));
 
         registry.add(new kh(d, "LDAP",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm)
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
                         return new fw((CertStoreParameters) param, fipsContext, deviceTypes);
                     }}));
@@ -2690,60 +2743,60 @@ public class ki {
         //pathValidators
         registry.add(new kh(c, "PKIX",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qz(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteB",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qx(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteBTLS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qv(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "X.509V1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ri(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new X509V1PathValidator(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509V1"}));
 
         //pathBuilders
         registry.add(new kh(b, "PKIX",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qp(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteB",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qs(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteBTLS",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new qu(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "X.509V1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new rh(fipsContext, deviceTypes);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new X509V1PathBuilder(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509V1"}));
 
@@ -2761,71 +2814,71 @@ public class ki {
 
         registry.add(new kh(r, "MD2",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.a(fipsContext, deviceTypes, cm);
                     }},
                 new String[] {"1.2.840.113549.2.2", "OID.1.2.840.113549.2.2"}));
 
         registry.add(new kh(r, "MD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.b(fipsContext, deviceTypes, cm);
                     }},
                 new String[] {"1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}));
 
         registry.add(new kh(r, "SHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.d(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-1", "SHA", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"}));
 
         registry.add(new kh(r, "SHA256",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.f(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"}));
 
         registry.add(new kh(r, "SHA384",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.g(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384", "2.16.840.1.101.3.4.2.2", "OID.2.16.840.1.101.3.4.2.2"}));
 
         registry.add(new kh(r, "SHA512",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mm.l(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512", "2.16.840.1.101.3.4.2.3", "OID.2.16.840.1.101.3.4.2.3"}));
 
         registry.add(new kh(h, "NONEwithRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.c(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(h, "MD5withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.b(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"MD5/RSA", "1.2.840.113549.1.1.4", "OID.1.2.840.113549.1.1.4"}));
 
         registry.add(new kh(h, "SHA1withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.r(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA/RSA", "SHA-1/RSA", "SHA1/RSA", "1.2.840.113549.1.1.5",
@@ -2833,8 +2886,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA256withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.x(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256/RSA", "SHA256/RSA", "1.2.840.113549.1.1.11",
@@ -2842,8 +2895,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA384withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.aa(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384/RSA", "SHA384/RSA", "1.2.840.113549.1.1.12",
@@ -2851,8 +2904,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA512withRSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new ot.aj(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512/RSA", "SHA512/RSA", "1.2.840.113549.1.1.13",
@@ -2860,15 +2913,15 @@ public class ki {
 
         registry.add(new kh(h, "NONEwithDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.a(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(h, "SHA1withDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new oq.c(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA/DSA", "SHA1/DSA", "DSA", "1.2.840.10040.4.3", "OID.1.2.840.10040.4.3",
@@ -2876,8 +2929,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA1withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.c(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"ECDSA", "SHA-1/ECDSA",
@@ -2886,8 +2939,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA224withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.d(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-224/ECDSA", "SHA224/ECDSA", "1.2.840.10045.4.3.1",
@@ -2895,8 +2948,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA256withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.e(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256/ECDSA", "SHA256/ECDSA", "1.2.840.10045.4.3.2",
@@ -2904,8 +2957,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA384withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.f(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384/ECDSA", "SHA384/ECDSA", "1.2.840.10045.4.3.3",
@@ -2913,8 +2966,8 @@ public class ki {
 
         registry.add(new kh(h, "SHA512withECDSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new or.i(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512/ECDSA", "SHA512/ECDSA", "1.2.840.10045.4.3.4",
@@ -2922,24 +2975,24 @@ public class ki {
 
         registry.add(new kh(o, "RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new la(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaKeyPairGenerator(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(o, "DSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kw(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DSAKeyPairGenerator(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"1.2.840.10040.4.1", "OID.1.2.840.10040.4.1", "1.3.14.3.2.12", "OID.1.3.14.3.2.12"}));
 
         registry.add(new kh(o, "EC",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kx(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new ECKeyPairGenerator(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"ECDSA", "ECDH", "ECDHC", "ECIES", "1.2.840.10045.2.1", "OID.1.2.840.10045.2.1",
                 "OID.1.2.840.10045.2.2", "1.2.840.10045.2.2"}));
@@ -2947,25 +3000,25 @@ public class ki {
         // This RSA KeyFactory has no SHA1withRSAPSS alias, unlike the one in d().
         registry.add(new kh(p, "RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ku(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RSAKeyFactory(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"1.2.840.113549.1.1.1", "OID.1.2.840.113549.1.1.1"}));
 
         registry.add(new kh(p, "DSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kq(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new DsaKeyFactory(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"1.2.840.10040.4.1", "OID.1.2.840.10040.4.1", "1.3.14.3.2.12", "OID.1.3.14.3.2.12"}));
 
         registry.add(new kh(p, "EC",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new kr(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new EcKeyFactory(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"ECDSA", "ECDH", "ECDHC", "ECIES", "1.2.840.10045.2.1", "OID.1.2.840.10045.2.1",
                 "OID.1.2.840.10045.2.2", "1.2.840.10045.2.2",
@@ -2987,110 +3040,110 @@ public class ki {
 
         registry.add(new kh(n, "AES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.a(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.AesKeyGenerator(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"Rijndael"}));
 
         registry.add(new kh(n, "HmacMD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.f(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha128ModuleKeyGenerator(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"HMacWithMD5"}));
 
         registry.add(new kh(n, "HmacSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ky.g(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new SecretKeyGeneratorBase.HmacSha160ModuleKeyGenerator(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"HMacWithSHA1", "Hmac"}));
 
         registry.add(new kh(m, "AES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nt(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AesKeySpi(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(m, "Hmac",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new oa(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new HmacKeySpi(fipsContext, deviceTypes, cm);
                     }}));
 
         // Here the NoPadding names are aliases of one RSAWithNoPad entry, so ECB and NONE both
         // build gb.d, unlike d(), where RSA/ECB/NoPadding builds gb.b.
         registry.add(new kh(j, "RSAWithNoPad",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.d(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.NoPaddingCipher(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"RSA/NONE/NoPadding", "RSA/ECB/NoPadding"}));
 
         registry.add(new kh(j, "RSA",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new gb.a(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new RsaCipher.Pkcs1Cipher(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"RSA/NONE/PKCS1Padding", "RSA/NONE/PKCS1Padding"}));
 
-        // Passes kf.c in place of the deviceTypes argument, so the device type list a caller gives
+        // Passes the default device list in place of the deviceTypes argument, so the list a caller gives
         // has no effect on this AES cipher.
         registry.add(new kh(j, "AES",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new ge.a(fipsContext, kf.c, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new AbstractBlockCipher.AesCipher(fipsContext, CipherType.DEFAULT, cm);
                     }}));
 
         registry.add(new kh(i, "HmacMD5",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.a(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(i, "HmacSHA1",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new mh.c(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"1.3.6.1.5.5.8.1.2", "OID.1.3.6.1.5.5.8.1.2"}));
 
-        // Same lookup as in d(): a cq.r() name missing from t gives a null factory.
+        // Same lookup as in d(): a default random name missing from t gives a null factory.
         registry.add(new kh(g,
-                "DefaultRandom: " + cq.r(),
-                t.get(cq.r()),
+                "DefaultRandom: " + SystemSettings.getDefaultRandomName(),
+                t.get(SystemSettings.getDefaultRandomName()),
                 new String[]{"DefaultRandom"}));
 
         // on.m takes fipsContext and cm but no deviceTypes.
         registry.add(new kh(g, "RNG",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new on.m(fipsContext, cm);
                     }}));
 
         registry.add(new kh(f, "PKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new lx(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"P11"}));
 
         registry.add(new kh(d, "PKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm)
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
                         // Passes null instead of param, so unlike the Collection and LDAP stores
                         // this one never reads the caller's CertStoreParameters.
@@ -3102,9 +3155,9 @@ public class ki {
         // P11 and are told apart by service type.
         registry.add(new kh(s, "PKCS11",
                 new kk() {
-                    public Object a(Object param, ch fipsContext,
-                            List<cc> deviceTypes, CryptoModule cm) {
-                        return new nn(fipsContext, deviceTypes, cm);
+                    public Object a(Object param, FipsContext fipsContext,
+                            List<DeviceType> deviceTypes, CryptoModule cm) {
+                        return new Pkcs11HardwareStore(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"P11"}));
 

@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+/** Marker for anything passed as algorithm parameters. */
+public interface AlgorithmParams {
+}

@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+/** A key confirmation engine. */
+public interface KeyConfirmation {
+}

@@ -1,0 +1,150 @@
+package com.rsa.crypto.jcm;
+
+import com.rsa.crypto.AlgParamGenerator;
+import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.InvalidKeyException;
+import com.rsa.crypto.Key;
+import com.rsa.crypto.KeyAgreement;
+import com.rsa.crypto.KeyPairGenerator;
+import com.rsa.crypto.NoSuchAlgorithmException;
+import com.rsa.crypto.PrivateKey;
+import com.rsa.crypto.PublicKey;
+import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.Signature;
+
+import org.bouncycastle.crypto.BasicAgreement;
+import org.bouncycastle.crypto.agreement.DHBasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHCBasicAgreement;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+
+/** Factories of the module's signatures, key agreements, key pair and parameter generators. */
+final class AsymmetricEngines {
+  private AsymmetricEngines() {
+  }
+
+  static Signature newSignature(JcmModule module, String alg) {
+    return new Signatures.Sig(module, alg);
+  }
+
+  static KeyAgreement newKeyAgreement(JcmModule module, String alg) {
+    if ("DH".equals(alg) || "X942DH".equals(alg) || "ECDH".equals(alg) || "ECDHC".equals(alg)) {
+      return new Agreement(alg);
+    }
+    throw new NoSuchAlgorithmException("Unknown key agreement " + alg);
+  }
+
+  static KeyPairGenerator newKeyPairGenerator(JcmModule module, String alg) {
+    if ("RSA".equals(alg) || "DSA".equals(alg) || "DH".equals(alg) || "X942DH".equals(alg) || "EC".equals(alg)) {
+      return new KeyPairGenerators.PairGen(module, alg);
+    }
+    throw new NoSuchAlgorithmException("Unknown key pair generator " + alg);
+  }
+
+  static AlgParamGenerator newAlgParamGenerator(JcmModule module, String alg) {
+    if ("DSA".equals(alg) || "PQG".equals(alg) || "DH".equals(alg)) {
+      return new KeyPairGenerators.ParamGen(module, alg);
+    }
+    throw new NoSuchAlgorithmException("Unknown parameter generator " + alg);
+  }
+
+  /** r as a java.security.SecureRandom, or a fresh module DRBG when r is null. */
+  static java.security.SecureRandom random(JcmModule module, SecureRandom r) {
+    return Randoms.toJava(r != null ? r : Randoms.newRandom(module.config, "CTRDRBG/128"));
+  }
+
+  /** The bcprov parameters of one of the module's asymmetric keys. */
+  static AsymmetricKeyParameter bc(Key key) {
+    if (key instanceof Keys.RsaPrivate) {
+      return ((Keys.RsaPrivate) key).toBc();
+    } else if (key instanceof Keys.RsaPublic) {
+      return ((Keys.RsaPublic) key).toBc();
+    } else if (key instanceof Keys.DsaPrivate) {
+      return ((Keys.DsaPrivate) key).toBc();
+    } else if (key instanceof Keys.DsaPublic) {
+      return ((Keys.DsaPublic) key).toBc();
+    } else if (key instanceof Keys.DhPrivate) {
+      return ((Keys.DhPrivate) key).toBc();
+    } else if (key instanceof Keys.DhPublic) {
+      return ((Keys.DhPublic) key).toBc();
+    } else if (key instanceof Keys.EcPrivate) {
+      return ((Keys.EcPrivate) key).toBc();
+    } else if (key instanceof Keys.EcPublic) {
+      return ((Keys.EcPublic) key).toBc();
+    }
+    throw new InvalidKeyException("Not a key of this module: " + (key == null ? null : key.getAlg()));
+  }
+
+  /** DH (X9.42 DH), ECDH and cofactor ECDH; the secret is padded to the length of p or of the field. */
+  static final class Agreement implements KeyAgreement {
+    private final String alg;
+    private final boolean ec;
+    private PrivateKey key;
+    private BasicAgreement agree;
+    private int size;
+    private byte[] secret;
+
+    Agreement(String alg) {
+      this.alg = alg;
+      this.ec = alg.startsWith("EC");
+    }
+
+    @Override
+    public void init(PrivateKey k) {
+      if (ec ? !(k instanceof Keys.EcPrivate) : !(k instanceof Keys.DhPrivate)) {
+        throw new InvalidKeyException(alg + " needs a " + (ec ? "EC" : "DH") + " private key");
+      }
+      agree = "ECDHC".equals(alg) ? new ECDHCBasicAgreement() : ec ? new ECDHBasicAgreement() : new DHBasicAgreement();
+      agree.init(bc(k));
+      size = agree.getFieldSize();
+      key = k;
+      secret = null;
+    }
+
+    @Override
+    public void doPhase(PublicKey pub, boolean lastPhase) {
+      if (agree == null) {
+        throw new CryptoException("Key agreement not initialized");
+      }
+      if (ec ? !(pub instanceof Keys.EcPublic) : !(pub instanceof Keys.DhPublic)) {
+        throw new InvalidKeyException(alg + " needs a " + (ec ? "EC" : "DH") + " public key");
+      }
+      try {
+        secret = Util.bytes(agree.calculateAgreement(bc(pub)), size);
+      } catch (IllegalArgumentException | IllegalStateException e) {
+        throw new InvalidKeyException(e.getMessage());
+      }
+    }
+
+    @Override
+    public byte[] getSecret() {
+      if (secret == null) {
+        throw new CryptoException("No shared secret computed");
+      }
+      return secret.clone();
+    }
+
+    @Override
+    public String getAlg() {
+      return alg;
+    }
+
+    @Override
+    public void clearSensitiveData() {
+      Util.wipe(secret);
+      secret = null;
+      key = null;
+      agree = null;
+    }
+
+    @Override
+    public Object clone() {
+      Agreement c = new Agreement(alg);
+      if (key != null) {
+        c.init(key);
+      }
+      c.secret = Util.copy(secret);
+      return c;
+    }
+  }
+}

@@ -1,0 +1,69 @@
+package com.rsa.crypto.jcm;
+
+import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.EntropySource;
+import com.rsa.crypto.FIPS140Context;
+import com.rsa.crypto.ModuleConfig;
+
+import java.io.File;
+
+/** Configuration of the Java module: its version, FIPS 140 contexts and entropy source. */
+final class JcmConfig implements ModuleConfig {
+  /** The module version SystemSettings checks for. */
+  static final double VERSION = 6.25;
+  private static final java.security.SecureRandom FALLBACK = new java.security.SecureRandom();
+  private volatile EntropySource entropySource;
+
+  /** A FIPS 140 mode (0 FIPS140, 1 NON_FIPS140, 2 FIPS140_SSL) and role (10 officer, 11 user). */
+  static final class Context implements FIPS140Context {
+    final int mode;
+    final int role;
+
+    Context(int mode, int role) {
+      this.mode = mode;
+      this.role = role;
+    }
+  }
+
+  @Override
+  public CryptoModule newCryptoModule(FIPS140Context context) {
+    return new JcmModule(this, context);
+  }
+
+  @Override
+  public FIPS140Context getFIPS140Context(int mode, int role) {
+    return new Context(mode, role);
+  }
+
+  /** The module is not FIPS 140 validated, so there is no integrity data to check. */
+  @Override
+  public FIPS140Context getFIPS140Context(int mode, int role, byte[] icvData, File binaryPath) {
+    return new Context(mode, role);
+  }
+
+  @Override
+  public double getVersionDouble() {
+    return VERSION;
+  }
+
+  @Override
+  public boolean isFIPS140Compliant() {
+    return ModuleLoader.isFIPS140Module();
+  }
+
+  @Override
+  public void setEntropySource(EntropySource source) {
+    entropySource = source;
+  }
+
+  /** numBytes of seed material from the entropy source, or from the JDK when none is set. */
+  byte[] entropy(int numBytes) {
+    EntropySource s = entropySource;
+    if (s != null) {
+      return s.getEntropy(numBytes);
+    }
+    byte[] b = new byte[numBytes];
+    FALLBACK.nextBytes(b);
+    return b;
+  }
+}

@@ -1,0 +1,13 @@
+package com.rsa.jsafe;
+
+/** Receives the progress of the self-tests. */
+public interface SelfTestEventListener {
+
+    void started(SelfTestEvent event);
+
+    void finished(SelfTestEvent event);
+
+    void passed(SelfTestEvent event);
+
+    void failed(SelfTestEvent event);
+}

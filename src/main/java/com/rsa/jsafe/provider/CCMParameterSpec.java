@@ -1,0 +1,47 @@
+package com.rsa.jsafe.provider;
+
+import java.security.spec.AlgorithmParameterSpec;
+
+/** Parameters of the CCM mode: MAC length, nonce, and the lengths of the associated data and payload. */
+public class CCMParameterSpec implements AlgorithmParameterSpec {
+
+    private final int macLength;
+    private final byte[] nonce;
+    private final long associatedDataLength;
+    private final long payloadLength;
+
+    public CCMParameterSpec(int macLength, byte[] nonce, long associatedDataLength, long payloadLength) {
+        this.macLength = macLength;
+        this.nonce = nonce;
+        this.associatedDataLength = associatedDataLength;
+        this.payloadLength = payloadLength;
+    }
+
+    public int getMacLength() {
+        return macLength;
+    }
+
+    public byte[] getNonce() {
+        return nonce;
+    }
+
+    public long getAssociatedDataLength() {
+        return associatedDataLength;
+    }
+
+    public long getPayloadLength() {
+        return payloadLength;
+    }
+
+    /** The module's "iv" form: MAC length (1 byte), associated data length (8), payload length (8), then the nonce. */
+    public byte[] convertToIV() {
+        final byte[] iv = new byte[17 + nonce.length];
+        iv[0] = (byte) macLength;
+        for (int i = 0; i < 8; i++) {
+            iv[1 + i] = (byte) (associatedDataLength >>> (56 - 8 * i));
+            iv[9 + i] = (byte) (payloadLength >>> (56 - 8 * i));
+        }
+        System.arraycopy(nonce, 0, iv, 17, nonce.length);
+        return iv;
+    }
+}
