@@ -110,7 +110,8 @@ final class Kdfs {
         }
         case "SSKDF": {
           ConcatenationKDFGenerator g = new ConcatenationKDFGenerator(Digests.bc(digest));
-          g.init(new KDFParameters(Keys.secretBytes(key), Objects.requireNonNullElse(Util.getBytes(params, "info"), new byte[0])));
+          g.init(new KDFParameters(Keys.secretBytes(key),
+              Objects.requireNonNullElse(Util.getBytes(params, "info"), new byte[0])));
           byte[] out = new byte[bytes];
           g.generateBytes(out, 0, bytes);
           return out;

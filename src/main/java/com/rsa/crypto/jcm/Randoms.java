@@ -167,6 +167,10 @@ final class Randoms {
     /** Two instances from the same entropy must agree, and one from other entropy must not. */
     @Override
     public void selfTest() {
+      Util.selfTest(1, kind, this::consistencyTest);
+    }
+
+    private void consistencyTest() {
       byte[] a = new byte[32];
       byte[] b = new byte[32];
       byte[] c = new byte[32];
@@ -324,6 +328,10 @@ final class Randoms {
     /** Known answer of the FIPS 186-2 appendix 3.3 example (XKEY given, no XSEED). */
     @Override
     public void selfTest() {
+      Util.selfTest(2, "FIPS186Random", this::knownAnswerTest);
+    }
+
+    private void knownAnswerTest() {
       Fips186 r = new Fips186(cfg);
       r.xkey = Util.bytes(new BigInteger("bd029bbe7f51960bcf9edb2b61f06f0feb5a38b6", 16), 20);
       if (!new BigInteger(1, r.step()).equals(new BigInteger("2070b3223dba372fde1c0ffc7b2e3b498b260614", 16))) {

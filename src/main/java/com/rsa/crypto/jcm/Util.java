@@ -13,6 +13,22 @@ final class Util {
   private Util() {
   }
 
+  /** Runs a self-test, reporting it to the listener set through SelfTestListeners. */
+  static void selfTest(final int id, final String name, final Runnable test) {
+    com.rsa.crypto.SelfTestEventListener l = com.rsa.cryptoj.cmp.SelfTestListeners.getListener();
+    com.rsa.crypto.SelfTestEvent ev = new com.rsa.crypto.SelfTestEvent(id, name);
+    l.started(ev);
+    try {
+      test.run();
+      l.passed(ev);
+    } catch (RuntimeException e) {
+      l.failed(ev);
+      throw e;
+    } finally {
+      l.finished(ev);
+    }
+  }
+
   /** Unsigned big-endian bytes to an integer; null stays null. */
   static BigInteger big(byte[] b) {
     return b == null ? null : new BigInteger(1, b);

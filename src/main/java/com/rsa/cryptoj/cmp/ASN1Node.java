@@ -59,7 +59,11 @@ public abstract class ASN1Node implements Cloneable {
 
     /** The node's tag: its own (as a chosen alternative's), else its universal tag. */
     public Asn1Tag getTag() {
-        return tag != null ? tag : new Asn1Tag(0, Asn1Builder.idOf(value()), false);
+        if (tag != null) {
+            return tag;
+        }
+        final int id = Asn1Builder.idOf(value());
+        return new Asn1Tag(id >>> 30, Asn1Builder.tagNumber(id), false);
     }
 
     /** Wraps this node in the explicit tag and returns it. */

@@ -25,7 +25,7 @@ abstract class AbstractCertPathBuilder extends CertPathBuilderSpi {
     final FipsContext config;
     
     /** Path validator used to validate candidate paths. */
-    PathValidator validator;
+    DefaultPathValidator validator;
 
     /**
      * Factory for building <code>X509Certificate</code> paths.

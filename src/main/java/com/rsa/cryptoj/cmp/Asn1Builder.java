@@ -39,14 +39,14 @@ public final class Asn1Builder {
      * The templates, as name and definition. A definition is a list of fields "name [tag] type[?]" (a
      * SEQUENCE), or "|" and a list of alternatives (a CHOICE), "*type" (SEQUENCE OF), "+type" (SET OF) or
      * "=type" (the same type). A tag is "e" (explicit) or "i" (implicit) and a context tag number; "?" marks
-     * an optional or defaulted field. Types are other templates or INT, BOOL, ENUM, BIT, OCT, NULL, OID,
+     * an optional field and "=value" a DEFAULT one, which DER leaves out when it has that value. Types are other templates or INT, BOOL, ENUM, BIT, OCT, NULL, OID,
      * UTF8, IA5, BMP, GTIME, TIME (UTCTime or GeneralizedTime), SEQ, SET and ANY.
      */
     private static final String[] DEFINITIONS = {
         // X.509 (RFC 5280, 3279, 5480)
         "AlgorithmIdentifier", "algorithm OID, parameters ANY?",
         "Certificate", "tbsCertificate TBSCertificate, signatureAlgorithm AlgorithmIdentifier, signature BIT",
-        "TBSCertificate", "version e0 INT?, serialNumber INT, signature AlgorithmIdentifier, issuer Name, "
+        "TBSCertificate", "version e0 INT=0, serialNumber INT, signature AlgorithmIdentifier, issuer Name, "
                 + "validity Validity, subject Name, subjectPublicKeyInfo SubjectPublicKeyInfo, "
                 + "issuerUniqueID i1 BIT?, subjectUniqueID i2 BIT?, extensions e3 Extensions?",
         "Validity", "notBefore TIME, notAfter TIME",
@@ -56,10 +56,11 @@ public final class Asn1Builder {
         "RelativeDistinguishedName", "+AttributeTypeAndValue",
         "AttributeTypeAndValue", "type OID, value ANY",
         "Extensions", "*Extension",
-        "Extension", "extnID OID, critical BOOL?, extnValue OCT",
+        "Extension", "extnID OID, critical BOOL=false, extnValue OCT",
         "GeneralName", "|otherName i0 SEQ, rfc822Name i1 IA5, dNSName i2 IA5, x400Address i3 SEQ, "
                 + "directoryName e4 Name, ediPartyName i5 SEQ, uniformResourceIdentifier i6 IA5, "
                 + "iPAddress i7 OCT, registeredID i8 OID",
+        "GeneralNames", "*GeneralName",
         "AuthorityInfoAccessSyntax", "*AccessDescription",
         "AccessDescription", "accessMethod OID, accessLocation GeneralName",
         "DSASignature", "r INT, s INT",
@@ -102,7 +103,7 @@ public final class Asn1Builder {
         "EncryptedPrivateKeyInfo", "encryptionAlgorithm AlgorithmIdentifier, encryptedData OCT",
         "PKCS8ShroudedKeyBag", "=EncryptedPrivateKeyInfo",
         "PFX", "version INT, authSafe ContentInfo, macData MacData?",
-        "MacData", "mac DigestInfo, macSalt OCT, iterations INT?",
+        "MacData", "mac DigestInfo, macSalt OCT, iterations INT=1",
         "DigestInfo", "digestAlgorithm AlgorithmIdentifier, digest OCT",
         "AuthenticatedSafe", "*ContentInfo",
         "SafeContents", "*SafeBag",
@@ -116,7 +117,7 @@ public final class Asn1Builder {
         "SecretKeyAlgorithm", "algorithm OCT, parameters ANY?",
         // OCSP (RFC 6960)
         "OCSPRequest", "tbsRequest TBSRequest, optionalSignature e0 Signature?",
-        "TBSRequest", "version e0 INT?, requestorName e1 GeneralName?, requestList *Request, "
+        "TBSRequest", "version e0 INT=0, requestorName e1 GeneralName?, requestList *Request, "
                 + "requestExtensions e2 Extensions?",
         "Request", "reqCert CertID, singleRequestExtensions e0 Extensions?",
         "CertID", "hashAlgorithm AlgorithmIdentifier, issuerNameHash OCT, issuerKeyHash OCT, serialNumber INT",
@@ -125,7 +126,7 @@ public final class Asn1Builder {
         "ResponseBytes", "responseType OID, response OCT",
         "BasicOCSPResponse", "tbsResponseData ResponseData, signatureAlgorithm AlgorithmIdentifier, "
                 + "signature BIT, certs e0 PkiPath?",
-        "ResponseData", "version e0 INT?, responderID ResponderID, producedAt GTIME, responses *SingleResponse, "
+        "ResponseData", "version e0 INT=0, responderID ResponderID, producedAt GTIME, responses *SingleResponse, "
                 + "responseExtensions e1 Extensions?",
         "ResponderID", "|byName e1 Name, byKey e2 KeyHash",
         "KeyHash", "=OCT",
@@ -144,7 +145,7 @@ public final class Asn1Builder {
         "PKIBody", "|ir e0 CertReqMessages, ip e1 CertRepMessage, cr e2 CertReqMessages, cp e3 CertRepMessage, "
                 + "kur e7 CertReqMessages, kup e8 CertRepMessage, rr e11 RevReqContent, rp e12 RevRepContent, "
                 + "pkiconf e19 NULL, genm e21 *ANY, genp e22 *ANY, error e23 ErrorMsgContent, "
-                + "certConf e24 CertConfirmContent",
+                + "certConf e24 CertConfirmContent, pollReq e25 *ANY, pollRep e26 *ANY",
         "CertReqMessages", "*CertReqMsg",
         "CertReqMsg", "certReq CertRequest, popo ANY?, regInfo *ANY?",
         "CertRequest", "certReqId INT, certTemplate CertTemplate, controls *ANY?",
@@ -193,13 +194,16 @@ public final class Asn1Builder {
         final Asn1Tag tag;
         final String type;
         final boolean optional;
+        final String defaultValue;
 
         Field(final String spec) {
             final String[] w = spec.trim().split(" ");
             name = w[0];
             tag = w.length < 3 ? null : new Asn1Tag(2, Integer.parseInt(w[1].substring(1)), w[1].charAt(0) == 'e');
-            optional = w[w.length - 1].endsWith("?");
-            type = optional ? w[w.length - 1].substring(0, w[w.length - 1].length() - 1) : w[w.length - 1];
+            final String[] t = w[w.length - 1].split("[?=]", -1);
+            type = t[0];
+            optional = t.length > 1;
+            defaultValue = t.length > 1 && !t[1].isEmpty() ? t[1] : null;
         }
     }
 
@@ -247,7 +251,7 @@ public final class Asn1Builder {
     public static ASN1Node build(final Asn1Encodable type, final Object value) {
         final ASN1Node n = type.untagged().fromObject(value);
         final Asn1Tag t = type.ownTag();
-        return t == null ? n : tagged(n, t);
+        return t == null ? n : tagged(n, t, n.choice);
     }
 
     /** The node as the alternative of the named CHOICE that its tag selects. */
@@ -283,9 +287,9 @@ public final class Asn1Builder {
         final ASN1Node[] children = new ASN1Node[t.fields.length];
         for (int i = 0; i < values.size(); i++) {
             final Field f = t.fields[i];
-            if (values.get(i) != null) {
-                final ASN1Node n = buildType(type(f.type), values.get(i));
-                children[i] = f.tag == null ? n : tagged(n, f.tag);
+            final ASN1Node n = values.get(i) == null ? null : buildType(type(f.type), values.get(i));
+            if (n != null && !n.toString().equals(f.defaultValue)) {
+                children[i] = f.tag == null ? n : tagged(n, f.tag, n.choice || isOpen(type(f.type)));
             }
         }
         return new AsnSequence(children, false, t.fields, false);
@@ -297,8 +301,13 @@ public final class Asn1Builder {
         }
         final ASN1Node n = (ASN1Node) v;
         for (final Field f : t.fields) {
+            if (n.choice && f.name.equals(n.name)) {
+                return n;
+            }
+        }
+        for (final Field f : t.fields) {
             if (f.tag != null ? f.tag.equals(n.tag) : n.tag == null && accepts(type(f.type), n.getTag().getId())) {
-                final ASN1Node c = f.tag == null ? n.copy() : tagged(n, f.tag);
+                final ASN1Node c = f.tag == null ? n.copy() : tagged(n, f.tag, isOpen(type(f.type)));
                 c.name = f.name;
                 c.choice = true;
                 return c;
@@ -307,10 +316,10 @@ public final class Asn1Builder {
         throw new AsnParseException("No alternative of the CHOICE has tag " + n.getTag());
     }
 
-    /** A copy of the node under the tag, in the tag's mode (explicit for a CHOICE or open type). */
-    private static ASN1Node tagged(final ASN1Node n, final Asn1Tag t) {
+    /** A copy of the node under the tag, in the tag's mode (explicit when the tagged type is open). */
+    private static ASN1Node tagged(final ASN1Node n, final Asn1Tag t, final boolean open) {
         final ASN1Node c = n.copy();
-        final boolean explicit = t.explicit || n.choice;
+        final boolean explicit = t.explicit || open;
         if (t.equals(n.outer)) {
             return c;
         }

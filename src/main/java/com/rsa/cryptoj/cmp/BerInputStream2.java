@@ -72,16 +72,19 @@ public final class BerInputStream2 extends CmsInputStream {
 
             // Read headers until we find a primitive element.
             do {
-                // A missing header at the end depth means the element is exhausted.
-                if (!parser.readHeader() && parser.getDepth() == endPosition) {
-                    finish();
-                    return -1;
-                }
-                // Inside a constructed OCTET STRING, every segment must itself be an OCTET STRING
-                // (universal tag 4).
-                if (parser.getTag() != 4)
+                // A missing header at the end depth means the element is exhausted; above it, a
+                // nested segment has ended and the next header is read.
+                if (!parser.readHeader()) {
+                    if (parser.getDepth() == endPosition) {
+                        finish();
+                        return -1;
+                    }
+                } else if (parser.getTag() != 4) {
+                    // Inside a constructed OCTET STRING, every segment must itself be an OCTET
+                    // STRING (universal tag 4).
                     throw new CMSException();
-            } while (parser.isConstructed());
+                }
+            } while (parser.isConstructed() || !parser.isReadable());
         }
     }
 

@@ -18,7 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CertConfirmMessage extends BaseRequestBuilder {
+public class CertConfirmMessage extends BaseRequestMessage {
 
     private List<ASN1Node> statuses;
     private CMPMessage.Type confirmType;
@@ -34,7 +34,7 @@ public class CertConfirmMessage extends BaseRequestBuilder {
     }
 
     @Override
-    ASN1Node buildContent() {
+    ASN1Node buildBody() {
         return Asn1Builder.build("CertConfirmContent", statuses)
                 .explicitTag(Asn1Builder.contextTag(24));
     }
@@ -53,7 +53,7 @@ public class CertConfirmMessage extends BaseRequestBuilder {
     }
 
     @Override
-    void collectStatuses(CMPRequestMessage message) {
+    void populateRequest(CMPRequestMessage message) {
         CertConfirmationMessage cfMessage = (CertConfirmationMessage) message;
 
         statuses = new ArrayList<ASN1Node>();
@@ -95,24 +95,24 @@ public class CertConfirmMessage extends BaseRequestBuilder {
         X509CertImpl parsed;
         if (!(template instanceof X509CertImpl)) {
             // No choice but to reparse it.
-            parsed = CertificateCache.getCached(context, CipherType.DEFAULT, ByteBuffer.wrap(template.getEncoded()));
+            parsed = CertificateCache.getCached(cryptoContext, CipherType.DEFAULT, ByteBuffer.wrap(template.getEncoded()));
         } else {
             parsed = (X509CertImpl) template;
         }
-        MessageDigestImpl digest = CipherFactory2.createDigest(parsed.getSigAlgName(), context, CipherType.DEFAULT);
+        MessageDigestImpl digest = CipherFactory2.createDigest(parsed.getSigAlgName(), cryptoContext, CipherType.DEFAULT);
         byte[] encoded = template.getEncoded();
         digest.engineUpdate(encoded, 0, encoded.length);
         return digest.engineDigest();
     }
 
     @Override
-    int getBodyType() {
-        // Body type 19 pairs with the context tag 24 used in buildContent.
+    int getResponseType() {
+        // Body type 19 pairs with the context tag 24 used in buildBody.
         return 19;
     }
 
     @Override
-    void handleResponse(CMPResponseMessage response) {
+    void applyResponse(CMPResponseMessage response) {
         //Nothing to do here.
     }
 

@@ -50,7 +50,7 @@ public class CertificatePath extends CertPath
             // Each certificate goes through the shared cache, so equal bytes under the same
             // context yield the same object.
             final X509CertImpl nextCert = CertificateCache.getCached(context, providers, Asn1Builder.nextElement(buf));
-            this.certificates.add(nextCert);
+            this.certificates.add(0, nextCert);
         }
     }
 

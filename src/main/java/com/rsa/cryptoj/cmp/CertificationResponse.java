@@ -45,9 +45,9 @@ public class CertificationResponse extends CmpResponseMessageBase implements
         }else {
 
             List<CertResponse> caCerts = new ArrayList<CertResponse>();
-            caCerts.add(new CertResponseImpl(ctx, certResponsesNode.get(0)));
+            caCerts.add(new CertResponseImpl(context, certResponsesNode.get(0)));
             if (responseCount == 2) {
-                caCerts.add(new CertResponseImpl(ctx, certResponsesNode.get(1)));
+                caCerts.add(new CertResponseImpl(context, certResponsesNode.get(1)));
             }
             // Wrapped as unmodifiable so callers cannot alter the parsed responses.
             this.certResponses = Collections.unmodifiableList(caCerts);
@@ -73,7 +73,7 @@ public class CertificationResponse extends CmpResponseMessageBase implements
                 // fails the cast with ClassCastException.
                 ASN1Certificate cert = (ASN1Certificate) caCertsNode.get(i);
 
-                X509Certificate extraCert = CertificateCache.getCached(ctx,
+                X509Certificate extraCert = CertificateCache.getCached(context,
                         CipherType.DEFAULT, ByteBuffer.wrap(cert.getEncoded()));
 
                 extraCertList.add(extraCert);
@@ -96,7 +96,7 @@ public class CertificationResponse extends CmpResponseMessageBase implements
         } else if (messageType == 3) {
             this.messageType = CMPMessage.Type.CERTIFICATION_RESPONSE;
         } else if (messageType == 8) {
-            this.messageType = CMPMessage.Type.KEY_UPDATE_REQUEST;
+            this.messageType = CMPMessage.Type.KEY_UPDATE_RESPONSE;
         }
     }
 

@@ -56,6 +56,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
     private BigInteger origSerialNumber;
 	private PrivateKey originatorPrivateKey;
 	private PublicKey originatorPublicKey;
+	private byte[] originatorPoint; // a bare EC point (RFC 5753), read with the recipient key's curve
 	private PublicKey recipientPublicKey;
     private X500Principal recipientIssuer; // recipients issuer name
     private BigInteger recipientSerialNumber; // recipients serial number
@@ -183,7 +184,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 	 * @return the encoded KeyAgreeRecipientInfo object.
 	 */
 	@Override
-	public ASN1Node generateRecipientInfo(SecretKey keyToWrap, String keyWrapAlgorithm, int rc2Version, SecureRandom rng, FipsContext fipsCryptoContext) throws IOException {
+	public ASN1Node buildRecipientInfo(SecretKey keyToWrap, String keyWrapAlgorithm, int rc2Version, SecureRandom rng, FipsContext fipsCryptoContext) throws IOException {
 		// Declared outside the try so the returned structure can carry it; any failure inside is
 		// rethrown as a CMSException.
 		ASN1Node ukm = null;
@@ -275,7 +276,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 	
 			// KeyAgreeRecipientInfo is always written as version 3, and the whole structure is
 			// implicitly tagged [1] as a RecipientInfo choice.
-			AsnInteger version = new AsnInteger(CmsVersion.V3.value());
+			AsnInteger version = new AsnInteger(CmsVersion.V3.getValue());
 			Asn1ContextTag tag2 = Asn1Builder.contextTag(1);
 			return (Asn1Builder.build("KeyAgreeRecipientInfo", new Object[] {version, originator, ukm, keyAgreeAlgId, recipientInfos})).implicitTag(tag2);
 		} catch (Exception e) {
@@ -377,6 +378,8 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 	protected byte[] unwrapContentKeyWithOriginator(PrivateKey recipientPrivateKey, byte[] wrappedKey) throws CMSException {
 		// Only set when the originator field held a public key; an issuer-and-serial or
 		// key-identifier originator needs the key passed to decrypt.
+		if (originatorPublicKey == null && originatorPoint != null)
+			return unwrapContentKey(RecipientInfoHolder.toEcPublicKey(originatorPoint, recipientPrivateKey, cryptoContext), recipientPrivateKey, wrappedKey);
 		if (originatorPublicKey == null)
 			throw new CMSException("The originator's public key is not available to create the pairwise key");
 		return unwrapContentKey(originatorPublicKey, recipientPrivateKey, wrappedKey);
@@ -488,7 +491,10 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			String algName = algID.getName();
 			
 			// create a PublicKey
-			originatorPublicKey = decodePublicKey(algName, thePublicKeyBytes);
+			if (thePublicKeyBytes[0] != 0x30)
+				originatorPoint = thePublicKeyBytes;
+			else
+				originatorPublicKey = decodePublicKey(algName, thePublicKeyBytes);
 		} else {
 			// Is an IssuerAndSerialNumber
 			ASN1Node issuerComponent = originator.get("issuer");
@@ -604,7 +610,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 	   * entityUInfo [0] EXPLICIT OCTET STRING OPTIONAL,
 	   * suppPubInfo [2] EXPLICIT OCTET STRING }
      * @param aid this is the algorithm identifier used in the keyInfo.
-     * @param ukm the random bytes that are used to populate the entityInfo field.  This cannot be null.
+     * @param ukm the random bytes that are used to populate the entityInfo field, or null to leave it out.
      * @param length the size of the keying material derived.
      * @return the DER encoded ECC-CMS-SharedInfo object.
      */
@@ -625,7 +631,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			suppPubBytes[2] = 1;
 		}
 		ASN1Node suppPubContent = new BerOctetString(suppPubBytes);
-		ASN1Node entityInfo = content.explicitTag(Asn1Builder.contextTag(0));
+		ASN1Node entityInfo = ukm == null ? null : content.explicitTag(Asn1Builder.contextTag(0));
 		ASN1Node suppPubInfo = suppPubContent.explicitTag(Asn1Builder.contextTag(2));
 		ASN1Node eccCmSInfo = Asn1Builder.build("ECC-CMS-SharedInfo", new Object[] {keyInfo, entityInfo, suppPubInfo});
 		return Asn1Builder.encode(eccCmSInfo);

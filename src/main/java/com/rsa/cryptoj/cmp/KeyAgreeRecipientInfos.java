@@ -50,7 +50,7 @@ public class KeyAgreeRecipientInfos {
 			byte[] rc2ParamBytes = aip2.getParameters(); 
 			ASN1Node temp = Asn1Builder.decode(AsnUniversalType.INTEGER, rc2ParamBytes);
 			int rc2ParamValue = ((AsnInteger)temp).intValue();
-			rc2Version = Rc2VersionCodes.toVersion(rc2ParamValue);
+			rc2Version = Rc2VersionCodes.toEffectiveKeyBits(rc2ParamValue);
 		}
 		recipientInfoNode = recipientInfoNode.get("recipientEncryptedKeys");
 		int size = recipientInfoNode.size();

@@ -18,7 +18,7 @@ public interface MessageExchange {
      * @param protector
      *            the message protector
      */
-    void protectRequest(CMPRequestMessage message, MessageProtection protector, SecureRandom random);
+    void prepareRequest(CMPRequestMessage message, MessageProtection protector, SecureRandom random);
 
     CMPResponseMessage createResponse(CMPServerConfig serverConfig);
 }

@@ -41,7 +41,8 @@ public class OcspRequestBuilder2
     ByteBuffer encodedPubKey = ByteBuffer.wrap(publicKey.getEncoded());
     Asn1Builder.skipTag(encodedPubKey);
     Asn1Builder.skipLength(encodedPubKey);
-    byte[] pubKeybits = ((BerOctetString)Asn1Builder.decode(AsnUniversalType.OCTET_STRING, encodedPubKey)).getValue();
+    Asn1Builder.nextElement(encodedPubKey);
+    byte[] pubKeybits = ((BerBitString)Asn1Builder.decode(AsnUniversalType.BIT_STRING, encodedPubKey)).getBytes();
     encodedPubKey.get(new byte[encodedPubKey.remaining()]);
     byte[] issuerNameHash;
     byte[] issuerKeyHash;

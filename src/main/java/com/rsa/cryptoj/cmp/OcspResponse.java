@@ -249,7 +249,7 @@ public class OcspResponse {
 		final Date nextUpdate;
 
 		if (resp.get("nextUpdate") == null) {
-			nextUpdate = new Date(thisUpdate.getTime() + ResponseValidity.getDefaultPeriod());
+			nextUpdate = new Date(thisUpdate.getTime() + RevocationConfig.getNextUpdateInterval());
 		} else {
 			nextUpdate = ((AsnTime) resp.get("nextUpdate")).getDate();
 		}

@@ -88,7 +88,7 @@ public class OcspRevocationChecker2
   }
   
   @Override
-  public RevocationResult checkRevocation(X509Certificate certificate, ValidationParameters params, Date currentDate)
+  public RevocationResult check(X509Certificate certificate, ValidationParameters params, Date currentDate)
     throws InvalidAlgorithmParameterException
   {
     // AIA responder URLs come first and configured URLs second, with duplicates dropped. When
@@ -136,7 +136,7 @@ public class OcspRevocationChecker2
       case 0: 
         return new RevocationResult(0, null, AlgorithmId.AIA_EXTENSION);
       case 1: 
-        return new RevocationResult(1, "Certificate revoked on " + singleResponse.getRevocationTime() + " for reason: " + CrlReasonTable.getReasons().get(singleResponse.getRevocationReason()), AlgorithmId.AIA_EXTENSION);
+        return new RevocationResult(1, "Certificate revoked on " + singleResponse.getRevocationTime() + " for reason: " + ReasonNames.getReasons().get(singleResponse.getRevocationReason()), AlgorithmId.AIA_EXTENSION);
       case 2: 
         this.failureReason = "OCSP responded with CertStatus unknown.";
         return new RevocationResult(2, "OCSP responded with CertStatus unknown.", AlgorithmId.AIA_EXTENSION);

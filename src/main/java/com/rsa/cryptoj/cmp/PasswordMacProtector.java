@@ -19,11 +19,11 @@ class PasswordMacProtector implements MessageProtector {
     private final char[] _password;
     private final byte[] salt;
     private final int iterationCount = 1024;
-    private final BaseRequestBuilder _owner;
+    private final BaseRequestMessage _owner;
 
     private final String macAlgorithm;
 
-    PasswordMacProtector(BaseRequestBuilder owner, String macAlgorithm,
+    PasswordMacProtector(BaseRequestMessage owner, String macAlgorithm,
             byte[] salt, char[] password) {
         this._owner = owner;
         this.macAlgorithm = macAlgorithm;

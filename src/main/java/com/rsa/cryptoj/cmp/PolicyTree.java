@@ -15,7 +15,7 @@ import java.util.Set;
  */
 final class PolicyTree {
     /** Policy identifier constant for the anyPolicy identifier. */
-    private static final ObjectIdentifier ANY_POLICY = AlgorithmId.ANY_POLICY.getOid();
+    private static final String ANY_POLICY = AlgorithmId.ANY_POLICY.toString();
     /** Nodes whose parent has the anyPolicy valid policy. */
     private final Set<PolicyTreeNode> anyPolicyChildren;
     /** Levels in the policy tree */
@@ -32,7 +32,7 @@ final class PolicyTree {
      * @param depth the depth (longest path) in the tree.
      */
     PolicyTree(int depth) {
-        Set<ObjectIdentifier> expected = new HashSet<ObjectIdentifier>();
+        Set<String> expected = new HashSet<String>();
         expected.add(ANY_POLICY);
         this.depth = depth;
         this.anyPolicyChildren = new HashSet<PolicyTreeNode>();
@@ -102,9 +102,9 @@ final class PolicyTree {
      * @param childCritical The new node's criticality indicator.
      * @param childExpected The new node's expected policies.
      */
-    void addNode(PolicyTreeNode parent, ObjectIdentifier childPolicy,
+    void addNode(PolicyTreeNode parent, String childPolicy,
                  Set<? extends PolicyQualifierInfo> childQualifiers,
-                 boolean childCritical, Set<ObjectIdentifier> childExpected) {
+                 boolean childCritical, Set<String> childExpected) {
         PolicyTreeNode child = new PolicyTreeNode(parent, childPolicy,
                 childQualifiers, childCritical, childExpected);
         // The node's depth indexes levels, so it must lie between 1 and depth.
@@ -126,10 +126,10 @@ final class PolicyTree {
      * @param childCritical The new node's criticality indicator.
      * @param childExpected The new node's expected policy.
      */
-    void addNode(PolicyTreeNode parent, ObjectIdentifier childPolicy,
+    void addNode(PolicyTreeNode parent, String childPolicy,
                  Set<? extends PolicyQualifierInfo> childQualifiers,
-                 boolean childCritical, ObjectIdentifier childExpected) {
-        Set<ObjectIdentifier> expectedSet = new HashSet<ObjectIdentifier>();
+                 boolean childCritical, String childExpected) {
+        Set<String> expectedSet = new HashSet<String>();
         expectedSet.add(childExpected);
         addNode(parent, childPolicy, childQualifiers, childCritical,
                 expectedSet);
@@ -140,14 +140,14 @@ final class PolicyTree {
      * 
      * @param expectedPolicies the allowed policies.
      */
-    void intersect(Set<ObjectIdentifier> expectedPolicies) {
+    void intersect(Set<String> expectedPolicies) {
         // If the currently valid policy tree is empty, then return.
         if (isEmpty()) {
             return;
         }
         // A set holding only anyPolicy imposes no restriction.
-        Set<ObjectIdentifier> intersectedPolicies =
-            new HashSet<ObjectIdentifier>(expectedPolicies);
+        Set<String> intersectedPolicies =
+            new HashSet<String>(expectedPolicies);
         // Only a set holding anyPolicy alone becomes empty here. For example, {anyPolicy} becomes
         // {} and returns early, while {anyPolicy, P} is kept whole, with anyPolicy as one of the
         // allowed values.
@@ -187,9 +187,9 @@ final class PolicyTree {
                     currentNode.getPolicyQualifiers();
                 // This is computed before any siblings are added, so the snapshot reflects the
                 // tree before this anyPolicy node is expanded.
-                Set<ObjectIdentifier> alreadyValid = getValidPolicies();
+                Set<String> alreadyValid = getValidPolicies();
 
-                for (ObjectIdentifier childPolicy : intersectedPolicies) {
+                for (String childPolicy : intersectedPolicies) {
                     // The node should not already exist.
                     if (!alreadyValid.contains(childPolicy)) {
                         // Each new node is a sibling of the anyPolicy node. It takes that node's
@@ -247,9 +247,9 @@ final class PolicyTree {
      * 
      * @return the set of valid policies of the children.
      */
-    private Set<ObjectIdentifier> getValidPolicies() {
-        Set<ObjectIdentifier> allowedPolicies =
-            new HashSet<ObjectIdentifier>();
+    private Set<String> getValidPolicies() {
+        Set<String> allowedPolicies =
+            new HashSet<String>();
         for (PolicyTreeNode anyNode : anyPolicyChildren) {
             allowedPolicies.add(anyNode.getValidPolicy());
         }

@@ -3,8 +3,13 @@ package com.rsa.cryptoj.cmp;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.ECKey;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -48,5 +53,22 @@ final class RecipientInfoHolder {
 
     byte[] getSubjectKeyIdentifier() {
         return subjectKeyIdentifier;
+    }
+
+    /** The public key of an uncompressed EC point on the curve of the recipient's key. */
+    static PublicKey toEcPublicKey(final byte[] point, final PrivateKey recipientKey, final FipsContext context)
+            throws CMSException {
+        if (point[0] != 4 || !(recipientKey instanceof ECKey)) {
+            throw new CmsParseException("Key agreement recipient info: unsupported originator public key");
+        }
+        final int n = (point.length - 1) / 2;
+        final ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(point, 1, n + 1)),
+                new BigInteger(1, Arrays.copyOfRange(point, n + 1, point.length)));
+        try {
+            return CipherFactory2.getKeyFactory("EC", context, CipherType.DEFAULT, null)
+                    .engineGeneratePublic(new ECPublicKeySpec(w, ((ECKey) recipientKey).getParams()));
+        } catch (GeneralSecurityException e) {
+            throw new CMSException(e);
+        }
     }
 }

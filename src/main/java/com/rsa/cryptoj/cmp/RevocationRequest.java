@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Builds a revocation request body from each certificate and its CRL entry details.
  */
-public class RevocationRequest extends BaseRequestBuilder {
+public class RevocationRequest extends BaseRequestMessage {
 
     private List<ASN1Node> revocationDetails;
 

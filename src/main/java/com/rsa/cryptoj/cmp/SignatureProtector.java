@@ -17,9 +17,9 @@ class SignatureProtector implements MessageProtector {
     private final PrivateKey signerKey;
     private final PublicKey publicKey;
     String algorithm;
-    private final BaseRequestBuilder _owner;
+    private final BaseRequestMessage _owner;
 
-    SignatureProtector(BaseRequestBuilder owner, String algorithm,
+    SignatureProtector(BaseRequestMessage owner, String algorithm,
             PrivateKey signerKey, PublicKey publicKey) {
         this._owner = owner;
         this.algorithm = algorithm;

@@ -52,6 +52,7 @@ import com.rsa.cryptoj.cmp.SystemSettings;
 import com.rsa.cryptoj.cmp.TlsKeyMaterialGenerator;
 import com.rsa.cryptoj.cmp.TlsPrfKeyGenerator;
 import com.rsa.cryptoj.cmp.X509V1PathBuilder;
+import com.rsa.cryptoj.cmp.X509CertFactory;
 import com.rsa.cryptoj.cmp.X509V1PathValidator;
 import com.rsa.cryptoj.cmp.XtsParameters;
 
@@ -2586,7 +2587,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new pn(fipsContext, deviceTypes);
+                        return new X509CertFactory(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509", "X.509"}));
 
@@ -2720,7 +2721,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new pn(fipsContext, deviceTypes);
+                        return new X509CertFactory(fipsContext, deviceTypes);
                     }},
                 new String[]{"X509"}));
 

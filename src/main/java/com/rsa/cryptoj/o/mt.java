@@ -57,7 +57,8 @@ public final class mt extends AbstractParameters {
                     if (!id.getAlgorithm().getId().equals(SECG + "17.0")) {
                         throw new IOException("Only the X9.63 KDF is supported.");
                     }
-                    r[1] = lookup(DIGESTS, 1, AlgorithmIdentifier.getInstance(id.getParameters()).getAlgorithm().getId());
+                    r[1] = lookup(DIGESTS, 1,
+                            AlgorithmIdentifier.getInstance(id.getParameters()).getAlgorithm().getId());
                 } else if (t.getTagNo() == 1) {
                     r[0] = lookup(CIPHERS, 1, id.getAlgorithm().getId());
                 }

@@ -81,7 +81,8 @@ public final class mu extends AbstractParameters {
                 throw new IOException("Implicit curve parameters are not supported.");
             }
             ASN1ObjectIdentifier id = p.isNamedCurve() ? (ASN1ObjectIdentifier) p.getParameters() : null;
-            X9ECParameters x9 = id != null ? ECUtil.getNamedCurveByOid(id) : X9ECParameters.getInstance(p.getParameters());
+            X9ECParameters x9 = id != null ? ECUtil.getNamedCurveByOid(id)
+                    : X9ECParameters.getInstance(p.getParameters());
             if (x9 == null) {
                 throw new IOException("Unknown curve: " + id);
             }

@@ -85,7 +85,8 @@ public final class mv extends AbstractParameters {
     @Override
     protected byte[] encodeParams() throws IOException {
         AlgorithmIdentifier prfId = new AlgorithmIdentifier(prf, DERNull.INSTANCE);
-        PBKDF2Params kdf = keyLen > 0 ? new PBKDF2Params(salt, count, keyLen, prfId) : new PBKDF2Params(salt, count, prfId);
+        PBKDF2Params kdf = keyLen > 0 ? new PBKDF2Params(salt, count, keyLen, prfId)
+                : new PBKDF2Params(salt, count, prfId);
         return new PBES2Parameters(new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2, kdf),
                 new EncryptionScheme(enc, new DEROctetString(iv))).getEncoded("DER");
     }

@@ -1,7 +1,12 @@
 package com.rsa.jsafe.provider;
 
-import java.security.spec.AlgorithmParameterSpec;
+/**
+ * Closes the session a PKCS#11 generator or cipher opened. A cipher then opens a session on the
+ * token this spec names; a generator only closes.
+ */
+public class PKCS11CloseSessionParameterSpec extends PKCS11SessionParameterSpec {
 
-/** Given to a PKCS#11 generator or cipher, closes the session it opened. */
-public class PKCS11CloseSessionParameterSpec implements AlgorithmParameterSpec {
+    public PKCS11CloseSessionParameterSpec(String libraryName, String tokenLabel, char[] passPhrase) {
+        super(libraryName, tokenLabel, passPhrase);
+    }
 }

@@ -103,7 +103,7 @@ class Asn1BuilderTest {
             assertArrayEquals(x.getTBSCertificate(), ((ASN1Certificate) Asn1Builder.decode(AsnUniversalType.ANY, in)).getEncoded());
         }
         // A GeneralName alternative read as OcspRevocationChecker2 reads an AIA location.
-        final byte[] san = ((BerOctetString) Asn1Builder.decode("Extension", jdk(LEAF).getExtensionValue("2.5.29.17"))).getValue();
+        final byte[] san = ((BerOctetString) Asn1Builder.decode(AsnUniversalType.OCTET_STRING, jdk(LEAF).getExtensionValue("2.5.29.17"))).getValue();
         final ASN1Node uri = Asn1Builder.decode("GeneralNames", san).get(0);
         assertEquals(6, Asn1Builder.tagNumber(uri.getTag().getId()));
         assertEquals("http://a", new AsnStringValue(uri).getString());
@@ -170,9 +170,14 @@ class Asn1BuilderTest {
         final byte[] iv8 = Arrays.copyOf(iv, 8);
         roundTrip(new IvParameters(), new IvParameters(), "AES", new IvParameterSpec(iv), IvParameterSpec.class);
         // 32 effective bits are written as the IV alone; the others with their RFC 8018 version code.
-        for (final int bits : new int[] {32, 40, 128, 300}) {
+        for (final int bits : new int[] {40, 128, 300}) {
             roundTrip(new Rc2Parameters(), new Rc2Parameters(), "RC2", new RC2ParameterSpec(bits, iv8), RC2ParameterSpec.class);
         }
+        final Rc2Parameters rc2 = new Rc2Parameters();
+        rc2.engineInit(new RC2ParameterSpec(32, iv8));
+        assertArrayEquals(new DEROctetString(iv8).getEncoded(), rc2.engineGetEncoded());
+        rc2.engineInit(new DEROctetString(iv8).getEncoded());
+        assertEquals(32, ((RC2ParameterSpec) rc2.engineGetParameterSpec(RC2ParameterSpec.class)).getEffectiveKeyBits());
         roundTrip(new PbeParameters(), new PbeParameters(), "PBEWithMD5AndDES", new PBEParameterSpec(iv8, 2048),
                 PBEParameterSpec.class);
         roundTrip(new OaepParameters(), new OaepParameters(), "OAEP", new OAEPParameterSpec("SHA-256", "MGF1",
@@ -276,7 +281,8 @@ class Asn1BuilderTest {
                 new Object[] {new byte[] {1}, BigInteger.ONE, null}))).explicitTag(Asn1Builder.contextTag(24));
         final ASN1Node template = Asn1Builder.build("CertTemplate", new Object[] {null, BigInteger.ONE, null,
             Asn1Builder.decode("Name", new X500Principal("CN=R").getEncoded()).implicitTag(Asn1Builder.contextTag(3))});
-        final ASN1Node header = Asn1Builder.build("PKIHeader", new Object[] {2, template.get("issuer"), template.get("issuer"),
+        final ASN1Node name = Asn1Builder.decode("Name", new X500Principal("CN=R").getEncoded()).explicitTag(Asn1Builder.contextTag(4));
+        final ASN1Node header = Asn1Builder.build("PKIHeader", new Object[] {2, name, name,
             new Date(0), null, null, null, null, null, null, "x"});
         final byte[] msg = Asn1Builder.encode(Asn1Builder.build("PKIMessage", new Object[] {header, body,
             new byte[] {7}, Arrays.asList(Asn1Builder.decode(AsnUniversalType.ANY, LEAF))}));

@@ -1,0 +1,24 @@
+package com.rsa.cryptoj.cmp;
+
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+
+/** Reads a certificate's extensions by identifier. */
+final class ExtensionUtil {
+
+    private ExtensionUtil() {
+    }
+
+    /** The decoded extnValue of the extension, or null when the certificate has none. */
+    static ASN1Node getExtension(final X509Certificate cert, final AlgorithmId id) {
+        final byte[] value = getValue(cert, id.toString());
+        return value == null ? null : Asn1Builder.decode(AsnUniversalType.ANY, value);
+    }
+
+    /** The DER contents of the extension's extnValue, or null. */
+    static byte[] getValue(final X509Certificate cert, final String oid) {
+        final byte[] value = cert.getExtensionValue(oid);
+        return value == null ? null : ASN1OctetString.getInstance(value).getOctets();
+    }
+}

@@ -1,0 +1,41 @@
+package com.rsa.cryptoj.cmp;
+
+import java.io.IOException;
+
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+
+/**
+ * PKCS #12 PBE parameters (pkcs-12PbeParams: salt and iteration count).
+ */
+public final class Pkcs12Params extends PrivateKeyEntry.Params {
+
+    public Pkcs12Params(final byte[] salt, final int iterationCount) {
+        this.salt = salt;
+        this.iterationCount = iterationCount;
+    }
+
+    public Pkcs12Params(final ASN1Node params) {
+        try {
+            final PKCS12PBEParams p = PKCS12PBEParams.getInstance(params.getEncoded());
+            this.salt = p.getIV();
+            this.iterationCount = p.getIterations().intValueExact();
+        } catch (RuntimeException e) {
+            throw new AsnParseException("Invalid PKCS #12 PBE parameters", e);
+        }
+    }
+
+    /** The AlgorithmIdentifier of the store's PKCS #12 scheme (SHA-1 and 3-key DESede) with these parameters. */
+    public static ASN1Node encode(final byte[] salt, final int iterationCount) throws IOException {
+        return Asn1Builder.decode("AlgorithmIdentifier", new AlgorithmIdentifier(
+                new ASN1ObjectIdentifier(AlgorithmId.PKCS12_PBE.toString()),
+                new PKCS12PBEParams(salt, iterationCount)).getEncoded(ASN1Encoding.DER));
+    }
+
+    @Override
+    public byte[] getIv() {
+        return null;
+    }
+}

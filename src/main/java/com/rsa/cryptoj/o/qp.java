@@ -1,0 +1,15 @@
+package com.rsa.cryptoj.o;
+
+import com.rsa.cryptoj.cmp.DeviceType;
+import com.rsa.cryptoj.cmp.FipsContext;
+import com.rsa.cryptoj.cmp.OcspPathBuilder;
+
+import java.util.List;
+
+/** The "PKIX" CertPathBuilder (RFC 5280). */
+public final class qp extends OcspPathBuilder {
+
+    public qp(final FipsContext config, final List<DeviceType> deviceTypes) {
+        super(config, deviceTypes);
+    }
+}

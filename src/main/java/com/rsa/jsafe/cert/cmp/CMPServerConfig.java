@@ -1,0 +1,7 @@
+package com.rsa.jsafe.cert.cmp;
+
+/**
+ * Where and how a CMP server is reached.
+ */
+public interface CMPServerConfig {
+}

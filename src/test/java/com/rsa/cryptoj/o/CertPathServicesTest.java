@@ -1,0 +1,257 @@
+package com.rsa.cryptoj.o;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rsa.jcp.OCSPWithRespondersParameters;
+import com.rsa.jcp.X509V1BuilderParameters;
+import com.rsa.jcp.X509V1ValidatorParameters;
+import com.rsa.jsafe.provider.CRLDPParameters;
+import com.rsa.jsafe.provider.JsafeJCE;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathParameters;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXCertPathBuilderResult;
+import java.security.cert.PKIXCertPathValidatorResult;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * CertPathValidator and CertPathBuilder "PKIX", "PKIX-SuiteB" and "X.509V1" of the provider, with revocation by an
+ * "openssl ocsp" responder and by a CRL served over local HTTP; openssl makes the certificates (EC P-256 unless said).
+ */
+class CertPathServicesTest {
+    private static final String P = "JsafeJCE";
+    /** root -> inter -> good, bad (revoked: keyCompromise); rsaroot -> rsaleaf; v1root -> v1inter -> v1leaf. */
+    private static final String SCRIPT = """
+            set -e
+            cat > ca.cnf <<EOF
+            [req]
+            distinguished_name = dn
+            [dn]
+            [ca]
+            default_ca = ca_sect
+            [ca_sect]
+            database = index.txt
+            default_md = sha256
+            default_crl_days = 1
+            [root]
+            basicConstraints = critical,CA:TRUE
+            keyUsage = critical,keyCertSign,cRLSign
+            [inter]
+            basicConstraints = critical,CA:TRUE,pathlen:0
+            keyUsage = critical,keyCertSign,cRLSign
+            [leaf]
+            keyUsage = critical,digitalSignature
+            authorityInfoAccess = OCSP;URI:http://127.0.0.1:$OCSP_PORT
+            crlDistributionPoints = URI:http://127.0.0.1:$CRL_PORT/inter.crl
+            EOF
+            key() { openssl genpkey -algorithm ${2:-EC} -pkeyopt ${3:-ec_paramgen_curve:P-256} -out $1.key; }
+            csr() { openssl req -new -config ca.cnf -key $1.key -subj /CN=$1; }
+            sign() { csr $1 | openssl x509 -req -CA $2.pem -CAkey $2.key -set_serial $4 -days 30 -sha256 \
+              ${3:+-extfile ca.cnf -extensions $3} -out $1.pem; }
+            for k in root inter good bad v1root v1inter v1leaf; do key $k; done
+            for k in rsaroot rsaleaf; do key $k RSA rsa_keygen_bits:2048; done
+            for k in root rsaroot; do
+              openssl req -x509 -new -config ca.cnf -extensions root -key $k.key -subj /CN=$k -days 30 -out $k.pem
+            done
+            sign inter root inter 10; sign good inter leaf 11; sign bad inter leaf 12; sign rsaleaf rsaroot "" 13
+            csr v1root | openssl x509 -req -signkey v1root.key -days 30 -out v1root.pem
+            sign v1inter v1root "" 14; sign v1leaf v1inter "" 15
+            e=$(date -u -d +30days +%y%m%d%H%M%SZ)
+            printf 'V\\t%s\\t\\t0B\\tunknown\\t/CN=good\\nR\\t%s\\t%s,keyCompromise\\t0C\\tunknown\\t/CN=bad\\n' \
+              $e $e $(date -u -d -1hour +%y%m%d%H%M%SZ) > index.txt
+            openssl ca -gencrl -config ca.cnf -keyfile inter.key -cert inter.pem | openssl crl -outform DER -out inter.crl
+            """;
+
+    private static File dir;
+    private static HttpServer http;
+    private static Process ocsp;
+    private static CertificateFactory cf;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        Security.addProvider(new JsafeJCE());
+        cf = CertificateFactory.getInstance("X.509", P);
+        dir = Files.createTempDirectory("certpath").toFile();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            final byte[] body = Files.readAllBytes(new File(dir, ex.getRequestURI().getPath()).toPath());
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        final int ocspPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            ocspPort = s.getLocalPort();
+        }
+        final ProcessBuilder gen = new ProcessBuilder("bash", "-c", SCRIPT).directory(dir).redirectErrorStream(true);
+        gen.environment().put("OCSP_PORT", String.valueOf(ocspPort));
+        gen.environment().put("CRL_PORT", String.valueOf(http.getAddress().getPort()));
+        final Process p = gen.start();
+        final String log = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), log);
+        ocsp = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(ocspPort), "-CA",
+                "inter.pem", "-rsigner", "inter.pem", "-rkey", "inter.key", "-ignore_err").directory(dir)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0;; i++) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ocspPort)) {
+                break;
+            } catch (final java.io.IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterAll
+    static void tearDown() {
+        ocsp.destroy();
+        http.stop(0);
+    }
+
+    private static X509Certificate cert(final String name) throws Exception {
+        try (InputStream in = new FileInputStream(new File(dir, name + ".pem"))) {
+            return (X509Certificate) cf.generateCertificate(in);
+        }
+    }
+
+    private static CertPath path(final X509Certificate... certs) throws Exception {
+        return cf.generateCertPath(List.of(certs));
+    }
+
+    private static PKIXParameters params(final String anchor) throws Exception {
+        final PKIXParameters params = new PKIXParameters(Set.of(new TrustAnchor(cert(anchor), null)));
+        params.setRevocationEnabled(false);
+        return params;
+    }
+
+    private static PublicKey validate(final String alg, final CertPath path, final CertPathParameters params)
+            throws Exception {
+        return ((PKIXCertPathValidatorResult) CertPathValidator.getInstance(alg, P).validate(path, params))
+                .getPublicKey();
+    }
+
+    private static String failure(final String alg, final CertPath path, final CertPathParameters params) {
+        return assertThrows(CertPathValidatorException.class, () -> validate(alg, path, params)).getMessage();
+    }
+
+    private static CertStore store(final String... names) throws Exception {
+        final List<X509Certificate> certs = new java.util.ArrayList<>();
+        for (final String name : names) {
+            certs.add(cert(name));
+        }
+        return CertStore.getInstance("Collection", new CollectionCertStoreParameters(certs), P);
+    }
+
+    @Test
+    void pkixValidatesAndBuildsFromCertStore() throws Exception {
+        final X509Certificate good = cert("good");
+        final X509Certificate inter = cert("inter");
+        assertEquals(good.getPublicKey(), validate("PKIX", path(good, inter), params("root")));
+
+        final X509CertSelector target = new X509CertSelector();
+        target.setSubject(good.getSubjectX500Principal());
+        final PKIXBuilderParameters bp = new PKIXBuilderParameters(params("root").getTrustAnchors(), target);
+        bp.setRevocationEnabled(false);
+        bp.addCertStore(store("bad", "inter", "good"));
+        final PKIXCertPathBuilderResult built = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX", P)
+                .build(bp);
+        assertEquals(List.of(good, inter), built.getCertPath().getCertificates());
+        assertEquals(cert("root"), built.getTrustAnchor().getTrustedCert());
+    }
+
+    @Test
+    void pkixFailures() throws Exception {
+        final X509Certificate inter = cert("inter");
+        final byte[] der = cert("good").getEncoded();
+        der[der.length - 5] ^= 1;
+        final X509Certificate changed = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der));
+        assertTrue(failure("PKIX", path(changed, inter), params("root")).contains("signature check failed"));
+
+        final PKIXParameters later = params("root");
+        later.setDate(new Date(System.currentTimeMillis() + 60L * 86400000));
+        assertTrue(failure("PKIX", path(cert("good"), inter), later).contains("certificate expired"));
+        assertTrue(failure("PKIX", path(cert("good"), inter), params("rsaroot")).contains("No trust anchor"));
+
+        final PKIXParameters explicit = params("root");
+        explicit.setExplicitPolicyRequired(true);
+        assertTrue(failure("PKIX", path(cert("good"), inter), explicit).contains("policy"));
+    }
+
+    @Test
+    void ocspResponderGoodAndRevoked() throws Exception {
+        final PKIXParameters params = params("inter");
+        params.setRevocationEnabled(true);
+        params.addCertPathChecker(new OCSPWithRespondersParameters(List.of(), false, false));
+        validate("PKIX", path(cert("good")), params);
+        final String message = failure("PKIX", path(cert("bad")), params);
+        assertTrue(message.contains("revoked") && message.contains("keyCompromise"), message);
+    }
+
+    @Test
+    void crlDistributionPointGoodAndRevoked() throws Exception {
+        final PKIXParameters params = params("inter");
+        params.setRevocationEnabled(true);
+        params.addCertPathChecker(new CRLDPParameters(null, false, null));
+        validate("PKIX", path(cert("good")), params);
+        final String message = failure("PKIX", path(cert("bad")), params);
+        assertTrue(message.contains("revoked") && message.contains("keyCompromise"), message);
+    }
+
+    @Test
+    void x509V1BuildsAndValidates() throws Exception {
+        final X509CertSelector target = new X509CertSelector();
+        target.setSubject(cert("v1leaf").getSubjectX500Principal());
+        final X509V1BuilderParameters bp = new X509V1BuilderParameters(params("v1root").getTrustAnchors(), target);
+        bp.setRevocationEnabled(false);
+        bp.addCertStore(store("v1leaf", "v1inter"));
+        final CertPath built = CertPathBuilder.getInstance("X.509V1", P).build(bp).getCertPath();
+        assertEquals(List.of(cert("v1leaf"), cert("v1inter")), built.getCertificates());
+
+        final X509V1ValidatorParameters vp = new X509V1ValidatorParameters(bp.getTrustAnchors());
+        vp.setRevocationEnabled(false);
+        assertEquals(cert("v1leaf").getPublicKey(), validate("X.509V1", built, vp));
+        assertTrue(failure("PKIX", built, params("v1root")).contains("not a CA"));
+    }
+
+    @Test
+    void suiteBAcceptsP256AndRefusesRsa() throws Exception {
+        validate("PKIX-SuiteB", path(cert("good"), cert("inter")), params("root"));
+        assertTrue(failure("PKIX-SuiteB", path(cert("rsaleaf")), params("rsaroot")).contains("Suite B"));
+        validate("PKIX", path(cert("rsaleaf")), params("rsaroot"));
+    }
+}
