@@ -13,7 +13,7 @@ public class OcspRequestBuilder2
   public static ASN1Node createNonceExtension(byte[] nonce)
   {
     // The null criticality leaves the extension's critical flag unset.
-    return Asn1Builder.build("Extension", new Object[] { AlgorithmId.NONCE_OID.getOid(), null, nonce });
+    return Asn1Builder.build("Extension", new Object[] { AlgorithmId.NONCE_OID.getOid(), null, Asn1Builder.wrapOctets(Asn1Builder.build(AsnUniversalType.OCTET_STRING, nonce)) });
   }
   
   public static ASN1Node createAcceptableResponsesExtension()

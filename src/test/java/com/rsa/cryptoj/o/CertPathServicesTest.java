@@ -18,9 +18,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertPath;
@@ -35,9 +33,11 @@ import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PolicyNode;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -52,7 +52,10 @@ import org.junit.jupiter.api.Test;
  */
 class CertPathServicesTest {
     private static final String P = "JsafeJCE";
-    /** root -> inter -> good, bad (revoked: keyCompromise); rsaroot -> rsaleaf; v1root -> v1inter -> v1leaf. */
+    /**
+     * root -> inter -> good, bad (revoked: keyCompromise); root -> pinter (maps policy 1.2.3.9 to 1.2.3.4, excludes
+     * CN=pbad) -> pleaf, pbad; rsaroot -> rsaleaf; v1root -> v1inter -> v1leaf (version 1).
+     */
     private static final String SCRIPT = """
             set -e
             cat > ca.cnf <<EOF
@@ -75,12 +78,21 @@ class CertPathServicesTest {
             keyUsage = critical,digitalSignature
             authorityInfoAccess = OCSP;URI:http://127.0.0.1:$OCSP_PORT
             crlDistributionPoints = URI:http://127.0.0.1:$CRL_PORT/inter.crl
+            [pinter]
+            basicConstraints = critical,CA:TRUE
+            certificatePolicies = 1.2.3.9
+            policyMappings = 1.2.3.9:1.2.3.4
+            nameConstraints = critical,excluded;dirName:nc
+            [nc]
+            CN = pbad
+            [pleaf]
+            certificatePolicies = 1.2.3.4
             EOF
             key() { openssl genpkey -algorithm ${2:-EC} -pkeyopt ${3:-ec_paramgen_curve:P-256} -out $1.key; }
             csr() { openssl req -new -config ca.cnf -key $1.key -subj /CN=$1; }
             sign() { csr $1 | openssl x509 -req -CA $2.pem -CAkey $2.key -set_serial $4 -days 30 -sha256 \
               ${3:+-extfile ca.cnf -extensions $3} -out $1.pem; }
-            for k in root inter good bad v1root v1inter v1leaf; do key $k; done
+            for k in root inter good bad v1root v1inter v1leaf pinter pleaf pbad; do key $k; done
             for k in rsaroot rsaleaf; do key $k RSA rsa_keygen_bits:2048; done
             for k in root rsaroot; do
               openssl req -x509 -new -config ca.cnf -extensions root -key $k.key -subj /CN=$k -days 30 -out $k.pem
@@ -88,6 +100,7 @@ class CertPathServicesTest {
             sign inter root inter 10; sign good inter leaf 11; sign bad inter leaf 12; sign rsaleaf rsaroot "" 13
             csr v1root | openssl x509 -req -signkey v1root.key -days 30 -out v1root.pem
             sign v1inter v1root "" 14; sign v1leaf v1inter "" 15
+            sign pinter root pinter 16; sign pleaf pinter pleaf 17; sign pbad pinter pleaf 18
             e=$(date -u -d +30days +%y%m%d%H%M%SZ)
             printf 'V\\t%s\\t\\t0B\\tunknown\\t/CN=good\\nR\\t%s\\t%s,keyCompromise\\t0C\\tunknown\\t/CN=bad\\n' \
               $e $e $(date -u -d -1hour +%y%m%d%H%M%SZ) > index.txt
@@ -98,6 +111,7 @@ class CertPathServicesTest {
     private static HttpServer http;
     private static Process ocsp;
     private static CertificateFactory cf;
+    private static int ocspPort;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -112,7 +126,6 @@ class CertPathServicesTest {
             ex.close();
         });
         http.start();
-        final int ocspPort;
         try (ServerSocket s = new ServerSocket(0)) {
             ocspPort = s.getLocalPort();
         }
@@ -120,20 +133,16 @@ class CertPathServicesTest {
         gen.environment().put("OCSP_PORT", String.valueOf(ocspPort));
         gen.environment().put("CRL_PORT", String.valueOf(http.getAddress().getPort()));
         final Process p = gen.start();
-        final String log = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), log);
+        final String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        // Readiness is read from the log: openssl 3.0 spins on a connection closed without a request.
+        final File log = new File(dir, "ocsp.log");
         ocsp = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(ocspPort), "-CA",
                 "inter.pem", "-rsigner", "inter.pem", "-rkey", "inter.key", "-ignore_err").directory(dir)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0;; i++) {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ocspPort)) {
-                break;
-            } catch (final java.io.IOException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
+                .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; !new String(Files.readAllBytes(log.toPath())).contains("waiting"); i++) {
+            assertTrue(i < 100 && ocsp.isAlive(), "openssl ocsp did not start");
+            Thread.sleep(100);
         }
     }
 
@@ -141,6 +150,10 @@ class CertPathServicesTest {
     static void tearDown() {
         ocsp.destroy();
         http.stop(0);
+        for (final File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
     }
 
     private static X509Certificate cert(final String name) throws Exception {
@@ -170,7 +183,7 @@ class CertPathServicesTest {
     }
 
     private static CertStore store(final String... names) throws Exception {
-        final List<X509Certificate> certs = new java.util.ArrayList<>();
+        final List<X509Certificate> certs = new ArrayList<>();
         for (final String name : names) {
             certs.add(cert(name));
         }
@@ -212,6 +225,23 @@ class CertPathServicesTest {
         assertTrue(failure("PKIX", path(cert("good"), inter), explicit).contains("policy"));
     }
 
+    /** The policy tree follows the mapping, and the initial policy set and name constraints are enforced. */
+    @Test
+    void policiesAndNameConstraints() throws Exception {
+        final PKIXParameters params = params("root");
+        params.setExplicitPolicyRequired(true);
+        params.setInitialPolicies(Set.of("1.2.3.9"));
+        final PolicyNode tree = ((PKIXCertPathValidatorResult) CertPathValidator.getInstance("PKIX", P)
+                .validate(path(cert("pleaf"), cert("pinter")), params)).getPolicyTree();
+        final PolicyNode mapped = tree.getChildren().next();
+        assertEquals(List.of("1.2.3.9", Set.of("1.2.3.4")), List.of(mapped.getValidPolicy(), mapped.getExpectedPolicies()));
+        assertEquals("1.2.3.4", mapped.getChildren().next().getValidPolicy());
+        params.setInitialPolicies(Set.of("1.2.3.4"));
+        assertTrue(failure("PKIX", path(cert("pleaf"), cert("pinter")), params).contains("policy"));
+        assertTrue(failure("PKIX", path(cert("pbad"), cert("pinter")), params("root")).contains("name constraints"));
+    }
+
+    /** Through the certificate's AIA with the application's parameters, then through the security properties. */
     @Test
     void ocspResponderGoodAndRevoked() throws Exception {
         final PKIXParameters params = params("inter");
@@ -220,6 +250,17 @@ class CertPathServicesTest {
         validate("PKIX", path(cert("good")), params);
         final String message = failure("PKIX", path(cert("bad")), params);
         assertTrue(message.contains("revoked") && message.contains("keyCompromise"), message);
+
+        final PKIXParameters byProperties = params("inter");
+        byProperties.setRevocationEnabled(true);
+        Security.setProperty("ocsp.enable", "true");
+        Security.setProperty("ocsp.responderURL", "http://127.0.0.1:" + ocspPort);
+        try {
+            assertTrue(failure("PKIX", path(cert("bad")), byProperties).contains("keyCompromise"));
+        } finally {
+            Security.setProperty("ocsp.enable", "false");
+            Security.setProperty("ocsp.responderURL", "");
+        }
     }
 
     @Test
