@@ -1,5 +1,7 @@
 package com.rsa.crypto;
 
+import org.bouncycastle.util.BigIntegers;
+
 import java.math.BigInteger;
 
 /** Non-negative big integer as the module hands it out (key and parameter components). */
@@ -12,13 +14,7 @@ public final class BigNum {
 
   /** Unsigned big-endian magnitude, without a sign byte. */
   public byte[] toOctetString() {
-    byte[] b = value.toByteArray();
-    if (b[0] != 0 || b.length == 1) {
-      return b;
-    }
-    byte[] r = new byte[b.length - 1];
-    System.arraycopy(b, 1, r, 0, r.length);
-    return r;
+    return BigIntegers.asUnsignedByteArray(value);
   }
 
   public int getBitLength() {

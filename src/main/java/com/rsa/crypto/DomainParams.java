@@ -1,6 +1,6 @@
 package com.rsa.crypto;
 
-/** Domain parameters of an asymmetric algorithm; equal when their values are equal. */
+/** Domain parameters of an asymmetric algorithm; their hashCode() depends on their values only. */
 public interface DomainParams extends AlgorithmParams {
   BigNum getOrder();
 

@@ -11,7 +11,5 @@ public interface MessageDigest extends Cloneable {
 
   void reset();
 
-  void clearSensitiveData();
-
   Object clone();
 }

@@ -21,6 +21,8 @@ class JSAFE_SecureRandomTest {
             assertFalse(Arrays.equals(a, new byte[32]), alg);
             random.selfTest();
             assertEquals(alg, random.getAlgorithm());
+            assertFalse(Arrays.equals(a, ((JSAFE_SecureRandom) JSAFE_SecureRandom.getInstance(alg, "Java"))
+                    .generateRandomBytes(32)), alg);
         }
     }
 

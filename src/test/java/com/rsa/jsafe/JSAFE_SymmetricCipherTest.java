@@ -72,7 +72,8 @@ class JSAFE_SymmetricCipherTest {
             k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient()};
         byte[][] data = new byte[parts.length][];
         for (int i = 0; i < parts.length; i++) {
-            data[i] = com.rsa.cryptoj.cmp.ByteUtils.toBytes(parts[i]);
+            byte[] b = parts[i].toByteArray();
+            data[i] = b[0] == 0 ? java.util.Arrays.copyOfRange(b, 1, b.length) : b;
         }
         JSAFE_PrivateKey priv = JSAFE_PrivateKey.getInstance("RSA", "Java");
         priv.setKeyData("RSAPrivateKeyCRT", data);

@@ -43,10 +43,13 @@ public class NativeCryptoModule implements CryptoModule, b {
     this.keyBuilder = NativeKeyBuilder.create(jcm.getKeyBuilder(), this);
   }
 
-  /** The token of the open session (null for the device without a token). */
+  /** The token of the open session. */
   public Token token() {
     if (closed) {
       throw new CryptoException("Session closed");
+    }
+    if (token == null) {
+      throw new CryptoException("No token");
     }
     return token;
   }

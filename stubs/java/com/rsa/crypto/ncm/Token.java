@@ -19,14 +19,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-/** A token: its label and the key and certificate objects stored on it. */
+/** A token: the key and certificate objects stored on it. */
 public final class Token {
   private static final Map<String, Token> TOKENS = new HashMap<>();
-  private final String label;
   private final List<Object> objects = new ArrayList<>();
 
-  private Token(String label) {
-    this.label = label;
+  private Token() {
   }
 
   /** Logs in to the token labelled label; a wrong pass phrase is refused. */
@@ -48,11 +46,7 @@ public final class Token {
     if (passPhrase == null || !Arrays.equals(pass.toCharArray(), passPhrase)) {
       throw new CryptoException("Login failed: incorrect pass phrase (CKR_PIN_INCORRECT)");
     }
-    return TOKENS.computeIfAbsent(path + "\n" + label, k -> new Token(label));
-  }
-
-  public String getLabel() {
-    return label;
+    return TOKENS.computeIfAbsent(path + "\n" + label, k -> new Token());
   }
 
   /** The manufacturer ID of the token information (32 blank-padded characters). */

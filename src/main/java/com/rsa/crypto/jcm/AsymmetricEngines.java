@@ -10,24 +10,22 @@ import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.SecureRandom;
-import com.rsa.crypto.Signature;
 
 import org.bouncycastle.crypto.BasicAgreement;
 import org.bouncycastle.crypto.agreement.DHBasicAgreement;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.agreement.ECDHCBasicAgreement;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.DHParameters;
+import org.bouncycastle.crypto.params.DHPrivateKeyParameters;
+import org.bouncycastle.crypto.params.DHPublicKeyParameters;
 
-/** Factories of the module's signatures, key agreements, key pair and parameter generators. */
+/** Factories of the module's key agreements, key pair and parameter generators. */
 final class AsymmetricEngines {
   private AsymmetricEngines() {
   }
 
-  static Signature newSignature(JcmModule module, String alg) {
-    return new Signatures.Sig(module, alg);
-  }
-
-  static KeyAgreement newKeyAgreement(JcmModule module, String alg) {
+  static KeyAgreement newKeyAgreement(String alg) {
     if ("DH".equals(alg) || "X942DH".equals(alg) || "ECDH".equals(alg) || "ECDHC".equals(alg)) {
       return new Agreement(alg);
     }
@@ -55,24 +53,11 @@ final class AsymmetricEngines {
 
   /** The bcprov parameters of one of the module's asymmetric keys. */
   static AsymmetricKeyParameter bc(Key key) {
-    if (key instanceof Keys.RsaPrivate) {
-      return ((Keys.RsaPrivate) key).toBc();
-    } else if (key instanceof Keys.RsaPublic) {
-      return ((Keys.RsaPublic) key).toBc();
-    } else if (key instanceof Keys.DsaPrivate) {
-      return ((Keys.DsaPrivate) key).toBc();
-    } else if (key instanceof Keys.DsaPublic) {
-      return ((Keys.DsaPublic) key).toBc();
-    } else if (key instanceof Keys.DhPrivate) {
-      return ((Keys.DhPrivate) key).toBc();
-    } else if (key instanceof Keys.DhPublic) {
-      return ((Keys.DhPublic) key).toBc();
-    } else if (key instanceof Keys.EcPrivate) {
-      return ((Keys.EcPrivate) key).toBc();
-    } else if (key instanceof Keys.EcPublic) {
-      return ((Keys.EcPublic) key).toBc();
+    AsymmetricKeyParameter p = key instanceof Keys.Base ? ((Keys.Base) key).toBc() : null;
+    if (p == null) {
+      throw new InvalidKeyException("Not a key of this module: " + (key == null ? null : key.getAlg()));
     }
-    throw new InvalidKeyException("Not a key of this module: " + (key == null ? null : key.getAlg()));
+    return p;
   }
 
   /** DH (X9.42 DH), ECDH and cofactor ECDH; the secret is padded to the length of p or of the field. */
@@ -110,7 +95,16 @@ final class AsymmetricEngines {
         throw new InvalidKeyException(alg + " needs a " + (ec ? "EC" : "DH") + " public key");
       }
       try {
-        secret = Util.bytes(agree.calculateAgreement(bc(pub)), size);
+        AsymmetricKeyParameter peer = bc(pub);
+        if (!ec) {
+          // A peer key on the same p and g agrees even when it does not carry q and j.
+          DHParameters mine = ((DHPrivateKeyParameters) bc(key)).getParameters();
+          DHPublicKeyParameters theirs = (DHPublicKeyParameters) peer;
+          if (mine.getP().equals(theirs.getParameters().getP()) && mine.getG().equals(theirs.getParameters().getG())) {
+            peer = new DHPublicKeyParameters(theirs.getY(), mine);
+          }
+        }
+        secret = Util.bytes(agree.calculateAgreement(peer), size);
       } catch (IllegalArgumentException | IllegalStateException e) {
         throw new InvalidKeyException(e.getMessage());
       }

@@ -100,11 +100,6 @@ final class Digests {
     }
 
     @Override
-    public void clearSensitiveData() {
-      d.reset();
-    }
-
-    @Override
     public Object clone() {
       return new Impl(copy(d));
     }

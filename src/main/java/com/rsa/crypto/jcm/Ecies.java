@@ -11,7 +11,6 @@ import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
-import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -54,10 +53,8 @@ final class Ecies extends Ciphers.Engine {
   @Override
   Object toKey(Key key) {
     ECKeyParameters k;
-    if (key instanceof Keys.EcPublic) {
-      k = ((Keys.EcPublic) key).toBc();
-    } else if (key instanceof Keys.EcPrivate) {
-      k = ((Keys.EcPrivate) key).toBc();
+    if (key instanceof Keys.EcPublic || key instanceof Keys.EcPrivate) {
+      k = (ECKeyParameters) AsymmetricEngines.bc(key);
     } else if (key instanceof ECPublicKey) {
       Params.Ec ec = Keys.ec(((ECPublicKey) key).getParams());
       k = new ECPublicKeyParameters(ec.dom.getCurve().decodePoint(((ECPublicKey) key).getPublicPoint().getEncoded()),
@@ -90,7 +87,8 @@ final class Ecies extends Ciphers.Engine {
     AsymmetricCipherKeyPair eph = g.generateKeyPair();
     byte[][] k = keys((ECPrivateKeyParameters) eph.getPrivate(), (ECPublicKeyParameters) key, m.length);
     byte[] em = sym(true, k[0], m);
-    return Arrays.concatenate(((ECPublicKeyParameters) eph.getPublic()).getQ().getEncoded(false), em, mac(k[1], em));
+    return Arrays.concatenate(((ECPublicKeyParameters) eph.getPublic()).getQ().getEncoded(false), em,
+        Kdfs.hmac(digest, k[1], em));
   }
 
   private byte[] decrypt(ECDomainParameters dom, int fl, int mac, byte[] c) throws InvalidCipherTextException {
@@ -106,7 +104,7 @@ final class Ecies extends Ciphers.Engine {
     }
     byte[] em = Arrays.copyOfRange(c, rl, c.length - mac);
     byte[][] k = keys((ECPrivateKeyParameters) key, r, em.length);
-    if (!Arrays.constantTimeAreEqual(mac(k[1], em), Arrays.copyOfRange(c, c.length - mac, c.length))) {
+    if (!Arrays.constantTimeAreEqual(Kdfs.hmac(digest, k[1], em), Arrays.copyOfRange(c, c.length - mac, c.length))) {
       throw new InvalidCipherTextException("ECIES MAC check failed");
     }
     return sym(false, k[0], em);
@@ -141,14 +139,5 @@ final class Ecies extends Ciphers.Engine {
     byte[] out = new byte[c.getOutputSize(m.length)];
     int n = c.processBytes(m, 0, m.length, out, 0);
     return Arrays.copyOf(out, n + c.doFinal(out, n));
-  }
-
-  private byte[] mac(byte[] mk, byte[] em) {
-    HMac h = new HMac(Digests.bc(digest));
-    h.init(new KeyParameter(mk));
-    h.update(em, 0, em.length);
-    byte[] t = new byte[h.getMacSize()];
-    h.doFinal(t, 0);
-    return t;
   }
 }

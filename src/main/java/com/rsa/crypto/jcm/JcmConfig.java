@@ -12,33 +12,25 @@ final class JcmConfig implements ModuleConfig {
   /** The module version SystemSettings checks for. */
   static final double VERSION = 6.25;
   private static final java.security.SecureRandom FALLBACK = new java.security.SecureRandom();
+  /** The one FIPS 140 context: the module computes alike in every mode and role. */
+  private static final FIPS140Context CONTEXT = new FIPS140Context() {
+  };
   private volatile EntropySource entropySource;
-
-  /** A FIPS 140 mode (0 FIPS140, 1 NON_FIPS140, 2 FIPS140_SSL) and role (10 officer, 11 user). */
-  static final class Context implements FIPS140Context {
-    final int mode;
-    final int role;
-
-    Context(int mode, int role) {
-      this.mode = mode;
-      this.role = role;
-    }
-  }
 
   @Override
   public CryptoModule newCryptoModule(FIPS140Context context) {
-    return new JcmModule(this, context);
+    return new JcmModule(this);
   }
 
   @Override
   public FIPS140Context getFIPS140Context(int mode, int role) {
-    return new Context(mode, role);
+    return CONTEXT;
   }
 
   /** The module is not FIPS 140 validated, so there is no integrity data to check. */
   @Override
   public FIPS140Context getFIPS140Context(int mode, int role, byte[] icvData, File binaryPath) {
-    return new Context(mode, role);
+    return CONTEXT;
   }
 
   @Override

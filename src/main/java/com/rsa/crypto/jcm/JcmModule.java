@@ -5,7 +5,6 @@ import com.rsa.crypto.AlgParamGenerator;
 import com.rsa.crypto.Cipher;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
-import com.rsa.crypto.FIPS140Context;
 import com.rsa.crypto.KDF;
 import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
@@ -23,12 +22,10 @@ import com.rsa.crypto.SymmCipher;
 /** The Java crypto module: every engine computed in Java over bcprov. */
 final class JcmModule implements CryptoModule, ModuleOperations {
   final JcmConfig config;
-  final FIPS140Context context;
   private SecureRandom ivRandom;
 
-  JcmModule(JcmConfig config, FIPS140Context context) {
+  JcmModule(JcmConfig config) {
     this.config = config;
-    this.context = context;
   }
 
   @Override
@@ -63,12 +60,12 @@ final class JcmModule implements CryptoModule, ModuleOperations {
 
   @Override
   public Signature newSignature(String alg) {
-    return AsymmetricEngines.newSignature(this, alg);
+    return new Signatures.Sig(this, alg);
   }
 
   @Override
   public KeyAgreement newKeyAgreement(String alg) {
-    return AsymmetricEngines.newKeyAgreement(this, alg);
+    return AsymmetricEngines.newKeyAgreement(alg);
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.rsa.crypto.jcm;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgParamGenerator;
 import com.rsa.crypto.AlgorithmParams;
-import com.rsa.crypto.BigNum;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.DHParams;
 import com.rsa.crypto.DSAParams;
@@ -55,16 +54,6 @@ final class KeyPairGenerators {
   static final class DsaDh extends Params.Pqg implements DSAParams, DHParams {
     DsaDh(BigInteger p, BigInteger q, BigInteger g, byte[] seed, int counter, String digest) {
       super(p, q, g, p.subtract(ONE).divide(q), seed, counter, digest, 0);
-    }
-
-    @Override
-    public BigNum getJ() {
-      return Util.num(j);
-    }
-
-    @Override
-    public int getMaxExponentLen() {
-      return maxExpLen;
     }
   }
 

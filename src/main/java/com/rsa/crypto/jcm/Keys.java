@@ -25,6 +25,7 @@ import com.rsa.crypto.SecretKey;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.SharedSecretKey;
 
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.DHPrivateKeyParameters;
 import org.bouncycastle.crypto.params.DHPublicKeyParameters;
 import org.bouncycastle.crypto.params.DSAPrivateKeyParameters;
@@ -54,6 +55,11 @@ final class Keys {
       } catch (CloneNotSupportedException e) {
         throw new CryptoException(e.toString());
       }
+    }
+
+    /** The bcprov parameters of an asymmetric key; null for a secret key. */
+    AsymmetricKeyParameter toBc() {
+      return null;
     }
   }
 
@@ -188,6 +194,7 @@ final class Keys {
       return Util.num(e);
     }
 
+    @Override
     RSAKeyParameters toBc() {
       return new RSAKeyParameters(false, n, e);
     }
@@ -283,6 +290,7 @@ final class Keys {
     }
 
     /** CRT parameters when the key has them and a public exponent, else n/d parameters. */
+    @Override
     RSAKeyParameters toBc() {
       if (d == null) {
         throw new InvalidKeyException("Key has been cleared");
@@ -418,6 +426,7 @@ final class Keys {
       return Util.num(value);
     }
 
+    @Override
     DSAPublicKeyParameters toBc() {
       return new DSAPublicKeyParameters(value, params.toDsa());
     }
@@ -443,6 +452,7 @@ final class Keys {
       return Util.num(value);
     }
 
+    @Override
     DSAPrivateKeyParameters toBc() {
       return new DSAPrivateKeyParameters(value, params.toDsa());
     }
@@ -469,6 +479,7 @@ final class Keys {
       return Util.num(value);
     }
 
+    @Override
     DHPublicKeyParameters toBc() {
       return new DHPublicKeyParameters(value, params.toDh());
     }
@@ -494,6 +505,7 @@ final class Keys {
       return Util.num(value);
     }
 
+    @Override
     DHPrivateKeyParameters toBc() {
       return new DHPrivateKeyParameters(value, params.toDh());
     }
@@ -534,6 +546,7 @@ final class Keys {
       return params;
     }
 
+    @Override
     ECPublicKeyParameters toBc() {
       return new ECPublicKeyParameters(w.point, params.dom);
     }
@@ -576,6 +589,7 @@ final class Keys {
       return params;
     }
 
+    @Override
     ECPrivateKeyParameters toBc() {
       return new ECPrivateKeyParameters(d, params.dom);
     }

@@ -18,9 +18,10 @@ import org.bouncycastle.crypto.params.DHValidationParameters;
 import org.bouncycastle.crypto.params.DSAParameters;
 import org.bouncycastle.crypto.params.DSAValidationParameters;
 import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.field.PolynomialExtensionField;
 
 import java.math.BigInteger;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -116,6 +117,14 @@ final class Params {
       return counter;
     }
 
+    public BigNum getJ() {
+      return Util.num(j);
+    }
+
+    public int getMaxExponentLen() {
+      return maxExpLen;
+    }
+
     /** The digest the FIPS 186 parameters were generated with, or null. */
     public String getDigest() {
       return digest;
@@ -128,16 +137,6 @@ final class Params {
     DHParameters toDh() {
       return new DHParameters(p, g, q, 0, maxExpLen, j,
           seed == null ? null : new DHValidationParameters(seed, counter));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-      if (o == null || o.getClass() != getClass()) {
-        return false;
-      }
-      Pqg x = (Pqg) o;
-      return p.equals(x.p) && g.equals(x.g) && Objects.equals(q, x.q) && Objects.equals(j, x.j)
-          && Arrays.equals(seed, x.seed) && counter == x.counter && maxExpLen == x.maxExpLen;
     }
 
     @Override
@@ -160,16 +159,6 @@ final class Params {
   static final class Dh extends Pqg implements DHParams {
     Dh(BigInteger p, BigInteger g, BigInteger q, BigInteger j, byte[] seed, int counter, int maxExpLen) {
       super(p, q, g, j, seed, counter, null, maxExpLen);
-    }
-
-    @Override
-    public BigNum getJ() {
-      return Util.num(j);
-    }
-
-    @Override
-    public int getMaxExponentLen() {
-      return maxExpLen;
     }
   }
 
@@ -221,10 +210,6 @@ final class Params {
       return ec;
     }
 
-    ECDomainParameters toBc() {
-      return dom;
-    }
-
     @Override
     public String getCurveName() {
       return name;
@@ -245,8 +230,42 @@ final class Params {
       return dom.getCurve().getFieldSize();
     }
 
+    @Override
     public byte[] getCurveSeed() {
       return Util.copy(curveSeed);
+    }
+
+    @Override
+    public BigNum getPrime() {
+      return ECAlgorithms.isFpCurve(dom.getCurve()) ? Util.num(dom.getCurve().getField().getCharacteristic()) : null;
+    }
+
+    @Override
+    public int[] getMidTerms() {
+      if (ECAlgorithms.isFpCurve(dom.getCurve())) {
+        return null;
+      }
+      int[] e = ((PolynomialExtensionField) dom.getCurve().getField()).getMinimalPolynomial().getExponentsPresent();
+      int[] k = new int[e.length - 2];
+      for (int i = 0; i < k.length; i++) {
+        k[i] = e[e.length - 2 - i];
+      }
+      return k;
+    }
+
+    @Override
+    public BigNum getA() {
+      return Util.num(dom.getCurve().getA().toBigInteger());
+    }
+
+    @Override
+    public BigNum getB() {
+      return Util.num(dom.getCurve().getB().toBigInteger());
+    }
+
+    @Override
+    public ECPoint getBase() {
+      return new Point(dom.getG());
     }
 
     @Override

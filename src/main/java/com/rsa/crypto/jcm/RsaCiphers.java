@@ -30,10 +30,8 @@ final class RsaCiphers {
 
   /** The bcprov form of a module RSA key or of another module's RSA key. */
   static RSAKeyParameters rsaKey(Key key) {
-    if (key instanceof Keys.RsaPublic) {
-      return ((Keys.RsaPublic) key).toBc();
-    } else if (key instanceof Keys.RsaPrivate) {
-      return ((Keys.RsaPrivate) key).toBc();
+    if (key instanceof Keys.RsaPublic || key instanceof Keys.RsaPrivate) {
+      return (RSAKeyParameters) AsymmetricEngines.bc(key);
     } else if (key instanceof RSAPublicKey) {
       RSAPublicKey k = (RSAPublicKey) key;
       return new RSAKeyParameters(false, big(k.getN()), big(k.getE()));

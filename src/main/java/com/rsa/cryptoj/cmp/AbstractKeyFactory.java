@@ -58,14 +58,12 @@ import javax.crypto.spec.DHPublicKeySpec;
 public abstract class AbstractKeyFactory extends KeyFactorySpi {
 
     protected final String algorithm;
-    protected final FipsContext context;
     protected final CryptoModule module;
     protected final KeyBuilder keyBuilder;
 
     protected AbstractKeyFactory(String algorithm, FipsContext context, List<DeviceType> deviceTypes,
             CryptoModule module) {
         this.algorithm = algorithm;
-        this.context = context;
         this.module = module != null ? module : ModuleRegistry.getFirstAvailable(context, deviceTypes);
         this.keyBuilder = this.module.getKeyBuilder();
     }

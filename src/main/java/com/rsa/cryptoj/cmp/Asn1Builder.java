@@ -40,7 +40,7 @@ public final class Asn1Builder {
      * SEQUENCE), or "|" and a list of alternatives (a CHOICE), "*type" (SEQUENCE OF), "+type" (SET OF) or
      * "=type" (the same type). A tag is "e" (explicit) or "i" (implicit) and a context tag number; "?" marks
      * an optional field and "=value" a DEFAULT one, which DER leaves out when it has that value. Types are other templates or INT, BOOL, ENUM, BIT, OCT, NULL, OID,
-     * UTF8, IA5, BMP, GTIME, TIME (UTCTime or GeneralizedTime), SEQ, SET and ANY.
+     * UTF8, IA5, GTIME, TIME (UTCTime or GeneralizedTime), SEQ, SET and ANY.
      */
     private static final String[] DEFINITIONS = {
         // X.509 (RFC 5280, 3279, 5480)
@@ -60,9 +60,6 @@ public final class Asn1Builder {
         "GeneralName", "|otherName i0 SEQ, rfc822Name i1 IA5, dNSName i2 IA5, x400Address i3 SEQ, "
                 + "directoryName e4 Name, ediPartyName i5 SEQ, uniformResourceIdentifier i6 IA5, "
                 + "iPAddress i7 OCT, registeredID i8 OID",
-        "GeneralNames", "*GeneralName",
-        "AuthorityInfoAccessSyntax", "*AccessDescription",
-        "AccessDescription", "accessMethod OID, accessLocation GeneralName",
         "DSASignature", "r INT, s INT",
         "PkiPath", "*Certificate",
         // CMS and PKCS #7 (RFC 5652, 5753, 5990, 8017)
@@ -174,7 +171,7 @@ public final class Asn1Builder {
         final Object[] universal = {"INT", AsnUniversalType.INTEGER, "BOOL", AsnBooleanType.INSTANCE,
             "ENUM", AsnEnumerated.INSTANCE, "BIT", AsnUniversalType.BIT_STRING, "OCT", AsnUniversalType.OCTET_STRING,
             "NULL", AsnUniversalType.NULL, "OID", AsnUniversalType.OID, "UTF8", AsnUniversalType.UTF8_STRING,
-            "IA5", AsnUniversalType.IA5_STRING, "BMP", AsnUniversalType.BMP_STRING,
+            "IA5", AsnUniversalType.IA5_STRING,
             "GTIME", AsnUniversalType.GENERALIZED_TIME, "TIME", AsnUniversalType.TIME, "SEQ", AsnUniversalType.SEQUENCE,
             "SET", AsnUniversalType.SET, "ANY", AsnUniversalType.ANY};
         for (int i = 0; i < universal.length; i += 2) {

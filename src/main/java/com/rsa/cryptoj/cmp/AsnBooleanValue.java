@@ -19,10 +19,6 @@ public class AsnBooleanValue extends ASN1Node {
         return ASN1Boolean.getInstance(value);
     }
 
-    public boolean booleanValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(value);

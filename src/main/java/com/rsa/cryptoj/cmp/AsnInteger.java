@@ -36,9 +36,4 @@ public class AsnInteger extends ASN1Node {
     public BigInteger getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return value.toString();
-    }
 }

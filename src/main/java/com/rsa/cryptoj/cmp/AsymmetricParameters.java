@@ -4,6 +4,7 @@ import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgParamGenerator;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.DSAParams;
 import com.rsa.crypto.DomainParams;
 import com.rsa.crypto.ECParams;
 import com.rsa.crypto.PQGParams;
@@ -19,8 +20,8 @@ import java.security.SecureRandom;
 
 /**
  * DSA and EC domain parameters: "DSAParameters" {p, q, g} and "ECParameters" {curve name}, and
- * "DSAParametersBER" / "ECParametersBER", the DER AlgorithmIdentifier. Only DSA parameters are
- * generated (FIPS 186); EC parameters are named curves.
+ * "DSAParametersBER" / "ECParametersBER", the DER AlgorithmIdentifier; generated DSA parameters also give
+ * "DSAParametersExtended" {p, q, g, seed, digest, counter}. Only DSA parameters are generated (FIPS 186).
  */
 final class AsymmetricParameters extends JSAFE_Parameters {
     private AlgParamGenerator generator;
@@ -87,7 +88,8 @@ final class AsymmetricParameters extends JSAFE_Parameters {
         if (domainParams == null) {
             return new byte[0][];
         } else if (isEC()) {
-            return new byte[][] {((ECParams) domainParams).getCurveName().getBytes(StandardCharsets.US_ASCII)};
+            String curve = ((ECParams) domainParams).getCurveName();
+            return new byte[][] {curve == null ? new byte[0] : curve.getBytes(StandardCharsets.US_ASCII)};
         }
         PQGParams p = (PQGParams) domainParams;
         return new byte[][] {p.getP().toOctetString(), p.getQ().toOctetString(), p.getG().toOctetString()};
@@ -99,6 +101,14 @@ final class AsymmetricParameters extends JSAFE_Parameters {
             return getParameterData();
         } else if ((format() + "BER").equals(format)) {
             return domainParams == null ? new byte[0][] : new byte[][] {encodeDER()};
+        } else if ("DSAParametersExtended".equals(format) && !isEC()) {
+            DSAParams p = domainParams instanceof DSAParams ? (DSAParams) domainParams : null;
+            if (p == null || p.getSeed() == null) {
+                return new byte[0][];
+            }
+            byte[][] d = getParameterData();
+            return new byte[][] {d[0], d[1], d[2], p.getSeed(), p.getDigest() == null ? new byte[0]
+                : p.getDigest().getBytes(StandardCharsets.US_ASCII), ByteUtils.intToBytes(p.getCounter())};
         }
         throw new JSAFE_UnimplementedException("Unimplemented " + algorithm + " parameter format.");
     }

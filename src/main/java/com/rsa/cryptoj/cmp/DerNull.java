@@ -12,9 +12,4 @@ public class DerNull extends ASN1Node {
     ASN1Primitive value() {
         return DERNull.INSTANCE;
     }
-
-    @Override
-    public String toString() {
-        return "NULL";
-    }
 }

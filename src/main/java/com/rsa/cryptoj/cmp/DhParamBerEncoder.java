@@ -22,12 +22,16 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DSAParameter;
 import org.bouncycastle.asn1.x9.DomainParameters;
 import org.bouncycastle.asn1.x9.ValidationParams;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECPoint;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.bouncycastle.jce.spec.ECParameterSpec;
 
 import java.math.BigInteger;
 
 /**
- * DER AlgorithmIdentifiers of domain parameters: PKCS #3 DH, X9.42 DH, DSA and named EC curves;
+ * DER AlgorithmIdentifiers of domain parameters: PKCS #3 DH, X9.42 DH, DSA and EC curves (named or explicit);
  * also the RSAES-OAEP parameters.
  */
 public final class DhParamBerEncoder {
@@ -121,7 +125,9 @@ public final class DhParamBerEncoder {
         if (params instanceof ECParams) {
             ASN1ObjectIdentifier curve = CurveNameMapper.oidOf(((ECParams) params).getCurveName());
             if (curve == null) {
-                throw new InvalidAlgorithmParameterException("Only named curves can be encoded");
+                ECParameterSpec s = EC5Util.convertSpec(DhSpecs.toEcParameterSpec((ECParams) params));
+                return new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new X9ECParameters(s.getCurve(),
+                        new X9ECPoint(s.getG(), false), s.getN(), s.getH(), s.getSeed()));
             }
             return new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, curve);
         }
@@ -159,9 +165,12 @@ public final class DhParamBerEncoder {
             return kb.newDHParams(bytes(d.getP()), bytes(d.getG()), bytes(d.getQ()), bytes(d.getJ()),
                     vp == null ? null : vp.getSeed(), vp == null ? 0 : vp.getPgenCounter().intValue());
         }
-        String curve = p instanceof ASN1ObjectIdentifier ? CurveNameMapper.mapCurveName(p.toString()) : null;
+        if (!(p instanceof ASN1ObjectIdentifier)) {
+            return EcKeyFactory.toEcParams(EC5Util.convertToSpec(X9ECParameters.getInstance(p)), kb);
+        }
+        String curve = CurveNameMapper.mapCurveName(p.toString());
         if (curve == null) {
-            throw new InvalidAlgorithmParameterException("Only named curves are supported");
+            throw new InvalidAlgorithmParameterException("Unknown named curve " + p);
         }
         return kb.newECParams(curve);
     }

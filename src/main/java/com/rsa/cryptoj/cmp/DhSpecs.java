@@ -2,9 +2,11 @@ package com.rsa.cryptoj.cmp;
 
 import com.rsa.crypto.BigNum;
 import com.rsa.crypto.DHParams;
+import com.rsa.crypto.DSAParams;
 import com.rsa.crypto.ECParams;
 import com.rsa.crypto.PQGParams;
 import com.rsa.jsafe.provider.X942DHParameterSpec;
+import com.rsa.jsafe.security.spec.DSADomainParameterGenerationSpec;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTNamedCurves;
@@ -14,7 +16,12 @@ import org.bouncycastle.jce.spec.ECNamedCurveSpec;
 import java.math.BigInteger;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
+import java.security.spec.ECField;
+import java.security.spec.ECFieldF2m;
+import java.security.spec.ECFieldFp;
 import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.EllipticCurve;
 import javax.crypto.spec.DHParameterSpec;
 
 /** JCE parameter specs of the module's DH, DSA and EC domain parameters. */
@@ -43,15 +50,24 @@ public final class DhSpecs {
         return params.getQ() != null ? toDhParameterSpecWithQ(params) : toDhParameterSpec(params);
     }
 
+    /** p, q and g, with the seed and counter of their generation when known. */
     public static DSAParameterSpec toDsaParams(PQGParams params) {
-        return new DSAParameterSpec(big(params.getP()), big(params.getQ()), big(params.getG()));
+        byte[] seed = params instanceof DSAParams ? ((DSAParams) params).getSeed() : null;
+        return seed == null ? new DSAParameterSpec(big(params.getP()), big(params.getQ()), big(params.getG()))
+                : new DSADomainParameterGenerationSpec(big(params.getP()), big(params.getQ()), big(params.getG()), seed,
+                        ((DSAParams) params).getCounter());
     }
 
-    /** The spec of a named curve; null for a curve without a known name. */
+    /** The spec of a named curve, or of an explicit curve with its values. */
     public static ECParameterSpec toEcParameterSpec(ECParams params) {
         ASN1ObjectIdentifier oid = CurveNameMapper.oidOf(params.getCurveName());
         if (oid == null) {
-            return null;
+            int[] ks = params.getMidTerms();
+            ECField field = ks == null ? new ECFieldFp(big(params.getPrime())) : new ECFieldF2m(params.getFieldSize(), ks);
+            com.rsa.crypto.ECPoint g = params.getBase();
+            return new ECParameterSpec(new EllipticCurve(field, big(params.getA()), big(params.getB()),
+                    params.getCurveSeed()), new ECPoint(new BigInteger(1, g.getX()), new BigInteger(1, g.getY())),
+                    big(params.getOrder()), params.getCofactor());
         }
         X9ECParameters x9 = NISTNamedCurves.getByOID(oid);
         return new ECNamedCurveSpec(NISTNamedCurves.getName(oid), x9.getCurve(), x9.getG(), x9.getN(), x9.getH(),

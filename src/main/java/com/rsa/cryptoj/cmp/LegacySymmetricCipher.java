@@ -19,6 +19,14 @@ public final class LegacySymmetricCipher extends PaddedSymmetricCipher {
     public LegacySymmetricCipher(CryptoModule cryptoModule, SymmCipher cipher, CipherSpec spec)
             throws JSAFE_UnimplementedException {
         super(cryptoModule, cipher, spec);
+        salt = spec.getSalt();
+    }
+
+    /** The PBE AlgorithmIdentifier carries the salt. */
+    @Override
+    public byte[] getDERAlgorithmID() throws JSAFE_UnimplementedException {
+        cipherSpec.setSalt(salt);
+        return super.getDERAlgorithmID();
     }
 
     @Override

@@ -17,11 +17,19 @@ import java.util.List;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 
-/** Cipher "RC2"; an RC2ParameterSpec gives the IV and the effective key bits. */
-public final class gu extends AbstractBlockCipher {
+/** Cipher "RC2"; an RC2ParameterSpec gives the IV and the effective key bits. gv (RC5) takes the same steps. */
+public class gu extends AbstractBlockCipher {
+
+    private final Class<? extends AlgorithmParameterSpec> specClass;
 
     public gu(FipsContext config, List<DeviceType> deviceTypes) {
-        super("RC2", config, deviceTypes, null);
+        this("RC2", RC2ParameterSpec.class, config, deviceTypes);
+    }
+
+    gu(String alg, Class<? extends AlgorithmParameterSpec> specClass, FipsContext config,
+            List<DeviceType> deviceTypes) {
+        super(alg, config, deviceTypes, null);
+        this.specClass = specClass;
     }
 
     @Override
@@ -29,18 +37,27 @@ public final class gu extends AbstractBlockCipher {
         return 8;
     }
 
+    /** The IV of the cipher's own spec, or null. */
+    byte[] ivOf(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
+        return ((RC2ParameterSpec) spec).getIV();
+    }
+
+    /** Sets the parameter of the cipher's own spec besides the IV. */
+    void setOwn(AlgInputParams p, AlgorithmParameterSpec spec) {
+        p.set("effectiveKeyBits", ((RC2ParameterSpec) spec).getEffectiveKeyBits());
+    }
+
     @Override
     protected AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
             com.rsa.crypto.SecureRandom random) throws InvalidAlgorithmParameterException, InvalidKeyException {
-        if (!(params instanceof RC2ParameterSpec)) {
+        if (!specClass.isInstance(params)) {
             return super.createInputParams(key, params, random);
         }
-        RC2ParameterSpec spec = (RC2ParameterSpec) params;
-        AlgInputParams p = super.createInputParams(key, spec.getIV() == null ? null : new IvParameterSpec(spec.getIV()),
-                random);
+        byte[] iv = ivOf(params);
+        AlgInputParams p = super.createInputParams(key, iv == null ? null : new IvParameterSpec(iv), random);
         // ECB makes no parameters of its own
         p = p == null ? module.newAlgInputParams() : p;
-        p.set("effectiveKeyBits", spec.getEffectiveKeyBits());
+        setOwn(p, params);
         return p;
     }
 
@@ -48,7 +65,7 @@ public final class gu extends AbstractBlockCipher {
     public void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         try {
-            engineInit(opmode, key, params == null ? null : params.getParameterSpec(RC2ParameterSpec.class), random);
+            engineInit(opmode, key, params == null ? null : params.getParameterSpec(specClass), random);
         } catch (InvalidParameterSpecException e) {
             super.engineInit(opmode, key, params, random);
         }

@@ -1,59 +1,32 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.cryptoj.cmp.AbstractBlockCipher;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 
-import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.Key;
-import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.InvalidParameterSpecException;
 import java.util.List;
 
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
 /** Cipher "RC5" (32-bit words); an RC5ParameterSpec gives the IV and the number of rounds. */
-public final class gv extends AbstractBlockCipher {
+public final class gv extends gu {
 
     public gv(FipsContext config, List<DeviceType> deviceTypes) {
-        super("RC5", config, deviceTypes, null);
+        super("RC5", RC5ParameterSpec.class, config, deviceTypes);
     }
 
     @Override
-    protected int getBlockSize() {
-        return 8;
-    }
-
-    @Override
-    protected AlgInputParams createInputParams(Key key, AlgorithmParameterSpec params,
-            com.rsa.crypto.SecureRandom random) throws InvalidAlgorithmParameterException, InvalidKeyException {
-        if (!(params instanceof RC5ParameterSpec)) {
-            return super.createInputParams(key, params, random);
-        }
-        RC5ParameterSpec spec = (RC5ParameterSpec) params;
-        if (spec.getWordSize() != 32) {
+    byte[] ivOf(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
+        if (((RC5ParameterSpec) spec).getWordSize() != 32) {
             throw new InvalidAlgorithmParameterException("Only 32-bit words are supported.");
         }
-        AlgInputParams p = super.createInputParams(key, spec.getIV() == null ? null : new IvParameterSpec(spec.getIV()),
-                random);
-        // ECB makes no parameters of its own
-        p = p == null ? module.newAlgInputParams() : p;
-        p.set("rounds", spec.getRounds());
-        return p;
+        return ((RC5ParameterSpec) spec).getIV();
     }
 
     @Override
-    public void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
-            throws InvalidKeyException, InvalidAlgorithmParameterException {
-        try {
-            engineInit(opmode, key, params == null ? null : params.getParameterSpec(RC5ParameterSpec.class), random);
-        } catch (InvalidParameterSpecException e) {
-            super.engineInit(opmode, key, params, random);
-        }
+    void setOwn(AlgInputParams p, AlgorithmParameterSpec spec) {
+        p.set("rounds", ((RC5ParameterSpec) spec).getRounds());
     }
 }

@@ -1,10 +1,12 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.cryptoj.cmp.CertificateCache;
+import com.rsa.cryptoj.cmp.CipherEngine2;
 import com.rsa.cryptoj.cmp.CipherFactory2;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.SecureRandomHolder;
+import com.rsa.jsafe.provider.PBEKeySpecWithEncoding;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +34,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -55,17 +61,6 @@ import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PBKDF2Params;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.crypto.InvalidCipherTextException;
-import org.bouncycastle.crypto.PBEParametersGenerator;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.engines.AESEngine;
-import org.bouncycastle.crypto.engines.AESWrapEngine;
-import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -123,7 +118,7 @@ public final class mf extends KeyStoreSpi {
         try {
             return CipherFactory2.getKeyFactory(k.type, fipsContext, deviceTypes, null)
                     .engineGeneratePrivate(new PKCS8EncodedKeySpec(open(k, password)));
-        } catch (InvalidCipherTextException ex) {
+        } catch (BadPaddingException ex) {
             throw new UnrecoverableKeyException("Invalid password.");
         } catch (NoSuchAlgorithmException ex) {
             throw ex;
@@ -175,16 +170,14 @@ public final class mf extends KeyStoreSpi {
         try {
             k.kdf = der(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBKDF2, new PBKDF2Params(salt, ITERATIONS, 32,
                 new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256, DERNull.INSTANCE))));
-            AESWrapEngine wrap = new AESWrapEngine();
-            wrap.init(true, new KeyParameter(derive(k.kdf, password)));
             k.envelope = der(new DERSequence(new ASN1Encodable[] {new ASN1Integer(2),
                 new DERSet(new DERTaggedObject(false, 2, new DERSequence(new ASN1Encodable[] {new ASN1Integer(4),
                     new DERSequence(new DEROctetString(k.id)), new AlgorithmIdentifier(NISTObjectIdentifiers.id_aes256_wrap),
-                    new DEROctetString(wrap.wrap(cek, 0, cek.length))}))),
+                    new DEROctetString(crypt(true, derive(k.kdf, password), null, cek))}))),
                 new DERSequence(new ASN1Encodable[] {PKCSObjectIdentifiers.data,
                     new AlgorithmIdentifier(NISTObjectIdentifiers.id_aes256_CBC, new DEROctetString(iv)),
-                    new DERTaggedObject(false, 0, new DEROctetString(cbc(true, cek, iv, key.getEncoded())))})}));
-        } catch (InvalidCipherTextException | IOException e) {
+                    new DERTaggedObject(false, 0, new DEROctetString(crypt(true, cek, iv, key.getEncoded())))})}));
+        } catch (GeneralSecurityException | IOException e) {
             throw new KeyStoreException(e);
         }
         entries.put(alias, k);
@@ -413,14 +406,12 @@ public final class mf extends KeyStoreSpi {
     }
 
     /** Unwraps the content key with the password's KEK and decrypts the PKCS #8 key. */
-    private static byte[] open(KeyEntry k, char[] password) throws InvalidCipherTextException {
+    private byte[] open(KeyEntry k, char[] password) throws GeneralSecurityException {
         ASN1Sequence kekri = kekRecipient(k.envelope);
         ASN1Sequence eci = ASN1Sequence.getInstance(ASN1Sequence.getInstance(k.envelope).getObjectAt(2));
         byte[] iv = ASN1OctetString.getInstance(AlgorithmIdentifier.getInstance(eci.getObjectAt(1)).getParameters()).getOctets();
-        AESWrapEngine wrap = new AESWrapEngine();
-        wrap.init(false, new KeyParameter(derive(k.kdf, password)));
         byte[] wrapped = ASN1OctetString.getInstance(kekri.getObjectAt(3)).getOctets();
-        return cbc(false, wrap.unwrap(wrapped, 0, wrapped.length), iv,
+        return crypt(false, crypt(false, derive(k.kdf, password), null, wrapped), iv,
                 ASN1OctetString.getInstance(ASN1TaggedObject.getInstance(eci.getObjectAt(2)), false).getOctets());
     }
 
@@ -430,22 +421,23 @@ public final class mf extends KeyStoreSpi {
     }
 
     /** PBKDF2 as the AlgorithmIdentifier gives it; HMAC-SHA256 or the default HMAC-SHA1, 32 bytes unless given. */
-    private static byte[] derive(byte[] kdf, char[] password) {
+    private byte[] derive(byte[] kdf, char[] password) throws GeneralSecurityException {
         PBKDF2Params p = PBKDF2Params.getInstance(AlgorithmIdentifier.getInstance(kdf).getParameters());
-        PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(
-                PKCSObjectIdentifiers.id_hmacWithSHA256.equals(p.getPrf().getAlgorithm()) ? new SHA256Digest() : new SHA1Digest());
-        gen.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password), p.getSalt(), p.getIterationCount().intValueExact());
+        String name = PKCSObjectIdentifiers.id_hmacWithSHA256.equals(p.getPrf().getAlgorithm()) ? "PBKDF2WithSHA256" : "PBKDF2WithSHA1";
         int len = p.getKeyLength() == null ? 32 : p.getKeyLength().intValueExact();
-        return ((KeyParameter) gen.generateDerivedParameters(len * 8)).getKey();
+        return CipherFactory2.getSecretKeyFactory(name, fipsContext, deviceTypes, null).engineGenerateSecret(new PBEKeySpecWithEncoding(
+                password, p.getSalt(), p.getIterationCount().intValueExact(), len * 8, "UTF-8")).getEncoded();
     }
 
-    private static byte[] cbc(boolean encrypt, byte[] key, byte[] iv, byte[] data) throws InvalidCipherTextException {
-        PaddedBufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(AESEngine.newInstance()));
-        c.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-        byte[] out = new byte[c.getOutputSize(data.length)];
-        int n = c.processBytes(data, 0, data.length, out, 0);
-        n += c.doFinal(out, n);
-        return Arrays.copyOf(out, n);
+    /** AES key wrap (RFC 3394) without an IV, AES/CBC/PKCS5Padding with one, through the module. */
+    private byte[] crypt(boolean encrypt, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
+        CipherEngine2 c = (CipherEngine2) CipherFactory2.getCipher(iv == null ? "AESKeyWrapRFC3394" : "AES", fipsContext, deviceTypes);
+        if (iv != null) {
+            c.engineSetMode("CBC");
+            c.engineSetPadding("PKCS5Padding");
+        }
+        c.engineInit(encrypt ? 1 : 2, new SecretKeySpec(key, "AES"), iv == null ? null : new IvParameterSpec(iv), null);
+        return c.engineDoFinal(data, 0, data.length);
     }
 
     private static DERSequence certObject(String alias, byte[] id, boolean authority, Certificate cert)

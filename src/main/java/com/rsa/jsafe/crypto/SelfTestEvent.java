@@ -1,21 +1,9 @@
 package com.rsa.jsafe.crypto;
 
 /** Describes one self-test: its identifier and name. */
-public class SelfTestEvent {
-
-    private final int testId;
-    private final String testName;
+public class SelfTestEvent extends com.rsa.crypto.SelfTestEvent {
 
     public SelfTestEvent(int testId, String testName) {
-        this.testId = testId;
-        this.testName = testName;
-    }
-
-    public int getTestId() {
-        return testId;
-    }
-
-    public String getTestName() {
-        return testName;
+        super(testId, testName);
     }
 }

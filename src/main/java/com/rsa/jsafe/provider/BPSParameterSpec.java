@@ -1,5 +1,6 @@
 package com.rsa.jsafe.provider;
 
+import java.nio.ByteBuffer;
 import java.security.spec.AlgorithmParameterSpec;
 
 /** Parameters of the BPS format-preserving mode: the radix of the symbols and the 8-byte tweak. */
@@ -15,11 +16,6 @@ public class BPSParameterSpec implements AlgorithmParameterSpec {
 
     /** The module's "iv" form: the tweak followed by the radix as a 4-byte big-endian int. */
     public byte[] convertToIV() {
-        final byte[] iv = new byte[tweak.length + 4];
-        System.arraycopy(tweak, 0, iv, 0, tweak.length);
-        for (int i = 0; i < 4; i++) {
-            iv[tweak.length + i] = (byte) (radix >>> (24 - 8 * i));
-        }
-        return iv;
+        return ByteBuffer.allocate(tweak.length + 4).put(tweak).putInt(radix).array();
     }
 }

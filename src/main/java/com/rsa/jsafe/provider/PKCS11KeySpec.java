@@ -18,10 +18,6 @@ public class PKCS11KeySpec implements KeySpec {
         return manufacturerId.clone();
     }
 
-    public byte[] getKeyId() {
-        return keyId.clone();
-    }
-
     /** The key's CKA_ID: the key ID without its 8-byte class and type prefix. */
     public byte[] getUniqueKeyID() {
         return Arrays.copyOfRange(keyId, 8, keyId.length);

@@ -18,10 +18,6 @@ public class PSSParameterSpec implements AlgorithmParameterSpec {
         return saltLength;
     }
 
-    public int getTrailerField() {
-        return trailerField;
-    }
-
     /** The same values as a JDK spec, with the JDK's default SHA-1 digest and MGF1. */
     public java.security.spec.PSSParameterSpec getJCEParameters() {
         return new java.security.spec.PSSParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, saltLength, trailerField);

@@ -6,33 +6,27 @@ import javax.crypto.spec.DHPrivateKeySpec;
 /** A DH private key with ANSI X9.42 domain parameters (q, j, seed and counter as in {@link X942DHParameterSpec}). */
 public class X942DHPrivateKeySpec extends DHPrivateKeySpec {
 
-    private final BigInteger q;
-    private final BigInteger j;
-    private final byte[] seed;
-    private final BigInteger pGenCounter;
+    private final X942DHParameterSpec params;
 
     public X942DHPrivateKeySpec(BigInteger x, BigInteger p, BigInteger g, BigInteger q, BigInteger j, byte[] seed,
             BigInteger pGenCounter) {
         super(x, p, g);
-        this.q = q;
-        this.j = j;
-        this.seed = seed;
-        this.pGenCounter = pGenCounter;
+        params = new X942DHParameterSpec(p, g, q, j, seed, pGenCounter);
     }
 
     public BigInteger getQ() {
-        return q;
+        return params.getQ();
     }
 
     public BigInteger getJ() {
-        return j;
+        return params.getJ();
     }
 
     public byte[] getSeed() {
-        return seed;
+        return params.getSeed();
     }
 
     public BigInteger getPGenCounter() {
-        return pGenCounter;
+        return params.getPGenCounter();
     }
 }

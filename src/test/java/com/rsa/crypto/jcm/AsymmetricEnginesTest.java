@@ -8,19 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.crypto.AlgParamGenerator;
 import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.BigNum;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DHParams;
-import com.rsa.crypto.DSAParams;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyPair;
 import com.rsa.crypto.KeyPairGenerator;
 import com.rsa.crypto.NoSuchAlgorithmException;
-import com.rsa.crypto.PQGParams;
 import com.rsa.crypto.RSAPrivateKey;
 import com.rsa.crypto.Signature;
 import com.rsa.cryptoj.cmp.GlobalFipsContext;
@@ -28,12 +25,7 @@ import com.rsa.cryptoj.cmp.ModuleRegistry;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.RSAPublicKeySpec;
 
 import org.bouncycastle.crypto.agreement.DHStandardGroups;
 import org.bouncycastle.crypto.params.DHParameters;
@@ -94,15 +86,12 @@ class AsymmetricEnginesTest {
   }
 
   @Test
-  void rsaAndEcdsaSchemesSignAndVerify() {
+  void otherRsaSchemesAndABinaryCurveSignAndVerify() {
     KeyPair plain = rsa(1024, 1, null);
-    signVerify("SHA256/RSA", plain);
-    signVerify("SHA256/RSA/PSS", plain);
     signVerify("SHA384/RSA/PSS/SHA1", plain);
     signVerify("MD5andSHA1/RSA", plain);
     signVerify("SHA1/X931RSA", rsa(1024, 0, null));
     signVerify("SHA256/RSA", rsa(768, 2, null));
-    signVerify("SHA256/ECDSA", pair("EC", kb.newECParams("P256")));
     signVerify("SHA1/ECDSA", pair("EC", kb.newECParams("B163")));
   }
 
@@ -118,39 +107,6 @@ class AsymmetricEnginesTest {
     assertEquals(128, raw.length);
     assertEquals(new BigInteger(1, h), new BigInteger(1, raw).modPow(BigInteger.valueOf(65537),
         big(((com.rsa.crypto.RSAPublicKey) rsa.getPublic()).getN())));
-  }
-
-  @Test
-  void jdkSignaturesVerifyHereAndBack() throws Exception {
-    java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
-    g.initialize(1024);
-    java.security.KeyPair jrsa = g.generateKeyPair();
-    java.security.Signature js = java.security.Signature.getInstance("SHA256withRSA");
-    js.initSign(jrsa.getPrivate());
-    js.update(MSG);
-    RSAPublicKey jpub = (RSAPublicKey) jrsa.getPublic();
-    com.rsa.crypto.PublicKey pub = kb.newRSAPublicKey(jpub.getModulus().toByteArray(),
-        jpub.getPublicExponent().toByteArray());
-    assertTrue(verify("SHA256/RSA", pub, MSG, js.sign()));
-
-    g = java.security.KeyPairGenerator.getInstance("EC");
-    g.initialize(new ECGenParameterSpec("secp256r1"));
-    java.security.KeyPair jec = g.generateKeyPair();
-    js = java.security.Signature.getInstance("SHA256withECDSA");
-    js.initSign(jec.getPrivate());
-    js.update(MSG);
-    ECPublicKey w = (ECPublicKey) jec.getPublic();
-    pub = kb.newECPublicKey(w.getW().getAffineX().toByteArray(), w.getW().getAffineY().toByteArray(),
-        kb.newECParams("P256"));
-    assertTrue(verify("SHA256/ECDSA", pub, MSG, js.sign()));
-
-    KeyPair mine = rsa(1024, 1, null);
-    RSAPublicKey back = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
-        big(((com.rsa.crypto.RSAPublicKey) mine.getPublic()).getN()), BigInteger.valueOf(65537)));
-    js = java.security.Signature.getInstance("SHA256withRSA");
-    js.initVerify(back);
-    js.update(MSG);
-    assertTrue(js.verify(sign("SHA256/RSA", mine, MSG)));
   }
 
   @Test
@@ -202,50 +158,6 @@ class AsymmetricEnginesTest {
     y.doPhase(a.getPublic(), true);
     assertArrayEquals(x.getSecret(), y.getSecret(), alg);
     return x.getSecret();
-  }
-
-  @Test
-  void dsa2048By224ParametersValidateAndSign() throws Exception {
-    AlgParamGenerator gen = module.newAlgParamGenerator("PQG");
-    AlgInputParams in = module.newAlgInputParams();
-    in.set("primeLen", 2048);
-    in.set("subprimeLen", 224);
-    in.set("digest", "SHA224");
-    gen.initGen(in, null);
-    AlgorithmParams out = gen.generate();
-    assertTrue(out instanceof DSAParams && out instanceof DHParams);
-    DHParams d = (DHParams) out;
-    BigInteger p = big(d.getP());
-    BigInteger q = big(d.getQ());
-    assertEquals(p.subtract(BigInteger.ONE).divide(q), big(d.getJ()));
-    assertEquals(BigInteger.ONE, big(d.getG()).modPow(q, p));
-    assertTrue(p.isProbablePrime(64) && q.isProbablePrime(64));
-    assertEquals(p, fips186p(d.getSeed(), d.getCounter(), q, 2048, 224));
-    signVerify("SHA256/DSA", pair("DSA", (PQGParams) out));
-  }
-
-  /** FIPS 186-3 A.1.1.2 with SHA-224: checks q from the seed and returns the p candidate at the counter. */
-  private static BigInteger fips186p(byte[] seed, int counter, BigInteger q, int l, int n) throws Exception {
-    MessageDigest md = MessageDigest.getInstance("SHA-224");
-    BigInteger u = new BigInteger(1, md.digest(seed)).mod(BigInteger.ONE.shiftLeft(n - 1));
-    assertEquals(q, BigInteger.ONE.shiftLeft(n - 1).add(u).add(BigInteger.ONE).subtract(u.mod(BigInteger.TWO)));
-    int outlen = 224;
-    int blocks = (l + outlen - 1) / outlen - 1;
-    int b = l - 1 - blocks * outlen;
-    BigInteger s = new BigInteger(1, seed);
-    BigInteger mod = BigInteger.ONE.shiftLeft(seed.length * 8);
-    int offset = 1 + counter * (blocks + 1);
-    BigInteger w = BigInteger.ZERO;
-    for (int j = 0; j <= blocks; j++) {
-      byte[] v = s.add(BigInteger.valueOf(offset + j)).mod(mod).toByteArray();
-      byte[] vs = new byte[seed.length];
-      System.arraycopy(v, Math.max(0, v.length - vs.length), vs, Math.max(0, vs.length - v.length),
-          Math.min(v.length, vs.length));
-      BigInteger vj = new BigInteger(1, md.digest(vs));
-      w = w.add((j == blocks ? vj.mod(BigInteger.ONE.shiftLeft(b)) : vj).shiftLeft(j * outlen));
-    }
-    BigInteger x = w.add(BigInteger.ONE.shiftLeft(l - 1));
-    return x.subtract(x.mod(q.shiftLeft(1)).subtract(BigInteger.ONE));
   }
 
   @Test

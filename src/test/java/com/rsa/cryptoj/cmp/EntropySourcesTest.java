@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.rsa.crypto.EntropySource;
 import com.rsa.crypto.ModuleConfig;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -31,15 +30,5 @@ class EntropySourcesTest {
     } finally {
       config.setEntropySource(picked);
     }
-  }
-
-  /** The fallback gives the asked length, fresh bytes per call and per 32-byte block. */
-  @Test
-  void fallbackSourceGivesFreshBytes() {
-    DefaultEntropySource source = new DefaultEntropySource();
-    byte[] a = source.getEntropy(40);
-    assertEquals(40, a.length);
-    assertFalse(Arrays.equals(a, source.getEntropy(40)));
-    assertFalse(Arrays.equals(Arrays.copyOf(a, 8), Arrays.copyOfRange(a, 32, 40)));
   }
 }

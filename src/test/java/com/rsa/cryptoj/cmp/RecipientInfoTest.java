@@ -133,8 +133,9 @@ class RecipientInfoTest {
     void keyTransportRoundTrip() throws Exception {
         final X509Certificate cert = cert(RSA_CERT);
         final PrivateKey priv = key("RSA", RSA_KEY);
-        for (final String alg : new String[] {"RSA", "RSA/ECB/OAEPWithSHA256AndMGF1Padding"}) {
-            final ASN1Node built = new KeyTransRecipientInfoImpl(cert, alg, null)
+        for (final String alg : new String[] {"RSA", "RSA/ECB/OAEPWithSHA256AndMGF1Padding",
+            "RSA-KEM-KWS/AES-KWP/SSKDFwithSHA256"}) {
+            final ASN1Node built = new KeyTransRecipientInfoImpl(cert, alg, null, 256)
                     .buildRecipientInfo(CEK, "AES", 128, RANDOM, ctx);
             final KeyTransRecipientInfoImpl ri = new KeyTransRecipientInfoImpl(
                     decode("KeyTransRecipientInfo", Asn1Builder.encode(built)), ctx);

@@ -96,8 +96,10 @@ public class X509CertFactoryTest {
         final byte[] longer = Arrays.copyOf(cert, cert.length + 1);
         longer[3]++;
         assertThrows(CertificateException.class, () -> factory.generateCertificate(new ByteArrayInputStream(longer)));
-        assertThrows(CertificateException.class,
-                () -> factory.generateCertificate(new ByteArrayInputStream(Arrays.copyOf(cert, cert.length - 1))));
+        for (final int n : new int[] {1, 3, 100, cert.length - 1}) {
+            assertThrows(CertificateException.class,
+                    () -> factory.generateCertificate(new ByteArrayInputStream(Arrays.copyOf(cert, n))));
+        }
     }
 
     @Test

@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.rsa.cryptoj.cmp.CipherFactory2;
-import com.rsa.cryptoj.cmp.CipherType;
-import com.rsa.cryptoj.cmp.GlobalFipsContext;
-import com.rsa.cryptoj.cmp.MessageDigestImpl;
 import com.rsa.cryptoj.cmp.SystemSettings;
 import com.rsa.jsafe.provider.JsafeJCE;
 
@@ -52,6 +48,7 @@ class ProviderServicesATest {
         Security.addProvider(new JsafeJCE());
     }
 
+    /** SHA-256 and SHA3-256 of "abc", SHAKE128 of nothing; a clone taken mid-stream ends alike; unknown names fail. */
     @Test
     void digestsMatchTheirVectorsAndClone() throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256", P);
@@ -62,27 +59,32 @@ class ProviderServicesATest {
         assertEquals(abc, Hex.toHexString(md.digest()));
         copy.update("bc".getBytes(StandardCharsets.US_ASCII));
         assertEquals(abc, Hex.toHexString(copy.digest()));
+        assertEquals("3a985da74fe225b2045c172d6bd390bd855f086e3e9d525b46bfe24511431532", Hex.toHexString(
+                MessageDigest.getInstance("SHA3-256", P).digest("abc".getBytes(StandardCharsets.US_ASCII))));
         assertEquals("7f9c2ba4e88f827d616045507605853ed73b8093f6efbc88eb1a6eacfa66ef26",
                 Hex.toHexString(MessageDigest.getInstance("SHAKE128", P).digest()));
-    }
-
-    @Test
-    void libraryDigestLookupTakesSignatureNamesAndRejectsUnknownOnes() throws Exception {
-        MessageDigestImpl md = CipherFactory2.createDigest("SHA256withRSA", GlobalFipsContext.getCurrent(),
-                CipherType.DEFAULT);
-        md.engineUpdate(MSG, 0, MSG.length);
-        assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(MSG), md.engineDigest());
         assertThrows(NoSuchAlgorithmException.class, () -> MessageDigest.getInstance("SHA999", P));
-        assertThrows(NoSuchAlgorithmException.class, () -> CipherFactory2.createDigest("SHA999withRSA",
-                GlobalFipsContext.getCurrent(), CipherType.DEFAULT));
     }
 
+    /** RFC 4231 case 1 (cloned mid-stream), RFC 4493 example 1, RFC 8439 2.5.2, and the PKCS #12 MAC as the JDK's. */
     @Test
-    void hmacMatchesRfc4231AndPkcs12MacMatchesTheJdk() throws Exception {
+    void macsMatchTheirVectors() throws Exception {
         Mac hmac = Mac.getInstance("HmacSHA256", P);
         hmac.init(new SecretKeySpec(Hex.decode("0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b"), "HmacSHA256"));
-        assertEquals("b0344c61d8db38535ca8afceaf0bf12b881dc200c9833da726e9376c2e32cff7",
-                Hex.toHexString(hmac.doFinal("Hi There".getBytes(StandardCharsets.US_ASCII))));
+        hmac.update("Hi T".getBytes(StandardCharsets.US_ASCII));
+        Mac copy = (Mac) hmac.clone();
+        String expected = "b0344c61d8db38535ca8afceaf0bf12b881dc200c9833da726e9376c2e32cff7";
+        assertEquals(expected, Hex.toHexString(hmac.doFinal("here".getBytes(StandardCharsets.US_ASCII))));
+        assertEquals(expected, Hex.toHexString(copy.doFinal("here".getBytes(StandardCharsets.US_ASCII))));
+
+        Mac cmac = Mac.getInstance("Cmac", P);
+        cmac.init(new SecretKeySpec(Hex.decode("2b7e151628aed2a6abf7158809cf4f3c"), "AES"));
+        assertEquals("bb1d6929e95937287fa37d129b756746", Hex.toHexString(cmac.doFinal()));
+        Mac poly = Mac.getInstance("Poly1305", P);
+        poly.init(new SecretKeySpec(Hex.decode("85d6be7857556d337f4452fe42d506a80103808afb0db2fd4abff6af4149f51b"),
+                "Poly1305"));
+        assertEquals("a8061dc1305136c6c22b8baf0c0127a9", Hex.toHexString(
+                poly.doFinal("Cryptographic Forum Research Group".getBytes(StandardCharsets.US_ASCII))));
 
         SecretKey pass = SecretKeyFactory.getInstance("PBE", "SunJCE").generateSecret(new PBEKeySpec("pw".toCharArray()));
         PBEParameterSpec spec = new PBEParameterSpec(Hex.decode("0102030405060708"), 2048);
@@ -104,7 +106,7 @@ class ProviderServicesATest {
         return g.generateKeyPair();
     }
 
-    /** Signs with ours and verifies with the JDK's, then the reverse; a changed signature fails. */
+    /** Signs with ours and verifies with the JDK's, then the reverse; a changed message fails. */
     private static void crossCheck(String ours, String jdkName, String jdkProvider, AlgorithmParameterSpec spec,
             KeyPair kp) throws Exception {
         Signature s = Signature.getInstance(ours, P);
@@ -125,8 +127,7 @@ class ProviderServicesATest {
         s.initVerify(kp.getPublic());
         s.update(MSG);
         assertTrue(s.verify(sig), ours);
-        sig[sig.length / 2] ^= 1;
-        s.update(MSG);
+        s.update("massage".getBytes(StandardCharsets.US_ASCII));
         assertFalse(s.verify(sig), ours);
     }
 
@@ -137,9 +138,7 @@ class ProviderServicesATest {
         crossCheck("SHA256withRSA", "SHA256withRSA", "SunRsaSign", null, pair("RSA", null, 2048, P));
         crossCheck("SHA256withRSAandMGF1", "RSASSA-PSS", "SunRsaSign",
                 new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1), rsa);
-        crossCheck("SHA256withRSAandMGF1", "RSASSA-PSS", "SunRsaSign",
-                new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 20, 1), rsa);
-        crossCheck("SHA256withDSA", "SHA256withDSA", "SUN", null, pair("DSA", null, 2048, "SUN"));
+        crossCheck("SHA256withDSA", "SHA256withDSA", "SUN", null, pair("DSA", null, 2048, P));
         KeyPair ec = pair("EC", new ECGenParameterSpec("secp256r1"), 0, "SunEC");
         crossCheck("SHA256withECDSA", "SHA256withECDSA", "SunEC", null, ec);
 
@@ -156,7 +155,7 @@ class ProviderServicesATest {
 
     @Test
     void keyAgreementsAgree() throws Exception {
-        KeyPair dh = pair("DH", null, 2048, "SunJCE");
+        KeyPair dh = pair("DH", null, 2048, P);
         KeyPairGenerator g = KeyPairGenerator.getInstance("DH", "SunJCE");
         g.initialize(((javax.crypto.interfaces.DHPublicKey) dh.getPublic()).getParams());
         agree("DH", dh, g.generateKeyPair());

@@ -9,7 +9,6 @@ import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.SecretKey;
 import com.rsa.crypto.ncm.NativeCryptoModule;
-import com.rsa.crypto.ncm.Token;
 import com.rsa.crypto.ncm.cert.NativeCert;
 import com.rsa.crypto.ncm.cert.NativeCertIterator;
 
@@ -47,17 +46,9 @@ final class Builder implements InvocationHandler {
     }
   }
 
-  private Token token() {
-    Token t = module.token();
-    if (t == null) {
-      throw new CryptoException("No token");
-    }
-    return t;
-  }
-
   NativeKeyIterator findKeys(String alg, byte[] id, String label) {
     List<NativeKey> keys = new ArrayList<>();
-    for (Object o : token().objects()) {
+    for (Object o : module.token().objects()) {
       KeyObject k = KeyObject.of(o);
       if (o instanceof PrivateKey && k.matches(id, label)
           && (alg == null || alg.equalsIgnoreCase(((Key) o).getAlg()))) {
@@ -69,7 +60,7 @@ final class Builder implements InvocationHandler {
 
   NativeCertIterator findCertificates(byte[] id, String label) {
     List<NativeCert> certs = new ArrayList<>();
-    for (Object o : token().objects()) {
+    for (Object o : module.token().objects()) {
       if (o instanceof NativeCert && ((NativeCert) o).matches(id, label)) {
         certs.add((NativeCert) o);
       }
@@ -78,7 +69,7 @@ final class Builder implements InvocationHandler {
   }
 
   NativeCert newCertificate(byte[] data, int off, int len) {
-    return new NativeCert(token(), Arrays.copyOfRange(data, off, off + len));
+    return new NativeCert(module.token(), Arrays.copyOfRange(data, off, off + len));
   }
 
   SecretKey newNativeSecretKey(byte[] key) {
@@ -87,7 +78,7 @@ final class Builder implements InvocationHandler {
 
   /** The key of the given kind and type ("RSA", "EC", or null for any other) with CKA_ID id. */
   private Key find(Class<?> kind, String type, byte[] id) {
-    for (Object o : token().objects()) {
+    for (Object o : module.token().objects()) {
       if (kind.isInstance(o) && KeyObject.of(o).matches(id, null)) {
         String alg = ((Key) o).getAlg();
         if (type == null ? !alg.equals("RSA") && !alg.equals("EC") : type.equals(alg)) {

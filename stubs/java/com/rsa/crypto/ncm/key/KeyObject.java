@@ -9,7 +9,6 @@ import com.rsa.crypto.KeyPair;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.ncm.NativeCryptoModule;
-import com.rsa.crypto.ncm.Token;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -111,14 +110,6 @@ public final class KeyObject implements InvocationHandler {
         && (findLabel == null || findLabel.equals(label));
   }
 
-  private Token token() {
-    Token t = module.token();
-    if (t == null) {
-      throw new CryptoException("No token");
-    }
-    return t;
-  }
-
   @Override
   public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
     switch (m.getName()) {
@@ -131,7 +122,7 @@ public final class KeyObject implements InvocationHandler {
       case "clone":
         return create((Key) key.clone(), module, id, label);
       case "getManufacturerID":
-        return token().getManufacturerID();
+        return module.token().getManufacturerID();
       case "getKeyID":
         return id.clone();
       case "setKeyID":
@@ -143,11 +134,11 @@ public final class KeyObject implements InvocationHandler {
         label = (String) args[0];
         return null;
       case "store":
-        token().store(proxy);
+        module.token().store(proxy);
         onToken = true;
         return null;
       case "deleteKeyFromDevice":
-        if (!token().remove(proxy)) {
+        if (!module.token().remove(proxy)) {
           throw new CryptoException("Key not on the token");
         }
         onToken = false;
