@@ -177,7 +177,7 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
 			// ignore
 		}
 
-		// Devices are tried in the order devicesFor returns them; the first module that supports
+		// Devices are tried in the order getDeviceTypes returns them; the first module that supports
 		// the algorithm wins. Reaching SOFTWARE ends the search with an exception rather than
 		// trying it.
 		for (DeviceType type : getDeviceTypes(d)) {

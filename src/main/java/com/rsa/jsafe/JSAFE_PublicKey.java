@@ -84,7 +84,7 @@ public abstract class JSAFE_PublicKey extends JSAFE_Object implements JSAFE_Key 
             return getKeyData();
         }
         if ((algorithm + "PublicKeyBER").equals(format) && publicKey != null) {
-            return new byte[][] {KeyDecoder.encodeKey(publicKey)};
+            return new byte[][] {KeyDecoder.encode(publicKey)};
         }
         throw new JSAFE_UnimplementedException("Unsupported format: " + format);
     }

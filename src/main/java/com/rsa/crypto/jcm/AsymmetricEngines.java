@@ -46,9 +46,9 @@ final class AsymmetricEngines {
     throw new NoSuchAlgorithmException("Unknown parameter generator " + alg);
   }
 
-  /** r as a java.security.SecureRandom, or a fresh module DRBG when r is null. */
+  /** r as a java.security.SecureRandom, or the module's shared DRBG when r is null. */
   static java.security.SecureRandom random(JcmModule module, SecureRandom r) {
-    return Randoms.toJava(r != null ? r : Randoms.newRandom(module.config, "CTRDRBG/128"));
+    return Randoms.toJava(r != null ? r : module.config.random());
   }
 
   /** The bcprov parameters of one of the module's asymmetric keys. */

@@ -26,8 +26,6 @@ import java.util.function.IntUnaryOperator;
  * "RSA/<padding>", "RSA/KEMKWS/SSKDF/<digest>/<wrap>" and "ECIES/<cipher>[/<digest>]".
  */
 final class Ciphers {
-  private static SecureRandom fallback;
-
   private Ciphers() {
   }
 
@@ -138,7 +136,7 @@ final class Ciphers {
     SecureRandom rnd;
     /** The parameters reported by getAlgorithmParams. */
     Params.Input effective;
-    /** An IV or nonce made at init, kept for restarts. */
+    /** An IV or nonce made at init, kept for restarts (see oneUseNonce). */
     byte[] generated;
     private Proc proc;
 
@@ -203,15 +201,7 @@ final class Ciphers {
 
     /** The random given at init, or the module's shared one. */
     SecureRandom random() {
-      if (rnd != null) {
-        return rnd;
-      }
-      synchronized (Ciphers.class) {
-        if (fallback == null) {
-          fallback = Randoms.newRandom(module.config, "CTRDRBG/128");
-        }
-        return fallback;
-      }
+      return rnd != null ? rnd : module.config.random();
     }
 
     /** The named IV, or else one made of len random bytes when encrypting (kept for restarts). */
@@ -259,7 +249,17 @@ final class Ciphers {
         throw new BadPaddingException(e.getMessage());
       } catch (DataLengthException | IllegalStateException e) {
         throw new IllegalBlockSizeException(e.getMessage());
+      } finally {
+        if (enc && oneUseNonce()) {
+          Util.wipe(generated);
+          generated = null;
+        }
       }
+    }
+
+    /** True when a nonce made here must not serve a second encryption under the same key (GCM, ChaCha20). */
+    boolean oneUseNonce() {
+      return false;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.EntropySource;
 import com.rsa.crypto.FIPS140Context;
 import com.rsa.crypto.ModuleConfig;
+import com.rsa.crypto.SecureRandom;
 
 import java.io.File;
 
@@ -16,6 +17,7 @@ final class JcmConfig implements ModuleConfig {
   private static final FIPS140Context CONTEXT = new FIPS140Context() {
   };
   private volatile EntropySource entropySource;
+  private SecureRandom random;
 
   @Override
   public CryptoModule newCryptoModule(FIPS140Context context) {
@@ -46,6 +48,14 @@ final class JcmConfig implements ModuleConfig {
   @Override
   public void setEntropySource(EntropySource source) {
     entropySource = source;
+  }
+
+  /** The module's shared DRBG, for the operations given no random. */
+  synchronized SecureRandom random() {
+    if (random == null) {
+      random = Randoms.newRandom(this, "CTRDRBG/128");
+    }
+    return random;
   }
 
   /** numBytes of seed material from the entropy source, or from the JDK when none is set. */

@@ -26,6 +26,7 @@ import org.bouncycastle.math.ec.ECCurve;
 
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import static com.rsa.crypto.jcm.Util.big;
 
@@ -161,7 +162,7 @@ final class JcmKeyBuilder implements KeyBuilder {
       byte[] order, String curveSeedDigest, int paramType, byte[] genSeed, String genSeedDigest) {
     BigInteger n = big(order);
     BigInteger h = BigInteger.valueOf(cofactor);
-    return explicit(new ECCurve.Fp(big(p), big(a), big(b), n, h), gx, gy, n, h, curveSeed, curveSeedDigest,
+    return explicit(() -> new ECCurve.Fp(big(p), big(a), big(b), n, h), gx, gy, n, h, curveSeed, curveSeedDigest,
         paramType, genSeed, genSeedDigest);
   }
 
@@ -172,20 +173,19 @@ final class JcmKeyBuilder implements KeyBuilder {
     BigInteger h = BigInteger.valueOf(cofactor);
     int[] k = ks.clone();
     Arrays.sort(k);
-    ECCurve curve;
-    if (k.length == 1) {
-      curve = new ECCurve.F2m(m, k[0], big(a), big(b), n, h);
-    } else if (k.length == 3) {
-      curve = new ECCurve.F2m(m, k[0], k[1], k[2], big(a), big(b), n, h);
-    } else {
+    if (k.length != 1 && k.length != 3) {
       throw new InvalidAlgorithmParameterException("Reduction polynomial needs 1 or 3 middle terms");
     }
-    return explicit(curve, gx, gy, n, h, curveSeed, curveSeedDigest, paramType, genSeed, genSeedDigest);
+    return explicit(() -> k.length == 1 ? new ECCurve.F2m(m, k[0], big(a), big(b), n, h)
+        : new ECCurve.F2m(m, k[0], k[1], k[2], big(a), big(b), n, h), gx, gy, n, h, curveSeed, curveSeedDigest,
+        paramType, genSeed, genSeedDigest);
   }
 
-  private static ECParams explicit(ECCurve curve, byte[] gx, byte[] gy, BigInteger n, BigInteger h,
+  /** The curve is built here too, so that bcprov's refusal of its values comes out as a parameter error. */
+  private static ECParams explicit(Supplier<ECCurve> newCurve, byte[] gx, byte[] gy, BigInteger n, BigInteger h,
       byte[] curveSeed, String curveSeedDigest, int paramType, byte[] genSeed, String genSeedDigest) {
     try {
+      ECCurve curve = newCurve.get();
       ECDomainParameters dom = new ECDomainParameters(curve, curve.createPoint(big(gx), big(gy)), n, h,
           curveSeed);
       return new Params.Ec(dom, null, curveSeed, curveSeedDigest, paramType, genSeed, genSeedDigest);

@@ -22,7 +22,6 @@ import com.rsa.crypto.SymmCipher;
 /** The Java crypto module: every engine computed in Java over bcprov. */
 final class JcmModule implements CryptoModule, ModuleOperations {
   final JcmConfig config;
-  private SecureRandom ivRandom;
 
   JcmModule(JcmConfig config) {
     this.config = config;
@@ -115,15 +114,12 @@ final class JcmModule implements CryptoModule, ModuleOperations {
 
   /** "gcmIV" gives 12 fresh random bytes for a GCM nonce. */
   @Override
-  public synchronized Object perform(String op, Object arg) {
+  public Object perform(String op, Object arg) {
     if (!"gcmIV".equals(op)) {
       throw new CryptoException("Unsupported module operation " + op);
     }
-    if (ivRandom == null) {
-      ivRandom = Randoms.newRandom(config, "CTRDRBG/128");
-    }
     byte[] iv = new byte[12];
-    ivRandom.nextBytes(iv);
+    config.random().nextBytes(iv);
     return iv;
   }
 }

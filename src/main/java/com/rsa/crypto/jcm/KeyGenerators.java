@@ -93,10 +93,12 @@ final class KeyGenerators {
 
     /** Sets odd parity on the first len bytes; true when no 8-byte part is weak or repeated. */
     private static boolean goodDes(byte[] key, int len) {
-      DESParameters.setOddParity(key);
       Set<BigInteger> parts = new HashSet<>();
       for (int i = 0; i < len; i += 8) {
-        if (DESParameters.isWeakKey(key, i) || !parts.add(new BigInteger(Arrays.copyOfRange(key, i, i + 8)))) {
+        byte[] part = Arrays.copyOfRange(key, i, i + 8);
+        DESParameters.setOddParity(part);
+        System.arraycopy(part, 0, key, i, 8);
+        if (DESParameters.isWeakKey(part, 0) || !parts.add(new BigInteger(part))) {
           return false;
         }
       }

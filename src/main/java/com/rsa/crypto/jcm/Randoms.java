@@ -145,8 +145,8 @@ final class Randoms {
           chunk = new byte[len - done];
         }
         if (drbg().generate(chunk, additional, predictionResistant) < 0) {
-          drbg.reseed(null);
-          drbg.generate(chunk, additional, predictionResistant);
+          drbg.reseed(additional);
+          drbg.generate(chunk, null, predictionResistant);
         }
         System.arraycopy(chunk, 0, out, off + done, chunk.length);
       }
@@ -235,6 +235,7 @@ final class Randoms {
       Util.wipe(personalization);
       Util.wipe(nonce);
       Util.wipe(additional);
+      personalization = nonce = additional = null;
     }
   }
 

@@ -230,8 +230,8 @@ final class RsaCiphers {
     /** Derives the key-encryption key from z and wraps or unwraps data with it. */
     private byte[] dem(byte[] z, byte[] data, byte[] aad, int keyBits) {
       byte[] info = Util.getBytes(params, "info");
-      byte[] kek = Kdfs.newKdf("SSKDF/" + digest).generate(new Keys.Secret("SSKDF", z),
-          Ciphers.with(null, "keyBits", keyBits, "info", info == null ? new byte[0] : info)).getKeyData();
+      byte[] kek = Keys.secretBytes(Kdfs.newKdf("SSKDF/" + digest).generate(new Keys.Secret("SSKDF", z),
+          Ciphers.with(null, "keyBits", keyBits, "info", info == null ? new byte[0] : info)));
       Ciphers.Engine w = ccm ? new SymmCiphers.Block(module, "AES/CCM/NoPad", "AES", "CCM", "NoPad")
           : new SymmCiphers.Wrap(module, wrap);
       byte[] nonce = Util.getBytes(params, "nonce");

@@ -289,6 +289,11 @@ final class SymmCiphers {
     public boolean isIVRequired() {
       return !mode.equals("ECB");
     }
+
+    @Override
+    boolean oneUseNonce() {
+      return mode.equals("GCM");
+    }
   }
 
   /** RC4, ChaCha20 ("nonce", "counter") and ChaCha20-Poly1305 ("nonce"). */
@@ -357,6 +362,11 @@ final class SymmCiphers {
     public boolean isIVRequired() {
       return !alg.equals("RC4");
     }
+
+    @Override
+    boolean oneUseNonce() {
+      return isIVRequired();
+    }
   }
 
   /**
@@ -396,7 +406,9 @@ final class SymmCiphers {
       byte[] iv = Util.getBytes(params, "iv");
       if (scheme.equals("PBES1")) {
         iv = Arrays.copyOfRange(dk, 8, 16);
-        dk = Arrays.copyOf(dk, 8);
+        byte[] k = Arrays.copyOf(dk, 8);
+        Util.wipe(dk);
+        dk = k;
       } else if (iv == null && scheme.equals("PKCS12") && base.isIVRequired() && base.getBlockSize() > 0) {
         iv = derive(base.getBlockSize(), 2);
       } else if (iv == null && scheme.equals("OpenSSL")) {
@@ -418,8 +430,8 @@ final class SymmCiphers {
       String kdf = (scheme.equals("PBKDF2") || scheme.equals("PKCS12") ? scheme : "PEMKDF") + "/" + digest;
       Keys.Password pw = new Keys.Password(((char[]) key).clone());
       try {
-        return Kdfs.newKdf(kdf).generate(pw, Ciphers.with(params, "keyBits", bytes * 8, "id", id,
-            "iterCount", Util.getInt(params, "iterCount", 1))).getKeyData();
+        return Keys.secretBytes(Kdfs.newKdf(kdf).generate(pw, Ciphers.with(params, "keyBits", bytes * 8, "id", id,
+            "iterCount", Util.getInt(params, "iterCount", 1))));
       } finally {
         pw.clearSensitiveData();
       }

@@ -30,11 +30,7 @@ public final class BerCodec {
     }
 
     public static int nextOffset(byte[] ber, int offset) throws JSAFE_UnimplementedException {
-        try {
-            return offset + BerHelper.elementLength(ber, offset);
-        } catch (InvalidAlgorithmParameterException e) {
-            throw new JSAFE_UnimplementedException("Could not read BER data.");
-        }
+        return CipherSpec.nextBerOffset(ber, offset);
     }
 
     public static BerCodec decodeAgreement(byte[] ber, int offset, CryptoModule module)

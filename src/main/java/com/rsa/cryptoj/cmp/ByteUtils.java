@@ -1,5 +1,8 @@
 package com.rsa.cryptoj.cmp;
 
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.Pack;
+
 import java.math.BigInteger;
 
 /** Conversions between numbers, characters and big-endian bytes. */
@@ -9,13 +12,7 @@ public final class ByteUtils {
 
   /** The unsigned big-endian magnitude of a non-negative value, without a sign byte. */
   public static byte[] toBytes(BigInteger value) {
-    byte[] b = value.toByteArray();
-    if (b[0] != 0 || b.length == 1) {
-      return b;
-    }
-    byte[] r = new byte[b.length - 1];
-    System.arraycopy(b, 1, r, 0, r.length);
-    return r;
+    return BigIntegers.asUnsignedByteArray(value);
   }
 
   public static byte[] toByteArray(BigInteger value) {
@@ -28,15 +25,11 @@ public final class ByteUtils {
   }
 
   public static byte[] toBytes(long value) {
-    byte[] b = new byte[8];
-    writeLong(value, b, 0);
-    return b;
+    return Pack.longToBigEndian(value);
   }
 
   public static void writeLong(long value, byte[] out, int off) {
-    for (int i = 7; i >= 0; i--, value >>>= 8) {
-      out[off + i] = (byte) value;
-    }
+    Pack.longToBigEndian(value, out, off);
   }
 
   public static long toLong(byte[] in, int off, int len) {

@@ -169,7 +169,20 @@ public abstract class CipherEngine2 extends CipherSpi {
     @Override
     public int engineUpdate(byte[] in, int offset, int length, byte[] out, int outOffset)
             throws ShortBufferException {
-        return cipher.update(in, offset, length, out, outOffset);
+        if (overlaps(in, offset, length, out, outOffset)) {
+            return engineUpdate(Arrays.copyOfRange(in, offset, offset + length), 0, length, out, outOffset);
+        }
+        try {
+            return cipher.update(in, offset, length, out, outOffset);
+        } catch (com.rsa.crypto.IllegalBlockSizeException e) {
+            // The module's update fails only on an output buffer too short for the blocks it completes.
+            throw new ShortBufferException(e.getMessage());
+        }
+    }
+
+    /** True when the output starts inside the input not yet read: update and doFinal must be copy-safe. */
+    private static boolean overlaps(byte[] in, int offset, int length, byte[] out, int outOffset) {
+        return in == out && outOffset > offset && outOffset < offset + length;
     }
 
     @Override
@@ -187,6 +200,9 @@ public abstract class CipherEngine2 extends CipherSpi {
     @Override
     public int engineDoFinal(byte[] in, int offset, int length, byte[] out, int outOffset)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        if (overlaps(in, offset, length, out, outOffset)) {
+            return engineDoFinal(Arrays.copyOfRange(in, offset, offset + length), 0, length, out, outOffset);
+        }
         int size = cipher.getOutputSize(length);
         if (size < 0) {
             throw new IllegalBlockSizeException("Invalid input data length.");

@@ -166,7 +166,7 @@ public final class CipherSpec {
             }
             return spec;
         } catch (InvalidAlgorithmParameterException | IllegalArgumentException | ArithmeticException
-                | AsnParseException e) {
+                | AsnParseException | NullPointerException e) {
             throw new JSAFE_InvalidParameterException("Invalid cipher BER: " + e.getMessage());
         }
     }

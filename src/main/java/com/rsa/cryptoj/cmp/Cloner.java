@@ -10,7 +10,7 @@ public final class Cloner {
   }
 
   public static byte[] copy(byte[] b) {
-    return b == null ? null : b.clone();
+    return ByteArrayUtil.cloneBytes(b);
   }
 
   /** A copy through the object's public clone(); null stays null. */
@@ -29,13 +29,6 @@ public final class Cloner {
 
   /** A new list holding a copy of every array. */
   public static List<byte[]> deepCopy(List<byte[]> list) {
-    if (list == null) {
-      return null;
-    }
-    List<byte[]> r = new ArrayList<byte[]>(list.size());
-    for (byte[] b : list) {
-      r.add(copy(b));
-    }
-    return r;
+    return list == null ? null : (List<byte[]>) ByteArrayUtil.addAllCopies(new ArrayList<byte[]>(), list);
   }
 }

@@ -116,10 +116,8 @@ final class CmpConverter {
             return;
         }
         for (String oid : oids) {
-            // getExtensionValue returns the extnValue OCTET STRING itself.
-            byte[] value = ((BerOctetString) Asn1Builder.decode(AsnUniversalType.OCTET_STRING,
-                    entry.getExtensionValue(oid))).getValue();
-            out.add(Asn1Builder.build("Extension", new Object[] {new ObjectIdentifier(oid), critical ? Boolean.TRUE : null, value}));
+            out.add(Asn1Builder.build("Extension", new Object[] {new ObjectIdentifier(oid), critical ? Boolean.TRUE : null,
+                ExtensionUtil.getValue(entry, oid)}));
         }
     }
 }

@@ -21,7 +21,7 @@ public final class CurveNameMapper {
         if (n.matches("[PKBpkb]-?\\d{3}")) {
             n = Character.toUpperCase(n.charAt(0)) + "-" + n.replaceAll("\\D", "");
         }
-        ASN1ObjectIdentifier oid = n.matches("\\d+(\\.\\d+)+") ? new ASN1ObjectIdentifier(n)
+        ASN1ObjectIdentifier oid = n.matches("\\d+(\\.\\d+)+") ? ASN1ObjectIdentifier.tryFromID(n)
                 : ECNamedCurveTable.getOID(n);
         String nist = oid == null ? null : NISTNamedCurves.getName(oid);
         return nist == null ? null : nist.replace("-", "");

@@ -24,7 +24,6 @@ import java.security.cert.PolicyQualifierInfo;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,9 +69,6 @@ public class DefaultPathValidator {
     private static final String P384 = "1.3.132.0.34";
     private static final String ECDSA_SHA256 = "1.2.840.10045.4.3.2";
     private static final String ECDSA_SHA384 = "1.2.840.10045.4.3.3";
-    /** Extensions the PKIX processing handles (keyUsage, alt names, basic/name/policy constraints, EKU...). */
-    private static final Set<String> HANDLED = new HashSet<>(Arrays.asList("2.5.29.15", "2.5.29.17", "2.5.29.18",
-            "2.5.29.19", "2.5.29.30", CERT_POLICIES, "2.5.29.33", "2.5.29.36", "2.5.29.37", "2.5.29.54"));
 
     private final FipsContext config;
     private final List<DeviceType> deviceTypes;
@@ -119,6 +115,10 @@ public class DefaultPathValidator {
                 return validate(certPath, certs, p, anchor);
             } catch (final CertPathValidatorException e) {
                 failure = e;
+            } catch (final RuntimeException e) {
+                // A malformed extension value fails the path instead of escaping the validator.
+                failure = new CertPathFailureException("Invalid certificate data in the path: " + e.getMessage());
+                failure.initCause(e);
             }
         }
         throw failure;
@@ -184,7 +184,7 @@ public class DefaultPathValidator {
             final Set<String> unresolved = cert.getCriticalExtensionOIDs() == null ? new HashSet<String>()
                     : new HashSet<>(cert.getCriticalExtensionOIDs());
             if (!v1) {
-                unresolved.removeAll(HANDLED);
+                unresolved.removeAll(ExtensionParser.SUPPORTED);
                 // (b), (c): name constraints; (d) - (f): certificate policies.
                 if (k == 0 || !selfIssued) {
                     checkNames(names, cert, k);

@@ -74,8 +74,9 @@ public final class DhParamBerEncoder {
         } else {
             ValidationParams vp = data.length > 4
                     ? new ValidationParams(data[4], data.length > 5 ? ByteUtils.toInt(data[5]) : 0) : null;
-            id = new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber, new DomainParameters(
-                    big(data[0]), big(data[1]), big(data[2]), data.length > 3 ? big(data[3]) : null, vp));
+            // An empty j stands for none (see DhParamCodec).
+            id = new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber, new DomainParameters(big(data[0]),
+                    big(data[1]), big(data[2]), data.length > 3 && data[3].length > 0 ? big(data[3]) : null, vp));
         }
         return BerHelper.der(id.toASN1Primitive());
     }
@@ -91,13 +92,17 @@ public final class DhParamBerEncoder {
 
     /** "RSA", "DSA", "DH", "X942DH" or "EC" from the AlgorithmIdentifier at off. */
     public static String readAlgorithm(byte[] ber, int off) {
-        return nameOf(AlgorithmIdentifier.getInstance(BerHelper.read(ber, off)).getAlgorithm());
+        try {
+            return nameOf(AlgorithmIdentifier.getInstance(BerHelper.read(ber, off)).getAlgorithm());
+        } catch (IllegalArgumentException e) {
+            throw new InvalidAlgorithmParameterException("Invalid parameters BER: " + e.getMessage());
+        }
     }
 
     public static DomainParams decodeParameters(byte[] ber, int off, CryptoModule module) {
         try {
             return toParams(AlgorithmIdentifier.getInstance(BerHelper.read(ber, off)), module.getKeyBuilder());
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             throw new InvalidAlgorithmParameterException("Invalid parameters BER: " + e.getMessage());
         }
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * DH parameters as byte arrays: {p, g, privateValueBits} for "DH" (PKCS #3) and
- * {p, g, q[, j[, seed, counter]]} for X9.42.
+ * {p, g, q[, j[, seed, counter]]} for X9.42, where an empty j stands for none.
  */
 public final class DhParamCodec {
     private DhParamCodec() {
@@ -23,7 +23,7 @@ public final class DhParamCodec {
         if ("DH".equals(algorithm)) {
             return kb.newDHParams(data[0], data[1], null, ByteUtils.toInt(data[2]));
         }
-        return kb.newDHParams(data[0], data[1], data[2], data.length > 3 ? data[3] : null,
+        return kb.newDHParams(data[0], data[1], data[2], data.length > 3 && data[3].length > 0 ? data[3] : null,
                 data.length > 4 ? data[4] : null, data.length > 5 ? ByteUtils.toInt(data[5]) : 0);
     }
 

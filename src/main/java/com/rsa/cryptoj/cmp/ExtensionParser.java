@@ -19,8 +19,8 @@ import org.bouncycastle.asn1.x509.Extensions;
  */
 public final class ExtensionParser {
 
-    /** Extensions this library interprets: the five read by TbsCertificate and those of path checking. */
-    private static final Set<String> SUPPORTED = new HashSet<>(Arrays.asList("2.5.29.15", "2.5.29.17",
+    /** Extensions this library interprets: the five read by TbsCertificate and those DefaultPathValidator processes. */
+    static final Set<String> SUPPORTED = new HashSet<>(Arrays.asList("2.5.29.15", "2.5.29.17",
             "2.5.29.18", "2.5.29.19", "2.5.29.37", "2.5.29.30", "2.5.29.32", "2.5.29.33", "2.5.29.36",
             "2.5.29.54"));
 

@@ -1,10 +1,11 @@
 package com.rsa.cryptoj.cmp;
 
 import java.security.cert.X509Certificate;
+import java.security.cert.X509Extension;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 
-/** Reads a certificate's extensions by identifier. */
+/** Reads the extensions of a certificate or CRL entry by identifier. */
 final class ExtensionUtil {
 
     private ExtensionUtil() {
@@ -17,8 +18,8 @@ final class ExtensionUtil {
     }
 
     /** The DER contents of the extension's extnValue, or null. */
-    static byte[] getValue(final X509Certificate cert, final String oid) {
-        final byte[] value = cert.getExtensionValue(oid);
+    static byte[] getValue(final X509Extension ext, final String oid) {
+        final byte[] value = ext.getExtensionValue(oid);
         return value == null ? null : ASN1OctetString.getInstance(value).getOctets();
     }
 }

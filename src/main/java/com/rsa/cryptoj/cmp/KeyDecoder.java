@@ -13,6 +13,7 @@ import com.rsa.crypto.ECPublicKey;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.Key;
 import com.rsa.crypto.KeyBuilder;
+import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.PQGParams;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
@@ -41,40 +42,17 @@ public final class KeyDecoder {
     private KeyDecoder() {
     }
 
-    public static byte[] encode(RSAPrivateKey key, String algorithm) {
-        return encodeKey(key);
+    /** As encode(key); the algorithm name some callers pass is not needed. */
+    public static byte[] encode(Key key, String algorithm) {
+        return encode(key);
     }
 
-    public static byte[] encode(RSAPublicKey key) {
-        return encodeKey(key);
-    }
-
-    public static byte[] encode(String algorithm, DSAPrivateKey key) {
-        return encodeKey(key);
-    }
-
-    public static byte[] encode(String algorithm, DSAPublicKey key) {
-        return encodeKey(key);
-    }
-
-    public static byte[] encode(DHPrivateKey key) {
-        return encodeKey(key);
-    }
-
-    public static byte[] encode(DHPublicKey key) {
-        return encodeKey(key);
-    }
-
-    public static byte[] encode(String algorithm, ECPrivateKey key) {
-        return encodeKey(key);
-    }
-
-    public static byte[] encode(ECPublicKey key) {
-        return encodeKey(key);
+    public static byte[] encode(String algorithm, Key key) {
+        return encode(key);
     }
 
     /** PrivateKeyInfo of a private key, SubjectPublicKeyInfo of a public key. */
-    public static byte[] encodeKey(Key key) {
+    public static byte[] encode(Key key) {
         AlgorithmIdentifier id = DhParamBerEncoder.algorithmId(algorithmOf(key), paramsOf(key));
         try {
             if (key instanceof RSAPrivateKey) {
@@ -129,7 +107,8 @@ public final class KeyDecoder {
                 default:
                     return kb.newDHPrivateKey(integer(v), (PQGParams) params);
             }
-        } catch (IOException | IllegalArgumentException | ClassCastException e) {
+        } catch (IOException | IllegalArgumentException | ClassCastException | NullPointerException
+                | NoSuchAlgorithmException e) {
             throw new InvalidAlgorithmParameterException("Invalid private key BER: " + e.getMessage());
         }
     }

@@ -852,7 +852,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                         password,
                         pke.getEncryptedKey(),
                         params.getIv(),
-                        params.getKeyLength());
+                        params.getKeyLength() > 0 ? params.getKeyLength() * 8 : params.getKeyLength());
 
                 // Set up PKCS #12-protected key
                 pke.setEncryptedKey(encryptPbeKey(AlgorithmId.PKCS12_PBE,

@@ -17,14 +17,10 @@ public final class Pkcs12Params extends PrivateKeyEntry.Params {
         this.iterationCount = iterationCount;
     }
 
+    /** From decoded pkcs-12PbeParams. */
     public Pkcs12Params(final ASN1Node params) {
-        try {
-            final PKCS12PBEParams p = PKCS12PBEParams.getInstance(params.getEncoded());
-            this.salt = p.getIV();
-            this.iterationCount = p.getIterations().intValueExact();
-        } catch (RuntimeException e) {
-            throw new AsnParseException("Invalid PKCS #12 PBE parameters", e);
-        }
+        this.salt = ((BerOctetString) params.get("salt")).getValue();
+        this.iterationCount = ((AsnInteger) params.get("iterations")).intValue();
     }
 
     /** The AlgorithmIdentifier of the store's PKCS #12 scheme (SHA-1 and 3-key DESede) with these parameters. */

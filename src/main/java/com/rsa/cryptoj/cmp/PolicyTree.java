@@ -176,7 +176,7 @@ final class PolicyTree {
         }
         // Each anyPolicy node on the last level is replaced by sibling nodes
         // for the allowed policies that are not yet valid.
-        List<PolicyTreeNode> lastLevel = this.levels[depth];
+        List<PolicyTreeNode> lastLevel = new ArrayList<PolicyTreeNode>(this.levels[depth]);
         for (PolicyTreeNode currentNode : lastLevel) {
             if (currentNode.getValidPolicy().equals(ANY_POLICY)) {
                 if (intersectedPolicies.isEmpty()) {

@@ -1,7 +1,8 @@
 package com.rsa.cryptoj.cmp;
 
+import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.CryptoModule;
-import com.rsa.crypto.MAC;
+import com.rsa.crypto.KDF;
 import com.rsa.crypto.SecretKey;
 
 import java.nio.charset.StandardCharsets;
@@ -10,7 +11,7 @@ import java.util.List;
 
 /**
  * The TLS pseudo-random function (RFC 2246 section 5 for TLS 1.0 and 1.1, RFC 5246 section 5 for
- * TLS 1.2) and the SSL 3.0 constants, computed with the module's HMAC.
+ * TLS 1.2) and the SSL 3.0 constants; the PRF is the module's TLS KDF.
  */
 public final class PrfCalculator {
 
@@ -36,51 +37,29 @@ public final class PrfCalculator {
     }
 
     /**
-     * PRF(secret, label, seed) of bits / 8 bytes. From version 771 (TLS 1.2) it is P_hash with the
-     * given hash ("SHA-256" when null); below, P_MD5 and P_SHA1 on the two secret halves, XORed.
+     * PRF(secret, label, seed) of bits / 8 bytes, by the module's TLS KDF: from version 771 (TLS 1.2)
+     * "TLS12/<hash>" ("SHA256" when null); below, "TLS10" (P_MD5 and P_SHA1 on the secret halves, XORed).
      */
     public static byte[] computePrf(int bits, byte[] secret, byte[] label, byte[] seed, int version,
             String prfHashAlg, FipsContext context, List<DeviceType> deviceTypes) {
         CryptoModule module = ModuleRegistry.getFirstAvailable(context, deviceTypes);
-        byte[] key = secret == null ? new byte[0] : secret;
-        byte[] labelSeed = combineRandoms(label, seed);
-        int length = bits / 8;
-        if (version >= 771) {
-            String hash = prfHashAlg == null ? "SHA256" : prfHashAlg.replace("-", "");
-            return pHash(module, hash, key, labelSeed, length);
-        }
-        int half = (key.length + 1) / 2;
-        byte[] out = pHash(module, "MD5", Arrays.copyOfRange(key, 0, half), labelSeed, length);
-        byte[] sha1 = pHash(module, "SHA1", Arrays.copyOfRange(key, key.length - half, key.length), labelSeed,
-                length);
-        for (int i = 0; i < length; i++) {
-            out[i] ^= sha1[i];
-        }
-        return out;
-    }
-
-    /** P_hash(secret, seed): HMAC(secret, A(i) || seed) with A(0) = seed, A(i) = HMAC(secret, A(i-1)). */
-    private static byte[] pHash(CryptoModule module, String hash, byte[] secret, byte[] seed, int length) {
-        MAC mac = module.newMAC("HMAC/" + hash);
-        SecretKey key = module.getKeyBuilder().newSecretKey(secret, 0, secret.length, "HMAC");
+        KDF kdf = module.newKDF(version >= 771
+                ? "TLS12/" + (prfHashAlg == null ? "SHA256" : prfHashAlg.replace("-", "")) : "TLS10");
+        AlgInputParams params = module.newAlgInputParams();
+        params.set("label", label);
+        params.set("seed", seed);
+        params.set("keyBits", bits);
+        byte[] s = secret == null ? new byte[0] : secret;
+        SecretKey key = module.getKeyBuilder().newSecretKey(s, 0, s.length);
+        SecretKey out = null;
         try {
-            mac.init(key, null);
-            byte[] out = new byte[length];
-            byte[] a = seed;
-            byte[] block = new byte[mac.getMacSize()];
-            for (int off = 0; off < length; off += block.length) {
-                mac.update(a, 0, a.length);
-                a = new byte[block.length];
-                mac.computeMac(a, 0);
-                mac.update(a, 0, a.length);
-                mac.update(seed, 0, seed.length);
-                mac.computeMac(block, 0);
-                System.arraycopy(block, 0, out, off, Math.min(block.length, length - off));
-            }
-            return out;
+            out = kdf.generate(key, params);
+            return out.getKeyData();
         } finally {
-            mac.clearSensitiveData();
             key.clearSensitiveData();
+            if (out != null) {
+                out.clearSensitiveData();
+            }
         }
     }
 }

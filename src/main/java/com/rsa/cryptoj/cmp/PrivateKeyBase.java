@@ -75,7 +75,7 @@ abstract class PrivateKeyBase extends JSAFE_PrivateKey {
     @Override
     public byte[][] getKeyData(String format) throws JSAFE_UnimplementedException {
         if (privateKey != null && (algorithm + "PrivateKeyBER").equals(format)) {
-            return new byte[][] {KeyDecoder.encodeKey(privateKey)};
+            return new byte[][] {KeyDecoder.encode(privateKey)};
         } else if (isClearFormat(format)) {
             return getKeyData();
         }
@@ -90,7 +90,7 @@ abstract class PrivateKeyBase extends JSAFE_PrivateKey {
     /** The private value (x or d); for RSA the PKCS #8 encoding. */
     @Override
     protected byte[] encodeKeyData() {
-        return privateKey instanceof RSAPrivateKey ? KeyDecoder.encodeKey(privateKey)
+        return privateKey instanceof RSAPrivateKey ? KeyDecoder.encode(privateKey)
                 : KeyDecoder.value(privateKey).toOctetString();
     }
 

@@ -43,7 +43,8 @@ public abstract class SignatureEngine extends Signature {
     }
 
     /** The module key of a JCA key: the key a provider key holds, else one decoded from its encoding. */
-    static com.rsa.crypto.Key toModuleKey(final Key key, final CryptoModule module) throws InvalidKeyException {
+    public static com.rsa.crypto.Key toModuleKey(final Key key, final CryptoModule module)
+            throws InvalidKeyException {
         if (key instanceof NativePublicKeyHolder) {
             return ((NativePublicKeyHolder) key).getNativeKey();
         } else if (key instanceof NativePrivateKeyHolder) {

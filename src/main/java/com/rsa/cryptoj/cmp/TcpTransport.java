@@ -8,12 +8,14 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Sends a CMP request over TCP and returns the response DER. Each message is framed as in RFC 2510
- * section 5.2: a 4-byte length (of what follows), a 1-byte type and the value.
+ * section 5.2: a 4-byte length (of what follows), a 1-byte type and the value. The connection waits
+ * com.rsa.cryptoj.connect.timeout milliseconds at most (0: no limit), as OCSP and CRL fetching do.
  */
 public class TcpTransport implements ByteTransform {
 
@@ -29,7 +31,8 @@ public class TcpTransport implements ByteTransform {
 
     @Override
     public byte[] transform(byte[] value) {
-        try (Socket socket = new Socket(config.getHost(), config.getPort())) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), SystemSettings.getConnectTimeout());
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             out.writeInt(value.length + 1);
             out.write(PKI_MSG);

@@ -363,14 +363,16 @@ public class X509CertImpl extends X509Certificate
     }
 
     /**
-     * Uses the named provider, and verifiedKey is neither read nor written.
+     * Uses the named provider, and verifiedKey is neither read nor written; a null provider takes the
+     * route of verify(key), as the JDK's PKIX validator passes null for the default.
      */
     public void verify(final PublicKey key, final String sigProvider) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
         final String sigAlgName = this.getSigAlgName();
         if (sigAlgName == null) {
             throw new NoSuchAlgorithmException("No such signature algorithm");
         }
-        final Signature sig = Signature.getInstance(sigAlgName, sigProvider);
+        final Signature sig = sigProvider == null ? CipherFactory2.getSignature(sigAlgName, this.context, this.providers)
+                : Signature.getInstance(sigAlgName, sigProvider);
         this.verifyWith(sig, key, sigProvider);
     }
 

@@ -4,6 +4,7 @@ import com.rsa.cryptoj.cmp.CertificateCache;
 import com.rsa.cryptoj.cmp.CrlParser;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
+import com.rsa.cryptoj.cmp.SystemSettings;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -38,7 +39,7 @@ import javax.security.auth.x500.X500Principal;
  * CertStore "LDAP": reads the certificates of the entry named by an X509CertSelector's subject
  * (userCertificate, cACertificate) and the CRLs of the entries named by an X509CRLSelector's
  * issuers (certificateRevocationList, authorityRevocationList), then applies the selector.
- * Other selectors give nothing, as no entry is named.
+ * Other selectors give nothing, as no entry is named. Connecting waits com.rsa.cryptoj.connect.timeout at most.
  */
 public final class fw extends CertStoreSpi {
     private static final String[] CERT_ATTRS = {"userCertificate;binary", "cACertificate;binary"};
@@ -105,6 +106,7 @@ public final class fw extends CertStoreSpi {
         Hashtable<String, String> env = new Hashtable<>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, url);
+        env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(SystemSettings.getConnectTimeout()));
         List<byte[]> values = new ArrayList<>();
         try {
             LdapContext ctx = new InitialLdapContext(env, null);

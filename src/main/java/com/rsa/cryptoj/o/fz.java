@@ -1,17 +1,13 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.crypto.CryptoModule;
-import com.rsa.crypto.KeyBuilder;
-import com.rsa.cryptoj.cmp.ByteUtils;
 import com.rsa.cryptoj.cmp.CipherFactory;
 import com.rsa.cryptoj.cmp.DeviceType;
-import com.rsa.cryptoj.cmp.EcKeyFactory;
 import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
-import com.rsa.cryptoj.cmp.NativePrivateKeyHolder;
-import com.rsa.cryptoj.cmp.NativePublicKeyHolder;
 import com.rsa.cryptoj.cmp.ResetParameterSpec;
 import com.rsa.cryptoj.cmp.SecureWipe;
+import com.rsa.cryptoj.cmp.SignatureEngine;
 import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.io.IOException;
@@ -22,8 +18,6 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.interfaces.ECPrivateKey;
-import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 import java.util.List;
@@ -133,29 +127,10 @@ public abstract class fz extends CipherSpi {
         cipher = CipherFactory.newAsymmetricCipher("ECIES/" + sym + "/" + digest, config, deviceTypes, cm);
         try {
             cipher.init(opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE ? 1 : 2,
-                    toModuleKey(key, cm[0].getKeyBuilder()), null, JavaSecureRandomAdapter.wrap(random, config));
+                    SignatureEngine.toModuleKey(key, cm[0]), null, JavaSecureRandomAdapter.wrap(random, config));
         } catch (com.rsa.crypto.InvalidKeyException | com.rsa.crypto.InvalidAlgorithmParameterException e) {
             throw new InvalidKeyException(e.getMessage());
         }
-    }
-
-    private static com.rsa.crypto.Key toModuleKey(Key key, KeyBuilder kb) throws InvalidKeyException {
-        if (key instanceof NativePublicKeyHolder) {
-            return ((NativePublicKeyHolder) key).getNativeKey();
-        }
-        if (key instanceof NativePrivateKeyHolder) {
-            return ((NativePrivateKeyHolder) key).getNativeKey();
-        }
-        if (key instanceof ECPublicKey) {
-            ECPublicKey k = (ECPublicKey) key;
-            return kb.newECPublicKey(ByteUtils.toByteArray(k.getW().getAffineX()),
-                    ByteUtils.toByteArray(k.getW().getAffineY()), EcKeyFactory.toEcParams(k.getParams(), kb));
-        }
-        if (key instanceof ECPrivateKey) {
-            ECPrivateKey k = (ECPrivateKey) key;
-            return kb.newECPrivateKey(ByteUtils.toByteArray(k.getS()), EcKeyFactory.toEcParams(k.getParams(), kb));
-        }
-        throw new InvalidKeyException("An EC key is required.");
     }
 
     @Override

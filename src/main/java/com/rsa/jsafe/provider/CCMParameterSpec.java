@@ -1,5 +1,7 @@
 package com.rsa.jsafe.provider;
 
+import com.rsa.cryptoj.cmp.ByteUtils;
+
 import java.security.spec.AlgorithmParameterSpec;
 
 /** Parameters of the CCM mode: MAC length, nonce, and the lengths of the associated data and payload. */
@@ -37,10 +39,8 @@ public class CCMParameterSpec implements AlgorithmParameterSpec {
     public byte[] convertToIV() {
         final byte[] iv = new byte[17 + nonce.length];
         iv[0] = (byte) macLength;
-        for (int i = 0; i < 8; i++) {
-            iv[1 + i] = (byte) (associatedDataLength >>> (56 - 8 * i));
-            iv[9 + i] = (byte) (payloadLength >>> (56 - 8 * i));
-        }
+        ByteUtils.writeLong(associatedDataLength, iv, 1);
+        ByteUtils.writeLong(payloadLength, iv, 9);
         System.arraycopy(nonce, 0, iv, 17, nonce.length);
         return iv;
     }

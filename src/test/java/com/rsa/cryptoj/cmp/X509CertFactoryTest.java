@@ -87,6 +87,8 @@ public class X509CertFactoryTest {
         assertFalse(ca.hasUnsupportedCriticalExtension());
         assertArrayEquals(ref.getPublicKey().getEncoded(), ee.getPublicKey().getEncoded());
         ee.verify(ca.getPublicKey());
+        // The JDK's PKIX validator passes a null provider name for the default.
+        ee.verify(ca.getPublicKey(), (String) null);
         assertThrows(SignatureException.class, () -> ca.verify(ee.getPublicKey()));
     }
 

@@ -39,6 +39,7 @@ import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -54,7 +55,7 @@ class CertPathServicesTest {
     private static final String P = "JsafeJCE";
     /**
      * root -> inter -> good, bad (revoked: keyCompromise); root -> pinter (maps policy 1.2.3.9 to 1.2.3.4, excludes
-     * CN=pbad) -> pleaf, pbad; rsaroot -> rsaleaf; v1root -> v1inter -> v1leaf (version 1).
+     * CN=pbad) -> pleaf, pbad; root -> aleaf (anyPolicy); rsaroot -> rsaleaf; v1root -> v1inter -> v1leaf (version 1).
      */
     private static final String SCRIPT = """
             set -e
@@ -87,12 +88,14 @@ class CertPathServicesTest {
             CN = pbad
             [pleaf]
             certificatePolicies = 1.2.3.4
+            [aleaf]
+            certificatePolicies = 2.5.29.32.0
             EOF
             key() { openssl genpkey -algorithm ${2:-EC} -pkeyopt ${3:-ec_paramgen_curve:P-256} -out $1.key; }
             csr() { openssl req -new -config ca.cnf -key $1.key -subj /CN=$1; }
             sign() { csr $1 | openssl x509 -req -CA $2.pem -CAkey $2.key -set_serial $4 -days 30 -sha256 \
               ${3:+-extfile ca.cnf -extensions $3} -out $1.pem; }
-            for k in root inter good bad v1root v1inter v1leaf pinter pleaf pbad; do key $k; done
+            for k in root inter good bad v1root v1inter v1leaf pinter pleaf pbad aleaf; do key $k; done
             for k in rsaroot rsaleaf; do key $k RSA rsa_keygen_bits:2048; done
             for k in root rsaroot; do
               openssl req -x509 -new -config ca.cnf -extensions root -key $k.key -subj /CN=$k -days 30 -out $k.pem
@@ -100,7 +103,7 @@ class CertPathServicesTest {
             sign inter root inter 10; sign good inter leaf 11; sign bad inter leaf 12; sign rsaleaf rsaroot "" 13
             csr v1root | openssl x509 -req -signkey v1root.key -days 30 -out v1root.pem
             sign v1inter v1root "" 14; sign v1leaf v1inter "" 15
-            sign pinter root pinter 16; sign pleaf pinter pleaf 17; sign pbad pinter pleaf 18
+            sign pinter root pinter 16; sign pleaf pinter pleaf 17; sign pbad pinter pleaf 18; sign aleaf root aleaf 19
             e=$(date -u -d +30days +%y%m%d%H%M%SZ)
             printf 'V\\t%s\\t\\t0B\\tunknown\\t/CN=good\\nR\\t%s\\t%s,keyCompromise\\t0C\\tunknown\\t/CN=bad\\n' \
               $e $e $(date -u -d -1hour +%y%m%d%H%M%SZ) > index.txt
@@ -225,7 +228,10 @@ class CertPathServicesTest {
         assertTrue(failure("PKIX", path(cert("good"), inter), explicit).contains("policy"));
     }
 
-    /** The policy tree follows the mapping, and the initial policy set and name constraints are enforced. */
+    /**
+     * The policy tree follows the mapping, an anyPolicy leaf gives way to the initial policies, and the initial
+     * policy set and name constraints are enforced.
+     */
     @Test
     void policiesAndNameConstraints() throws Exception {
         final PKIXParameters params = params("root");
@@ -236,6 +242,11 @@ class CertPathServicesTest {
         final PolicyNode mapped = tree.getChildren().next();
         assertEquals(List.of("1.2.3.9", Set.of("1.2.3.4")), List.of(mapped.getValidPolicy(), mapped.getExpectedPolicies()));
         assertEquals("1.2.3.4", mapped.getChildren().next().getValidPolicy());
+        params.setInitialPolicies(Set.of("1.2.3.4", "1.2.3.5"));
+        final Set<String> leaves = new HashSet<>();
+        ((PKIXCertPathValidatorResult) CertPathValidator.getInstance("PKIX", P).validate(path(cert("aleaf")), params))
+                .getPolicyTree().getChildren().forEachRemaining(n -> leaves.add(n.getValidPolicy()));
+        assertEquals(Set.of("1.2.3.4", "1.2.3.5"), leaves);
         params.setInitialPolicies(Set.of("1.2.3.4"));
         assertTrue(failure("PKIX", path(cert("pleaf"), cert("pinter")), params).contains("policy"));
         assertTrue(failure("PKIX", path(cert("pbad"), cert("pinter")), params("root")).contains("name constraints"));

@@ -2,6 +2,7 @@ package com.rsa.jsafe.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -73,7 +75,10 @@ class JsafeJCETest {
         assertThrows(NoSuchAlgorithmException.class, () -> SecretKeyFactory.getInstance("PBKDF2WithMD5", P));
     }
 
-    /** SP 800-38A F.2.1; a key of the wrong length and an unpadded partial block are refused. */
+    /**
+     * SP 800-38A F.2.1; a key of the wrong length and an unpadded partial block are refused; an update into a
+     * short buffer and a doFinal whose output overlaps its input keep the JCA contract.
+     */
     @Test
     void aesCbcMatchesSp800_38a() throws Exception {
         SecretKeySpec key = aes("2b7e151628aed2a6abf7158809cf4f3c");
@@ -88,6 +93,10 @@ class JsafeJCETest {
                 + "73bed6b8e3c1743b7116e69e222295163ff1caa1681fac09120eca307586e1a7", Hex.toHexString(ct, 0, 64));
         c.init(Cipher.DECRYPT_MODE, key, iv);
         assertArrayEquals(pt, c.doFinal(ct));
+        assertThrows(ShortBufferException.class, () -> c.update(ct, 0, 64, new byte[16], 0));
+        byte[] buf = Arrays.copyOf(ct, 96);
+        assertEquals(64, c.doFinal(buf, 0, 80, buf, 16));
+        assertArrayEquals(pt, Arrays.copyOfRange(buf, 16, 80));
         assertThrows(InvalidKeyException.class,
                 () -> c.init(Cipher.ENCRYPT_MODE, aes("000102030405060708090a0b0c0d0e"), iv));
         Cipher noPad = Cipher.getInstance("AES/CBC/NoPadding", P);
@@ -95,7 +104,7 @@ class JsafeJCETest {
         assertThrows(IllegalBlockSizeException.class, () -> noPad.doFinal(new byte[15]));
     }
 
-    /** GCM test case 4 with its AAD; a changed tag fails; without parameters a nonce is made. */
+    /** GCM test case 4 with its AAD; a changed tag fails; without parameters a nonce is made, once per message. */
     @Test
     void aesGcmMatchesTestCase4AndRejectsAChangedTag() throws Exception {
         SecretKeySpec key = aes("feffe9928665731c6d6a8f9467308308");
@@ -123,6 +132,11 @@ class JsafeJCETest {
         byte[] made = enc.doFinal(pt);
         dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
         assertArrayEquals(pt, dec.doFinal(made));
+        byte[] nonce = enc.getIV();
+        byte[] next = enc.doFinal(pt);
+        assertFalse(Arrays.equals(nonce, enc.getIV()));
+        dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
+        assertArrayEquals(pt, dec.doFinal(next));
     }
 
     /** RFC 3394 4.1 and the two examples of RFC 5649; a changed wrapping fails to unwrap. */
