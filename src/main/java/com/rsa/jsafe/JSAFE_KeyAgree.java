@@ -1196,6 +1196,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             if (sysParams != null
                     && !ParamEquality.equalPQG(sysParams, keyParams)) {
                 privateKey = rebuildPrivateKey(sysParams, key.getPrivateKey());
+                params = sysParams;
             } else {
                 privateKey = key.toPrivateKey(module);
                 params = keyParams;
@@ -1231,6 +1232,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             PQGParams sysParams = (PQGParams) systemParams.getDomainParams();
             PQGParams pubParams = (PQGParams) key.getDomainParams();
             DHPublicKey pub = (DHPublicKey) key.getPublicKey();
+            params = sysParams != null ? sysParams : pubParams;
             peerPublicKey = module.getKeyBuilder().newDHPublicKey(
                     pub.getY().toOctetString(), (PQGParams) params);
             if (sysParams != null

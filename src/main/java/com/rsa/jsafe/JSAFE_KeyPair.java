@@ -152,9 +152,9 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
 			throws JSAFE_UnimplementedException {
 		validateRequest(a, d);
 
-		// For PKCS11, return the object and bind it to the session's module if one is given
+		// For PKCS11 or a session, return the object and bind it to the session's module if one is given
 		try {
-			if (d.equalsIgnoreCase("PKCS11")) {
+			if (d.equalsIgnoreCase("PKCS11") || token != null) {
 				if (self == null) {
 					self = new JSAFE_KeyPair(a, d, context);
 				}

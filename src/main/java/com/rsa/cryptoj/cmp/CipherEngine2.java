@@ -20,6 +20,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
@@ -227,7 +228,9 @@ public abstract class CipherEngine2 extends CipherSpi {
         } catch (com.rsa.crypto.IllegalBlockSizeException e) {
             throw new IllegalBlockSizeException(e.getMessage());
         } catch (com.rsa.crypto.BadPaddingException e) {
-            throw new BadPaddingException(e.getMessage());
+            // The AEAD modes have no padding: their only such failure is a tag mismatch.
+            throw getTransformation().matches(".*(GCM|CCM|Poly1305).*") ? new AEADBadTagException(e.getMessage())
+                    : new BadPaddingException(e.getMessage());
         }
     }
 

@@ -70,10 +70,10 @@ public class DSAKeyPairGenerator extends AbstractKeyPairGenerator
             AlgorithmParameterSpec dsaParams = keyGenParams.getKeySpec();
             int keySize = keyGenParams.getKeySize();
 
-            // With no DSA parameter spec, the null spec is passed to the helper together with the
+            // With no DSA parameter spec, the key size is passed to the helper together with the
             // attribute sets.
             if (dsaParams == null) {
-                super.initialize(Pkcs11KeyUtil.createKeyGenSpec(dsaParams, keyGenParams.getPrivateKeyAttributes(), keyGenParams.getPublicKeyAttributes()), random);
+                super.initialize(Pkcs11KeyUtil.createKeyGenSpec(keySize, keyGenParams.getPrivateKeyAttributes(), keyGenParams.getPublicKeyAttributes()), random);
             } else if (keyGenParams.getPrivateKeyAttributes() == null && keyGenParams.getPublicKeyAttributes() == null) {
                 super.initialize(keySize, random);
             } else {

@@ -62,6 +62,8 @@ public class DefaultPathValidator {
     public static final int SUITE_B = 1;
     /** Suite B for TLS (RFC 6460): also one security level along the path and a signing end-entity key. */
     public static final int SUITE_B_TLS = 2;
+    /** PKIX for the path of a delegated OCSP responder: OCSP does not check the responder's own certificate. */
+    public static final int OCSP_RESPONDER = 3;
 
     private static final String ANY_POLICY = AlgorithmId.ANY_POLICY.toString();
     private static final String CERT_POLICIES = "2.5.29.32";
@@ -78,7 +80,7 @@ public class DefaultPathValidator {
         this(config, deviceTypes, PKIX);
     }
 
-    /** @param mode PKIX, SUITE_B or SUITE_B_TLS */
+    /** @param mode PKIX, SUITE_B, SUITE_B_TLS or OCSP_RESPONDER */
     public DefaultPathValidator(final FipsContext config, final List<DeviceType> deviceTypes, final int mode) {
         this.config = config;
         this.deviceTypes = deviceTypes;
@@ -145,7 +147,7 @@ public class DefaultPathValidator {
         final List<PKIXCertPathChecker> checkers = new ArrayList<>();
         final List<RevocationChecker> revocation = revocationCheckers(p, checkers);
         final CrlValidator crls = p.isRevocationEnabled() ? crlValidator(p, certPath, anchor) : null;
-        final boolean suiteB = mode != PKIX && n > 0;
+        final boolean suiteB = (mode == SUITE_B || mode == SUITE_B_TLS) && n > 0;
         final String level = suiteB ? curve(certs.get(0).getPublicKey()) : null;
         if (suiteB) {
             checkSuiteBKey(key, level, "trust anchor");
@@ -178,8 +180,9 @@ public class DefaultPathValidator {
                 throw fail(k, "issuer name does not match the subject of its issuer.");
             }
             if (crls != null) {
+                // A delegated responder's own certificate is not sent to OCSP: its answer would need this check again.
                 checkRevocation(revocation, crls, cert, new ValidationParameters(issuerCert, issuer, key, anchor),
-                        date, k);
+                        date, k, k > 0 || mode != OCSP_RESPONDER);
             }
             final Set<String> unresolved = cert.getCriticalExtensionOIDs() == null ? new HashSet<String>()
                     : new HashSet<>(cert.getCriticalExtensionOIDs());
@@ -320,10 +323,13 @@ public class DefaultPathValidator {
 
     /** Good, revoked or unknown from the first method that knows; unknown from all leaves it to the CertStore CRLs. */
     private static void checkRevocation(final List<RevocationChecker> checks, final CrlValidator crls,
-            final X509Certificate cert, final ValidationParameters vp, final Date date, final int k)
+            final X509Certificate cert, final ValidationParameters vp, final Date date, final int k, final boolean ocsp)
             throws CertPathValidatorException, InvalidAlgorithmParameterException {
         String unknown = "";
         for (final RevocationChecker check : checks) {
+            if (!ocsp && check instanceof OcspRevocationChecker2) {
+                continue;
+            }
             final RevocationResult result = check.check(cert, vp, date);
             if (result.status == RevocationChecker.STATUS_GOOD) {
                 return;

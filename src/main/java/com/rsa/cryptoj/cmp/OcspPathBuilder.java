@@ -31,8 +31,9 @@ public class OcspPathBuilder extends AbstractCertPathBuilder {
     private PKIXBuilderParameters params;
     private List<X509Certificate> currentPath = Collections.emptyList();
 
+    /** The builder of a delegated OCSP responder's path, whose own certificate OCSP does not check. */
     public OcspPathBuilder(final FipsContext config, final List<DeviceType> deviceTypes) {
-        this(config, deviceTypes, DefaultPathValidator.PKIX);
+        this(config, deviceTypes, DefaultPathValidator.OCSP_RESPONDER);
     }
 
     /** @param mode a DefaultPathValidator mode */

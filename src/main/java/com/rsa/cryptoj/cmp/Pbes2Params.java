@@ -1,6 +1,7 @@
 package com.rsa.cryptoj.cmp;
 
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -66,7 +67,7 @@ public final class Pbes2Params extends PrivateKeyEntry.Params {
                 return table[i + 1];
             }
         }
-        throw new IOException("Unsupported PBES2 algorithm " + oid);
+        throw new IOException("Unsupported PBES2 algorithm " + oid, new NoSuchAlgorithmException(oid));
     }
 
     /** The AlgorithmIdentifier of the scheme the store writes, with these parameters. */

@@ -265,7 +265,7 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator {
 			int keyStrength = pkcs11Spec.getKeySize();
 			if (subParams == null) {
 				// No spec 
-				super.initialize(Pkcs11KeyUtil.createKeyGenSpec(subParams,
+				super.initialize(Pkcs11KeyUtil.createKeyGenSpec(keyStrength,
 						pkcs11Spec.getPrivateKeyAttributes(), 
 						pkcs11Spec.getPublicKeyAttributes()), random);
 			} else if (pkcs11Spec.getPrivateKeyAttributes() != null ||

@@ -3,6 +3,8 @@ package com.rsa.cryptoj.cmp;
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
+import com.rsa.jsafe.provider.PKCS11CloseSessionParameterSpec;
+import com.rsa.jsafe.provider.PKCS11SessionParameterSpec;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -22,8 +24,8 @@ import java.util.List;
 public abstract class SignatureEngine extends Signature {
 
     protected final FipsContext context;
-    protected final CryptoModule module;
-    private final com.rsa.crypto.Signature signature;
+    protected CryptoModule module;
+    private com.rsa.crypto.Signature signature;
     /** The module parameters set through setParameter, or null. */
     protected AlgInputParams params;
     /** The module key of the current init. */
@@ -32,7 +34,7 @@ public abstract class SignatureEngine extends Signature {
 
     /**
      * The module signature moduleAlg ("SHA256/RSA", ...) of the given module, or of the first available device
-     * when module is null.
+     * when module is null; the "...andPKCS11" signatures move to the token a PKCS11SessionParameterSpec opens.
      */
     protected SignatureEngine(final String algorithm, final String moduleAlg, final FipsContext context,
             final List<DeviceType> deviceTypes, final CryptoModule module) {
@@ -150,8 +152,17 @@ public abstract class SignatureEngine extends Signature {
 
     @Override
     protected void engineSetParameter(final AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
-        params = toParams(spec);
-        signature.reInit(params);
+        if (spec instanceof PKCS11CloseSessionParameterSpec && getAlgorithm().endsWith("andPKCS11")) {
+            if (((CheckedCryptoModule) module).getDelegate() instanceof com.rsa.crypto.ncm.b) {
+                ((com.rsa.crypto.ncm.b) ((CheckedCryptoModule) module).getDelegate()).g();
+            }
+        } else if (spec instanceof PKCS11SessionParameterSpec && getAlgorithm().endsWith("andPKCS11")) {
+            module = Pkcs11KeyUtil.openModule(context, (PKCS11SessionParameterSpec) spec);
+            signature = module.newSignature(signature.getAlg());
+        } else {
+            params = toParams(spec);
+            signature.reInit(params);
+        }
     }
 
     @Override

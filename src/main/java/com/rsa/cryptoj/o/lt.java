@@ -28,6 +28,12 @@ public class lt extends Pkcs12KeyStore {
             return super.decryptContentInfo(encrypted, password);
         } catch (NoSuchAlgorithmException e) {
             return EMPTY.clone();
+        } catch (IOException e) {
+            // An unknown PBES2 cipher or PRF (see Pbes2Params).
+            if (!(e.getCause() instanceof NoSuchAlgorithmException)) {
+                throw e;
+            }
+            return EMPTY.clone();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.o;
 
+import com.rsa.cryptoj.cmp.DefaultPathValidator;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.OcspPathBuilder;
@@ -10,6 +11,6 @@ import java.util.List;
 public final class qp extends OcspPathBuilder {
 
     public qp(final FipsContext config, final List<DeviceType> deviceTypes) {
-        super(config, deviceTypes);
+        super(config, deviceTypes, DefaultPathValidator.PKIX);
     }
 }

@@ -54,8 +54,9 @@ import org.junit.jupiter.api.Test;
 class CertPathServicesTest {
     private static final String P = "JsafeJCE";
     /**
-     * root -> inter -> good, bad (revoked: keyCompromise); root -> pinter (maps policy 1.2.3.9 to 1.2.3.4, excludes
-     * CN=pbad) -> pleaf, pbad; root -> aleaf (anyPolicy); rsaroot -> rsaleaf; v1root -> v1inter -> v1leaf (version 1).
+     * root -> inter -> good, bad (revoked: keyCompromise), ocsp (OCSP signer, revoked in ocsp.crl only); root -> pinter
+     * (maps policy 1.2.3.9 to 1.2.3.4, excludes CN=pbad) -> pleaf, pbad; root -> aleaf (anyPolicy); rsaroot -> rsaleaf;
+     * v1root -> v1inter -> v1leaf (version 1).
      */
     private static final String SCRIPT = """
             set -e
@@ -79,6 +80,8 @@ class CertPathServicesTest {
             keyUsage = critical,digitalSignature
             authorityInfoAccess = OCSP;URI:http://127.0.0.1:$OCSP_PORT
             crlDistributionPoints = URI:http://127.0.0.1:$CRL_PORT/inter.crl
+            [ocsp]
+            extendedKeyUsage = OCSPSigning
             [pinter]
             basicConstraints = critical,CA:TRUE
             certificatePolicies = 1.2.3.9
@@ -95,12 +98,13 @@ class CertPathServicesTest {
             csr() { openssl req -new -config ca.cnf -key $1.key -subj /CN=$1; }
             sign() { csr $1 | openssl x509 -req -CA $2.pem -CAkey $2.key -set_serial $4 -days 30 -sha256 \
               ${3:+-extfile ca.cnf -extensions $3} -out $1.pem; }
-            for k in root inter good bad v1root v1inter v1leaf pinter pleaf pbad aleaf; do key $k; done
+            for k in root inter good bad ocsp v1root v1inter v1leaf pinter pleaf pbad aleaf; do key $k; done
             for k in rsaroot rsaleaf; do key $k RSA rsa_keygen_bits:2048; done
             for k in root rsaroot; do
               openssl req -x509 -new -config ca.cnf -extensions root -key $k.key -subj /CN=$k -days 30 -out $k.pem
             done
             sign inter root inter 10; sign good inter leaf 11; sign bad inter leaf 12; sign rsaleaf rsaroot "" 13
+            sign ocsp inter ocsp 20
             csr v1root | openssl x509 -req -signkey v1root.key -days 30 -out v1root.pem
             sign v1inter v1root "" 14; sign v1leaf v1inter "" 15
             sign pinter root pinter 16; sign pleaf pinter pleaf 17; sign pbad pinter pleaf 18; sign aleaf root aleaf 19
@@ -108,13 +112,17 @@ class CertPathServicesTest {
             printf 'V\\t%s\\t\\t0B\\tunknown\\t/CN=good\\nR\\t%s\\t%s,keyCompromise\\t0C\\tunknown\\t/CN=bad\\n' \
               $e $e $(date -u -d -1hour +%y%m%d%H%M%SZ) > index.txt
             openssl ca -gencrl -config ca.cnf -keyfile inter.key -cert inter.pem | openssl crl -outform DER -out inter.crl
+            openssl ca -revoke ocsp.pem -config ca.cnf -keyfile inter.key -cert inter.pem
+            openssl ca -gencrl -config ca.cnf -keyfile inter.key -cert inter.pem | openssl crl -outform DER -out ocsp.crl
             """;
 
     private static File dir;
     private static HttpServer http;
     private static Process ocsp;
+    private static Process delegated;
     private static CertificateFactory cf;
     private static int ocspPort;
+    private static int delegatedPort;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -129,29 +137,42 @@ class CertPathServicesTest {
             ex.close();
         });
         http.start();
-        try (ServerSocket s = new ServerSocket(0)) {
-            ocspPort = s.getLocalPort();
-        }
+        ocspPort = freePort();
+        delegatedPort = freePort();
         final ProcessBuilder gen = new ProcessBuilder("bash", "-c", SCRIPT).directory(dir).redirectErrorStream(true);
         gen.environment().put("OCSP_PORT", String.valueOf(ocspPort));
         gen.environment().put("CRL_PORT", String.valueOf(http.getAddress().getPort()));
         final Process p = gen.start();
         final String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
+        ocsp = ocspResponder(ocspPort, "inter");
+        delegated = ocspResponder(delegatedPort, "ocsp");
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** An "openssl ocsp" responder for inter's certificates whose answers the signer signs. */
+    private static Process ocspResponder(final int port, final String signer) throws Exception {
         // Readiness is read from the log: openssl 3.0 spins on a connection closed without a request.
-        final File log = new File(dir, "ocsp.log");
-        ocsp = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(ocspPort), "-CA",
-                "inter.pem", "-rsigner", "inter.pem", "-rkey", "inter.key", "-ignore_err").directory(dir)
-                .redirectErrorStream(true).redirectOutput(log).start();
+        final File log = new File(dir, signer + "-ocsp.log");
+        final Process responder = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port",
+                String.valueOf(port), "-CA", "inter.pem", "-rsigner", signer + ".pem", "-rkey", signer + ".key",
+                "-ignore_err").directory(dir).redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; !new String(Files.readAllBytes(log.toPath())).contains("waiting"); i++) {
-            assertTrue(i < 100 && ocsp.isAlive(), "openssl ocsp did not start");
+            assertTrue(i < 100 && responder.isAlive(), "openssl ocsp did not start");
             Thread.sleep(100);
         }
+        return responder;
     }
 
     @AfterAll
     static void tearDown() {
         ocsp.destroy();
+        delegated.destroy();
         http.stop(0);
         for (final File f : dir.listFiles()) {
             f.delete();
@@ -185,12 +206,19 @@ class CertPathServicesTest {
         return assertThrows(CertPathValidatorException.class, () -> validate(alg, path, params)).getMessage();
     }
 
+    /** A Collection CertStore of the named certificates and of the CRLs in the named .crl files. */
     private static CertStore store(final String... names) throws Exception {
-        final List<X509Certificate> certs = new ArrayList<>();
+        final List<Object> items = new ArrayList<>();
         for (final String name : names) {
-            certs.add(cert(name));
+            if (!name.endsWith(".crl")) {
+                items.add(cert(name));
+                continue;
+            }
+            try (InputStream in = new FileInputStream(new File(dir, name))) {
+                items.add(cf.generateCRL(in));
+            }
         }
-        return CertStore.getInstance("Collection", new CollectionCertStoreParameters(certs), P);
+        return CertStore.getInstance("Collection", new CollectionCertStoreParameters(items), P);
     }
 
     @Test
@@ -268,6 +296,32 @@ class CertPathServicesTest {
         Security.setProperty("ocsp.responderURL", "http://127.0.0.1:" + ocspPort);
         try {
             assertTrue(failure("PKIX", path(cert("bad")), byProperties).contains("keyCompromise"));
+        } finally {
+            Security.setProperty("ocsp.enable", "false");
+            Security.setProperty("ocsp.responderURL", "");
+        }
+    }
+
+    /**
+     * A delegated responder without ocsp-nocheck, named by the security properties: OCSP is not asked about its own
+     * certificate again, the CertStore CRLs are.
+     */
+    @Test
+    void ocspDelegatedResponderCheckedByCrl() throws Exception {
+        final PKIXParameters params = params("inter");
+        params.setRevocationEnabled(true);
+        Security.setProperty("ocsp.enable", "true");
+        Security.setProperty("ocsp.responderURL", "http://127.0.0.1:" + delegatedPort);
+        try {
+            params.addCertStore(store("inter.crl"));
+            validate("PKIX", path(cert("good")), params);
+            String message = failure("PKIX", path(cert("bad")), params);
+            assertTrue(message.contains("keyCompromise"), message);
+            params.setCertStores(List.of(store("ocsp.crl")));
+            message = failure("PKIX", path(cert("bad")), params);
+            assertTrue(message.contains("Could not validate delegated responder"), message);
+            params.setCertStores(null);
+            failure("PKIX", path(cert("good")), params);
         } finally {
             Security.setProperty("ocsp.enable", "false");
             Security.setProperty("ocsp.responderURL", "");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
@@ -35,6 +36,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -104,6 +106,29 @@ class JsafeJCETest {
         assertThrows(IllegalBlockSizeException.class, () -> noPad.doFinal(new byte[15]));
     }
 
+    /** A changed tag in the other AEAD modes is an AEADBadTagException; a CBC padding failure is not. */
+    @Test
+    void aeadTagFailuresAreAeadBadTagExceptions() throws Exception {
+        SecretKeySpec key = aes("000102030405060708090a0b0c0d0e0f");
+        byte[] nonce = Hex.decode("101112131415161718191a1b");
+        Object[][] cases = {{"AES/CCM/NoPadding", key, new CCMParameterSpec(16, nonce, 0, 32)},
+            {"ChaCha20WithPoly1305", new SecretKeySpec(Arrays.copyOf(key.getEncoded(), 32), "ChaCha20"),
+                new ChaCha20ParameterSpec(nonce)}};
+        for (Object[] c : cases) {
+            Cipher cipher = Cipher.getInstance((String) c[0], P);
+            cipher.init(Cipher.ENCRYPT_MODE, (Key) c[1], (java.security.spec.AlgorithmParameterSpec) c[2]);
+            byte[] ct = cipher.doFinal(new byte[32]);
+            cipher.init(Cipher.DECRYPT_MODE, (Key) c[1], (java.security.spec.AlgorithmParameterSpec) c[2]);
+            assertArrayEquals(new byte[32], cipher.doFinal(ct));
+            ct[ct.length - 1] ^= 1;
+            cipher.init(Cipher.DECRYPT_MODE, (Key) c[1], (java.security.spec.AlgorithmParameterSpec) c[2]);
+            assertThrows(AEADBadTagException.class, () -> cipher.doFinal(ct), (String) c[0]);
+        }
+        Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding", P);
+        cbc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
+        assertThrowsExactly(BadPaddingException.class, () -> cbc.doFinal(new byte[16]));
+    }
+
     /** GCM test case 4 with its AAD; a changed tag fails; without parameters a nonce is made, once per message. */
     @Test
     void aesGcmMatchesTestCase4AndRejectsAChangedTag() throws Exception {
@@ -126,7 +151,7 @@ class JsafeJCETest {
         ct[ct.length - 1] ^= 1;
         dec.init(Cipher.DECRYPT_MODE, key, spec);
         dec.updateAAD(aad);
-        assertThrows(BadPaddingException.class, () -> dec.doFinal(ct));
+        assertThrows(AEADBadTagException.class, () -> dec.doFinal(ct));
 
         enc.init(Cipher.ENCRYPT_MODE, key);
         byte[] made = enc.doFinal(pt);

@@ -15,9 +15,11 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
@@ -34,6 +36,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Signature;
@@ -42,7 +45,9 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -165,6 +170,56 @@ class Pkcs11ProviderTest {
         PKCS11Key found = (PKCS11Key) KeyFactory.getInstance("RSA", p)
                 .generatePrivate(new PKCS11KeySpec(onToken.getManufacturerId(), onToken.getKeyId()));
         assertArrayEquals(onToken.getKeyId(), found.getKeyId());
+    }
+
+    @Test
+    void andPkcs11SignaturesSignOnTheSessionsTokenWithKeysGeneratedFromASize() throws Exception {
+        config();
+        PKCS11SessionParameterSpec session = new PKCS11SessionParameterSpec(
+                dir.resolve("token.properties").toString(), "Test Token", PASS);
+        PKCS11KeyAttributes attrs = new PKCS11KeyAttributes(1, 0x100);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSAWithPKCS11", new JsafeJCE());
+        g.initialize(new PKCS11KeyGenSpec(session, 3072, null, attrs, null));
+        KeyPair rsa = g.generateKeyPair();
+        assertEquals(3072, ((RSAPublicKey) rsa.getPublic()).getModulus().bitLength());
+        assertTrue(jdkVerifies("SHA1withRSA", rsa, DATA, signOnToken("SHA1withRSAandPKCS11", session, rsa, DATA)));
+        byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE),
+                MessageDigest.getInstance("SHA-256").digest(DATA)).getEncoded();
+        assertTrue(jdkVerifies("SHA256withRSA", rsa, DATA, signOnToken("NONEwithRSAandPKCS11", session, rsa, digestInfo)));
+
+        KeyPairGenerator dg = KeyPairGenerator.getInstance("DSAWithPKCS11", new JsafeJCE());
+        dg.initialize(new PKCS11KeyGenSpec(session, 1024, null, attrs, null));
+        KeyPair dsa = dg.generateKeyPair();
+        assertTrue(dsa.getPrivate() instanceof PKCS11Key);
+        assertTrue(jdkVerifies("SHA1withDSA", dsa, DATA, signOnToken("SHA1withDSAandPKCS11", session, dsa, DATA)));
+    }
+
+    /** Signs data with the token's private key, and checks the token verifies it and refuses a changed one. */
+    private static byte[] signOnToken(String alg, PKCS11SessionParameterSpec session, KeyPair kp, byte[] data)
+            throws Exception {
+        Signature s = Signature.getInstance(alg, new JsafeJCE());
+        s.setParameter(session);
+        s.initSign(kp.getPrivate());
+        s.update(data);
+        byte[] sig = s.sign();
+        s.initVerify(kp.getPublic());
+        s.update(data);
+        assertTrue(s.verify(sig));
+        byte[] changed = sig.clone();
+        changed[changed.length - 1] ^= 1;
+        s.initVerify(kp.getPublic());
+        s.update(data);
+        assertFalse(s.verify(changed));
+        return sig;
+    }
+
+    /** Whether the JDK's own alg verifies sig with the pair's public key. */
+    private static boolean jdkVerifies(String alg, KeyPair kp, byte[] data, byte[] sig) throws Exception {
+        Signature s = Signature.getInstance(alg);
+        s.initVerify(KeyFactory.getInstance(kp.getPublic().getAlgorithm())
+                .generatePublic(new X509EncodedKeySpec(kp.getPublic().getEncoded())));
+        s.update(data);
+        return s.verify(sig);
     }
 
     private static X509Certificate selfSigned(KeyPair kp) throws Exception {
