@@ -326,7 +326,7 @@ final class Ciphers {
         Engine c = (Engine) super.clone();
         c.proc = null;
         c.key = key instanceof byte[] ? ((byte[]) key).clone() : key instanceof char[] ? ((char[]) key).clone() : key;
-        c.generated = Util.copy(generated);
+        c.generated = enc && oneUseNonce() ? null : Util.copy(generated);
         c.effective = effective == null ? null : effective.clone();
         return c;
       } catch (CloneNotSupportedException e) {
