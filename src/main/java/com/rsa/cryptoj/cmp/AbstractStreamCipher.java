@@ -41,7 +41,15 @@ public abstract class AbstractStreamCipher extends CipherEngine2 {
     public void engineInit(int opmode, Key key, AlgorithmParameters params,
                            SecureRandom random) throws InvalidKeyException,
             InvalidAlgorithmParameterException {
-        engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
+        AlgorithmParameterSpec spec = null;
+        if (params != null) {
+            try {
+                spec = params.getParameterSpec(ChaCha20ParameterSpec.class);
+            } catch (InvalidParameterSpecException e) {
+                throw new InvalidAlgorithmParameterException(e);
+            }
+        }
+        engineInit(opmode, key, spec, random);
     }
 
     @Override

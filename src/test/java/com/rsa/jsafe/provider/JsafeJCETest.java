@@ -106,7 +106,10 @@ class JsafeJCETest {
         assertThrows(IllegalBlockSizeException.class, () -> noPad.doFinal(new byte[15]));
     }
 
-    /** A changed tag in the other AEAD modes is an AEADBadTagException; a CBC padding failure is not. */
+    /**
+     * The other AEAD modes also decrypt under the cipher's own parameters; a changed tag is an AEADBadTagException,
+     * a CBC padding failure is not.
+     */
     @Test
     void aeadTagFailuresAreAeadBadTagExceptions() throws Exception {
         SecretKeySpec key = aes("000102030405060708090a0b0c0d0e0f");
@@ -119,6 +122,8 @@ class JsafeJCETest {
             cipher.init(Cipher.ENCRYPT_MODE, (Key) c[1], (java.security.spec.AlgorithmParameterSpec) c[2]);
             byte[] ct = cipher.doFinal(new byte[32]);
             cipher.init(Cipher.DECRYPT_MODE, (Key) c[1], (java.security.spec.AlgorithmParameterSpec) c[2]);
+            assertArrayEquals(new byte[32], cipher.doFinal(ct));
+            cipher.init(Cipher.DECRYPT_MODE, (Key) c[1], cipher.getParameters());
             assertArrayEquals(new byte[32], cipher.doFinal(ct));
             ct[ct.length - 1] ^= 1;
             cipher.init(Cipher.DECRYPT_MODE, (Key) c[1], (java.security.spec.AlgorithmParameterSpec) c[2]);
