@@ -221,8 +221,10 @@ public class AuthenticatedSymmCipher implements SymmCipher
   {
     try
     {
-      // The copy shares the same wrapped cipher instance.
-      return super.clone();
+      // The copy gets its own clone of the wrapped cipher.
+      AuthenticatedSymmCipher copy = (AuthenticatedSymmCipher)super.clone();
+      copy.cipher = (SymmCipher)cipher.clone();
+      return copy;
     }
     catch( CloneNotSupportedException exception )
     {
