@@ -193,7 +193,9 @@ public final class BerInputStream extends InputStream {
 
         // A child with a definite length must end at or before its enclosing definite end. For
         // example, a position of 10, a content length of 5 and a parentEnd of 12 is rejected.
-        if (this.parentEnd != -1L && this.contentLength != -1L) {
+        if (this.parentEnd != -1L && this.contentLength != -1L
+                && (constructed || tagClass != 0 || tagNumber != 0
+                        || contentLength != 0L)) {
             if (this.position + this.contentLength > this.parentEnd) {
                 throw new AsnParseException(NESTED_LENGTH_MESSAGE);
             }

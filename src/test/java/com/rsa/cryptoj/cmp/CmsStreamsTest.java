@@ -30,6 +30,14 @@ class CmsStreamsTest {
         assertTrue(p.readHeader());
         assertEquals(5, p.getTag());
 
+        // An indefinite value whose end marker closes its definite parent: 30 07 {30 80 {02 01 01} 00 00}
+        final BerInputStream nested = parser(new byte[] {0x30, 7, 0x30, (byte) 0x80, 2, 1, 1, 0, 0});
+        assertTrue(nested.readHeader());
+        assertTrue(nested.readHeader());
+        assertEquals(1, nested.readContent()[0]);
+        assertFalse(nested.readHeader());
+        assertFalse(nested.readHeader());
+
         final BerInputStream bad = parser(new byte[] {0x24, (byte) 0x80, 2, 1, 1, 0, 0});
         assertThrows(CMSException.class, () -> new BerInputStream2(bad, null).read());
     }
