@@ -219,12 +219,12 @@ public class CertResponseImpl implements CertResponse {
     public X509Certificate getCertificate(PrivateKey key)
             throws GeneralSecurityException {
 
-        // With no key, only a plain certificate can be returned; otherwise a supplied key always
-        // means decrypting the encrypted certificate.
+        // With no key, only a plain certificate can be returned; a plain certificate is returned
+        // as is, and otherwise a supplied key means decrypting the encrypted certificate.
         if (key == null && this.certificate == null) {
             throw new IllegalArgumentException(
                     "Certificate was encrypted, a decryption key is required.");
-        } else if (key == null) {
+        } else if (key == null || this.certificate != null) {
             return this.certificate;
         } else {
             return CmpConverter.decryptCertificate(ctx, key,

@@ -133,9 +133,11 @@ class CmpClientTest {
     }
 
     @Test
-    void initializationWithPasswordMacIsConfirmed() {
+    void initializationWithPasswordMacIsConfirmed() throws Exception {
         CertResponseMessage ip = initialize(pbmServer, SECRET);
         assertEquals(caCert, ip.getCACertificates().get(0));
+        // A plain certificate is returned as it is, also when a decryption key is given.
+        assertEquals(ip.getCertResponse().getCertificate(), ip.getCertResponse().getCertificate(eeKey));
 
         MessageExchange confirm = handler(CMPMessage.Type.CERTIFICATE_CONFIRM);
         CertStatus status = new CertStatus(ip.getCertResponse().getCertificate(), ip.getCertResponse().getRequestID(),
