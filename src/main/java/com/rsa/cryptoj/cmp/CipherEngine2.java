@@ -43,6 +43,8 @@ public abstract class CipherEngine2 extends CipherSpi {
     protected Cipher cipher;
     /** The module mode of the last init: 1 encrypts or wraps, 2 decrypts or unwraps. */
     protected int cipherMode;
+    /** Final output that did not fit the caller's buffer, kept for the retry. */
+    private byte[] pendingFinal;
 
     protected CipherEngine2(String algorithmName, FipsContext config, List<DeviceType> variant,
             CryptoModule module) {
@@ -84,6 +86,8 @@ public abstract class CipherEngine2 extends CipherSpi {
 
     /** Wipes the cipher state. */
     void reset() {
+        SecureWipe.INSTANCE.wipe(pendingFinal);
+        pendingFinal = null;
         SecureWipe.INSTANCE.wipe(cipher);
     }
 
@@ -139,6 +143,8 @@ public abstract class CipherEngine2 extends CipherSpi {
             return;
         }
         checkKey(key);
+        SecureWipe.INSTANCE.wipe(pendingFinal);
+        pendingFinal = null;
         cipherMode = convertOpmode(opmode);
         if (cipher == null) {
             CryptoModule[] cm = {module};
@@ -189,6 +195,11 @@ public abstract class CipherEngine2 extends CipherSpi {
     @Override
     public byte[] engineDoFinal(byte[] in, int offset, int length)
             throws IllegalBlockSizeException, BadPaddingException {
+        if (pendingFinal != null) {
+            byte[] pending = pendingFinal;
+            pendingFinal = null;
+            return pending;
+        }
         int size = cipher.getOutputSize(length);
         if (size < 0) {
             throw new IllegalBlockSizeException("Invalid input data length.");
@@ -201,6 +212,16 @@ public abstract class CipherEngine2 extends CipherSpi {
     @Override
     public int engineDoFinal(byte[] in, int offset, int length, byte[] out, int outOffset)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        if (pendingFinal != null) {
+            if (out.length - outOffset < pendingFinal.length) {
+                throw new ShortBufferException("Output buffer too short.");
+            }
+            int n = pendingFinal.length;
+            System.arraycopy(pendingFinal, 0, out, outOffset, n);
+            SecureWipe.INSTANCE.wipe(pendingFinal);
+            pendingFinal = null;
+            return n;
+        }
         if (overlaps(in, offset, length, out, outOffset)) {
             return engineDoFinal(Arrays.copyOfRange(in, offset, offset + length), 0, length, out, outOffset);
         }
@@ -212,6 +233,7 @@ public abstract class CipherEngine2 extends CipherSpi {
             // The module may need the full estimate; produce into a temporary buffer first.
             byte[] tmp = engineDoFinal(in, offset, length);
             if (out.length - outOffset < tmp.length) {
+                pendingFinal = tmp;
                 throw new ShortBufferException("Output buffer too short.");
             }
             System.arraycopy(tmp, 0, out, outOffset, tmp.length);

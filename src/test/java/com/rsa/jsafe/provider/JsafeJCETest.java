@@ -79,7 +79,8 @@ class JsafeJCETest {
 
     /**
      * SP 800-38A F.2.1; a key of the wrong length and an unpadded partial block are refused; an update into a
-     * short buffer and a doFinal whose output overlaps its input keep the JCA contract.
+     * short buffer, a doFinal retried after a short buffer and a doFinal whose output overlaps its input keep the
+     * JCA contract.
      */
     @Test
     void aesCbcMatchesSp800_38a() throws Exception {
@@ -99,6 +100,12 @@ class JsafeJCETest {
         byte[] buf = Arrays.copyOf(ct, 96);
         assertEquals(64, c.doFinal(buf, 0, 80, buf, 16));
         assertArrayEquals(pt, Arrays.copyOfRange(buf, 16, 80));
+        // A doFinal refused for a short buffer can be retried with a larger one.
+        c.update(ct, 0, 40);
+        assertThrows(ShortBufferException.class, () -> c.doFinal(ct, 40, 40, new byte[16], 0));
+        byte[] rest = new byte[48];
+        assertEquals(32, c.doFinal(ct, 40, 40, rest, 0));
+        assertArrayEquals(Arrays.copyOfRange(pt, 32, 64), Arrays.copyOf(rest, 32));
         assertThrows(InvalidKeyException.class,
                 () -> c.init(Cipher.ENCRYPT_MODE, aes("000102030405060708090a0b0c0d0e"), iv));
         Cipher noPad = Cipher.getInstance("AES/CBC/NoPadding", P);
