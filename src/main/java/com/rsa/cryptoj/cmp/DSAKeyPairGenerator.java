@@ -75,7 +75,7 @@ public class DSAKeyPairGenerator extends AbstractKeyPairGenerator
             if (dsaParams == null) {
                 super.initialize(Pkcs11KeyUtil.createKeyGenSpec(keySize, keyGenParams.getPrivateKeyAttributes(), keyGenParams.getPublicKeyAttributes()), random);
             } else if (keyGenParams.getPrivateKeyAttributes() == null && keyGenParams.getPublicKeyAttributes() == null) {
-                super.initialize(keySize, random);
+                super.initialize(dsaParams, random);
             } else {
                 super.initialize(Pkcs11KeyUtil.createKeyGenSpec(keySize, keyGenParams.getPrivateKeyAttributes(), keyGenParams.getPublicKeyAttributes()), random);
             }
