@@ -255,6 +255,13 @@ public final class DhParameters extends JSAFE_Parameters {
     public Object clone() throws CloneNotSupportedException {
 		DhParameters cloneObj = ((DhParameters)super.clone());
 	    cloneObj.paramGenerator  = cryptoModule.newAlgParamGenerator( getParameterName() );
+	    if (initState == DH_INITIALIZED) {
+	        try {
+	            cloneObj.initParamGenerator();
+	        } catch (JSAFE_InvalidParameterException iape) {
+	            throw new CloneNotSupportedException(iape.getMessage());
+	        }
+	    }
 	    return cloneObj;
     }
 }
