@@ -127,7 +127,7 @@ public class ECKeyPairGenerator extends AbstractKeyPairGenerator
     {
         String curveName;
         // Each size is rounded up to the smallest standard curve that covers it, for example 200
-        // gives P224 and 300 gives P384. Sizes above 521 fall back to P224.
+        // gives P224 and 300 gives P384. Sizes above 521 fall back to P521.
         if( sizeInBits <= 192 )
             curveName = "P192"; //$NON-NLS-1$
         else if( sizeInBits <= 224 )
@@ -139,8 +139,8 @@ public class ECKeyPairGenerator extends AbstractKeyPairGenerator
         else if( sizeInBits <= 521 )
             curveName = "P521"; //$NON-NLS-1$
         else{
-            // curve is not supported.return a default curve
-            curveName = "P224";
+            // curve is not supported.return the largest curve
+            curveName = "P521"; //$NON-NLS-1$
         }
 
         return module.getKeyBuilder().newECParams( curveName );

@@ -131,6 +131,14 @@ class ProviderServicesBTest {
         assertThrows(BadPaddingException.class, () -> c.doFinal(ct));
     }
 
+    @Test
+    void ecKeySizesAbove521BitsUseP521() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", P);
+        kpg.initialize(571);
+        assertEquals(521, ((java.security.interfaces.ECPublicKey) kpg.generateKeyPair().getPublic()).getParams()
+                .getCurve().getField().getFieldSize());
+    }
+
     private static byte[] derive(String alg, java.security.spec.KeySpec spec) throws Exception {
         return SecretKeyFactory.getInstance(alg, P).generateSecret(spec).getEncoded();
     }
