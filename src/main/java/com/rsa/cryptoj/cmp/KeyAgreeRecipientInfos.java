@@ -27,11 +27,11 @@ public class KeyAgreeRecipientInfos {
 		}
 		ASN1Node keyEnc = recipientInfoNode.get("keyEncryptionAlgorithm");
 		AlgorithmIdentifierParser aip = new AlgorithmIdentifierParser(keyEnc);
-		String keyAgreeAlgName = aip.getName();
+		String keyAgreeAlgName = ALGORITHM_NAMES.get(aip.getAlgorithm());
 		// Only the DH, ECDH and ECDHC schemes listed below are accepted; anything else is rejected
 		// before the KDF lookup.
-		if (ALGORITHM_NAMES.get(aip.getAlgorithm()) == null) {
-			throw new CmsParseException("This key agreement algorithm "+ keyAgreeAlgName +" is not supported");
+		if (keyAgreeAlgName == null) {
+			throw new CmsParseException("This key agreement algorithm "+ aip.getName() +" is not supported");
 		}
 		
 		// get the algorithm used in the KDF.
