@@ -199,6 +199,12 @@ public class OcspResponse {
 			return false;
 		}
 
+		try {
+			responderCert.verify(issuerCert.getPublicKey());
+		} catch (final GeneralSecurityException e) {
+			return false;
+		}
+
 		final List<String> extendedKeyUse;
 		try {
 			extendedKeyUse = responderCert.getExtendedKeyUsage();
