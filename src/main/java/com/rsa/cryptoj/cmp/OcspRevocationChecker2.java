@@ -263,8 +263,8 @@ public class OcspRevocationChecker2
   
   private void cacheResponse(OcspResponse.SingleResponse singleResponse, OcspRequestBuilder request, byte[] encodedResponse)
   {
-    // Only good (0) and revoked (1) answers are cached.
-    if ((this.responseCache == null) || ((singleResponse.getStatus() != 0) && (singleResponse.getStatus() != 1))) {
+    // Only good (0) and revoked (1) answers that carry a nextUpdate are cached.
+    if ((this.responseCache == null) || (singleResponse == null) || (singleResponse.getNextUpdate() == null) || ((singleResponse.getStatus() != 0) && (singleResponse.getStatus() != 1))) {
       return;
     }
     if (OcspLogger.isEnabled()) {
