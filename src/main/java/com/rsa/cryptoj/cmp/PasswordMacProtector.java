@@ -3,8 +3,8 @@ package com.rsa.cryptoj.cmp;
 import com.rsa.jsafe.cert.cmp.CMPException;
 import com.rsa.jsafe.provider.SensitiveData;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEKeySpec;
@@ -80,15 +80,13 @@ class PasswordMacProtector implements MessageProtector {
      * Behaves identically to verifyMac.
      */
     public boolean checkMac(byte[] toProtect, byte[] macToVerify) {
-        // Arrays.equals returns at the first differing byte, so comparison time depends on the
-        // data.
-        return Arrays.equals(macToVerify,
+        return MessageDigest.isEqual(macToVerify,
                 computePbMac(toProtect, this.salt, this.iterationCount));
     }
 
     @Override
     public boolean verifyMac(byte[] toProtect, byte[] macToVerify) {
-        return Arrays.equals(macToVerify,
+        return MessageDigest.isEqual(macToVerify,
                 computePbMac(toProtect, this.salt, this.iterationCount));
     }
 
@@ -122,7 +120,7 @@ class PasswordMacProtector implements MessageProtector {
      */
     public boolean verifyPbMac(byte[] toProtect, byte[] macToVerify,
             byte[] salt, int iterationCount) {
-        return Arrays.equals(macToVerify,
+        return MessageDigest.isEqual(macToVerify,
                 computePbMac(toProtect, salt, iterationCount));
     }
 }
