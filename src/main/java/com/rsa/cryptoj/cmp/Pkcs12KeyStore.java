@@ -1890,7 +1890,9 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                 // Follows issuer to subject through certificates that carry no local key ID. A
                 // certificate with a key ID sits only in keyIdIndex, so it can start a chain but
                 // never appear later in one.
-                while (current != null) {
+                List seen = new ArrayList();
+                while (current != null && !seen.contains(current)) {
+                    seen.add(current);
                     key.addChainCertificate(current.getCertificate());
                     current.markLinked();
                     // Remove any references to this CertificateEntry
