@@ -26,6 +26,7 @@ import java.security.spec.RSAOtherPrimeInfo;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -188,10 +189,9 @@ public class RSAKeyFactory extends AbstractKeyFactory
                     /* 2 selects decryption */
                     cipher.init(2, passwordKey, params, SecureRandomHolder.getDefaultRandom());
                     int n0 = cipher.update(b, 0, b.length, hBuffer, 0);
-                    cipher.doFinal(hBuffer, n0);
-                    // The whole output buffer is kept, including any bytes past what doFinal
-                    // produced.
-                    b = hBuffer;
+                    int n1 = cipher.doFinal(hBuffer, n0);
+                    // Only the bytes written by update and doFinal are kept.
+                    b = Arrays.copyOf(hBuffer, n0 + n1);
                 } catch (CryptoException e) {
                     throw new InvalidKeySpecException(e);
                 } catch (JSAFE_Exception e) {
