@@ -413,11 +413,12 @@ public class RsaCipher extends AbstractRsaCipher {
 					NativeCryptoModule cmm = ((NativeCryptoModule)mod);
 					cmm.closeSession();
 				}
+				return;
 			} else if (!(spec instanceof PKCS11SessionParameterSpec))
 				throw new InvalidAlgorithmParameterException("spec needs to be of class PKCS11SessionParameterSpec.");
 
-			// A PKCS11CloseSessionParameterSpec also reaches this point after closing the old
-			// session, so a fresh module is opened from the spec.
+			// Only a PKCS11SessionParameterSpec reaches this point, so a fresh module is opened
+			// from the spec.
 			module = Pkcs11KeyUtil.openModule(moduleProvider,
 					(PKCS11SessionParameterSpec)spec);
 
