@@ -276,7 +276,7 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator {
 						pkcs11Spec.getPublicKeyAttributes()), random);
 			} else {
 				// A key spec and no attributes
-				super.initialize(keyStrength, random);
+				super.initialize(subParams, random);
 			}
 		}
 	}
