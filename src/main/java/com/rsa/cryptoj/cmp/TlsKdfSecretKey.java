@@ -98,8 +98,8 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey
         // The KDF, label and seed are duplicated so that clearing one copy leaves the other
         // usable; the secret is shared.
         copy.kdf = (KDF) kdf.clone();
-        copy.label = label.clone();
-        copy.seed = seed.clone();
+        copy.label = label == null ? null : label.clone();
+        copy.seed = seed == null ? null : seed.clone();
         return copy;
     }
 
