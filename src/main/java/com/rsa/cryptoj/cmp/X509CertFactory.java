@@ -193,7 +193,13 @@ public class X509CertFactory extends CertificateFactorySpi {
 
     private static String line(final InputStream in) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b = read(in); b != '\n'; b = read(in)) {
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0) {
+                if (out.size() == 0) {
+                    throw new EOFException("Unexpected end of data");
+                }
+                break;
+            }
             out.write(b);
         }
         return new String(out.toByteArray(), StandardCharsets.US_ASCII);

@@ -62,7 +62,7 @@ public class X509CertFactoryTest {
     @Test
     void readsPemAndDerCertificatesWithTheirFields() throws Exception {
         final List<X509Certificate> certs = new ArrayList<>();
-        for (Object c : factory.generateCertificates(new ByteArrayInputStream((pem(CA) + pem(EE)).getBytes(StandardCharsets.US_ASCII)))) {
+        for (Object c : factory.generateCertificates(new ByteArrayInputStream((pem(CA) + pem(EE).trim()).getBytes(StandardCharsets.US_ASCII)))) {
             certs.add((X509Certificate) c);
         }
         final X509Certificate ca = certs.get(0);
