@@ -102,7 +102,7 @@ public class X509V1PathBuilder extends AbstractCertPathBuilder {
         for (TrustAnchor taToCheck : params.getTrustAnchors()) {
             X509Certificate caCert = taToCheck.getTrustedCert();
             // An anchor with a certificate is matched against the full selector. A name-only
-            // anchor matches only when the selector's issuer equals the anchor's CA name.
+            // anchor matches only when the selector's subject equals the anchor's CA name.
             if (caCert != null) {
                 if (target.match(caCert)) {
                     return new X509V1BuilderResult(empty, taToCheck,
@@ -110,8 +110,8 @@ public class X509V1PathBuilder extends AbstractCertPathBuilder {
                 }
             } else {
                 // Match based on names only if it is not a trusted cert.
-                if (target.getIssuer() != null
-                        && target.getIssuer().equals(taToCheck.getCA())) {
+                if (target.getSubject() != null
+                        && target.getSubject().equals(taToCheck.getCA())) {
                     return new X509V1BuilderResult(empty, taToCheck,
                             taToCheck.getCAPublicKey());
                 }
