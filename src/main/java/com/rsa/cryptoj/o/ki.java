@@ -3093,7 +3093,7 @@ public class ki {
                             List<DeviceType> deviceTypes, CryptoModule cm) {
                         return new RsaCipher.Pkcs1Cipher(fipsContext, deviceTypes, cm);
                     }},
-                new String[]{"RSA/NONE/PKCS1Padding", "RSA/NONE/PKCS1Padding"}));
+                new String[]{"RSA/NONE/PKCS1Padding", "RSA/ECB/PKCS1Padding"}));
 
         // Passes the default device list in place of the deviceTypes argument, so the list a caller gives
         // has no effect on this AES cipher.
