@@ -843,6 +843,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             throw new JSAFE_InvalidUseException(MSG_PARAMS_NOT_SET);
         }
         SecureWipe.wiper.wipe(peerPublicKey);
+        peerPublicKey = null;
         SecureWipe.wiper.wipe(privateKey);
         random = JavaSecureRandomAdapter.wrap(r);
         if (key.hasKeyData()) {
