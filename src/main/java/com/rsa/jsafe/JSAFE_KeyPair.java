@@ -340,6 +340,9 @@ public final class JSAFE_KeyPair extends JSAFE_Object {
 		  } catch (JSAFE_UnimplementedException e) {
 			  throw new JSAFE_InvalidParameterException(e);
 		  }
+		  if (generator == null || module == null)
+			  throw new JSAFE_InvalidParameterException(
+					  "Algorithm not supported on any devices: " + algorithm);
 	  }
 	  
 	  AlgorithmParams initiallizationParams = null;
