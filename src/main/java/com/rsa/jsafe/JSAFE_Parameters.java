@@ -656,8 +656,8 @@ public abstract class JSAFE_Parameters extends JSAFE_Object {
         thisParm = getParameterData();
         otherParm = ((JSAFE_Parameters)other).getParameterData();
 
-        // Loops over the other object's elements. A shorter other array compares only a prefix; a
-        // longer one makes thisParm[i] run past its end.
+        // Arrays holding a different number of elements are never equal.
+        if (thisParm.length != otherParm.length) return false;
         for (int i = 0; i < otherParm.length; i++) {
             if (!Arrays.equals(thisParm[i], otherParm[i])) return false;
         }
@@ -676,8 +676,7 @@ public abstract class JSAFE_Parameters extends JSAFE_Object {
     @Override
     public int hashCode()
     {
-        // Throws NullPointerException when no domain parameters are set, although equals treats
-        // that state as valid.
-        return domainParams.hashCode();
+        // Returns 0 when no domain parameters are set, a state that equals treats as valid.
+        return domainParams == null ? 0 : domainParams.hashCode();
     }
 }
