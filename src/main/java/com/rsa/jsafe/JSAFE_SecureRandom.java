@@ -474,25 +474,8 @@ public final class JSAFE_SecureRandom extends SecureRandom implements Cloneable 
 	@Override
 	@Deprecated
     public double nextDouble() {
-        // Ensure not producing zero or Infinity - can't have a NaN either
-        
-        long tmp = nextLong() & 0x7fffffffffffffffL;
-        
-        // Check for zero
-        if (tmp == 0) {
-            return nextDouble();
-        }
-        
-        // An all-ones exponent means NaN or Infinity. Such draws are retried recursively, like
-        // zero.
-        if ((tmp & 0x7FF0000000000000L) == 0x7FF0000000000000L) {
-            // Found NaN or Infinity
-            return nextDouble();
-        }
-        
-        // The result is any positive finite double, subnormals included, not a value in [0, 1).
-        // For example, bits 0x3FF0000000000000 give 1.0.
-        return Double.longBitsToDouble(tmp);
+        // The top 53 random bits are scaled into a value in [0, 1).
+        return (nextLong() >>> 11) * 0x1.0p-53;
     }
 
     /**
@@ -502,21 +485,8 @@ public final class JSAFE_SecureRandom extends SecureRandom implements Cloneable 
     @Override
     @Deprecated
     public float nextFloat() {
-        // Masking clears the sign bit, so only positive values remain.
-        int tmp = nextInt() & 0x7fffffff;
-
-        // Check for zero
-        if (tmp == 0) {
-            return nextFloat();
-        }
-        
-        // Same rule in 32 bits: the result is any positive finite float, not a value in [0, 1).
-        if ((tmp & 0x7F800000) == 0x7F800000) {
-            // Found NaN or Infinity
-            return nextFloat();
-        }
-        
-        return Float.intBitsToFloat(tmp);
+        // The top 24 random bits are scaled into a value in [0, 1).
+        return (nextInt() >>> 8) * 0x1.0p-24f;
     }
     
 	/**

@@ -3,6 +3,7 @@ package com.rsa.jsafe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -20,6 +21,11 @@ class JSAFE_SecureRandomTest {
             assertFalse(Arrays.equals(a, b), alg);
             assertFalse(Arrays.equals(a, new byte[32]), alg);
             random.selfTest();
+            for (int i = 0; i < 100; i++) {
+                double d = random.nextDouble();
+                float f = random.nextFloat();
+                assertTrue(d >= 0 && d < 1 && f >= 0 && f < 1, alg);
+            }
             assertEquals(alg, random.getAlgorithm());
             assertFalse(Arrays.equals(a, ((JSAFE_SecureRandom) JSAFE_SecureRandom.getInstance(alg, "Java"))
                     .generateRandomBytes(32)), alg);
