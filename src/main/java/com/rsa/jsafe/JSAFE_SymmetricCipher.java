@@ -405,15 +405,16 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          if (!this.cipherSpec.getFeedbackMode().equals("CCM") && !this.cipherSpec.getFeedbackMode().equals("GCM") && !this.cipherSpec.getFeedbackMode().equals("XTS") && !this.cipherSpec.getFeedbackMode().equals("BPS")) {
             this.checkIvLength(length);
             // Outside an active or finished operation, the IV takes effect at once. Any parked IV
-            // is dropped, and if a key is already set, the cipher is re-initialized in mode 1 with
-            // the new parameters. In states 4, 5, 8 and 9 the IV is parked in savedIv until the
+            // is dropped, and if a key is already set, the cipher is re-initialized in mode 1, or in
+            // mode 2 in states 6 and 7, with the new parameters. In states 4, 5, 8 and 9 the IV is
+            // parked in savedIv until the
             // next re-init.
             if (this.state != 4 && this.state != 5 && this.state != 8 && this.state != 9) {
                this.iv = new byte[length];
                System.arraycopy(iv, offset, this.iv, 0, length);
                this.savedIv = null;
                if (this.secretKey != null) {
-                  this.symmCipher.init(1, this.secretKey, this.getAlgParams(), this.secureRandom);
+                  this.symmCipher.init(this.state == 6 || this.state == 7 ? 2 : 1, this.secretKey, this.getAlgParams(), this.secureRandom);
                }
             } else {
                // an operation is in progress: keep the new IV until the next re-initialization
@@ -446,7 +447,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
 
       // A 9-byte GCM IV is completed to 21 bytes here through generateIV. A failure is ignored and
       // the short IV is returned.
-      if ("GCM".equals(this.cipherSpec.getFeedbackMode()) && this.iv.length == 9) {
+      if ("GCM".equals(this.cipherSpec.getFeedbackMode()) && this.iv != null && this.iv.length == 9) {
          try {
             this.generateIV((java.security.SecureRandom)null);
          } catch (JSAFE_Exception e) {

@@ -45,6 +45,12 @@ class JSAFE_SymmetricCipherTest {
         dec.setIV(iv, 0, iv.length);
         dec.decryptInit(key);
         assertArrayEquals(plain, concat(dec.decryptUpdate(ct, 0, ct.length), dec.decryptFinal()));
+        // An IV set after decryptInit still decrypts.
+        JSAFE_SymmetricCipher late = JSAFE_SymmetricCipher.getInstance("AES/CBC/PKCS5Padding", "Java");
+        late.setIV(new byte[16], 0, 16);
+        late.decryptInit(key);
+        late.setIV(iv, 0, iv.length);
+        assertArrayEquals(plain, concat(late.decryptUpdate(ct, 0, ct.length), late.decryptFinal()));
 
         // The DER AlgorithmIdentifier carries the IV, so a cipher made from it decrypts too.
         JSAFE_SymmetricCipher fromDer = JSAFE_SymmetricCipher.getInstance(enc.getDERAlgorithmID(), 0, "Java");
