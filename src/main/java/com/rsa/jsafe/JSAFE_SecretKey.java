@@ -23,7 +23,7 @@ import com.rsa.cryptoj.cmp.KeyLengths;
 import com.rsa.jsafe.provider.SensitiveData;
 import com.rsa.cryptoj.cmp.SecureWipe;
 import com.rsa.cryptoj.cmp.SecretKeyCodec;
-import com.rsa.cryptoj.cmp.SecretKeyFactory2;
+import com.rsa.cryptoj.cmp.JsafeSecretKeyFactory;
 import com.rsa.cryptoj.cmp.AlgorithmCode;
 import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
 
@@ -126,7 +126,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key 
 
             try {
                 CryptoModule module = ModuleRegistry.getModuleFor(fipsContext, deviceType);
-                return SecretKeyFactory2.newSecretKey(algorithm, module);
+                return JsafeSecretKeyFactory.newSecretKey(algorithm, module);
             } catch (NoSuchAlgorithmException | ModuleUnavailableException ex) {
                 // keep trying devices
             }
@@ -145,7 +145,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key 
             // A null session fails as unsupported and never falls back to a registry module.
             if (session != null) {
                 CryptoModule module = session.getModule();
-                return SecretKeyFactory2.newSecretKey(algorithm, module);
+                return JsafeSecretKeyFactory.newSecretKey(algorithm, module);
             } else {
                 // Don't try to get a module
                 throw new JSAFE_UnimplementedException("Algorithm not supported on any devices: "+algorithm);

@@ -29,7 +29,7 @@ import com.rsa.cryptoj.cmp.ModuleRegistry;
 import com.rsa.cryptoj.cmp.ModuleUnavailableException;
 import com.rsa.cryptoj.cmp.PaddedSymmetricCipher;
 import com.rsa.cryptoj.cmp.SecretKeyCodec;
-import com.rsa.cryptoj.cmp.SecretKeyFactory2;
+import com.rsa.cryptoj.cmp.JsafeSecretKeyFactory;
 import com.rsa.cryptoj.cmp.SecureWipe;
 import com.rsa.cryptoj.cmp.JavaSecureRandomAdapter;
 import com.rsa.jsafe.provider.SensitiveData;
@@ -300,7 +300,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    public JSAFE_SecretKey getBlankKey() {
       // Any failure to create the key is reported as null rather than thrown.
       try {
-         return SecretKeyFactory2.newSecretKey(this.cipherSpec.getKeyAlgorithm(), this.cryptoModule);
+         return JsafeSecretKeyFactory.newSecretKey(this.cipherSpec.getKeyAlgorithm(), this.cryptoModule);
       } catch (Exception e) {
          return null;
       }
@@ -848,7 +848,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
             if (useBER) {
                key = SecretKeyCodec.createSecretKey(module, keyBuffer, 0);
             } else {
-               key = SecretKeyFactory2.newSecretKey(algID, module);
+               key = JsafeSecretKeyFactory.newSecretKey(algID, module);
                key.setSecretKeyData(keyBuffer, 0, totalLength);
             }
          } catch (Exception e) {

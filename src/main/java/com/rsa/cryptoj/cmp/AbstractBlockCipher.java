@@ -30,7 +30,7 @@ import javax.crypto.spec.IvParameterSpec;
  * all the block cipher classes that are supported.
  *
  */
-public abstract class AbstractBlockCipher extends CipherEngine2 {
+public abstract class AbstractBlockCipher extends SymmetricCipherEngine {
 
     static final int AES_BLOCK_SIZE = 16;
     static final int DES_BLOCK_SIZE = 8;

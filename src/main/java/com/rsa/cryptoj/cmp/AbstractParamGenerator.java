@@ -13,7 +13,7 @@ import java.util.List;
  * Shared size, digest and default rules for DSA-style parameter generation; subclasses supply spec
  * conversion.
  */
-public abstract class AbstractParamGenerator extends AbstractParamGenerator2 {
+public abstract class AbstractParamGenerator extends AbstractParamGeneratorSpi {
     private static final String PRIME_RANGE_MESSAGE = "Expected 512 <= PrimePLen <= 4096";
 
     public AbstractParamGenerator(String str, FipsContext fipsContext, List<DeviceType> list) {

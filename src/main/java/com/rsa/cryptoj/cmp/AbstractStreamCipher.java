@@ -23,7 +23,7 @@ import javax.crypto.NoSuchPaddingException;
  * all the Stream Cipher algorithms.
  *
  */
-public abstract class AbstractStreamCipher extends CipherEngine2 {
+public abstract class AbstractStreamCipher extends SymmetricCipherEngine {
 
     public AbstractStreamCipher(String algorithmName, FipsContext variantConfig, List<DeviceType> d) {
         super(algorithmName, variantConfig, d, null);

@@ -99,7 +99,7 @@ public class CertConfirmMessage extends BaseRequestMessage {
         } else {
             parsed = (X509CertImpl) template;
         }
-        MessageDigestImpl digest = CipherFactory2.createDigest(parsed.getSigAlgName(), cryptoContext, CipherType.DEFAULT);
+        MessageDigestImpl digest = EngineFactory.createDigest(parsed.getSigAlgName(), cryptoContext, CipherType.DEFAULT);
         byte[] encoded = template.getEncoded();
         digest.engineUpdate(encoded, 0, encoded.length);
         return digest.engineDigest();

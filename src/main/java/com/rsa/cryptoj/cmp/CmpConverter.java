@@ -45,7 +45,7 @@ final class CmpConverter {
             throws GeneralSecurityException {
         byte[] encoded = decrypt(context, key, encrypted);
         try {
-            return CipherFactory2.getKeyFactory(algorithm, context, CipherType.DEFAULT, null)
+            return EngineFactory.getKeyFactory(algorithm, context, CipherType.DEFAULT, null)
                     .engineGeneratePrivate(new PKCS8EncodedKeySpec(encoded));
         } finally {
             SensitiveData.clear(encoded);
@@ -81,7 +81,7 @@ final class CmpConverter {
         }
         String keyAlgName = keyAlg == null ? "RSA"
                 : AlgorithmLookup.getName(AlgorithmId.forOid(keyAlg.getAlgorithm().getId()), null);
-        AbstractRsaCipher unwrap = (AbstractRsaCipher) CipherFactory2.getCipher(keyAlgName, context, CipherType.DEFAULT);
+        AbstractRsaCipher unwrap = (AbstractRsaCipher) EngineFactory.getCipher(keyAlgName, context, CipherType.DEFAULT);
         byte[] symmKey = null;
         try {
             unwrap.engineInit(Cipher.DECRYPT_MODE, key, (AlgorithmParameterSpec) null, null);

@@ -13,10 +13,10 @@ public class CryptoInputStream extends CmsInputStream{
 	private final InputStream source;
 	private final Closeable closeable;
 	private boolean open = true;
-	private CipherEngine engine;
+	private MacEngine engine;
 	private byte[] result;
 	
-	public CryptoInputStream(InputStream source, CipherEngine engine, Closeable closeable) {
+	public CryptoInputStream(InputStream source, MacEngine engine, Closeable closeable) {
 		this.source = source;
 		this.engine = engine;
 		this.closeable = closeable;

@@ -13,10 +13,10 @@ public class CryptoOutputStream extends CmsOutputStream{
 	private final OutputStream sink;
 	private final Closeable closeable;
 	private boolean open = true;
-	private final CipherEngine engine;
+	private final MacEngine engine;
 	private byte[] result;
 
-	public CryptoOutputStream(OutputStream source, CipherEngine engine, Closeable closeable) {
+	public CryptoOutputStream(OutputStream source, MacEngine engine, Closeable closeable) {
 		this.sink = source;
 		this.engine = engine;
 		this.closeable = closeable;

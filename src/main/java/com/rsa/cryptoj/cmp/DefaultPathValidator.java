@@ -296,7 +296,7 @@ public class DefaultPathValidator {
         if (ocsp instanceof OCSPWithResponseParameters) {
             checks.add(new OcspRevocationChecker(config, deviceTypes, (OCSPWithResponseParameters) ocsp));
         } else if (ocsp != null) {
-            checks.add(new OcspRevocationChecker2(config, deviceTypes, p, (OCSPWithRespondersParameters) ocsp));
+            checks.add(new OcspResponderRevocationChecker(config, deviceTypes, p, (OCSPWithRespondersParameters) ocsp));
         }
         if (crldp == null) {
             crldp = RevocationConfig.getCrlDpParameters();
@@ -327,7 +327,7 @@ public class DefaultPathValidator {
             throws CertPathValidatorException, InvalidAlgorithmParameterException {
         String unknown = "";
         for (final RevocationChecker check : checks) {
-            if (!ocsp && check instanceof OcspRevocationChecker2) {
+            if (!ocsp && check instanceof OcspResponderRevocationChecker) {
                 continue;
             }
             final RevocationResult result = check.check(cert, vp, date);

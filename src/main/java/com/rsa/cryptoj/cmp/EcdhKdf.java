@@ -34,7 +34,7 @@ final class EcdhKdf {
     /** The digest engine for a digest identifier. */
     static MessageDigestImpl digest(final AlgorithmId digest, final FipsContext context) throws CMSException {
         try {
-            return CipherFactory2.createDigest(AlgorithmLookup.getName(digest, null), context, CipherType.DEFAULT);
+            return EngineFactory.createDigest(AlgorithmLookup.getName(digest, null), context, CipherType.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
             throw new CMSException(e);
         }

@@ -198,7 +198,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 				generateEphemeralKeyPair(recipientPublicKey, fipsCryptoContext, CipherType.DEFAULT_DEVICES);
 			}
 			// now lets execute phase 1;
-			KeyAgreementEngine ka = CipherFactory2.getKeyAgreement(keyAgreementName, fipsCryptoContext, CipherType.DEFAULT_DEVICES);
+			KeyAgreementEngine ka = EngineFactory.getKeyAgreement(keyAgreementName, fipsCryptoContext, CipherType.DEFAULT_DEVICES);
 			ASN1Node originator;
 			originatorIdentifierOrKey = buildOriginatorIdentifier();
 			originator = originatorIdentifierOrKey.explicitTag(Asn1Builder.contextTag(0));
@@ -264,7 +264,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			if (keyWrapName.equals("AES")) {
 				// use keywrap engine
 				SecretKeySpec encAesKey = new SecretKeySpec(encryptionKey, keyWrapName);
-				KeyWrapEngine engine = (KeyWrapEngine)CipherFactory2.getCipher(keyWrapAlgorithm2.toString(), fipsCryptoContext, CipherType.DEFAULT_DEVICES);
+				KeyWrapEngine engine = (KeyWrapEngine)EngineFactory.getCipher(keyWrapAlgorithm2.toString(), fipsCryptoContext, CipherType.DEFAULT_DEVICES);
 				engine.engineInit(3, encAesKey, rng);
 				wrappedKey = engine.engineWrap(keyToWrap);
 			} else {
@@ -330,7 +330,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 	 */
 	protected byte[] unwrapContentKey(PublicKey publicKey, PrivateKey privateKey, byte[] wrappedKey) throws CMSException {
 		try {
-			KeyAgreementEngine ka = CipherFactory2.getKeyAgreement(keyAgreementName, cryptoContext, CipherType.DEFAULT_DEVICES);
+			KeyAgreementEngine ka = EngineFactory.getKeyAgreement(keyAgreementName, cryptoContext, CipherType.DEFAULT_DEVICES);
 			// No RNG is passed because only the agreement, not key generation, runs here.
 			ka.engineInit(privateKey, null);
 			ka.engineDoPhase(publicKey, true);
@@ -343,7 +343,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 			if (keyWrapName.equals("AES")) {
 				// use keywrap engine
 				SecretKeySpec encAesKey = new SecretKeySpec(encryptionKey, keyWrapName);
-				KeyWrapEngine engine = (KeyWrapEngine)CipherFactory2.getCipher(keyWrapOid.toString(), cryptoContext, CipherType.DEFAULT_DEVICES);
+				KeyWrapEngine engine = (KeyWrapEngine)EngineFactory.getCipher(keyWrapOid.toString(), cryptoContext, CipherType.DEFAULT_DEVICES);
 				// The engine is set for unwrapping and needs no RNG, so null is passed.
 				engine.engineInit(4, encAesKey, null);
 				contentEncryptionKey = engine.engineDoFinal(wrappedKey, 0, wrappedKey.length);
@@ -540,7 +540,7 @@ public class KeyAgreeRecipientInfoImpl implements RecipientInfo, KeyAgreeRecipie
 		// create a PublicKey
 		// Create a key spec
 		try {
-			AbstractKeyFactory keyFact = CipherFactory2.getKeyFactory(keyAlgName, cryptoContext, CipherType.DEFAULT_DEVICES, null);
+			AbstractKeyFactory keyFact = EngineFactory.getKeyFactory(keyAlgName, cryptoContext, CipherType.DEFAULT_DEVICES, null);
 			X509EncodedKeySpec publicSpec = new X509EncodedKeySpec(thePublicKeyBytes);
 			return keyFact.engineGeneratePublic(publicSpec);
 		} catch (Exception e) {

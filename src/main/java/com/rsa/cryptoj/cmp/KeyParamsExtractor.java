@@ -63,7 +63,7 @@ public class KeyParamsExtractor
         }
         final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(this.getEncodedKeyInfo());
         try {
-            final PublicKey pubKey = CipherFactory2.getKeyFactory(algName, this.context, this.providers, null).engineGeneratePublic(keySpec);
+            final PublicKey pubKey = EngineFactory.getKeyFactory(algName, this.context, this.providers, null).engineGeneratePublic(keySpec);
             this.publicKey = pubKey;
         }
         catch (Exception invalidKeyEx) {

@@ -229,7 +229,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfo, KeyTransRecipie
 		BerOctetString keyToWrite;
 		byte[] key;
 		try {
-            AbstractRsaCipher cipher = (AbstractRsaCipher) CipherFactory2
+            AbstractRsaCipher cipher = (AbstractRsaCipher) EngineFactory
                     .getCipher(algorithm, cryptoContext, CipherType.DEFAULT);
             cipher.engineInit(Cipher.ENCRYPT_MODE, publicKey, paramSpec, random);
 	        key = keyToEncrypt.getEncoded();
@@ -303,7 +303,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfo, KeyTransRecipie
         // The finally block releases key material on both success and failure once a cipher
         // exists.
         try {
-            cipher = (AbstractRsaCipher) CipherFactory2.getCipher(algorithm,
+            cipher = (AbstractRsaCipher) EngineFactory.getCipher(algorithm,
                     cryptoContext, CipherType.DEFAULT);
             // Decryption passes no SecureRandom.
             cipher.engineInit(Cipher.DECRYPT_MODE, decryptionKey, paramSpec,

@@ -18,7 +18,7 @@ import javax.crypto.NoSuchPaddingException;
  * This abstract class is the super class for all KeyWrapEngine Adapter classes.
  *
  */
-public abstract class KeyWrapEngine extends CipherEngine2 {
+public abstract class KeyWrapEngine extends SymmetricCipherEngine {
 
     private static final String INVALID_USE_MSG = "Invalid use";
 

@@ -47,7 +47,7 @@ public class OcspRequestBuilder {
 		provider = crypto;
 		certList = devList;
 		this.config = config;
-		request = OcspRequestBuilder2.buildCertId(config.getDigestAlgorithm(), crypto, certList, cert, caCert);
+		request = OcspRequestParts.buildCertId(config.getDigestAlgorithm(), crypto, certList, cert, caCert);
 	}
 
 	/**
@@ -142,10 +142,10 @@ public class OcspRequestBuilder {
 	private Object[] buildRequestExtensions() {
 		if (config.isNonceInUse()) {
 			generateNonce();
-			return new Object[] { OcspRequestBuilder2.createNonceExtension(nonce),
-					OcspRequestBuilder2.createAcceptableResponsesExtension() };
+			return new Object[] { OcspRequestParts.createNonceExtension(nonce),
+					OcspRequestParts.createAcceptableResponsesExtension() };
 		}
-		return new Object[] { OcspRequestBuilder2.createAcceptableResponsesExtension() };
+		return new Object[] { OcspRequestParts.createAcceptableResponsesExtension() };
 	}
 
 	private Object[] buildRequestList() {
@@ -157,7 +157,7 @@ public class OcspRequestBuilder {
 		if (config.isSigningEnabled()) {
 			final byte[] sigValue;
 			try {
-				final Signature sig = CipherFactory2.getSignature(config.getSigningAlgorithm(), provider, certList);
+				final Signature sig = EngineFactory.getSignature(config.getSigningAlgorithm(), provider, certList);
 				sig.initSign(config.getSigningKey(), null);
 				sig.update(tbsRequestData);
 				sigValue = sig.sign();

@@ -158,9 +158,9 @@ public class OcspResponse {
 			return responderName.equals(cert.getSubjectX500Principal());
 
 		return Arrays.equals(responderKeyHash,
-				OcspRequestBuilder2.computeKeyHash(cert.getPublicKey(), false, provider, certList))
+				OcspRequestParts.computeKeyHash(cert.getPublicKey(), false, provider, certList))
 				|| Arrays.equals(responderKeyHash,
-						OcspRequestBuilder2.computeKeyHashDigest(cert.getPublicKey(), provider, certList));
+						OcspRequestParts.computeKeyHashDigest(cert.getPublicKey(), provider, certList));
 	}
 
 	/**
@@ -179,9 +179,9 @@ public class OcspResponse {
 			return responderName.equals(params.getName());
 		}
 		return Arrays.equals(responderKeyHash,
-				OcspRequestBuilder2.computeKeyHash(params.getPublicKey(), false, provider, certList))
+				OcspRequestParts.computeKeyHash(params.getPublicKey(), false, provider, certList))
 				|| Arrays.equals(responderKeyHash,
-						OcspRequestBuilder2.computeKeyHashDigest(params.getPublicKey(), provider, certList));
+						OcspRequestParts.computeKeyHashDigest(params.getPublicKey(), provider, certList));
 	}
 
 	boolean isAuthorizedSigner(final X509Certificate issuerCert) {
@@ -306,7 +306,7 @@ public class OcspResponse {
 		final String sigAlgId = signatureAlgorithm.getName();
 
 		try {
-			final Signature sig = CipherFactory2.getSignature(sigAlgId, provider, certList);
+			final Signature sig = EngineFactory.getSignature(sigAlgId, provider, certList);
 			sig.initVerify(pub);
 			sig.update(responseSignature);
 
@@ -341,7 +341,7 @@ public class OcspResponse {
 	 */
 	public SingleResponse getSingleResponse(final X509Certificate cert, final PublicKey signerKey) throws InvalidAlgorithmParameterException {
 		for (final SingleResponse singleResponse : singleResponses) {
-			final byte[] certId = OcspRequestBuilder2.createRequest(provider, certList,
+			final byte[] certId = OcspRequestParts.createRequest(provider, certList,
 					singleResponse.getHashAlgorithm().getName(), cert, signerKey);
 			if (Arrays.equals(certId, singleResponse.certHash)) {
 				return singleResponse;

@@ -43,17 +43,17 @@ class PasswordMacProtector implements MessageProtector {
         // Declared outside the try so the finally block can clear the key and dispose the engine
         // on every path.
         SecretKey key = null;
-        CipherEngine engine = null;
+        MacEngine engine = null;
 
         try {
             PBEParameterSpec param = new PBEParameterSpec(salt, iterationCount);
 
-            engine = CipherFactory2.getMac(macAlgorithm,
+            engine = EngineFactory.getMac(macAlgorithm,
                     _owner.cryptoContext, CipherType.DEFAULT);
 
             PBEKeySpec key_spec = new PBEKeySpec(_password);
 
-            key = CipherFactory2.getSecretKeyFactory(
+            key = EngineFactory.getSecretKeyFactory(
                     macAlgorithm, _owner.cryptoContext, CipherType.DEFAULT, null)
                     .engineGenerateSecret(key_spec);
 

@@ -315,7 +315,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                 }
 
                 // Return the PrivateKey
-                return CipherFactory2.getKeyFactory(keyAlg,
+                return EngineFactory.getKeyFactory(keyAlg,
                         cryptoContext, providers, null).engineGeneratePrivate(
                         new PKCS8EncodedKeySpec(pkcs8Bytes));
 
@@ -691,16 +691,16 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             int iterationCount,
             char[] password)
             throws IOException, NoSuchAlgorithmException {
-         CipherEngine mac = null;SecretKey key = null;
+         MacEngine mac = null;SecretKey key = null;
         try {
             PBEParameterSpec spec =
                     new PBEParameterSpec(salt, iterationCount);
 
-            mac = CipherFactory2.getMac(
+            mac = EngineFactory.getMac(
                     HMAC_PBE_PREFIX + algName, cryptoContext,
                     providers);
             PBEKeySpec keySpec = new PBEKeySpec(password);
-            key = CipherFactory2.getSecretKeyFactory(PBE_ALGORITHM, cryptoContext,
+            key = EngineFactory.getSecretKeyFactory(PBE_ALGORITHM, cryptoContext,
                     providers, null).engineGenerateSecret(keySpec);
             mac.engineInit(key, spec);
             mac.engineUpdate(data, 0, data.length);
@@ -1068,20 +1068,20 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             char[] password,
             byte[] encryptedKey)
             throws IOException {
-        CipherEngine2 cipher = null;
+        SymmetricCipherEngine cipher = null;
         SecretKey key = null;
 
         try {
             // create keyspec, key and set up the parameters
             PBEKeySpec keySpec = new PBEKeySpec(password);
-            key = CipherFactory2.getSecretKeyFactory(PBE_ALGORITHM, cryptoContext,
+            key = EngineFactory.getSecretKeyFactory(PBE_ALGORITHM, cryptoContext,
                     providers, null).engineGenerateSecret(keySpec);
             PBEParameterSpec spec =
                     new PBEParameterSpec(salt, iterationCount);
 
             // get cipher from factory
-            cipher = (CipherEngine2)
-                    CipherFactory2.getCipher(
+            cipher = (SymmetricCipherEngine)
+                    EngineFactory.getCipher(
                     algID.toString(), cryptoContext, providers);
             cipher.engineInit(CIPHER_ENCRYPT_MODE, key, spec, null);
 
@@ -1106,19 +1106,19 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             char[] password,
             byte[] encryptedKey)
             throws IOException, NoSuchAlgorithmException {
-        CipherEngine2 cipher = null;
+        SymmetricCipherEngine cipher = null;
         SecretKey key = null;
 
         try {
             // create spec and key and set up the parameters
             PBEKeySpec keySpec = new PBEKeySpec(password);
-            key = CipherFactory2.getSecretKeyFactory(pbeOid, cryptoContext,
+            key = EngineFactory.getSecretKeyFactory(pbeOid, cryptoContext,
                     providers, null).engineGenerateSecret(keySpec);
             PBEParameterSpec spec = new PBEParameterSpec(salt, iterationCount);
 
             // get the cipher from the factory
-            cipher = (CipherEngine2)
-                    CipherFactory2.getCipher(
+            cipher = (SymmetricCipherEngine)
+                    EngineFactory.getCipher(
                     pbeDecryptOid, cryptoContext, providers);
             cipher.engineInit(Cipher.DECRYPT_MODE, key, spec, null);
 
@@ -1185,7 +1185,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             byte[] iv,
             int keySize)
             throws IOException, NoSuchAlgorithmException {
-        CipherEngine2 cipher = null;
+        SymmetricCipherEngine cipher = null;
         SecretKey 
                  pbeKey = null, cipherKey = null;
         byte[] targetKey = null;
@@ -1208,10 +1208,10 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                     iterationCount,
                     keySize);
             
-              pbeKey = CipherFactory2.getSecretKeyFactory(kdfName, cryptoContext, providers,
+              pbeKey = EngineFactory.getSecretKeyFactory(kdfName, cryptoContext, providers,
                  null).engineGenerateSecret(keySpec);
 
-           KeySpiBase spi = CipherFactory2.getSecretKeyFactory(realCipherName, cryptoContext,
+           KeySpiBase spi = EngineFactory.getSecretKeyFactory(realCipherName, cryptoContext,
                     providers, null);
             // The PBKDF2 output is rebuilt as a key of the real cipher algorithm. The raw bytes
             // are wiped in finally.
@@ -1223,8 +1223,8 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                     new IvParameterSpec(iv);
  
             // get the cipher from the factory and set the mode and padding
-            cipher = (CipherEngine2)
-                        CipherFactory2.getCipher(
+            cipher = (SymmetricCipherEngine)
+                        EngineFactory.getCipher(
                         realCipherName, cryptoContext, providers);
             // Mode and padding come from the full name, for example CBC and PKCS5PADDING out of
             // "DES_EDE/CBC/PKCS5PADDING", because the cipher is looked up by base algorithm only.

@@ -65,7 +65,7 @@ final class RecipientInfoHolder {
         final ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(point, 1, n + 1)),
                 new BigInteger(1, Arrays.copyOfRange(point, n + 1, point.length)));
         try {
-            return CipherFactory2.getKeyFactory("EC", context, CipherType.DEFAULT, null)
+            return EngineFactory.getKeyFactory("EC", context, CipherType.DEFAULT, null)
                     .engineGeneratePublic(new ECPublicKeySpec(w, ((ECKey) recipientKey).getParams()));
         } catch (GeneralSecurityException e) {
             throw new CMSException(e);

@@ -94,7 +94,7 @@ public class SecretKeyCodec implements Serializable, Cloneable {
         byte[] secretKey = decodeSecretKey(algorithm, secretKeyBER, secretKeyBERLen);
         
         try {
-            JSAFE_SecretKey returnKey = SecretKeyFactory2.newSecretKey(algorithm[0], cryptoModule);
+            JSAFE_SecretKey returnKey = JsafeSecretKeyFactory.newSecretKey(algorithm[0], cryptoModule);
             // The key object is given the bytes before they are cleared, so this call must finish
             // before the finally block runs.
             returnKey.setSecretKeyData(secretKey, 0, secretKey.length);

@@ -32,7 +32,7 @@ class SignatureProtector implements MessageProtector {
         SignatureEngine msg = null;
 
         try {
-            msg = CipherFactory2.getSignature(algorithm, _owner.cryptoContext, CipherType.DEFAULT);
+            msg = EngineFactory.getSignature(algorithm, _owner.cryptoContext, CipherType.DEFAULT);
             // Signing draws randomness from the owning builder's generator.
             msg.initSign(signerKey, _owner.random);
 
@@ -62,7 +62,7 @@ class SignatureProtector implements MessageProtector {
     @Override
     public boolean verifyMac(byte[] toProtect, byte[] macToVerify) {
         try {
-            Signature verifier = CipherFactory2.getSignature(algorithm, _owner.cryptoContext,
+            Signature verifier = EngineFactory.getSignature(algorithm, _owner.cryptoContext,
                     CipherType.DEFAULT);
 
             verifier.initVerify(publicKey);

@@ -185,7 +185,7 @@ final class TbsCertificate {
             try {
                 final byte[] der = spki.getEncoded(ASN1Encoding.DER);
                 try {
-                    publicKey = CipherFactory2.getKeyFactory(alg, context, providers, null)
+                    publicKey = EngineFactory.getKeyFactory(alg, context, providers, null)
                             .engineGeneratePublic(new X509EncodedKeySpec(der));
                 } catch (java.security.GeneralSecurityException | RuntimeException e) {
                     publicKey = new EncodedKey(alg != null ? alg : spki.getAlgorithm().getAlgorithm().getId(), der);

@@ -358,7 +358,7 @@ public class X509CertImpl extends X509Certificate
         if (sigAlgName == null) {
             throw new NoSuchAlgorithmException("No such signature algorithm");
         }
-        final Signature sig = CipherFactory2.getSignature(sigAlgName, this.context, this.providers);
+        final Signature sig = EngineFactory.getSignature(sigAlgName, this.context, this.providers);
         this.verifyWith(sig, key, null);
     }
 
@@ -371,7 +371,7 @@ public class X509CertImpl extends X509Certificate
         if (sigAlgName == null) {
             throw new NoSuchAlgorithmException("No such signature algorithm");
         }
-        final Signature sig = sigProvider == null ? CipherFactory2.getSignature(sigAlgName, this.context, this.providers)
+        final Signature sig = sigProvider == null ? EngineFactory.getSignature(sigAlgName, this.context, this.providers)
                 : Signature.getInstance(sigAlgName, sigProvider);
         this.verifyWith(sig, key, sigProvider);
     }

@@ -1,8 +1,8 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.cryptoj.cmp.CertificateCache;
-import com.rsa.cryptoj.cmp.CipherEngine2;
-import com.rsa.cryptoj.cmp.CipherFactory2;
+import com.rsa.cryptoj.cmp.SymmetricCipherEngine;
+import com.rsa.cryptoj.cmp.EngineFactory;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.SecureRandomHolder;
@@ -116,7 +116,7 @@ public final class mf extends KeyStoreSpi {
         }
         KeyEntry k = (KeyEntry) e;
         try {
-            return CipherFactory2.getKeyFactory(k.type, fipsContext, deviceTypes, null)
+            return EngineFactory.getKeyFactory(k.type, fipsContext, deviceTypes, null)
                     .engineGeneratePrivate(new PKCS8EncodedKeySpec(open(k, password)));
         } catch (BadPaddingException ex) {
             throw new UnrecoverableKeyException("Invalid password.");
@@ -425,13 +425,13 @@ public final class mf extends KeyStoreSpi {
         PBKDF2Params p = PBKDF2Params.getInstance(AlgorithmIdentifier.getInstance(kdf).getParameters());
         String name = PKCSObjectIdentifiers.id_hmacWithSHA256.equals(p.getPrf().getAlgorithm()) ? "PBKDF2WithSHA256" : "PBKDF2WithSHA1";
         int len = p.getKeyLength() == null ? 32 : p.getKeyLength().intValueExact();
-        return CipherFactory2.getSecretKeyFactory(name, fipsContext, deviceTypes, null).engineGenerateSecret(new PBEKeySpecWithEncoding(
+        return EngineFactory.getSecretKeyFactory(name, fipsContext, deviceTypes, null).engineGenerateSecret(new PBEKeySpecWithEncoding(
                 password, p.getSalt(), p.getIterationCount().intValueExact(), len * 8, "UTF-8")).getEncoded();
     }
 
     /** AES key wrap (RFC 3394) without an IV, AES/CBC/PKCS5Padding with one, through the module. */
     private byte[] crypt(boolean encrypt, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
-        CipherEngine2 c = (CipherEngine2) CipherFactory2.getCipher(iv == null ? "AESKeyWrapRFC3394" : "AES", fipsContext, deviceTypes);
+        SymmetricCipherEngine c = (SymmetricCipherEngine) EngineFactory.getCipher(iv == null ? "AESKeyWrapRFC3394" : "AES", fipsContext, deviceTypes);
         if (iv != null) {
             c.engineSetMode("CBC");
             c.engineSetPadding("PKCS5Padding");

@@ -1,14 +1,14 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.crypto.CryptoModule;
-import com.rsa.cryptoj.cmp.CipherEngine;
+import com.rsa.cryptoj.cmp.MacEngine;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 
 import java.util.List;
 
 /** The HMAC Mac services over the module's "HMAC/<digest>"; each nested class names the digest. */
-public abstract class mh extends CipherEngine {
+public abstract class mh extends MacEngine {
 
     mh(final String digest, final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
         super("HMAC/" + digest, ctx, devs, cm);

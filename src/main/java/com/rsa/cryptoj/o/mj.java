@@ -2,7 +2,7 @@ package com.rsa.cryptoj.o;
 
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.cryptoj.cmp.CipherEngine;
+import com.rsa.cryptoj.cmp.MacEngine;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 import com.rsa.cryptoj.cmp.KeyHandle;
@@ -21,7 +21,7 @@ import javax.crypto.spec.PBEParameterSpec;
  * The password-based HMAC services (PBM and PKCS#12): a password key, with the salt and iteration count of a
  * PBEParameterSpec or else of the PBE key.
  */
-public abstract class mj extends CipherEngine {
+public abstract class mj extends MacEngine {
 
     mj(final String alg, final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
         super(alg, ctx, devs, cm);

@@ -1,14 +1,14 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.crypto.CryptoModule;
-import com.rsa.cryptoj.cmp.CipherEngine;
+import com.rsa.cryptoj.cmp.MacEngine;
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
 
 import java.util.List;
 
 /** The SSL 3.0 MAC services over the module's "SSLMAC/<digest>". */
-public abstract class ml extends CipherEngine {
+public abstract class ml extends MacEngine {
 
     ml(final String digest, final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
         super("SSLMAC/" + digest, ctx, devs, cm);

@@ -24,7 +24,7 @@ class CmsStreamsTest {
         final BerInputStream p = parser(new byte[] {0x24, (byte) 0x80, 4, 2, 'a', 'b', 0x24, (byte) 0x80, 4, 1, 'c',
             0, 0, 4, 0, 0, 0, 5, 0});
         final boolean[] closed = {false};
-        final BerInputStream2 in = new BerInputStream2(p, () -> closed[0] = true);
+        final BerOctetStringInputStream in = new BerOctetStringInputStream(p, () -> closed[0] = true);
         assertEquals("abc", new String(in.readAllBytes(), "US-ASCII"));
         assertTrue(closed[0]);
         assertTrue(p.readHeader());
@@ -39,13 +39,13 @@ class CmsStreamsTest {
         assertFalse(nested.readHeader());
 
         final BerInputStream bad = parser(new byte[] {0x24, (byte) 0x80, 2, 1, 1, 0, 0});
-        assertThrows(CMSException.class, () -> new BerInputStream2(bad, null).read());
+        assertThrows(CMSException.class, () -> new BerOctetStringInputStream(bad, null).read());
     }
 
     @Test
     void closeSkipsTheUnreadContent() throws Exception {
         final BerInputStream p = parser(new byte[] {4, 3, 'x', 'y', 'z', 5, 0});
-        final BerInputStream2 in = new BerInputStream2(p, null);
+        final BerOctetStringInputStream in = new BerOctetStringInputStream(p, null);
         assertEquals('x', in.read());
         in.close();
         assertFalse(in.isOpen());

@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Base of the symmetric cipher engines: adapts the JCE calls onto a module cipher, which the
  * subclasses create and feed with parameters.
  */
-public abstract class CipherEngine2 extends CipherSpi {
+public abstract class SymmetricCipherEngine extends CipherSpi {
 
     protected final String algorithmName;
     protected final FipsContext config;
@@ -46,7 +46,7 @@ public abstract class CipherEngine2 extends CipherSpi {
     /** Final output that did not fit the caller's buffer, kept for the retry. */
     private byte[] pendingFinal;
 
-    protected CipherEngine2(String algorithmName, FipsContext config, List<DeviceType> variant,
+    protected SymmetricCipherEngine(String algorithmName, FipsContext config, List<DeviceType> variant,
             CryptoModule module) {
         this.algorithmName = algorithmName;
         this.config = config;

@@ -36,7 +36,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-public class OcspRevocationChecker2
+public class OcspResponderRevocationChecker
   implements RevocationChecker
 {
   private static final int BUFFER_SIZE = 1000;
@@ -53,22 +53,22 @@ public class OcspRevocationChecker2
   private final OcspLogger logger = new OcspLogger();
   private final CacheInterface responseCache;
   
-  public OcspRevocationChecker2(FipsContext providerContext, List<DeviceType> trustedCertificatesv)
+  public OcspResponderRevocationChecker(FipsContext providerContext, List<DeviceType> trustedCertificatesv)
   {
     this(providerContext, trustedCertificatesv, null, null, false, false);
   }
   
-  public OcspRevocationChecker2(FipsContext providerContext, List<DeviceType> trustedCertificatesv, OCSPWithRespondersParameters parameters)
+  public OcspResponderRevocationChecker(FipsContext providerContext, List<DeviceType> trustedCertificatesv, OCSPWithRespondersParameters parameters)
   {
     this(providerContext, trustedCertificatesv, null, parameters);
   }
   
-  OcspRevocationChecker2(FipsContext providerContext, List<DeviceType> trustedCertificatesv, PKIXParameters pkixParameters, OCSPWithRespondersParameters parameters)
+  OcspResponderRevocationChecker(FipsContext providerContext, List<DeviceType> trustedCertificatesv, PKIXParameters pkixParameters, OCSPWithRespondersParameters parameters)
   {
     this(providerContext, trustedCertificatesv, pkixParameters, parameters, parameters.isOverrideAIAEnabled(), parameters.isSupplementAIAEnabled());
   }
   
-  private OcspRevocationChecker2(FipsContext providerContext, List<DeviceType> trustedCertificates, PKIXParameters pkixParameters, OCSPWithRespondersParameters parameters, boolean overrideAia, boolean supplementAia)
+  private OcspResponderRevocationChecker(FipsContext providerContext, List<DeviceType> trustedCertificates, PKIXParameters pkixParameters, OCSPWithRespondersParameters parameters, boolean overrideAia, boolean supplementAia)
   {
     this.providerContext = providerContext;
     this.trustedCertificates = trustedCertificates;

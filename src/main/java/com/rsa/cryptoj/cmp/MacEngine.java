@@ -18,7 +18,7 @@ import javax.crypto.SecretKey;
 /**
  * Base of the Mac services: a module MAC, with the engine methods open to the library's own callers.
  */
-public abstract class CipherEngine extends MacSpi implements Cloneable {
+public abstract class MacEngine extends MacSpi implements Cloneable {
 
     protected final FipsContext context;
     protected final List<DeviceType> deviceTypes;
@@ -27,7 +27,7 @@ public abstract class CipherEngine extends MacSpi implements Cloneable {
     private KeyHandle key;
 
     /** The named module MAC of the given module, or of the first available device when module is null. */
-    protected CipherEngine(final String alg, final FipsContext context, final List<DeviceType> deviceTypes,
+    protected MacEngine(final String alg, final FipsContext context, final List<DeviceType> deviceTypes,
             final CryptoModule module) {
         this.context = context;
         this.deviceTypes = deviceTypes;
@@ -112,7 +112,7 @@ public abstract class CipherEngine extends MacSpi implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        CipherEngine copy = (CipherEngine) super.clone();
+        MacEngine copy = (MacEngine) super.clone();
         copy.mac = (MAC) mac.clone();
         copy.key = null;
         return copy;

@@ -18,7 +18,7 @@ import javax.crypto.CipherSpi;
  * Creates the provider's engine objects directly from the service registry, by name or alias,
  * for a given context and device list.
  */
-public final class CipherFactory2 {
+public final class EngineFactory {
 
     private static final Map<String, kk> SERVICES = new HashMap<>();
 
@@ -31,7 +31,7 @@ public final class CipherFactory2 {
         }
     }
 
-    private CipherFactory2() {
+    private EngineFactory() {
     }
 
     private static String key(String type, String name) {
@@ -56,9 +56,9 @@ public final class CipherFactory2 {
         return (CipherSpi) create(ki.j, name, context, deviceTypes, null);
     }
 
-    public static CipherEngine getMac(String name, FipsContext context, List<DeviceType> deviceTypes)
+    public static MacEngine getMac(String name, FipsContext context, List<DeviceType> deviceTypes)
             throws NoSuchAlgorithmException {
-        return (CipherEngine) create(ki.i, name, context, deviceTypes, null);
+        return (MacEngine) create(ki.i, name, context, deviceTypes, null);
     }
 
     public static SignatureEngine getSignature(String name, FipsContext context, List<DeviceType> deviceTypes)

@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.util.List;
 
-public class OcspRequestBuilder2
+public class OcspRequestParts
 {
   public static ASN1Node createNonceExtension(byte[] nonce)
   {
@@ -48,7 +48,7 @@ public class OcspRequestBuilder2
     byte[] issuerKeyHash;
     try
     {
-      MessageDigestImpl digest = CipherFactory2.createDigest(digestAlgorithm, ctx, certs);
+      MessageDigestImpl digest = EngineFactory.createDigest(digestAlgorithm, ctx, certs);
       byte[] issuerNameEncoded = certificate.getIssuerX500Principal().getEncoded();
       // One digest instance serves both hashes, so the reset between them is required.
       digest.engineUpdate(issuerNameEncoded, 0, issuerNameEncoded.length);
@@ -84,7 +84,7 @@ public class OcspRequestBuilder2
     try
     {
       byte[] pubKeyInfo = new KeyParamsExtractor(publicKey, ctx, certs).getSubjectKey();
-      MessageDigestImpl digest = CipherFactory2.createDigest("SHA1", ctx, certs);
+      MessageDigestImpl digest = EngineFactory.createDigest("SHA1", ctx, certs);
       digest.engineUpdate(pubKeyInfo, 0, pubKeyInfo.length);
       keyHash = digest.engineDigest();
       digest.engineReset();
@@ -113,7 +113,7 @@ public class OcspRequestBuilder2
     byte[] keyHash;
     try
     {
-      MessageDigestImpl digest = CipherFactory2.createDigest("SHA1", ctx, CipherType.INSTANCE);
+      MessageDigestImpl digest = EngineFactory.createDigest("SHA1", ctx, CipherType.INSTANCE);
       digest.engineUpdate(pubKeybits, 0, pubKeybits.length);
       keyHash = digest.engineDigest();
       digest.engineReset();

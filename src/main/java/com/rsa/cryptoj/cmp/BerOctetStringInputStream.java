@@ -9,14 +9,14 @@ import java.io.IOException;
  * Streams the content octets of a BER OCTET STRING, whether primitive or constructed, stopping at
  * the depth where the element ends.
  */
-public final class BerInputStream2 extends CmsInputStream {
+public final class BerOctetStringInputStream extends CmsInputStream {
     private final Closeable closeable;
     private final BerInputStream parser;
     private boolean open = true;
     private boolean eof;
     private final int endPosition;
 
-    public BerInputStream2(BerInputStream parser, Closeable closeable) {
+    public BerOctetStringInputStream(BerInputStream parser, Closeable closeable) {
         this.closeable = closeable;
         this.parser = parser;
         // For a constructed element the end is one level up from its current depth, because its

@@ -16,8 +16,8 @@ import java.util.Locale;
  * Creates the JSAFE secret key objects: cipher and MAC keys ("AES", "3DES_EDE", "HMAC"...),
  * password keys ("PBE") and TLS KDF keys ("KDFTLS10", "KDFTLS12/SHA256").
  */
-public final class SecretKeyFactory2 {
-    private SecretKeyFactory2() {
+public final class JsafeSecretKeyFactory {
+    private JsafeSecretKeyFactory() {
     }
 
     public static JSAFE_SecretKey newSecretKey(String algorithm, CryptoModule module)

@@ -20,7 +20,7 @@ import java.util.List;
  * Bridges the JCA parameter generator SPI to a core AlgParamGenerator. Subclasses turn specs into
  * core input parameters, and turn core results back into specs.
  */
-public abstract class AbstractParamGenerator2 extends AlgorithmParameterGeneratorSpi
+public abstract class AbstractParamGeneratorSpi extends AlgorithmParameterGeneratorSpi
 {
     private final List<DeviceType> providers;
     final FipsContext provider;
@@ -28,7 +28,7 @@ public abstract class AbstractParamGenerator2 extends AlgorithmParameterGenerato
     AlgParamGenerator generator;
     String algorithmName;
 
-    public AbstractParamGenerator2(String name, String alg, FipsContext fips,
+    public AbstractParamGeneratorSpi(String name, String alg, FipsContext fips,
                                           List<DeviceType> devices)
     {
         provider = fips;
