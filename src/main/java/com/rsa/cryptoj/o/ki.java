@@ -99,84 +99,84 @@ public class ki {
         // Keys are exact names; d() and c() look up the default random name here, so only a name spelled exactly as
         // one of these keys gets a factory.
         t = new HashMap<String, kk>();
-        // The unsuffixed HMACDRBG below builds the same on.l as this 256 variant, so the plain
+        // The unsuffixed HMACDRBG below builds the same SecureRandomServices.l as this 256 variant, so the plain
         // name and the 256 name give the same generator.
         t.put("HMACDRBG256", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.l(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.l(fipsContext, null, deviceTypes);
                 }});
         t.put("HMACDRBG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.l(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.l(fipsContext, null, deviceTypes);
                 }});
-        // The 128 and 192 variants use their own classes, on.j and on.k.
+        // The 128 and 192 variants use their own classes, SecureRandomServices.j and SecureRandomServices.k.
         t.put("HMACDRBG128", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.j(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.j(fipsContext, null, deviceTypes);
                 }});
         t.put("HMACDRBG192", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.k(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.k(fipsContext, null, deviceTypes);
                 }});
-        // HASHDRBG and HASHDRBG128 both build on.g, so the unsuffixed name means the 128 variant
+        // HASHDRBG and HASHDRBG128 both build SecureRandomServices.g, so the unsuffixed name means the 128 variant
         // here, unlike HMACDRBG.
         t.put("HASHDRBG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.g(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.g(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG128", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.g(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.g(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG192", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.h(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.h(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG256", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.i(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.i(fipsContext, null, deviceTypes);
                 }});
-        // CTRDRBG and CTRDRBG128 both build on.a, matching the HASHDRBG pairing rather than the
+        // CTRDRBG and CTRDRBG128 both build SecureRandomServices.a, matching the HASHDRBG pairing rather than the
         // HMACDRBG one.
         t.put("CTRDRBG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.a(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.a(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG128", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.a(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.a(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG192", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.b(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.b(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG256", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.c(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.c(fipsContext, null, deviceTypes);
                 }});
-        // Both FIPS186 names build on.e with no null middle argument, unlike the DRBG
+        // Both FIPS186 names build SecureRandomServices.e with no null middle argument, unlike the DRBG
         // constructors.
         t.put("FIPS186Random", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.e(fipsContext, deviceTypes);
+                    return new SecureRandomServices.e(fipsContext, deviceTypes);
                 }});
         t.put("FIPS186PRNG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new on.e(fipsContext, deviceTypes);
+                    return new SecureRandomServices.e(fipsContext, deviceTypes);
                 }});
     }
 
@@ -207,7 +207,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.b(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.b(fipsContext, deviceTypes, null);
                     }},
                 new String[] {"1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}));
 
@@ -215,7 +215,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.a(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.a(fipsContext, deviceTypes, null);
                     }},
                 new String[] {"1.2.840.113549.2.2", "OID.1.2.840.113549.2.2"}));
 
@@ -223,7 +223,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.c(fipsContext, deviceTypes);
+                        return new MessageDigestServices.c(fipsContext, deviceTypes);
                     }},
                 new String[] {"1.3.36.3.2.1", "OID.1.3.36.3.2.1"}));
 
@@ -232,7 +232,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.d(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.d(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-1", "SHA", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"}));
 
@@ -240,7 +240,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.e(fipsContext, deviceTypes);
+                        return new MessageDigestServices.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224", "2.16.840.1.101.3.4.2.4",
                 "OID.2.16.840.1.101.3.4.2.4"}));
@@ -249,7 +249,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.f(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.f(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"}));
 
@@ -257,7 +257,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.g(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.g(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-384", "2.16.840.1.101.3.4.2.2", "OID.2.16.840.1.101.3.4.2.2"}));
 
@@ -265,7 +265,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.l(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.l(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512", "2.16.840.1.101.3.4.2.3", "OID.2.16.840.1.101.3.4.2.3"}));
 
@@ -273,7 +273,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.m(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.m(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/224", "2.16.840.1.101.3.4.2.5", "OID.2.16.840.1.101.3.4.2.5"}));
 
@@ -281,7 +281,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.n(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.n(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/256", "2.16.840.1.101.3.4.2.6", "OID.2.16.840.1.101.3.4.2.6"}));
 
@@ -289,7 +289,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.h(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.h(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3224", "2.16.840.1.101.3.4.2.7", "OID.2.16.840.1.101.3.4.2.7"}));
 
@@ -297,7 +297,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.i(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.i(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3256", "2.16.840.1.101.3.4.2.8", "OID.2.16.840.1.101.3.4.2.8"}));
 
@@ -305,7 +305,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.j(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.j(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3384", "2.16.840.1.101.3.4.2.9", "OID.2.16.840.1.101.3.4.2.9"}));
 
@@ -313,7 +313,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.k(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.k(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3512", "2.16.840.1.101.3.4.2.10", "OID.2.16.840.1.101.3.4.2.10"}));
 
@@ -321,7 +321,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.o(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.o(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHAKE-128", "2.16.840.1.101.3.4.2.11", "OID.2.16.840.1.101.3.4.2.11"}));
 
@@ -329,7 +329,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.p(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.p(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHAKE-256", "2.16.840.1.101.3.4.2.12", "OID.2.16.840.1.101.3.4.2.12"}));
 
@@ -340,7 +340,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new km(fipsContext, deviceTypes);
+                        return new DhKeyAgreement(fipsContext, deviceTypes);
                     }},
                 new String[]{"DH", "Diffie-Hellman", "1.2.840.113549.1.3.1", "OID.1.2.840.113549.1.3.1"}));
 
@@ -348,7 +348,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new kn.a(fipsContext, deviceTypes);
+                        return new EcdhKeyAgreement.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"EC", "OID.1.2.840.10045.2.2", "1.2.840.10045.2.2"}));
 
@@ -358,7 +358,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new kn.b(fipsContext, deviceTypes);
+                        return new EcdhKeyAgreement.b(fipsContext, deviceTypes);
                     }}));
 
         // The RSA KeyFactory also answers to SHA1withRSAPSS, which is also an alias of the
@@ -1010,7 +1010,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new om.a(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"KDFTLS10WithSHA1andMD5"}));
 
@@ -1018,21 +1018,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new om.b(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "KDFTLS12WithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new om.c(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "KDFTLS12WithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new om.d(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "HKDFWithSHA1",
@@ -1095,42 +1095,42 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ol.a(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ol.b(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ol.c(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ol.d(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512-224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ol.e(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512-256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ol.f(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.f(fipsContext, deviceTypes);
                     }}));
 
         // AlgorithmParameters factories mostly take no constructor arguments and ignore
@@ -1147,7 +1147,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mq();
+                        return new ChaCha20Parameters();
                     }},
                 new String[]{"ChaCha20-Poly1305"}));
 
@@ -1200,13 +1200,13 @@ public class ki {
                 pbeAlgParams,
                 new String[]{"OID.1.2.840.113549.1.12.1.4", "1.2.840.113549.1.12.1.4"}));
 
-        // ExtendedPBE builds mv, not na, and claims PBEWithHmacSHA1AndDESede and its OID, which
+        // ExtendedPBE builds ExtendedPbeParameters, not na, and claims PBEWithHmacSHA1AndDESede and its OID, which
         // the Cipher section registers as a primary name.
         registry.add(new kh(l, "ExtendedPBE",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mv();
+                        return new ExtendedPbeParameters();
                     }},
                 new String[]{"PBEWithHmacSHA1AndDESede", "OID.1.2.840.113549.1.5.14",
                 "1.2.840.113549.1.5.14"}));
@@ -1229,14 +1229,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mx();
+                        return new GcmParameters();
                     }}));
 
         registry.add(new kh(l, "CCM",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mp();
+                        return new CcmParameters();
                     }}));
 
         registry.add(new kh(l, "XTS",
@@ -1250,14 +1250,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mo();
+                        return new BpsParameters();
                     }}));
 
         registry.add(new kh(l, "DiffieHellman",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mr();
+                        return new DiffieHellmanParameters();
                     }},
                 new String[]{"DH", "Diffie-Hellman", "X942DH"}));
 
@@ -1265,21 +1265,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mt(fipsContext);
+                        return new EciesParameters(fipsContext);
                     }}));
 
         registry.add(new kh(l, "DSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ms(fipsContext, deviceTypes);
+                        return new DsaParameters(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(l, "EC",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mu(fipsContext, deviceTypes);
+                        return new EcParameters(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECDSA", "1.2.840.10045.4.1", "OID.1.2.840.10045.4.1", "ECDH", "ECDHC",
                 "1.2.840.10045.2.2", "OID.1.2.840.10045.2.2"}));
@@ -1376,7 +1376,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gu(fipsContext, deviceTypes);
+                        return new Rc2Cipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.3.2", "1.2.840.113549.3.2"}));
 
@@ -1391,7 +1391,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gv(fipsContext, deviceTypes);
+                        return new Rc5Cipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.3.9", "1.2.840.113549.3.9"}));
 
@@ -1399,7 +1399,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gk(fipsContext, deviceTypes);
+                        return new PbeWithMd5AndDesCipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.3", "1.2.840.113549.1.5.3"}));
 
@@ -1407,7 +1407,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gl(fipsContext, deviceTypes);
+                        return new PbeWithSha1AndDesCipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.10", "1.2.840.113549.1.5.10", "PBEWithSHAAndDES"}));
 
@@ -1415,7 +1415,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gm(fipsContext, deviceTypes);
+                        return new PbeWithSha1AndRc2Cipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.11", "1.2.840.113549.1.5.11", "PBEWithSHAAndRC2"}));
 
@@ -1423,7 +1423,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.c(fipsContext, deviceTypes);
+                        return new PbeCipher.c(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.14", "1.2.840.113549.1.5.14"}));
 
@@ -1431,84 +1431,84 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.a(fipsContext, deviceTypes);
+                        return new PbeCipher.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA1AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.b(fipsContext, deviceTypes);
+                        return new PbeCipher.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA224AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.d(fipsContext, deviceTypes);
+                        return new PbeCipher.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA224AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.e(fipsContext, deviceTypes);
+                        return new PbeCipher.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA256AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.f(fipsContext, deviceTypes);
+                        return new PbeCipher.f(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA256AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.g(fipsContext, deviceTypes);
+                        return new PbeCipher.g(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA384AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.h(fipsContext, deviceTypes);
+                        return new PbeCipher.h(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA384AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.i(fipsContext, deviceTypes);
+                        return new PbeCipher.i(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA512AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.j(fipsContext, deviceTypes);
+                        return new PbeCipher.j(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA512AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gj.k(fipsContext, deviceTypes);
+                        return new PbeCipher.k(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1AndRC2",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gt(fipsContext, deviceTypes);
+                        return new Pkcs12PbeRc2Cipher(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1And2keyDESede",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gq(fipsContext, deviceTypes);
+                        return new Pkcs12PbeDesede2KeyCipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.4", "1.2.840.113549.1.12.1.4",
                 "PBEWithSHAAnd2KeyTripleDES"}));
@@ -1517,7 +1517,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gr(fipsContext, deviceTypes);
+                        return new Pkcs12PbeDesede3KeyCipher(fipsContext, deviceTypes);
                     }},
                 new String[]{"PKCS12PBEWithSHA1AndDESede", "PBEWithSHA1AndDESede", "PBEWithSHAAnd3KeyTripleDES",
                 "OID.1.2.840.113549.1.12.1.3", "1.2.840.113549.1.12.1.3"}));
@@ -1526,7 +1526,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gp(fipsContext, deviceTypes);
+                        return new Pkcs12PbeRc2Cipher128(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.5", "1.2.840.113549.1.12.1.5"}));
 
@@ -1534,7 +1534,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new gs(fipsContext, deviceTypes);
+                        return new Pkcs12PbeRc2Cipher40(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.6", "1.2.840.113549.1.12.1.6"}));
 
@@ -1542,7 +1542,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new go.b(fipsContext, deviceTypes);
+                        return new Pkcs12PbeRc4Cipher.b(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.1", "1.2.840.113549.1.12.1.1"}));
 
@@ -1550,7 +1550,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new go.a(fipsContext, deviceTypes);
+                        return new Pkcs12PbeRc4Cipher.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.2", "1.2.840.113549.1.12.1.2"}));
 
@@ -1703,7 +1703,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new fz.e(fipsContext, deviceTypes);
+                        return new EciesCipher.e(fipsContext, deviceTypes);
                     }}));
 
         // The bare names ECIES and ECIESwithAES resolve to the 128-bit AES variant.
@@ -1711,7 +1711,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new fz.a(fipsContext, deviceTypes);
+                        return new EciesCipher.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECIESwithAES", "ECIES", "ECIESwithAES-CBC"}));
 
@@ -1719,35 +1719,35 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new fz.b(fipsContext, deviceTypes);
+                        return new EciesCipher.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "ECIESwithAES256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new fz.c(fipsContext, deviceTypes);
+                        return new EciesCipher.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "ECIESwithDESede",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new fz.d(fipsContext, deviceTypes);
+                        return new EciesCipher.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacMD5",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.a(fipsContext, deviceTypes, null);
+                        return new HmacMac.a(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(i, "HmacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.c(fipsContext, deviceTypes, null);
+                        return new HmacMac.c(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"1.3.6.1.5.5.8.1.2", "OID.1.3.6.1.5.5.8.1.2"}));
 
@@ -1755,7 +1755,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.d(fipsContext, deviceTypes);
+                        return new HmacMac.d(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.8", "OID.1.2.840.113549.2.8"}));
 
@@ -1763,7 +1763,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.e(fipsContext, deviceTypes);
+                        return new HmacMac.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.9", "OID.1.2.840.113549.2.9"}));
 
@@ -1771,7 +1771,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.f(fipsContext, deviceTypes);
+                        return new HmacMac.f(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.10", "OID.1.2.840.113549.2.10"}));
 
@@ -1779,7 +1779,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.k(fipsContext, deviceTypes);
+                        return new HmacMac.k(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.11", "OID.1.2.840.113549.2.11"}));
 
@@ -1787,7 +1787,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.l(fipsContext, deviceTypes);
+                        return new HmacMac.l(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.12", "OID.1.2.840.113549.2.12"}));
 
@@ -1795,7 +1795,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.m(fipsContext, deviceTypes);
+                        return new HmacMac.m(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.13", "OID.1.2.840.113549.2.13"}));
 
@@ -1803,121 +1803,121 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.g(fipsContext, deviceTypes);
+                        return new HmacMac.g(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.h(fipsContext, deviceTypes);
+                        return new HmacMac.h(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.i(fipsContext, deviceTypes);
+                        return new HmacMac.i(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.j(fipsContext, deviceTypes);
+                        return new HmacMac.j(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacRIPEMD160",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.b(fipsContext, deviceTypes);
+                        return new HmacMac.b(fipsContext, deviceTypes);
                     }}));
 
-        // These PKCS#12 PBE MACs build mj classes, while the plain Hmac entries above build mh
+        // These PKCS#12 PBE MACs build PbeHmacMac classes, while the plain Hmac entries above build HmacMac
         // classes.
         registry.add(new kh(i, "HmacPKCS12PBESHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mj.b(fipsContext, deviceTypes);
+                        return new PbeHmacMac.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mj.c(fipsContext, deviceTypes);
+                        return new PbeHmacMac.c(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mj.d(fipsContext, deviceTypes);
+                        return new PbeHmacMac.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mj.e(fipsContext, deviceTypes);
+                        return new PbeHmacMac.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mj.f(fipsContext, deviceTypes);
+                        return new PbeHmacMac.f(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "PBMHmacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mj.a(fipsContext, deviceTypes);
+                        return new PbeHmacMac.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "Cmac",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mg(fipsContext, deviceTypes, null);
+                        return new CmacMac(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(i, "Poly1305",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mk(fipsContext, deviceTypes, null);
+                        return new Poly1305Mac(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(i, "SslMacMD5",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ml.a(fipsContext, deviceTypes);
+                        return new SslMac.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "SslMacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ml.b(fipsContext, deviceTypes);
+                        return new SslMac.b(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.c(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.c(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(h, "MD2withRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.a(fipsContext, deviceTypes);
+                        return new RsaSignatures.a(fipsContext, deviceTypes);
                     }},
                 new String[]{"MD2/RSA", "1.2.840.113549.1.1.2", "OID.1.2.840.113549.1.1.2"}));
 
@@ -1925,7 +1925,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.b(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.b(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"MD5/RSA", "1.2.840.113549.1.1.4", "OID.1.2.840.113549.1.1.4"}));
 
@@ -1935,7 +1935,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.r(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.r(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA/RSA", "SHA-1/RSA", "SHA1/RSA", "1.2.840.113549.1.1.5",
                 "OID.1.2.840.113549.1.1.5"}));
@@ -1944,91 +1944,91 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.t(fipsContext, deviceTypes);
+                        return new RsaSignatures.t(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA224withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.w(fipsContext, deviceTypes);
+                        return new RsaSignatures.w(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA256withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.z(fipsContext, deviceTypes);
+                        return new RsaSignatures.z(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA384withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ac(fipsContext, deviceTypes);
+                        return new RsaSignatures.ac(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.al(fipsContext, deviceTypes);
+                        return new RsaSignatures.al(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512-224withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ad(fipsContext, deviceTypes);
+                        return new RsaSignatures.ad(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512-256withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ae(fipsContext, deviceTypes);
+                        return new RsaSignatures.ae(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.k(fipsContext, deviceTypes);
+                        return new RsaSignatures.k(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.l(fipsContext, deviceTypes);
+                        return new RsaSignatures.l(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.m(fipsContext, deviceTypes);
+                        return new RsaSignatures.m(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.n(fipsContext, deviceTypes);
+                        return new RsaSignatures.n(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.o(fipsContext, deviceTypes);
+                        return new RsaSignatures.o(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "MD5andSHA1withRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ou(fipsContext, deviceTypes);
+                        return new SslRsaSignature(fipsContext, deviceTypes);
                     }}));
 
         // The RSAandMGF1 signatures take the matching withRSAPSS spelling as an alias.
@@ -2036,7 +2036,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.s(fipsContext, deviceTypes);
+                        return new RsaSignatures.s(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA1withRSAPSS"}));
 
@@ -2044,7 +2044,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.v(fipsContext, deviceTypes);
+                        return new RsaSignatures.v(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA224withRSAPSS"}));
 
@@ -2052,7 +2052,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.y(fipsContext, deviceTypes);
+                        return new RsaSignatures.y(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA256withRSAPSS"}));
 
@@ -2060,7 +2060,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ab(fipsContext, deviceTypes);
+                        return new RsaSignatures.ab(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA384withRSAPSS"}));
 
@@ -2068,7 +2068,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ak(fipsContext, deviceTypes);
+                        return new RsaSignatures.ak(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512withRSAPSS"}));
 
@@ -2076,7 +2076,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ag(fipsContext, deviceTypes);
+                        return new RsaSignatures.ag(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-224withRSAPSS"}));
 
@@ -2084,7 +2084,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ai(fipsContext, deviceTypes);
+                        return new RsaSignatures.ai(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-256withRSAPSS"}));
 
@@ -2092,56 +2092,56 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.d(fipsContext, deviceTypes);
+                        return new RsaSignatures.d(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.e(fipsContext, deviceTypes);
+                        return new RsaSignatures.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.f(fipsContext, deviceTypes);
+                        return new RsaSignatures.f(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.g(fipsContext, deviceTypes);
+                        return new RsaSignatures.g(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.h(fipsContext, deviceTypes);
+                        return new RsaSignatures.h(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512-224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.i(fipsContext, deviceTypes);
+                        return new RsaSignatures.i(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512-256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.j(fipsContext, deviceTypes);
+                        return new RsaSignatures.j(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA224withRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.u(fipsContext, deviceTypes);
+                        return new RsaSignatures.u(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224/RSA", "SHA224/RSA", "1.2.840.113549.1.1.14",
                 "OID.1.2.840.113549.1.1.14"}));
@@ -2150,7 +2150,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.x(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.x(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-256/RSA", "SHA256/RSA", "1.2.840.113549.1.1.11",
                 "OID.1.2.840.113549.1.1.11"}));
@@ -2159,7 +2159,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.aa(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.aa(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-384/RSA", "SHA384/RSA", "1.2.840.113549.1.1.12",
                 "OID.1.2.840.113549.1.1.12"}));
@@ -2168,7 +2168,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.aj(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.aj(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/RSA", "SHA512/RSA", "1.2.840.113549.1.1.13",
                 "OID.1.2.840.113549.1.1.13"}));
@@ -2177,7 +2177,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.af(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.af(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512-224/RSA", "SHA512-224/RSA", "1.2.840.113549.1.1.15",
                 "OID.1.2.840.113549.1.1.15"}));
@@ -2186,7 +2186,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.ah(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.ah(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512-256/RSA", "SHA512-256/RSA", "1.2.840.113549.1.1.16",
                 "OID.1.2.840.113549.1.1.16"}));
@@ -2195,7 +2195,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.a(fipsContext, deviceTypes, null);
+                        return new DsaSignatures.a(fipsContext, deviceTypes, null);
                     }}));
 
         // "DSA" is an alias of SHA1withDSA in the Signature type, so a Signature lookup of plain
@@ -2204,7 +2204,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.c(fipsContext, deviceTypes, null);
+                        return new DsaSignatures.c(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA/DSA", "SHA1/DSA", "DSA", "1.2.840.10040.4.3", "OID.1.2.840.10040.4.3",
                 "1.3.14.3.2.27", "OID.1.3.14.3.2.27"}));
@@ -2213,7 +2213,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.d(fipsContext, deviceTypes);
+                        return new DsaSignatures.d(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA224/DSA", "SHA224/DSA", "2.16.840.1.101.3.4.3.1",
                 "OID.2.16.840.1.101.3.4.3.1"}));
@@ -2222,7 +2222,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.e(fipsContext, deviceTypes);
+                        return new DsaSignatures.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA256/DSA", "SHA256/DSA", "2.16.840.1.101.3.4.3.2",
                 "OID.2.16.840.1.101.3.4.3.2"}));
@@ -2231,7 +2231,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.f(fipsContext, deviceTypes);
+                        return new DsaSignatures.f(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA384/DSA", "SHA384/DSA"}));
 
@@ -2239,7 +2239,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.i(fipsContext, deviceTypes);
+                        return new DsaSignatures.i(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512/DSA", "SHA512/DSA"}));
 
@@ -2247,7 +2247,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.g(fipsContext, deviceTypes);
+                        return new DsaSignatures.g(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-224/DSA", "SHA512-224/DSA"}));
 
@@ -2255,7 +2255,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.h(fipsContext, deviceTypes);
+                        return new DsaSignatures.h(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-256/DSA", "SHA512-256/DSA"}));
 
@@ -2263,14 +2263,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.a(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.a(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "RawWithECDSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.b(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.b(fipsContext, deviceTypes);
                     }}));
 
         // "ECDSA" as a Signature name resolves to SHA1withECDSA.
@@ -2278,7 +2278,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.c(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.c(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECDSA", "SHA-1/ECDSA",
                 "SHA/ECDSA", "SHA1/ECDSA", "ecdsa-with-SHA1", "1.2.840.10045.4.1",
@@ -2288,7 +2288,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.d(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.d(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224/ECDSA", "SHA224/ECDSA", "1.2.840.10045.4.3.1",
                 "OID.1.2.840.10045.4.3.1"}));
@@ -2297,7 +2297,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.e(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.e(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-256/ECDSA", "SHA256/ECDSA", "1.2.840.10045.4.3.2",
                 "OID.1.2.840.10045.4.3.2"}));
@@ -2306,7 +2306,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.f(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.f(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-384/ECDSA", "SHA384/ECDSA", "1.2.840.10045.4.3.3",
                 "OID.1.2.840.10045.4.3.3"}));
@@ -2315,7 +2315,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.i(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.i(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512/ECDSA", "SHA512/ECDSA", "1.2.840.10045.4.3.4",
                 "OID.1.2.840.10045.4.3.4"}));
@@ -2324,7 +2324,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.g(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.g(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512-224/ECDSA", "SHA512-224/ECDSA"}));
 
@@ -2332,7 +2332,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.h(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.h(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512-256/ECDSA", "SHA512-256/ECDSA"}));
 
@@ -2345,55 +2345,55 @@ public class ki {
                 "DefaultRandom: " + SystemSettings.getDefaultRandomName(), defaultSr,
                 new String[]{"DefaultRandom"}));
 
-        // All the legacy PRNG names from here to OBFPRNG build the same on.e as FIPS186Random in
+        // All the legacy PRNG names from here to OBFPRNG build the same SecureRandomServices.e as FIPS186Random in
         // t.
         registry.add(new kh(g, "FIPS186PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186PRNGXChangeNotice",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186PRNGXChangeNoticeGeneral",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186_PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "MD5PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "SHA1PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.e(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "OBFPRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.e(fipsContext, deviceTypes);
                     }}));
 
         // These SecureRandom entries repeat the constructors held in t, with the same shared
@@ -2403,88 +2403,88 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.l(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.l(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.j(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.j(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG192",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.k(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.k(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.l(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.l(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.g(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.g(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.g(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.g(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG192",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.h(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.h(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.i(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.i(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.a(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.a(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.a(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.a(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG192",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.b(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.b(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.c(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.c(fipsContext, null, deviceTypes);
                     }}));
 
         // in FIPS mode the default random also serves as seeder;
-        // otherwise the platform SecureRandom is used, falling back to on.n
+        // otherwise the platform SecureRandom is used, falling back to SecureRandomServices.n
         kk srSeed = defaultSr;
         // Outside FIPS mode the seeder is built independently of the default random generator.
         if (!SystemSettings.isFipsMode()) {
@@ -2493,11 +2493,11 @@ public class ki {
                             List<DeviceType> deviceTypes, CryptoModule cm) {
                         // Loaded by name so the class has no compile-time link to the platform
                         // class; any Exception while loading or instantiating, including an absent
-                        // class or a denied constructor, falls back to on.n.
+                        // class or a denied constructor, falls back to SecureRandomServices.n.
                         try {
                             return Class.forName("sun.security.provider.SecureRandom").newInstance();
                         } catch (Exception e) {
-                            return new on.n();
+                            return new SecureRandomServices.n();
                         }
                     }};
         }
@@ -2532,21 +2532,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.q(fipsContext, deviceTypes);
+                        return new RsaSignatures.q(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAandPKCS11",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.p(fipsContext, deviceTypes);
+                        return new RsaSignatures.p(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA1withDSAandPKCS11",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.b(fipsContext, deviceTypes);
+                        return new DsaSignatures.b(fipsContext, deviceTypes);
                     }}));
 
         //KeyStore
@@ -2563,21 +2563,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new lt(fipsContext, deviceTypes);
+                        return new Pkcs12CompatKeyStore(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(f, "CaseExactPKCS12",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ls(fipsContext, deviceTypes);
+                        return new CaseExactPkcs12KeyStore(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(f, "PKCS15",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mf(fipsContext, deviceTypes);
+                        return new Pkcs15KeyStore(fipsContext, deviceTypes);
                     }},
                 new String[]{"P15"}));
 
@@ -2599,7 +2599,7 @@ public class ki {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
-                        return new fv((CertStoreParameters) param, fipsContext);
+                        return new CollectionCertStore((CertStoreParameters) param, fipsContext);
                     }}));
 
         registry.add(new kh(d, "LDAP",
@@ -2607,7 +2607,7 @@ public class ki {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
-                        return new fw((CertStoreParameters) param, fipsContext, deviceTypes);
+                        return new LdapCertStore((CertStoreParameters) param, fipsContext, deviceTypes);
                     }}));
 
         //pathValidators and pathBuilders
@@ -2615,21 +2615,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qz(fipsContext, deviceTypes);
+                        return new PkixCertPathValidator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteB",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qx(fipsContext, deviceTypes);
+                        return new SuiteBCertPathValidator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteBTLS",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qv(fipsContext, deviceTypes);
+                        return new SuiteBTlsCertPathValidator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "X.509V1",
@@ -2644,21 +2644,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qp(fipsContext, deviceTypes);
+                        return new PkixCertPathBuilder(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteB",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qs(fipsContext, deviceTypes);
+                        return new SuiteBCertPathBuilder(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteBTLS",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qu(fipsContext, deviceTypes);
+                        return new SuiteBTlsCertPathBuilder(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "X.509V1",
@@ -2707,14 +2707,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new lt(fipsContext, deviceTypes);
+                        return new Pkcs12CompatKeyStore(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(f, "CaseExactPKCS12",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ls(fipsContext, deviceTypes);
+                        return new CaseExactPkcs12KeyStore(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(e, "X.509",
@@ -2730,7 +2730,7 @@ public class ki {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
-                        return new fv((CertStoreParameters) param, fipsContext);
+                        return new CollectionCertStore((CertStoreParameters) param, fipsContext);
                     }}));
 
         registry.add(new kh(d, "LDAP",
@@ -2738,7 +2738,7 @@ public class ki {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm)
                             throws InvalidAlgorithmParameterException {
-                        return new fw((CertStoreParameters) param, fipsContext, deviceTypes);
+                        return new LdapCertStore((CertStoreParameters) param, fipsContext, deviceTypes);
                     }}));
 
         //pathValidators
@@ -2746,21 +2746,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qz(fipsContext, deviceTypes);
+                        return new PkixCertPathValidator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteB",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qx(fipsContext, deviceTypes);
+                        return new SuiteBCertPathValidator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "PKIX-SuiteBTLS",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qv(fipsContext, deviceTypes);
+                        return new SuiteBTlsCertPathValidator(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(c, "X.509V1",
@@ -2776,21 +2776,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qp(fipsContext, deviceTypes);
+                        return new PkixCertPathBuilder(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteB",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qs(fipsContext, deviceTypes);
+                        return new SuiteBCertPathBuilder(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "PKIX-SuiteBTLS",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new qu(fipsContext, deviceTypes);
+                        return new SuiteBTlsCertPathBuilder(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(b, "X.509V1",
@@ -2817,7 +2817,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.a(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.a(fipsContext, deviceTypes, cm);
                     }},
                 new String[] {"1.2.840.113549.2.2", "OID.1.2.840.113549.2.2"}));
 
@@ -2825,7 +2825,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.b(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.b(fipsContext, deviceTypes, cm);
                     }},
                 new String[] {"1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}));
 
@@ -2833,7 +2833,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.d(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.d(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-1", "SHA", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"}));
 
@@ -2841,7 +2841,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.f(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.f(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"}));
 
@@ -2849,7 +2849,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.g(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.g(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384", "2.16.840.1.101.3.4.2.2", "OID.2.16.840.1.101.3.4.2.2"}));
 
@@ -2857,7 +2857,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mm.l(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.l(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512", "2.16.840.1.101.3.4.2.3", "OID.2.16.840.1.101.3.4.2.3"}));
 
@@ -2865,14 +2865,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.c(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.c(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(h, "MD5withRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.b(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.b(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"MD5/RSA", "1.2.840.113549.1.1.4", "OID.1.2.840.113549.1.1.4"}));
 
@@ -2880,7 +2880,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.r(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.r(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA/RSA", "SHA-1/RSA", "SHA1/RSA", "1.2.840.113549.1.1.5",
                 "OID.1.2.840.113549.1.1.5"}));
@@ -2889,7 +2889,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.x(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.x(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256/RSA", "SHA256/RSA", "1.2.840.113549.1.1.11",
                 "OID.1.2.840.113549.1.1.11"}));
@@ -2898,7 +2898,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.aa(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.aa(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384/RSA", "SHA384/RSA", "1.2.840.113549.1.1.12",
                 "OID.1.2.840.113549.1.1.12"}));
@@ -2907,7 +2907,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new ot.aj(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.aj(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512/RSA", "SHA512/RSA", "1.2.840.113549.1.1.13",
                 "OID.1.2.840.113549.1.1.13"}));
@@ -2916,14 +2916,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.a(fipsContext, deviceTypes, cm);
+                        return new DsaSignatures.a(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(h, "SHA1withDSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new oq.c(fipsContext, deviceTypes, cm);
+                        return new DsaSignatures.c(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA/DSA", "SHA1/DSA", "DSA", "1.2.840.10040.4.3", "OID.1.2.840.10040.4.3",
                 "1.3.14.3.2.27", "OID.1.3.14.3.2.27"}));
@@ -2932,7 +2932,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.c(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.c(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"ECDSA", "SHA-1/ECDSA",
                 "SHA/ECDSA", "SHA1/ECDSA", "ecdsa-with-SHA1", "1.2.840.10045.4.1",
@@ -2942,7 +2942,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.d(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.d(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-224/ECDSA", "SHA224/ECDSA", "1.2.840.10045.4.3.1",
                 "OID.1.2.840.10045.4.3.1"}));
@@ -2951,7 +2951,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.e(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.e(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256/ECDSA", "SHA256/ECDSA", "1.2.840.10045.4.3.2",
                 "OID.1.2.840.10045.4.3.2"}));
@@ -2960,7 +2960,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.f(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.f(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384/ECDSA", "SHA384/ECDSA", "1.2.840.10045.4.3.3",
                 "OID.1.2.840.10045.4.3.3"}));
@@ -2969,7 +2969,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new or.i(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.i(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512/ECDSA", "SHA512/ECDSA", "1.2.840.10045.4.3.4",
                 "OID.1.2.840.10045.4.3.4"}));
@@ -3108,14 +3108,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.a(fipsContext, deviceTypes, cm);
+                        return new HmacMac.a(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(i, "HmacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new mh.c(fipsContext, deviceTypes, cm);
+                        return new HmacMac.c(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"1.3.6.1.5.5.8.1.2", "OID.1.3.6.1.5.5.8.1.2"}));
 
@@ -3125,19 +3125,19 @@ public class ki {
                 t.get(SystemSettings.getDefaultRandomName()),
                 new String[]{"DefaultRandom"}));
 
-        // on.m takes fipsContext and cm but no deviceTypes.
+        // SecureRandomServices.m takes fipsContext and cm but no deviceTypes.
         registry.add(new kh(g, "RNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new on.m(fipsContext, cm);
+                        return new SecureRandomServices.m(fipsContext, cm);
                     }}));
 
         registry.add(new kh(f, "PKCS11",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new lx(fipsContext, deviceTypes, cm);
+                        return new Pkcs11KeyStore(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"P11"}));
 
@@ -3148,7 +3148,7 @@ public class ki {
                             throws InvalidAlgorithmParameterException {
                         // Passes null instead of param, so unlike the Collection and LDAP stores
                         // this one never reads the caller's CertStoreParameters.
-                        return new fy(null, fipsContext, deviceTypes, cm);
+                        return new Pkcs11CertStore(null, fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"P11"}));
 
