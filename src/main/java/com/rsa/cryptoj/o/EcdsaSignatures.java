@@ -38,76 +38,76 @@ public abstract class EcdsaSignatures extends SignatureEngine {
         return der;
     }
 
-    public static final class a extends EcdsaSignatures {
-        public a(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class NONEwithECDSA extends EcdsaSignatures {
+        public NONEwithECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             super("NONEwithECDSA", "NONE", false, ctx, devs, null);
         }
     }
 
-    public static final class b extends EcdsaSignatures {
-        public b(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class RawWithECDSA extends EcdsaSignatures {
+        public RawWithECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             super("RawWithECDSA", "NONE", true, ctx, devs, null);
         }
     }
 
-    public static final class c extends EcdsaSignatures {
-        public c(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA1withECDSA extends EcdsaSignatures {
+        public SHA1withECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             this(ctx, devs, null);
         }
 
-        public c(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+        public SHA1withECDSA(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA1withECDSA", "SHA1", false, ctx, devs, cm);
         }
     }
 
-    public static final class d extends EcdsaSignatures {
-        public d(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA224withECDSA extends EcdsaSignatures {
+        public SHA224withECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             this(ctx, devs, null);
         }
 
-        public d(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+        public SHA224withECDSA(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA224withECDSA", "SHA224", false, ctx, devs, cm);
         }
     }
 
-    public static final class e extends EcdsaSignatures {
-        public e(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA256withECDSA extends EcdsaSignatures {
+        public SHA256withECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             this(ctx, devs, null);
         }
 
-        public e(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+        public SHA256withECDSA(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA256withECDSA", "SHA256", false, ctx, devs, cm);
         }
     }
 
-    public static final class f extends EcdsaSignatures {
-        public f(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA384withECDSA extends EcdsaSignatures {
+        public SHA384withECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             this(ctx, devs, null);
         }
 
-        public f(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+        public SHA384withECDSA(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA384withECDSA", "SHA384", false, ctx, devs, cm);
         }
     }
 
-    public static final class g extends EcdsaSignatures {
-        public g(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA512_224withECDSA extends EcdsaSignatures {
+        public SHA512_224withECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA512-224withECDSA", "SHA512-224", false, ctx, devs, null);
         }
     }
 
-    public static final class h extends EcdsaSignatures {
-        public h(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA512_256withECDSA extends EcdsaSignatures {
+        public SHA512_256withECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA512-256withECDSA", "SHA512-256", false, ctx, devs, null);
         }
     }
 
-    public static final class i extends EcdsaSignatures {
-        public i(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA512withECDSA extends EcdsaSignatures {
+        public SHA512withECDSA(final FipsContext ctx, final List<DeviceType> devs) {
             this(ctx, devs, null);
         }
 
-        public i(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+        public SHA512withECDSA(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA512withECDSA", "SHA512", false, ctx, devs, cm);
         }
     }

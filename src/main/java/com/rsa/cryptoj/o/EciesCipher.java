@@ -171,32 +171,32 @@ public abstract class EciesCipher extends CipherSpi {
         }
     }
 
-    public static final class a extends EciesCipher {
-        public a(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class ECIESwithAES128 extends EciesCipher {
+        public ECIESwithAES128(FipsContext config, List<DeviceType> deviceTypes) {
             super("AES128", config, deviceTypes);
         }
     }
 
-    public static final class b extends EciesCipher {
-        public b(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class ECIESwithAES192 extends EciesCipher {
+        public ECIESwithAES192(FipsContext config, List<DeviceType> deviceTypes) {
             super("AES192", config, deviceTypes);
         }
     }
 
-    public static final class c extends EciesCipher {
-        public c(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class ECIESwithAES256 extends EciesCipher {
+        public ECIESwithAES256(FipsContext config, List<DeviceType> deviceTypes) {
             super("AES256", config, deviceTypes);
         }
     }
 
-    public static final class d extends EciesCipher {
-        public d(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class ECIESwithDESede extends EciesCipher {
+        public ECIESwithDESede(FipsContext config, List<DeviceType> deviceTypes) {
             super("DESede", config, deviceTypes);
         }
     }
 
-    public static final class e extends EciesCipher {
-        public e(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class ECIESwithXOR extends EciesCipher {
+        public ECIESwithXOR(FipsContext config, List<DeviceType> deviceTypes) {
             super("XOR", config, deviceTypes);
         }
     }

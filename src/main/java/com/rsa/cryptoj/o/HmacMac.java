@@ -14,80 +14,80 @@ public abstract class HmacMac extends MacEngine {
         super("HMAC/" + digest, ctx, devs, cm);
     }
 
-    public static final class a extends HmacMac {
-        public a(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class HmacMD5 extends HmacMac {
+        public HmacMD5(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("MD5", ctx, devs, cm);
         }
     }
 
-    public static final class b extends HmacMac {
-        public b(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacRIPEMD160 extends HmacMac {
+        public HmacRIPEMD160(final FipsContext ctx, final List<DeviceType> devs) {
             super("RIPEMD160", ctx, devs, null);
         }
     }
 
-    public static final class c extends HmacMac {
-        public c(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class HmacSHA1 extends HmacMac {
+        public HmacSHA1(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA1", ctx, devs, cm);
         }
     }
 
-    public static final class d extends HmacMac {
-        public d(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA224 extends HmacMac {
+        public HmacSHA224(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA224", ctx, devs, null);
         }
     }
 
-    public static final class e extends HmacMac {
-        public e(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA256 extends HmacMac {
+        public HmacSHA256(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA256", ctx, devs, null);
         }
     }
 
-    public static final class f extends HmacMac {
-        public f(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA384 extends HmacMac {
+        public HmacSHA384(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA384", ctx, devs, null);
         }
     }
 
-    public static final class g extends HmacMac {
-        public g(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA3_224 extends HmacMac {
+        public HmacSHA3_224(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA3-224", ctx, devs, null);
         }
     }
 
-    public static final class h extends HmacMac {
-        public h(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA3_256 extends HmacMac {
+        public HmacSHA3_256(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA3-256", ctx, devs, null);
         }
     }
 
-    public static final class i extends HmacMac {
-        public i(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA3_384 extends HmacMac {
+        public HmacSHA3_384(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA3-384", ctx, devs, null);
         }
     }
 
-    public static final class j extends HmacMac {
-        public j(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA3_512 extends HmacMac {
+        public HmacSHA3_512(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA3-512", ctx, devs, null);
         }
     }
 
-    public static final class k extends HmacMac {
-        public k(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA512 extends HmacMac {
+        public HmacSHA512(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA512", ctx, devs, null);
         }
     }
 
-    public static final class l extends HmacMac {
-        public l(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA512_224 extends HmacMac {
+        public HmacSHA512_224(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA512-224", ctx, devs, null);
         }
     }
 
-    public static final class m extends HmacMac {
-        public m(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacSHA512_256 extends HmacMac {
+        public HmacSHA512_256(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA512-256", ctx, devs, null);
         }
     }

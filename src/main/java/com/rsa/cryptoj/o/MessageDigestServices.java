@@ -14,98 +14,98 @@ public abstract class MessageDigestServices extends MessageDigestImpl {
         super(alg, ctx, devs, cm);
     }
 
-    public static final class a extends MessageDigestServices {
-        public a(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class MD2 extends MessageDigestServices {
+        public MD2(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("MD2", ctx, devs, cm);
         }
     }
 
-    public static final class b extends MessageDigestServices {
-        public b(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class MD5 extends MessageDigestServices {
+        public MD5(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("MD5", ctx, devs, cm);
         }
     }
 
-    public static final class c extends MessageDigestServices {
-        public c(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class RIPEMD160 extends MessageDigestServices {
+        public RIPEMD160(final FipsContext ctx, final List<DeviceType> devs) {
             super("RIPEMD160", ctx, devs, null);
         }
     }
 
-    public static final class d extends MessageDigestServices {
-        public d(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA1 extends MessageDigestServices {
+        public SHA1(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA1", ctx, devs, cm);
         }
     }
 
-    public static final class e extends MessageDigestServices {
-        public e(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SHA224 extends MessageDigestServices {
+        public SHA224(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA224", ctx, devs, null);
         }
     }
 
-    public static final class f extends MessageDigestServices {
-        public f(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA256 extends MessageDigestServices {
+        public SHA256(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA256", ctx, devs, cm);
         }
     }
 
-    public static final class g extends MessageDigestServices {
-        public g(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA384 extends MessageDigestServices {
+        public SHA384(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA384", ctx, devs, cm);
         }
     }
 
-    public static final class h extends MessageDigestServices {
-        public h(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA3_224 extends MessageDigestServices {
+        public SHA3_224(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA3-224", ctx, devs, cm);
         }
     }
 
-    public static final class i extends MessageDigestServices {
-        public i(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA3_256 extends MessageDigestServices {
+        public SHA3_256(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA3-256", ctx, devs, cm);
         }
     }
 
-    public static final class j extends MessageDigestServices {
-        public j(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA3_384 extends MessageDigestServices {
+        public SHA3_384(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA3-384", ctx, devs, cm);
         }
     }
 
-    public static final class k extends MessageDigestServices {
-        public k(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA3_512 extends MessageDigestServices {
+        public SHA3_512(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA3-512", ctx, devs, cm);
         }
     }
 
-    public static final class l extends MessageDigestServices {
-        public l(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA512 extends MessageDigestServices {
+        public SHA512(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA512", ctx, devs, cm);
         }
     }
 
-    public static final class m extends MessageDigestServices {
-        public m(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA512_224 extends MessageDigestServices {
+        public SHA512_224(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA512-224", ctx, devs, cm);
         }
     }
 
-    public static final class n extends MessageDigestServices {
-        public n(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHA512_256 extends MessageDigestServices {
+        public SHA512_256(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHA512-256", ctx, devs, cm);
         }
     }
 
-    public static final class o extends MessageDigestServices {
-        public o(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHAKE128 extends MessageDigestServices {
+        public SHAKE128(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHAKE128", ctx, devs, cm);
         }
     }
 
-    public static final class p extends MessageDigestServices {
-        public p(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
+    public static final class SHAKE256 extends MessageDigestServices {
+        public SHAKE256(final FipsContext ctx, final List<DeviceType> devs, final CryptoModule cm) {
             super("SHAKE256", ctx, devs, cm);
         }
     }

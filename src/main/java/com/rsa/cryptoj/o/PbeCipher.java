@@ -154,68 +154,68 @@ public abstract class PbeCipher extends AbstractBlockCipher {
         }
     }
 
-    public static final class a extends PbeCipher {
-        public a(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA1AndAES_128 extends PbeCipher {
+        public PBEWithHmacSHA1AndAES_128(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA1", "AES", 128, config, deviceTypes);
         }
     }
 
-    public static final class b extends PbeCipher {
-        public b(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA1AndAES_256 extends PbeCipher {
+        public PBEWithHmacSHA1AndAES_256(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA1", "AES", 256, config, deviceTypes);
         }
     }
 
-    public static final class c extends PbeCipher {
-        public c(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA1AndDESede extends PbeCipher {
+        public PBEWithHmacSHA1AndDESede(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA1", "DESede", 192, config, deviceTypes);
         }
     }
 
-    public static final class d extends PbeCipher {
-        public d(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA224AndAES_128 extends PbeCipher {
+        public PBEWithHmacSHA224AndAES_128(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA224", "AES", 128, config, deviceTypes);
         }
     }
 
-    public static final class e extends PbeCipher {
-        public e(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA224AndAES_256 extends PbeCipher {
+        public PBEWithHmacSHA224AndAES_256(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA224", "AES", 256, config, deviceTypes);
         }
     }
 
-    public static final class f extends PbeCipher {
-        public f(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA256AndAES_128 extends PbeCipher {
+        public PBEWithHmacSHA256AndAES_128(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA256", "AES", 128, config, deviceTypes);
         }
     }
 
-    public static final class g extends PbeCipher {
-        public g(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA256AndAES_256 extends PbeCipher {
+        public PBEWithHmacSHA256AndAES_256(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA256", "AES", 256, config, deviceTypes);
         }
     }
 
-    public static final class h extends PbeCipher {
-        public h(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA384AndAES_128 extends PbeCipher {
+        public PBEWithHmacSHA384AndAES_128(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA384", "AES", 128, config, deviceTypes);
         }
     }
 
-    public static final class i extends PbeCipher {
-        public i(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA384AndAES_256 extends PbeCipher {
+        public PBEWithHmacSHA384AndAES_256(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA384", "AES", 256, config, deviceTypes);
         }
     }
 
-    public static final class j extends PbeCipher {
-        public j(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA512AndAES_128 extends PbeCipher {
+        public PBEWithHmacSHA512AndAES_128(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA512", "AES", 128, config, deviceTypes);
         }
     }
 
-    public static final class k extends PbeCipher {
-        public k(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PBEWithHmacSHA512AndAES_256 extends PbeCipher {
+        public PBEWithHmacSHA512AndAES_256(FipsContext config, List<DeviceType> deviceTypes) {
             super("SHA512", "AES", 256, config, deviceTypes);
         }
     }

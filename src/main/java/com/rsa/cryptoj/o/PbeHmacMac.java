@@ -52,38 +52,38 @@ public abstract class PbeHmacMac extends MacEngine {
         return p;
     }
 
-    public static final class a extends PbeHmacMac {
-        public a(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class PBMHmacSHA1 extends PbeHmacMac {
+        public PBMHmacSHA1(final FipsContext ctx, final List<DeviceType> devs) {
             super("PBMHMAC/SHA1", ctx, devs, null);
         }
     }
 
-    public static final class b extends PbeHmacMac {
-        public b(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacPKCS12PBESHA1 extends PbeHmacMac {
+        public HmacPKCS12PBESHA1(final FipsContext ctx, final List<DeviceType> devs) {
             super("PKCS12HMAC/SHA1", ctx, devs, null);
         }
     }
 
-    public static final class c extends PbeHmacMac {
-        public c(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacPKCS12PBESHA224 extends PbeHmacMac {
+        public HmacPKCS12PBESHA224(final FipsContext ctx, final List<DeviceType> devs) {
             super("PKCS12HMAC/SHA224", ctx, devs, null);
         }
     }
 
-    public static final class d extends PbeHmacMac {
-        public d(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacPKCS12PBESHA256 extends PbeHmacMac {
+        public HmacPKCS12PBESHA256(final FipsContext ctx, final List<DeviceType> devs) {
             super("PKCS12HMAC/SHA256", ctx, devs, null);
         }
     }
 
-    public static final class e extends PbeHmacMac {
-        public e(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacPKCS12PBESHA384 extends PbeHmacMac {
+        public HmacPKCS12PBESHA384(final FipsContext ctx, final List<DeviceType> devs) {
             super("PKCS12HMAC/SHA384", ctx, devs, null);
         }
     }
 
-    public static final class f extends PbeHmacMac {
-        public f(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class HmacPKCS12PBESHA512 extends PbeHmacMac {
+        public HmacPKCS12PBESHA512(final FipsContext ctx, final List<DeviceType> devs) {
             super("PKCS12HMAC/SHA512", ctx, devs, null);
         }
     }

@@ -18,14 +18,14 @@ public abstract class Pkcs12PbeRc4Cipher extends PbeCipher {
         return algorithmName;
     }
 
-    public static final class a extends Pkcs12PbeRc4Cipher {
-        public a(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PKCS12PBEWithSHA1AndRC4_40 extends Pkcs12PbeRc4Cipher {
+        public PKCS12PBEWithSHA1AndRC4_40(FipsContext config, List<DeviceType> deviceTypes) {
             super(40, config, deviceTypes);
         }
     }
 
-    public static final class b extends Pkcs12PbeRc4Cipher {
-        public b(FipsContext config, List<DeviceType> deviceTypes) {
+    public static final class PKCS12PBEWithSHA1AndRC4_128 extends Pkcs12PbeRc4Cipher {
+        public PKCS12PBEWithSHA1AndRC4_128(FipsContext config, List<DeviceType> deviceTypes) {
             super(128, config, deviceTypes);
         }
     }

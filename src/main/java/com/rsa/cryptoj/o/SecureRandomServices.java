@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * SecureRandom services over the module's generators (SP 800-90A DRBGs, the FIPS 186 PRNG, "RNG"); seeds come
- * from the entropy source. Each nested class names its generator; n, the fallback seeder, is the entropy source.
+ * from the entropy source. Each nested class names its generator; EntropySeeder, the fallback seeder, is the
+ * entropy source.
  */
 public abstract class SecureRandomServices extends SecureRandomSpi {
 
@@ -41,73 +42,73 @@ public abstract class SecureRandomServices extends SecureRandomSpi {
         return EntropySources.getEntropySource().getEntropy(numBytes);
     }
 
-    public static final class a extends SecureRandomServices {
-        public a(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class CTRDRBG128 extends SecureRandomServices {
+        public CTRDRBG128(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("CTRDRBG/128", ctx, cm, devs);
         }
     }
 
-    public static final class b extends SecureRandomServices {
-        public b(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class CTRDRBG192 extends SecureRandomServices {
+        public CTRDRBG192(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("CTRDRBG/192", ctx, cm, devs);
         }
     }
 
-    public static final class c extends SecureRandomServices {
-        public c(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class CTRDRBG256 extends SecureRandomServices {
+        public CTRDRBG256(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("CTRDRBG/256", ctx, cm, devs);
         }
     }
 
-    public static final class e extends SecureRandomServices {
-        public e(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class FIPS186Random extends SecureRandomServices {
+        public FIPS186Random(final FipsContext ctx, final List<DeviceType> devs) {
             super("FIPS186Random", ctx, null, devs);
         }
     }
 
-    public static final class g extends SecureRandomServices {
-        public g(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class HASHDRBG128 extends SecureRandomServices {
+        public HASHDRBG128(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("HASHDRBG/128/SHA1", ctx, cm, devs);
         }
     }
 
-    public static final class h extends SecureRandomServices {
-        public h(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class HASHDRBG192 extends SecureRandomServices {
+        public HASHDRBG192(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("HASHDRBG/192/SHA224", ctx, cm, devs);
         }
     }
 
-    public static final class i extends SecureRandomServices {
-        public i(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class HASHDRBG256 extends SecureRandomServices {
+        public HASHDRBG256(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("HASHDRBG/256/SHA256", ctx, cm, devs);
         }
     }
 
-    public static final class j extends SecureRandomServices {
-        public j(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class HMACDRBG128 extends SecureRandomServices {
+        public HMACDRBG128(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("HMACDRBG/128/SHA1", ctx, cm, devs);
         }
     }
 
-    public static final class k extends SecureRandomServices {
-        public k(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class HMACDRBG192 extends SecureRandomServices {
+        public HMACDRBG192(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("HMACDRBG/192/SHA224", ctx, cm, devs);
         }
     }
 
-    public static final class l extends SecureRandomServices {
-        public l(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
+    public static final class HMACDRBG256 extends SecureRandomServices {
+        public HMACDRBG256(final FipsContext ctx, final CryptoModule cm, final List<DeviceType> devs) {
             super("HMACDRBG/256/SHA256", ctx, cm, devs);
         }
     }
 
-    public static final class m extends SecureRandomServices {
-        public m(final FipsContext ctx, final CryptoModule cm) {
+    public static final class RNG extends SecureRandomServices {
+        public RNG(final FipsContext ctx, final CryptoModule cm) {
             super("RNG", ctx, cm, null);
         }
     }
 
-    public static final class n extends SecureRandomServices {
+    public static final class EntropySeeder extends SecureRandomServices {
         @Override
         protected void engineSetSeed(final byte[] seed) {
             // The entropy source takes no seed.

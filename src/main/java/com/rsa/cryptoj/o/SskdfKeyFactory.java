@@ -58,38 +58,38 @@ public abstract class SskdfKeyFactory extends KeySpiBase {
         }
     }
 
-    public static final class a extends SskdfKeyFactory {
-        public a(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class SSKDFwithSHA224 extends SskdfKeyFactory {
+        public SSKDFwithSHA224(FipsContext context, List<DeviceType> deviceTypes) {
             super("SSKDF/SHA224", context, deviceTypes);
         }
     }
 
-    public static final class b extends SskdfKeyFactory {
-        public b(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class SSKDFwithSHA256 extends SskdfKeyFactory {
+        public SSKDFwithSHA256(FipsContext context, List<DeviceType> deviceTypes) {
             super("SSKDF/SHA256", context, deviceTypes);
         }
     }
 
-    public static final class c extends SskdfKeyFactory {
-        public c(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class SSKDFwithSHA384 extends SskdfKeyFactory {
+        public SSKDFwithSHA384(FipsContext context, List<DeviceType> deviceTypes) {
             super("SSKDF/SHA384", context, deviceTypes);
         }
     }
 
-    public static final class d extends SskdfKeyFactory {
-        public d(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class SSKDFwithSHA512 extends SskdfKeyFactory {
+        public SSKDFwithSHA512(FipsContext context, List<DeviceType> deviceTypes) {
             super("SSKDF/SHA512", context, deviceTypes);
         }
     }
 
-    public static final class e extends SskdfKeyFactory {
-        public e(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class SSKDFwithSHA512_224 extends SskdfKeyFactory {
+        public SSKDFwithSHA512_224(FipsContext context, List<DeviceType> deviceTypes) {
             super("SSKDF/SHA512-224", context, deviceTypes);
         }
     }
 
-    public static final class f extends SskdfKeyFactory {
-        public f(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class SSKDFwithSHA512_256 extends SskdfKeyFactory {
+        public SSKDFwithSHA512_256(FipsContext context, List<DeviceType> deviceTypes) {
             super("SSKDF/SHA512-256", context, deviceTypes);
         }
     }

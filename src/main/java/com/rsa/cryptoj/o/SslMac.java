@@ -14,14 +14,14 @@ public abstract class SslMac extends MacEngine {
         super("SSLMAC/" + digest, ctx, devs, cm);
     }
 
-    public static final class a extends SslMac {
-        public a(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SslMacMD5 extends SslMac {
+        public SslMacMD5(final FipsContext ctx, final List<DeviceType> devs) {
             super("MD5", ctx, devs, null);
         }
     }
 
-    public static final class b extends SslMac {
-        public b(final FipsContext ctx, final List<DeviceType> devs) {
+    public static final class SslMacSHA1 extends SslMac {
+        public SslMacSHA1(final FipsContext ctx, final List<DeviceType> devs) {
             super("SHA1", ctx, devs, null);
         }
     }

@@ -23,26 +23,26 @@ public abstract class TlsKdfKeyFactory extends SskdfKeyFactory {
         params.set("seed", spec.getSalt());
     }
 
-    public static final class a extends TlsKdfKeyFactory {
-        public a(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class KDFTLS10 extends TlsKdfKeyFactory {
+        public KDFTLS10(FipsContext context, List<DeviceType> deviceTypes) {
             super("TLS10", context, deviceTypes);
         }
     }
 
-    public static final class b extends TlsKdfKeyFactory {
-        public b(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class KDFTLS12WithSHA256 extends TlsKdfKeyFactory {
+        public KDFTLS12WithSHA256(FipsContext context, List<DeviceType> deviceTypes) {
             super("TLS12/SHA256", context, deviceTypes);
         }
     }
 
-    public static final class c extends TlsKdfKeyFactory {
-        public c(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class KDFTLS12WithSHA384 extends TlsKdfKeyFactory {
+        public KDFTLS12WithSHA384(FipsContext context, List<DeviceType> deviceTypes) {
             super("TLS12/SHA384", context, deviceTypes);
         }
     }
 
-    public static final class d extends TlsKdfKeyFactory {
-        public d(FipsContext context, List<DeviceType> deviceTypes) {
+    public static final class KDFTLS12WithSHA512 extends TlsKdfKeyFactory {
+        public KDFTLS12WithSHA512(FipsContext context, List<DeviceType> deviceTypes) {
             super("TLS12/SHA512", context, deviceTypes);
         }
     }

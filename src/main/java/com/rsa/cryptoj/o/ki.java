@@ -99,84 +99,84 @@ public class ki {
         // Keys are exact names; d() and c() look up the default random name here, so only a name spelled exactly as
         // one of these keys gets a factory.
         t = new HashMap<String, kk>();
-        // The unsuffixed HMACDRBG below builds the same SecureRandomServices.l as this 256 variant, so the plain
+        // The unsuffixed HMACDRBG below builds the same SecureRandomServices.HMACDRBG256 as this 256 variant, so the plain
         // name and the 256 name give the same generator.
         t.put("HMACDRBG256", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.l(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HMACDRBG256(fipsContext, null, deviceTypes);
                 }});
         t.put("HMACDRBG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.l(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HMACDRBG256(fipsContext, null, deviceTypes);
                 }});
-        // The 128 and 192 variants use their own classes, SecureRandomServices.j and SecureRandomServices.k.
+        // The 128 and 192 variants use their own classes, SecureRandomServices.HMACDRBG128 and SecureRandomServices.HMACDRBG192.
         t.put("HMACDRBG128", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.j(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HMACDRBG128(fipsContext, null, deviceTypes);
                 }});
         t.put("HMACDRBG192", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.k(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HMACDRBG192(fipsContext, null, deviceTypes);
                 }});
-        // HASHDRBG and HASHDRBG128 both build SecureRandomServices.g, so the unsuffixed name means the 128 variant
+        // HASHDRBG and HASHDRBG128 both build SecureRandomServices.HASHDRBG128, so the unsuffixed name means the 128 variant
         // here, unlike HMACDRBG.
         t.put("HASHDRBG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.g(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HASHDRBG128(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG128", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.g(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HASHDRBG128(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG192", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.h(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HASHDRBG192(fipsContext, null, deviceTypes);
                 }});
         t.put("HASHDRBG256", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.i(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.HASHDRBG256(fipsContext, null, deviceTypes);
                 }});
-        // CTRDRBG and CTRDRBG128 both build SecureRandomServices.a, matching the HASHDRBG pairing rather than the
+        // CTRDRBG and CTRDRBG128 both build SecureRandomServices.CTRDRBG128, matching the HASHDRBG pairing rather than the
         // HMACDRBG one.
         t.put("CTRDRBG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.a(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.CTRDRBG128(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG128", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.a(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.CTRDRBG128(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG192", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.b(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.CTRDRBG192(fipsContext, null, deviceTypes);
                 }});
         t.put("CTRDRBG256", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.c(fipsContext, null, deviceTypes);
+                    return new SecureRandomServices.CTRDRBG256(fipsContext, null, deviceTypes);
                 }});
-        // Both FIPS186 names build SecureRandomServices.e with no null middle argument, unlike the DRBG
+        // Both FIPS186 names build SecureRandomServices.FIPS186Random with no null middle argument, unlike the DRBG
         // constructors.
         t.put("FIPS186Random", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.e(fipsContext, deviceTypes);
+                    return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                 }});
         t.put("FIPS186PRNG", new kk() {
                 public Object a(Object param, FipsContext fipsContext,
                         List<DeviceType> deviceTypes, CryptoModule cm) {
-                    return new SecureRandomServices.e(fipsContext, deviceTypes);
+                    return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                 }});
     }
 
@@ -207,7 +207,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.b(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.MD5(fipsContext, deviceTypes, null);
                     }},
                 new String[] {"1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}));
 
@@ -215,7 +215,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.a(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.MD2(fipsContext, deviceTypes, null);
                     }},
                 new String[] {"1.2.840.113549.2.2", "OID.1.2.840.113549.2.2"}));
 
@@ -223,7 +223,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.c(fipsContext, deviceTypes);
+                        return new MessageDigestServices.RIPEMD160(fipsContext, deviceTypes);
                     }},
                 new String[] {"1.3.36.3.2.1", "OID.1.3.36.3.2.1"}));
 
@@ -232,7 +232,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.d(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA1(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-1", "SHA", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"}));
 
@@ -240,7 +240,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.e(fipsContext, deviceTypes);
+                        return new MessageDigestServices.SHA224(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224", "2.16.840.1.101.3.4.2.4",
                 "OID.2.16.840.1.101.3.4.2.4"}));
@@ -249,7 +249,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.f(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA256(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"}));
 
@@ -257,7 +257,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.g(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA384(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-384", "2.16.840.1.101.3.4.2.2", "OID.2.16.840.1.101.3.4.2.2"}));
 
@@ -265,7 +265,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.l(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA512(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512", "2.16.840.1.101.3.4.2.3", "OID.2.16.840.1.101.3.4.2.3"}));
 
@@ -273,7 +273,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.m(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA512_224(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/224", "2.16.840.1.101.3.4.2.5", "OID.2.16.840.1.101.3.4.2.5"}));
 
@@ -281,7 +281,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.n(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA512_256(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/256", "2.16.840.1.101.3.4.2.6", "OID.2.16.840.1.101.3.4.2.6"}));
 
@@ -289,7 +289,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.h(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA3_224(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3224", "2.16.840.1.101.3.4.2.7", "OID.2.16.840.1.101.3.4.2.7"}));
 
@@ -297,7 +297,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.i(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA3_256(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3256", "2.16.840.1.101.3.4.2.8", "OID.2.16.840.1.101.3.4.2.8"}));
 
@@ -305,7 +305,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.j(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA3_384(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3384", "2.16.840.1.101.3.4.2.9", "OID.2.16.840.1.101.3.4.2.9"}));
 
@@ -313,7 +313,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.k(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHA3_512(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA3512", "2.16.840.1.101.3.4.2.10", "OID.2.16.840.1.101.3.4.2.10"}));
 
@@ -321,7 +321,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.o(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHAKE128(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHAKE-128", "2.16.840.1.101.3.4.2.11", "OID.2.16.840.1.101.3.4.2.11"}));
 
@@ -329,7 +329,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.p(fipsContext, deviceTypes, null);
+                        return new MessageDigestServices.SHAKE256(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHAKE-256", "2.16.840.1.101.3.4.2.12", "OID.2.16.840.1.101.3.4.2.12"}));
 
@@ -348,7 +348,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdhKeyAgreement.a(fipsContext, deviceTypes);
+                        return new EcdhKeyAgreement.ECDH(fipsContext, deviceTypes);
                     }},
                 new String[]{"EC", "OID.1.2.840.10045.2.2", "1.2.840.10045.2.2"}));
 
@@ -358,7 +358,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdhKeyAgreement.b(fipsContext, deviceTypes);
+                        return new EcdhKeyAgreement.ECDHC(fipsContext, deviceTypes);
                     }}));
 
         // The RSA KeyFactory also answers to SHA1withRSAPSS, which is also an alias of the
@@ -1010,7 +1010,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new TlsKdfKeyFactory.a(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.KDFTLS10(fipsContext, deviceTypes);
                     }},
                 new String[]{"KDFTLS10WithSHA1andMD5"}));
 
@@ -1018,21 +1018,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new TlsKdfKeyFactory.b(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.KDFTLS12WithSHA256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "KDFTLS12WithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new TlsKdfKeyFactory.c(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.KDFTLS12WithSHA384(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "KDFTLS12WithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new TlsKdfKeyFactory.d(fipsContext, deviceTypes);
+                        return new TlsKdfKeyFactory.KDFTLS12WithSHA512(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "HKDFWithSHA1",
@@ -1095,42 +1095,42 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SskdfKeyFactory.a(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.SSKDFwithSHA224(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SskdfKeyFactory.b(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.SSKDFwithSHA256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SskdfKeyFactory.c(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.SSKDFwithSHA384(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SskdfKeyFactory.d(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.SSKDFwithSHA512(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512-224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SskdfKeyFactory.e(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.SSKDFwithSHA512_224(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(m, "SSKDFwithSHA512-256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SskdfKeyFactory.f(fipsContext, deviceTypes);
+                        return new SskdfKeyFactory.SSKDFwithSHA512_256(fipsContext, deviceTypes);
                     }}));
 
         // AlgorithmParameters factories mostly take no constructor arguments and ignore
@@ -1423,7 +1423,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.c(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA1AndDESede(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.5.14", "1.2.840.113549.1.5.14"}));
 
@@ -1431,70 +1431,70 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.a(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA1AndAES_128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA1AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.b(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA1AndAES_256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA224AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.d(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA224AndAES_128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA224AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.e(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA224AndAES_256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA256AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.f(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA256AndAES_128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA256AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.g(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA256AndAES_256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA384AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.h(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA384AndAES_128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA384AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.i(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA384AndAES_256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA512AndAES_128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.j(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA512AndAES_128(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PBEWithHmacSHA512AndAES_256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeCipher.k(fipsContext, deviceTypes);
+                        return new PbeCipher.PBEWithHmacSHA512AndAES_256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "PKCS12PBEWithSHA1AndRC2",
@@ -1542,7 +1542,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new Pkcs12PbeRc4Cipher.b(fipsContext, deviceTypes);
+                        return new Pkcs12PbeRc4Cipher.PKCS12PBEWithSHA1AndRC4_128(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.1", "1.2.840.113549.1.12.1.1"}));
 
@@ -1550,7 +1550,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new Pkcs12PbeRc4Cipher.a(fipsContext, deviceTypes);
+                        return new Pkcs12PbeRc4Cipher.PKCS12PBEWithSHA1AndRC4_40(fipsContext, deviceTypes);
                     }},
                 new String[]{"OID.1.2.840.113549.1.12.1.2", "1.2.840.113549.1.12.1.2"}));
 
@@ -1703,7 +1703,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EciesCipher.e(fipsContext, deviceTypes);
+                        return new EciesCipher.ECIESwithXOR(fipsContext, deviceTypes);
                     }}));
 
         // The bare names ECIES and ECIESwithAES resolve to the 128-bit AES variant.
@@ -1711,7 +1711,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EciesCipher.a(fipsContext, deviceTypes);
+                        return new EciesCipher.ECIESwithAES128(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECIESwithAES", "ECIES", "ECIESwithAES-CBC"}));
 
@@ -1719,35 +1719,35 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EciesCipher.b(fipsContext, deviceTypes);
+                        return new EciesCipher.ECIESwithAES192(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "ECIESwithAES256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EciesCipher.c(fipsContext, deviceTypes);
+                        return new EciesCipher.ECIESwithAES256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(j, "ECIESwithDESede",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EciesCipher.d(fipsContext, deviceTypes);
+                        return new EciesCipher.ECIESwithDESede(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacMD5",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.a(fipsContext, deviceTypes, null);
+                        return new HmacMac.HmacMD5(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(i, "HmacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.c(fipsContext, deviceTypes, null);
+                        return new HmacMac.HmacSHA1(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"1.3.6.1.5.5.8.1.2", "OID.1.3.6.1.5.5.8.1.2"}));
 
@@ -1755,7 +1755,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.d(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA224(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.8", "OID.1.2.840.113549.2.8"}));
 
@@ -1763,7 +1763,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.e(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA256(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.9", "OID.1.2.840.113549.2.9"}));
 
@@ -1771,7 +1771,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.f(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA384(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.10", "OID.1.2.840.113549.2.10"}));
 
@@ -1779,7 +1779,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.k(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA512(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.11", "OID.1.2.840.113549.2.11"}));
 
@@ -1787,7 +1787,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.l(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA512_224(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.12", "OID.1.2.840.113549.2.12"}));
 
@@ -1795,7 +1795,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.m(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA512_256(fipsContext, deviceTypes);
                     }},
                 new String[]{"1.2.840.113549.2.13", "OID.1.2.840.113549.2.13"}));
 
@@ -1803,35 +1803,35 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.g(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA3_224(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.h(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA3_256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.i(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA3_384(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacSHA3-512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.j(fipsContext, deviceTypes);
+                        return new HmacMac.HmacSHA3_512(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacRIPEMD160",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.b(fipsContext, deviceTypes);
+                        return new HmacMac.HmacRIPEMD160(fipsContext, deviceTypes);
                     }}));
 
         // These PKCS#12 PBE MACs build PbeHmacMac classes, while the plain Hmac entries above build HmacMac
@@ -1840,42 +1840,42 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeHmacMac.b(fipsContext, deviceTypes);
+                        return new PbeHmacMac.HmacPKCS12PBESHA1(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeHmacMac.c(fipsContext, deviceTypes);
+                        return new PbeHmacMac.HmacPKCS12PBESHA224(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeHmacMac.d(fipsContext, deviceTypes);
+                        return new PbeHmacMac.HmacPKCS12PBESHA256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeHmacMac.e(fipsContext, deviceTypes);
+                        return new PbeHmacMac.HmacPKCS12PBESHA384(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "HmacPKCS12PBESHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeHmacMac.f(fipsContext, deviceTypes);
+                        return new PbeHmacMac.HmacPKCS12PBESHA512(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "PBMHmacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new PbeHmacMac.a(fipsContext, deviceTypes);
+                        return new PbeHmacMac.PBMHmacSHA1(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "Cmac",
@@ -1896,28 +1896,28 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SslMac.a(fipsContext, deviceTypes);
+                        return new SslMac.SslMacMD5(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(i, "SslMacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SslMac.b(fipsContext, deviceTypes);
+                        return new SslMac.SslMacSHA1(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.c(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.NONEwithRSA(fipsContext, deviceTypes, null);
                     }}));
 
         registry.add(new kh(h, "MD2withRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.a(fipsContext, deviceTypes);
+                        return new RsaSignatures.MD2withRSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"MD2/RSA", "1.2.840.113549.1.1.2", "OID.1.2.840.113549.1.1.2"}));
 
@@ -1925,7 +1925,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.b(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.MD5withRSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"MD5/RSA", "1.2.840.113549.1.1.4", "OID.1.2.840.113549.1.1.4"}));
 
@@ -1935,7 +1935,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.r(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.SHA1withRSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA/RSA", "SHA-1/RSA", "SHA1/RSA", "1.2.840.113549.1.1.5",
                 "OID.1.2.840.113549.1.1.5"}));
@@ -1944,84 +1944,84 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.t(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA1withX931RSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA224withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.w(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA224withX931RSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA256withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.z(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA256withX931RSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA384withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ac(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA384withX931RSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.al(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA512withX931RSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512-224withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ad(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA512_224withX931RSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA512-256withX931RSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ae(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA512_256withX931RSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.k(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithX931RSAwithSHA1(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.l(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithX931RSAwithSHA224(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.m(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithX931RSAwithSHA256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.n(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithX931RSAwithSHA384(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithX931RSAwithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.o(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithX931RSAwithSHA512(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "MD5andSHA1withRSA",
@@ -2036,7 +2036,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.s(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA1withRSAandMGF1(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA1withRSAPSS"}));
 
@@ -2044,7 +2044,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.v(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA224withRSAandMGF1(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA224withRSAPSS"}));
 
@@ -2052,7 +2052,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.y(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA256withRSAandMGF1(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA256withRSAPSS"}));
 
@@ -2060,7 +2060,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ab(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA384withRSAandMGF1(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA384withRSAPSS"}));
 
@@ -2068,7 +2068,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ak(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA512withRSAandMGF1(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512withRSAPSS"}));
 
@@ -2076,7 +2076,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ag(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA512_224withRSAandMGF1(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-224withRSAPSS"}));
 
@@ -2084,7 +2084,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ai(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA512_256withRSAandMGF1(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-256withRSAPSS"}));
 
@@ -2092,56 +2092,56 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.d(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAPSSwithSHA1(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.e(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAPSSwithSHA224(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.f(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAPSSwithSHA256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA384",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.g(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAPSSwithSHA384(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.h(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAPSSwithSHA512(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512-224",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.i(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAPSSwithSHA512_224(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAPSSwithSHA512-256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.j(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAPSSwithSHA512_256(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA224withRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.u(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA224withRSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224/RSA", "SHA224/RSA", "1.2.840.113549.1.1.14",
                 "OID.1.2.840.113549.1.1.14"}));
@@ -2150,7 +2150,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.x(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.SHA256withRSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-256/RSA", "SHA256/RSA", "1.2.840.113549.1.1.11",
                 "OID.1.2.840.113549.1.1.11"}));
@@ -2159,7 +2159,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.aa(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.SHA384withRSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-384/RSA", "SHA384/RSA", "1.2.840.113549.1.1.12",
                 "OID.1.2.840.113549.1.1.12"}));
@@ -2168,7 +2168,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.aj(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.SHA512withRSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512/RSA", "SHA512/RSA", "1.2.840.113549.1.1.13",
                 "OID.1.2.840.113549.1.1.13"}));
@@ -2177,7 +2177,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.af(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.SHA512_224withRSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512-224/RSA", "SHA512-224/RSA", "1.2.840.113549.1.1.15",
                 "OID.1.2.840.113549.1.1.15"}));
@@ -2186,7 +2186,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.ah(fipsContext, deviceTypes, null);
+                        return new RsaSignatures.SHA512_256withRSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA-512-256/RSA", "SHA512-256/RSA", "1.2.840.113549.1.1.16",
                 "OID.1.2.840.113549.1.1.16"}));
@@ -2195,7 +2195,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.a(fipsContext, deviceTypes, null);
+                        return new DsaSignatures.NONEwithDSA(fipsContext, deviceTypes, null);
                     }}));
 
         // "DSA" is an alias of SHA1withDSA in the Signature type, so a Signature lookup of plain
@@ -2204,7 +2204,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.c(fipsContext, deviceTypes, null);
+                        return new DsaSignatures.SHA1withDSA(fipsContext, deviceTypes, null);
                     }},
                 new String[]{"SHA/DSA", "SHA1/DSA", "DSA", "1.2.840.10040.4.3", "OID.1.2.840.10040.4.3",
                 "1.3.14.3.2.27", "OID.1.3.14.3.2.27"}));
@@ -2213,7 +2213,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.d(fipsContext, deviceTypes);
+                        return new DsaSignatures.SHA224withDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA224/DSA", "SHA224/DSA", "2.16.840.1.101.3.4.3.1",
                 "OID.2.16.840.1.101.3.4.3.1"}));
@@ -2222,7 +2222,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.e(fipsContext, deviceTypes);
+                        return new DsaSignatures.SHA256withDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA256/DSA", "SHA256/DSA", "2.16.840.1.101.3.4.3.2",
                 "OID.2.16.840.1.101.3.4.3.2"}));
@@ -2231,7 +2231,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.f(fipsContext, deviceTypes);
+                        return new DsaSignatures.SHA384withDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA384/DSA", "SHA384/DSA"}));
 
@@ -2239,7 +2239,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.i(fipsContext, deviceTypes);
+                        return new DsaSignatures.SHA512withDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512/DSA", "SHA512/DSA"}));
 
@@ -2247,7 +2247,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.g(fipsContext, deviceTypes);
+                        return new DsaSignatures.SHA512_224withDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-224/DSA", "SHA512-224/DSA"}));
 
@@ -2255,7 +2255,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.h(fipsContext, deviceTypes);
+                        return new DsaSignatures.SHA512_256withDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA512-256/DSA", "SHA512-256/DSA"}));
 
@@ -2263,14 +2263,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.a(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.NONEwithECDSA(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "RawWithECDSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.b(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.RawWithECDSA(fipsContext, deviceTypes);
                     }}));
 
         // "ECDSA" as a Signature name resolves to SHA1withECDSA.
@@ -2278,7 +2278,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.c(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.SHA1withECDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"ECDSA", "SHA-1/ECDSA",
                 "SHA/ECDSA", "SHA1/ECDSA", "ecdsa-with-SHA1", "1.2.840.10045.4.1",
@@ -2288,7 +2288,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.d(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.SHA224withECDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-224/ECDSA", "SHA224/ECDSA", "1.2.840.10045.4.3.1",
                 "OID.1.2.840.10045.4.3.1"}));
@@ -2297,7 +2297,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.e(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.SHA256withECDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-256/ECDSA", "SHA256/ECDSA", "1.2.840.10045.4.3.2",
                 "OID.1.2.840.10045.4.3.2"}));
@@ -2306,7 +2306,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.f(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.SHA384withECDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-384/ECDSA", "SHA384/ECDSA", "1.2.840.10045.4.3.3",
                 "OID.1.2.840.10045.4.3.3"}));
@@ -2315,7 +2315,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.i(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.SHA512withECDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512/ECDSA", "SHA512/ECDSA", "1.2.840.10045.4.3.4",
                 "OID.1.2.840.10045.4.3.4"}));
@@ -2324,7 +2324,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.g(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.SHA512_224withECDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512-224/ECDSA", "SHA512-224/ECDSA"}));
 
@@ -2332,7 +2332,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.h(fipsContext, deviceTypes);
+                        return new EcdsaSignatures.SHA512_256withECDSA(fipsContext, deviceTypes);
                     }},
                 new String[]{"SHA-512-256/ECDSA", "SHA512-256/ECDSA"}));
 
@@ -2345,55 +2345,55 @@ public class ki {
                 "DefaultRandom: " + SystemSettings.getDefaultRandomName(), defaultSr,
                 new String[]{"DefaultRandom"}));
 
-        // All the legacy PRNG names from here to OBFPRNG build the same SecureRandomServices.e as FIPS186Random in
+        // All the legacy PRNG names from here to OBFPRNG build the same SecureRandomServices.FIPS186Random as FIPS186Random in
         // t.
         registry.add(new kh(g, "FIPS186PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186PRNGXChangeNotice",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186PRNGXChangeNoticeGeneral",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "FIPS186_PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "MD5PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "SHA1PRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "OBFPRNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.e(fipsContext, deviceTypes);
+                        return new SecureRandomServices.FIPS186Random(fipsContext, deviceTypes);
                     }}));
 
         // These SecureRandom entries repeat the constructors held in t, with the same shared
@@ -2403,88 +2403,88 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.l(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HMACDRBG256(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.j(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HMACDRBG128(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG192",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.k(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HMACDRBG192(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HMACDRBG256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.l(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HMACDRBG256(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.g(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HASHDRBG128(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.g(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HASHDRBG128(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG192",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.h(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HASHDRBG192(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "HASHDRBG256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.i(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.HASHDRBG256(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.a(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.CTRDRBG128(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG128",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.a(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.CTRDRBG128(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG192",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.b(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.CTRDRBG192(fipsContext, null, deviceTypes);
                     }}));
 
         registry.add(new kh(g, "CTRDRBG256",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.c(fipsContext, null, deviceTypes);
+                        return new SecureRandomServices.CTRDRBG256(fipsContext, null, deviceTypes);
                     }}));
 
         // in FIPS mode the default random also serves as seeder;
-        // otherwise the platform SecureRandom is used, falling back to SecureRandomServices.n
+        // otherwise the platform SecureRandom is used, falling back to SecureRandomServices.EntropySeeder
         kk srSeed = defaultSr;
         // Outside FIPS mode the seeder is built independently of the default random generator.
         if (!SystemSettings.isFipsMode()) {
@@ -2493,11 +2493,11 @@ public class ki {
                             List<DeviceType> deviceTypes, CryptoModule cm) {
                         // Loaded by name so the class has no compile-time link to the platform
                         // class; any Exception while loading or instantiating, including an absent
-                        // class or a denied constructor, falls back to SecureRandomServices.n.
+                        // class or a denied constructor, falls back to SecureRandomServices.EntropySeeder.
                         try {
                             return Class.forName("sun.security.provider.SecureRandom").newInstance();
                         } catch (Exception e) {
-                            return new SecureRandomServices.n();
+                            return new SecureRandomServices.EntropySeeder();
                         }
                     }};
         }
@@ -2532,21 +2532,21 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.q(fipsContext, deviceTypes);
+                        return new RsaSignatures.SHA1withRSAandPKCS11(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "NONEwithRSAandPKCS11",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.p(fipsContext, deviceTypes);
+                        return new RsaSignatures.NONEwithRSAandPKCS11(fipsContext, deviceTypes);
                     }}));
 
         registry.add(new kh(h, "SHA1withDSAandPKCS11",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.b(fipsContext, deviceTypes);
+                        return new DsaSignatures.SHA1withDSAandPKCS11(fipsContext, deviceTypes);
                     }}));
 
         //KeyStore
@@ -2817,7 +2817,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.a(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.MD2(fipsContext, deviceTypes, cm);
                     }},
                 new String[] {"1.2.840.113549.2.2", "OID.1.2.840.113549.2.2"}));
 
@@ -2825,7 +2825,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.b(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.MD5(fipsContext, deviceTypes, cm);
                     }},
                 new String[] {"1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}));
 
@@ -2833,7 +2833,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.d(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.SHA1(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-1", "SHA", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"}));
 
@@ -2841,7 +2841,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.f(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.SHA256(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"}));
 
@@ -2849,7 +2849,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.g(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.SHA384(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384", "2.16.840.1.101.3.4.2.2", "OID.2.16.840.1.101.3.4.2.2"}));
 
@@ -2857,7 +2857,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new MessageDigestServices.l(fipsContext, deviceTypes, cm);
+                        return new MessageDigestServices.SHA512(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512", "2.16.840.1.101.3.4.2.3", "OID.2.16.840.1.101.3.4.2.3"}));
 
@@ -2865,14 +2865,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.c(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.NONEwithRSA(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(h, "MD5withRSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.b(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.MD5withRSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"MD5/RSA", "1.2.840.113549.1.1.4", "OID.1.2.840.113549.1.1.4"}));
 
@@ -2880,7 +2880,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.r(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.SHA1withRSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA/RSA", "SHA-1/RSA", "SHA1/RSA", "1.2.840.113549.1.1.5",
                 "OID.1.2.840.113549.1.1.5"}));
@@ -2889,7 +2889,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.x(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.SHA256withRSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256/RSA", "SHA256/RSA", "1.2.840.113549.1.1.11",
                 "OID.1.2.840.113549.1.1.11"}));
@@ -2898,7 +2898,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.aa(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.SHA384withRSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384/RSA", "SHA384/RSA", "1.2.840.113549.1.1.12",
                 "OID.1.2.840.113549.1.1.12"}));
@@ -2907,7 +2907,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new RsaSignatures.aj(fipsContext, deviceTypes, cm);
+                        return new RsaSignatures.SHA512withRSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512/RSA", "SHA512/RSA", "1.2.840.113549.1.1.13",
                 "OID.1.2.840.113549.1.1.13"}));
@@ -2916,14 +2916,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.a(fipsContext, deviceTypes, cm);
+                        return new DsaSignatures.NONEwithDSA(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(h, "SHA1withDSA",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new DsaSignatures.c(fipsContext, deviceTypes, cm);
+                        return new DsaSignatures.SHA1withDSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA/DSA", "SHA1/DSA", "DSA", "1.2.840.10040.4.3", "OID.1.2.840.10040.4.3",
                 "1.3.14.3.2.27", "OID.1.3.14.3.2.27"}));
@@ -2932,7 +2932,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.c(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.SHA1withECDSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"ECDSA", "SHA-1/ECDSA",
                 "SHA/ECDSA", "SHA1/ECDSA", "ecdsa-with-SHA1", "1.2.840.10045.4.1",
@@ -2942,7 +2942,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.d(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.SHA224withECDSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-224/ECDSA", "SHA224/ECDSA", "1.2.840.10045.4.3.1",
                 "OID.1.2.840.10045.4.3.1"}));
@@ -2951,7 +2951,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.e(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.SHA256withECDSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-256/ECDSA", "SHA256/ECDSA", "1.2.840.10045.4.3.2",
                 "OID.1.2.840.10045.4.3.2"}));
@@ -2960,7 +2960,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.f(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.SHA384withECDSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-384/ECDSA", "SHA384/ECDSA", "1.2.840.10045.4.3.3",
                 "OID.1.2.840.10045.4.3.3"}));
@@ -2969,7 +2969,7 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new EcdsaSignatures.i(fipsContext, deviceTypes, cm);
+                        return new EcdsaSignatures.SHA512withECDSA(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"SHA-512/ECDSA", "SHA512/ECDSA", "1.2.840.10045.4.3.4",
                 "OID.1.2.840.10045.4.3.4"}));
@@ -3108,14 +3108,14 @@ public class ki {
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.a(fipsContext, deviceTypes, cm);
+                        return new HmacMac.HmacMD5(fipsContext, deviceTypes, cm);
                     }}));
 
         registry.add(new kh(i, "HmacSHA1",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new HmacMac.c(fipsContext, deviceTypes, cm);
+                        return new HmacMac.HmacSHA1(fipsContext, deviceTypes, cm);
                     }},
                 new String[]{"1.3.6.1.5.5.8.1.2", "OID.1.3.6.1.5.5.8.1.2"}));
 
@@ -3125,12 +3125,12 @@ public class ki {
                 t.get(SystemSettings.getDefaultRandomName()),
                 new String[]{"DefaultRandom"}));
 
-        // SecureRandomServices.m takes fipsContext and cm but no deviceTypes.
+        // SecureRandomServices.RNG takes fipsContext and cm but no deviceTypes.
         registry.add(new kh(g, "RNG",
                 new kk() {
                     public Object a(Object param, FipsContext fipsContext,
                             List<DeviceType> deviceTypes, CryptoModule cm) {
-                        return new SecureRandomServices.m(fipsContext, cm);
+                        return new SecureRandomServices.RNG(fipsContext, cm);
                     }}));
 
         registry.add(new kh(f, "PKCS11",
