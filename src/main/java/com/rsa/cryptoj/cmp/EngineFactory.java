@@ -1,9 +1,9 @@
 package com.rsa.cryptoj.cmp;
 
 import com.rsa.crypto.CryptoModule;
-import com.rsa.cryptoj.o.kh;
-import com.rsa.cryptoj.o.kk;
-import com.rsa.cryptoj.o.ki;
+import com.rsa.cryptoj.o.ServiceEntry;
+import com.rsa.cryptoj.o.ServiceFactory;
+import com.rsa.cryptoj.o.ServiceRegistry;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -20,10 +20,10 @@ import javax.crypto.CipherSpi;
  */
 public final class EngineFactory {
 
-    private static final Map<String, kk> SERVICES = new HashMap<>();
+    private static final Map<String, ServiceFactory> SERVICES = new HashMap<>();
 
     static {
-        for (kh entry : ki.a()) {
+        for (ServiceEntry entry : ServiceRegistry.getServices()) {
             for (String alias : entry.getAliases()) {
                 SERVICES.putIfAbsent(key(entry.getType(), alias), entry.getFactory());
             }
@@ -40,7 +40,7 @@ public final class EngineFactory {
 
     private static Object create(String type, String name, FipsContext context, List<DeviceType> deviceTypes,
             CryptoModule module) throws NoSuchAlgorithmException {
-        kk factory = name == null ? null : SERVICES.get(key(type, name));
+        ServiceFactory factory = name == null ? null : SERVICES.get(key(type, name));
         if (factory == null) {
             throw new NoSuchAlgorithmException(type + " " + name + " not available.");
         }
@@ -53,39 +53,39 @@ public final class EngineFactory {
 
     public static CipherSpi getCipher(String name, FipsContext context, List<DeviceType> deviceTypes)
             throws NoSuchAlgorithmException {
-        return (CipherSpi) create(ki.j, name, context, deviceTypes, null);
+        return (CipherSpi) create(ServiceRegistry.CIPHER, name, context, deviceTypes, null);
     }
 
     public static MacEngine getMac(String name, FipsContext context, List<DeviceType> deviceTypes)
             throws NoSuchAlgorithmException {
-        return (MacEngine) create(ki.i, name, context, deviceTypes, null);
+        return (MacEngine) create(ServiceRegistry.MAC, name, context, deviceTypes, null);
     }
 
     public static SignatureEngine getSignature(String name, FipsContext context, List<DeviceType> deviceTypes)
             throws NoSuchAlgorithmException {
-        return (SignatureEngine) create(ki.h, name, context, deviceTypes, null);
+        return (SignatureEngine) create(ServiceRegistry.SIGNATURE, name, context, deviceTypes, null);
     }
 
     public static KeyAgreementEngine getKeyAgreement(String name, FipsContext context,
             List<DeviceType> deviceTypes) throws NoSuchAlgorithmException {
-        return (KeyAgreementEngine) create(ki.q, name, context, deviceTypes, null);
+        return (KeyAgreementEngine) create(ServiceRegistry.KEY_AGREEMENT, name, context, deviceTypes, null);
     }
 
     public static AbstractKeyFactory getKeyFactory(String name, FipsContext context, List<DeviceType> deviceTypes,
             CryptoModule module) throws NoSuchAlgorithmException {
-        return (AbstractKeyFactory) create(ki.p, name, context, deviceTypes, module);
+        return (AbstractKeyFactory) create(ServiceRegistry.KEY_FACTORY, name, context, deviceTypes, module);
     }
 
     public static KeySpiBase getSecretKeyFactory(String name, FipsContext context, List<DeviceType> deviceTypes,
             CryptoModule module) throws NoSuchAlgorithmException {
-        return (KeySpiBase) create(ki.m, name, context, deviceTypes, module);
+        return (KeySpiBase) create(ServiceRegistry.SECRET_KEY_FACTORY, name, context, deviceTypes, module);
     }
 
     /** A digest by name; a signature algorithm name ("SHA256withRSA") gives its digest. */
     public static MessageDigestImpl createDigest(String name, FipsContext context, List<DeviceType> deviceTypes)
             throws NoSuchAlgorithmException {
         int with = name == null ? -1 : name.toUpperCase(Locale.ENGLISH).indexOf("WITH");
-        return (MessageDigestImpl) create(ki.r, with > 0 ? name.substring(0, with) : name, context,
+        return (MessageDigestImpl) create(ServiceRegistry.MESSAGE_DIGEST, with > 0 ? name.substring(0, with) : name, context,
                 deviceTypes, null);
     }
 }

@@ -8,9 +8,9 @@ import com.rsa.cryptoj.cmp.GlobalFipsContext;
 import com.rsa.cryptoj.cmp.Pkcs11Config;
 import com.rsa.cryptoj.cmp.Pkcs11KeyUtil;
 import com.rsa.cryptoj.cmp.VersionInfo;
-import com.rsa.cryptoj.o.kh;
-import com.rsa.cryptoj.o.kk;
-import com.rsa.cryptoj.o.ki;
+import com.rsa.cryptoj.o.ServiceEntry;
+import com.rsa.cryptoj.o.ServiceFactory;
+import com.rsa.cryptoj.o.ServiceRegistry;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -27,22 +27,22 @@ public final class JsafeJCE extends Provider {
     private static final long serialVersionUID = 1L;
 
     public JsafeJCE() {
-        this(null, CipherType.DEFAULT, ki.a(), null);
+        this(null, CipherType.DEFAULT, ServiceRegistry.getServices(), null);
     }
 
     /**
      * A provider of the given services that works in a fixed context (the current global one
      * when null) on the given devices, bound to a module when cm is not null.
      */
-    JsafeJCE(FipsContext context, List<DeviceType> deviceTypes, List<kh> services, CryptoModule cm) {
+    JsafeJCE(FipsContext context, List<DeviceType> deviceTypes, List<ServiceEntry> services, CryptoModule cm) {
         this("JsafeJCE", VersionInfo.getProductName() + " JsafeJCE Security Provider", context, deviceTypes,
                 services, cm);
     }
 
     private JsafeJCE(String name, String info, FipsContext context, List<DeviceType> deviceTypes,
-            List<kh> services, CryptoModule cm) {
+            List<ServiceEntry> services, CryptoModule cm) {
         super(name, Double.toString(VersionInfo.getVersionNumber()), info);
-        for (kh entry : services) {
+        for (ServiceEntry entry : services) {
             if (entry.getFactory() != null) {
                 putService(new FactoryService(this, entry, context, deviceTypes, cm));
             }
@@ -60,17 +60,17 @@ public final class JsafeJCE extends Provider {
         CryptoModule cm = Pkcs11KeyUtil.openModule(context,
                 new PKCS11SessionParameterSpec(config.getLibraryPath(), config.getTokenLabel(), passPhrase));
         return new JsafeJCE(config.getName().isEmpty() ? "JsafeJCE" : "JsafeJCE-" + config.getName(),
-                config.getDescription(), context, CipherType.DEFAULT, ki.c(), cm);
+                config.getDescription(), context, CipherType.DEFAULT, ServiceRegistry.getModuleServices(), cm);
     }
 
     /** A service whose objects come from a registry factory. */
     private static final class FactoryService extends Service {
-        private final kk factory;
+        private final ServiceFactory factory;
         private final FipsContext context;
         private final List<DeviceType> deviceTypes;
         private final CryptoModule cm;
 
-        FactoryService(Provider provider, kh entry, FipsContext context, List<DeviceType> deviceTypes,
+        FactoryService(Provider provider, ServiceEntry entry, FipsContext context, List<DeviceType> deviceTypes,
                 CryptoModule cm) {
             super(provider, entry.getType(), entry.getName(), entry.getFactory().getClass().getName(),
                     Arrays.asList(entry.getAliases()), null);

@@ -2,7 +2,7 @@ package com.rsa.jsafe.provider;
 
 import com.rsa.cryptoj.cmp.DeviceType;
 import com.rsa.cryptoj.cmp.FipsContext;
-import com.rsa.cryptoj.o.ki;
+import com.rsa.cryptoj.o.ServiceRegistry;
 
 import java.security.Provider;
 import java.util.Arrays;
@@ -23,6 +23,6 @@ public final class ProviderFactory {
 
     public static synchronized Provider getProvider(FipsContext context, List<DeviceType> deviceTypes) {
         return PROVIDERS.computeIfAbsent(Arrays.asList(context, deviceTypes),
-                k -> new JsafeJCE(context, deviceTypes, ki.a(), null));
+                k -> new JsafeJCE(context, deviceTypes, ServiceRegistry.getServices(), null));
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Creates the service object of one registry entry.
  */
-public interface kk {
+public interface ServiceFactory {
 
     /**
      * Creates a new service object.

@@ -3,18 +3,18 @@ package com.rsa.cryptoj.o;
 /**
  * One registered security service: its type, name, aliases and the factory that creates it.
  */
-public final class kh {
+public final class ServiceEntry {
 
     private final String type;
     private final String name;
-    private final kk factory;
+    private final ServiceFactory factory;
     private final String[] aliases;
 
-    public kh(String type, String name, kk factory) {
+    public ServiceEntry(String type, String name, ServiceFactory factory) {
         this(type, name, factory, new String[0]);
     }
 
-    public kh(String type, String name, kk factory, String[] aliases) {
+    public ServiceEntry(String type, String name, ServiceFactory factory, String[] aliases) {
         this.type = type;
         this.name = name;
         this.factory = factory;
@@ -30,7 +30,7 @@ public final class kh {
     }
 
     /** The factory; null when the service has none (an unknown default random name). */
-    public kk getFactory() {
+    public ServiceFactory getFactory() {
         return factory;
     }
 
