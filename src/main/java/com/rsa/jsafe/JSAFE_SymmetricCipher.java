@@ -72,8 +72,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    protected static final int STATE_DECRYPTING = 8;
    protected static final int STATE_DECRYPTED = 9;
    /**
-    * These values match the literal mode arguments 1 and 2 passed to SymmCipher.init and to
-    * processUpdate and processFinal.
+    * The mode arguments of SymmCipher.init, processUpdate and processFinal.
     */
    private static final int ENCRYPT_MODE = 1;
    private static final int DECRYPT_MODE = 2;
@@ -105,7 +104,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          }
       }
 
-      this.state = 1;
+      this.state = STATE_CREATED;
    }
 
    /** @deprecated */
@@ -409,12 +408,12 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
             // mode 2 in states 6 and 7, with the new parameters. In states 4, 5, 8 and 9 the IV is
             // parked in savedIv until the
             // next re-init.
-            if (this.state != 4 && this.state != 5 && this.state != 8 && this.state != 9) {
+            if (this.state != STATE_ENCRYPTING && this.state != STATE_ENCRYPTED && this.state != STATE_DECRYPTING && this.state != STATE_DECRYPTED) {
                this.iv = new byte[length];
                System.arraycopy(iv, offset, this.iv, 0, length);
                this.savedIv = null;
                if (this.secretKey != null) {
-                  this.symmCipher.init(this.state == 6 || this.state == 7 ? 2 : 1, this.secretKey, this.getAlgParams(), this.secureRandom);
+                  this.symmCipher.init(this.state == STATE_DECRYPT_READY || this.state == STATE_DECRYPT_REINIT ? DECRYPT_MODE : ENCRYPT_MODE, this.secretKey, this.getAlgParams(), this.secureRandom);
                }
             } else {
                // an operation is in progress: keep the new IV until the next re-initialization
@@ -507,7 +506,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       } else {
          // An IV set while an operation was running or had finished takes effect only here. It is
          // copied in place over the current iv array, so it must be no longer than that array.
-         if ((this.state == 9 || this.state == 8 || this.state == 5 || this.state == 4) && this.savedIv != null) {
+         if ((this.state == STATE_DECRYPTED || this.state == STATE_DECRYPTING || this.state == STATE_ENCRYPTED || this.state == STATE_ENCRYPTING) && this.savedIv != null) {
             System.arraycopy(this.savedIv, 0, this.iv, 0, this.savedIv.length);
             this.savedIv = null;
          }
@@ -517,25 +516,25 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          // parameters are refreshed through reInit and the key is kept. A ready state (2) stays as
          // it is. A pending re-init (3, 6, 7) becomes 3, and the real init waits for the next
          // encryptUpdate. Any other state, such as STATE_CREATED, throws.
-         if (this.state != 9 && this.state != 8) {
-            if (this.state != 5 && this.state != 4) {
-               if (this.state == 2) {
-                  this.state = 2;
+         if (this.state != STATE_DECRYPTED && this.state != STATE_DECRYPTING) {
+            if (this.state != STATE_ENCRYPTED && this.state != STATE_ENCRYPTING) {
+               if (this.state == STATE_ENCRYPT_READY) {
+                  this.state = STATE_ENCRYPT_READY;
                } else {
-                  if (this.state != 7 && this.state != 3 && this.state != 6) {
+                  if (this.state != STATE_DECRYPT_REINIT && this.state != STATE_ENCRYPT_REINIT && this.state != STATE_DECRYPT_READY) {
                      throw new JSAFE_InvalidUseException("Object not initialized.");
                   }
 
-                  this.state = 3;
+                  this.state = STATE_ENCRYPT_REINIT;
                }
             } else {
                this.symmCipher.reInit(this.getAlgParams());
-               this.state = 2;
+               this.state = STATE_ENCRYPT_READY;
             }
          } else {
             try {
-               this.symmCipher.init(1, this.secretKey, this.getAlgParams(), this.secureRandom);
-               this.state = 2;
+               this.symmCipher.init(ENCRYPT_MODE, this.secretKey, this.getAlgParams(), this.secureRandom);
+               this.state = STATE_ENCRYPT_READY;
             } catch (InvalidAlgorithmParameterException e) {
                throw new JSAFE_InvalidUseException(e);
             } catch (InvalidKeyException e) {
@@ -549,7 +548,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    /** @deprecated */
    @Deprecated
    public byte[] encryptUpdate(byte[] input, int inputOff, int inputLen) throws JSAFE_InvalidUseException, JSAFE_IVException {
-      return this.processUpdate(1, input, inputOff, inputLen);
+      return this.processUpdate(ENCRYPT_MODE, input, inputOff, inputLen);
    }
 
    /** @deprecated */
@@ -557,22 +556,22 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    public int encryptUpdate(byte[] input, int inputOff, int inputLen, byte[] output, int outputOffsetArg) throws JSAFE_InvalidUseException, JSAFE_IVException {
       // The missing-IV check applies only to the ready states 2 and 3, and it runs before the
       // deferred init of state 3 is carried out.
-      if ((this.state == 2 || this.state == 3) && this.symmCipher.isIVRequired() && (this.iv == null || this.iv.length == 0)) {
+      if ((this.state == STATE_ENCRYPT_READY || this.state == STATE_ENCRYPT_REINIT) && this.symmCipher.isIVRequired() && (this.iv == null || this.iv.length == 0)) {
          throw new JSAFE_InvalidUseException("IV missing.");
       } else {
          // State 3 means encryptReInit deferred the init. The cipher is initialized here in mode 1
          // with the key, the current parameters and the stored random.
-         if (this.state == 3) {
-            this.symmCipher.init(1, this.secretKey, this.getAlgParams(), this.secureRandom);
-            this.state = 2;
+         if (this.state == STATE_ENCRYPT_REINIT) {
+            this.symmCipher.init(ENCRYPT_MODE, this.secretKey, this.getAlgParams(), this.secureRandom);
+            this.state = STATE_ENCRYPT_READY;
          }
 
-         if (this.state != 2 && this.state != 4) {
+         if (this.state != STATE_ENCRYPT_READY && this.state != STATE_ENCRYPTING) {
             throw new JSAFE_InvalidUseException("Object not initialized for encryption.");
          } else {
             // The state is set before update runs. State 4 accepts further updates, encryptFinal
             // and encryptReInit.
-            this.state = 4;
+            this.state = STATE_ENCRYPTING;
             return this.symmCipher.update(input, inputOff, inputLen, output, outputOffsetArg);
          }
       }
@@ -654,7 +653,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    /** @deprecated */
    @Deprecated
    public byte[] encryptFinal() throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException {
-      return this.processFinal(1);
+      return this.processFinal(ENCRYPT_MODE);
    }
 
    /** @deprecated */
@@ -662,8 +661,8 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    public int encryptFinal(byte[] output, int outputOffsetArg) throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException {
       // Only states 2 and 4 may finish an encryption; a pending re-init (3) is rejected here too.
       // States 6 and 8 get the encryption-specific message, and all others get the general one.
-      if (this.state != 2 && this.state != 4) {
-         if (this.state != 6 && this.state != 8) {
+      if (this.state != STATE_ENCRYPT_READY && this.state != STATE_ENCRYPTING) {
+         if (this.state != STATE_DECRYPT_READY && this.state != STATE_DECRYPTING) {
             throw new JSAFE_InvalidUseException("Object not initialized.");
          } else {
             throw new JSAFE_InvalidUseException("Object not initialized for encryption.");
@@ -671,7 +670,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       } else {
          // The state moves to 5 before doFinal, so even a padding or block-size failure leaves the
          // object needing encryptReInit before another encryption.
-         this.state = 5;
+         this.state = STATE_ENCRYPTED;
 
          try {
             return this.symmCipher.doFinal(output, outputOffsetArg);
@@ -711,7 +710,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       } else {
          // This is the same hand-over of a parked IV as in encryptReInit; it runs before the state
          // decides how the cipher is re-initialized.
-         if ((this.state == 9 || this.state == 8 || this.state == 5 || this.state == 4) && this.savedIv != null) {
+         if ((this.state == STATE_DECRYPTED || this.state == STATE_DECRYPTING || this.state == STATE_ENCRYPTED || this.state == STATE_ENCRYPTING) && this.savedIv != null) {
             System.arraycopy(this.savedIv, 0, this.iv, 0, this.savedIv.length);
             this.savedIv = null;
          }
@@ -719,24 +718,24 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          // This mirrors encryptReInit. Coming from encryption (4, 5) needs a full init in mode 2
          // with the key. Coming from decryption (8, 9) needs only a parameter reInit. State 6
          // stays. States 2, 3 and 7 become 7, and the init is deferred to decryptUpdate.
-         if (this.state != 5 && this.state != 4) {
-            if (this.state != 9 && this.state != 8) {
-               if (this.state == 6) {
-                  this.state = 6;
+         if (this.state != STATE_ENCRYPTED && this.state != STATE_ENCRYPTING) {
+            if (this.state != STATE_DECRYPTED && this.state != STATE_DECRYPTING) {
+               if (this.state == STATE_DECRYPT_READY) {
+                  this.state = STATE_DECRYPT_READY;
                } else {
-                  if (this.state != 3 && this.state != 7 && this.state != 2) {
+                  if (this.state != STATE_ENCRYPT_REINIT && this.state != STATE_DECRYPT_REINIT && this.state != STATE_ENCRYPT_READY) {
                      throw new JSAFE_InvalidUseException("Object not initialized.");
                   }
 
-                  this.state = 7;
+                  this.state = STATE_DECRYPT_REINIT;
                }
             } else {
                this.symmCipher.reInit(this.getAlgParams());
-               this.state = 6;
+               this.state = STATE_DECRYPT_READY;
             }
          } else {
-            this.symmCipher.init(2, this.secretKey, this.getAlgParams(), this.secureRandom);
-            this.state = 6;
+            this.symmCipher.init(DECRYPT_MODE, this.secretKey, this.getAlgParams(), this.secureRandom);
+            this.state = STATE_DECRYPT_READY;
          }
 
       }
@@ -753,7 +752,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    public JSAFE_PrivateKey unwrapPrivateKey(byte[] wrappedKey, int wrappedKeyOff, int wrappedKeyLen, boolean useBER, String cryptoDeviceArg) throws JSAFE_InvalidUseException {
       // Unwrapping a private key needs exactly state 6, a freshly initialized decryption. A
       // pending re-init (7) is rejected.
-      if (this.state != 6) {
+      if (this.state != STATE_DECRYPT_READY) {
          throw new JSAFE_InvalidUseException("Cannot unwrap key, object needs new initialization.");
       } else {
          if (cryptoDeviceArg == null) {
@@ -786,7 +785,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    @Deprecated
    public JSAFE_PublicKey unwrapPublicKey(byte[] wrappedKey, int wrappedKeyOff, int wrappedKeyLen, boolean useBER, String cryptoDeviceArg) throws JSAFE_InvalidUseException {
       // As for private keys, only state 6 is accepted here.
-      if (this.state != 6) {
+      if (this.state != STATE_DECRYPT_READY) {
          throw new JSAFE_InvalidUseException("Cannot unwrap key, object needs new initialization.");
       } else {
          if (cryptoDeviceArg == null) {
@@ -820,7 +819,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    @Deprecated
    public JSAFE_SecretKey unwrapSecretKey(byte[] wrappedKey, int wrappedKeyOff, int wrappedKeyLen, boolean useBER, String algID, String cryptoDeviceArg) throws JSAFE_InvalidUseException {
       // State 7 is also accepted here because decryptUpdate completes the deferred init.
-      if (this.state != 6 && this.state != 7) {
+      if (this.state != STATE_DECRYPT_READY && this.state != STATE_DECRYPT_REINIT) {
          throw new JSAFE_InvalidUseException("Cannot unwrap key, object needs new initialization.");
       } else {
          if (cryptoDeviceArg == null) {
@@ -865,26 +864,26 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    /** @deprecated */
    @Deprecated
    public byte[] decryptUpdate(byte[] input, int inputOff, int inputLen) throws JSAFE_InvalidUseException, JSAFE_IVException {
-      return this.processUpdate(2, input, inputOff, inputLen);
+      return this.processUpdate(DECRYPT_MODE, input, inputOff, inputLen);
    }
 
    /** @deprecated */
    @Deprecated
    public int decryptUpdate(byte[] input, int inputOff, int inputLen, byte[] output, int outputOffsetArg) throws JSAFE_InvalidUseException, JSAFE_IVException {
-      if ((this.state == 6 || this.state == 7) && this.symmCipher.isIVRequired() && (this.iv == null || this.iv.length == 0)) {
+      if ((this.state == STATE_DECRYPT_READY || this.state == STATE_DECRYPT_REINIT) && this.symmCipher.isIVRequired() && (this.iv == null || this.iv.length == 0)) {
          throw new JSAFE_InvalidUseException("IV missing.");
       } else {
          // State 7 means decryptReInit deferred the init, which is completed here in mode 2 before
          // the update.
-         if (this.state == 7) {
-            this.symmCipher.init(2, this.secretKey, this.getAlgParams(), this.secureRandom);
-            this.state = 6;
+         if (this.state == STATE_DECRYPT_REINIT) {
+            this.symmCipher.init(DECRYPT_MODE, this.secretKey, this.getAlgParams(), this.secureRandom);
+            this.state = STATE_DECRYPT_READY;
          }
 
-         if (this.state != 6 && this.state != 8) {
+         if (this.state != STATE_DECRYPT_READY && this.state != STATE_DECRYPTING) {
             throw new JSAFE_InvalidUseException("Object not initialized for decryption.");
          } else {
-            this.state = 8;
+            this.state = STATE_DECRYPTING;
             return this.symmCipher.update(input, inputOff, inputLen, output, outputOffsetArg);
          }
       }
@@ -893,7 +892,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    /** @deprecated */
    @Deprecated
    public byte[] decryptFinal() throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException {
-      return this.processFinal(2);
+      return this.processFinal(DECRYPT_MODE);
    }
 
    /** @deprecated */
@@ -901,8 +900,8 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    public int decryptFinal(byte[] output, int outputOffsetArg) throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException {
       // Only states 6 and 8 may finish a decryption. States 2 and 4 get the decryption-specific
       // message.
-      if (this.state != 6 && this.state != 8) {
-         if (this.state != 2 && this.state != 4) {
+      if (this.state != STATE_DECRYPT_READY && this.state != STATE_DECRYPTING) {
+         if (this.state != STATE_ENCRYPT_READY && this.state != STATE_ENCRYPTING) {
             throw new JSAFE_InvalidUseException("Object not initialized.");
          } else {
             throw new JSAFE_InvalidUseException("Object not initialized for decryption.");
@@ -910,7 +909,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       } else {
          // The state moves to 9 before doFinal, so a padding or block-size failure still requires
          // decryptReInit before another decryption.
-         this.state = 9;
+         this.state = STATE_DECRYPTED;
 
          try {
             return this.symmCipher.doFinal(output, outputOffsetArg);
@@ -950,7 +949,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       // actually produced.
       byte[] tempOutput = new byte[this.getOutputBufferSize(inputLen)];
       int outputLen;
-      if (mode == 2) {
+      if (mode == DECRYPT_MODE) {
          outputLen = this.decryptUpdate(input, inputOff, inputLen, tempOutput, 0);
       } else {
          outputLen = this.encryptUpdate(input, inputOff, inputLen, tempOutput, 0);
@@ -964,7 +963,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       // processed.
       byte[] tempOutput = new byte[this.getOutputBufferSize(0)];
       int outputLen;
-      if (mode == 2) {
+      if (mode == DECRYPT_MODE) {
          outputLen = this.decryptFinal(tempOutput, 0);
       } else {
          outputLen = this.encryptFinal(tempOutput, 0);
@@ -1000,7 +999,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    byte[] wrapKeyInto(JSAFE_Key key, boolean useBER, String format, byte[] xtraBytes, int xtraOff, int xtraLen) throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException, JSAFE_UnimplementedException {
       // Wrapping must start from a fresh encryption init (2) or a pending re-init (3). Afterwards
       // the object is in state 5 and needs encryptReInit before reuse.
-      if (this.state != 2 && this.state != 3) {
+      if (this.state != STATE_ENCRYPT_READY && this.state != STATE_ENCRYPT_REINIT) {
          throw new JSAFE_InvalidUseException("Cannot wrap key, object needs new initialization.");
       } else {
          byte[][] keyBytes = null;

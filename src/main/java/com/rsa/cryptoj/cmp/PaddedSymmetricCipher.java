@@ -56,8 +56,8 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
         
         // In these states an IV set while the cipher was not ready is held in savedIv; it is moved
         // into iv so init uses it, then dropped.
-        if ((state == 5) || (state == 9) || (state == 4)
-            || (state == 8)) {
+        if ((state == STATE_ENCRYPTED) || (state == STATE_DECRYPTED) || (state == STATE_ENCRYPTING)
+            || (state == STATE_DECRYPTING)) {
             if (savedIv != null) {
                 iv = new byte[savedIv.length];
                 System.arraycopy(savedIv, 0, iv, 0, savedIv.length);
@@ -88,14 +88,14 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
     if (((iv != null) && (iv.length != 0)) || !symmCipher.isIVRequired()) {
             try {
                 symmCipher.init(1, secretKey, getAlgParams(), secureRandom );
-                state = 2;
+                state = STATE_ENCRYPT_READY;
             } catch (InvalidAlgorithmParameterException iape) {
                 throw new JSAFE_InvalidUseException(iape);
             } catch (InvalidKeyException ike) {
                 throw new JSAFE_InvalidKeyException(ike);
             }
     } else
-        state = 3;
+        state = STATE_ENCRYPT_REINIT;
         
         return null;
     }
@@ -103,8 +103,8 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
     @Override
     public byte[] prepareDecrypt(SecretKey key, SecureRandom random) throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException {
 
-        if ((state == 5) || (state == 9) || (state == 4)
-            || (state == 8)) {
+        if ((state == STATE_ENCRYPTED) || (state == STATE_DECRYPTED) || (state == STATE_ENCRYPTING)
+            || (state == STATE_DECRYPTING)) {
           if (savedIv != null) {
              // Unlike the encrypt path, this copies into the existing iv, so iv must already
              // exist and be at least as long as savedIv.
@@ -125,8 +125,8 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
             
             symmCipher.init(2, secretKey, algParams, secureRandom);
             // State 6 marks decryption ready; state 7 means it still waits for an IV.
-            state = 6;
-      } else state = 7;
+            state = STATE_DECRYPT_READY;
+      } else state = STATE_DECRYPT_REINIT;
 
       return null;
     }
@@ -146,6 +146,6 @@ public class PaddedSymmetricCipher extends JSAFE_SymmetricCipher {
             secretKey.clearSensitiveData();
         
         // State resets to 1 so the cleared key and IV cannot be used without a new init.
-        state = 1;
+        state = STATE_CREATED;
     }
 }
