@@ -37,8 +37,8 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The provider's digests, MACs, signatures, key agreements and random generators. */
-class ProviderServicesATest {
+/** The provider's digests, MACs, signatures, EC key pairs, key agreements and random generators. */
+class DigestMacSignatureServicesTest {
 
     private static final String P = "JsafeJCE";
     private static final byte[] MSG = "message".getBytes(StandardCharsets.US_ASCII);
@@ -151,6 +151,14 @@ class ProviderServicesATest {
         p1363.initVerify(ec.getPublic());
         p1363.update(MSG);
         assertTrue(p1363.verify(sig));
+    }
+
+    @Test
+    void ecKeySizesAbove521BitsUseP521() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", P);
+        kpg.initialize(571);
+        assertEquals(521, ((java.security.interfaces.ECPublicKey) kpg.generateKeyPair().getPublic()).getParams()
+                .getCurve().getField().getFieldSize());
     }
 
     @Test

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The provider's PBE, RC2 and ECIES ciphers, key derivation factories, parameter generators and parameters. */
-class ProviderServicesBTest {
+class CipherKdfParameterServicesTest {
 
     private static final String P = "JsafeJCE";
     private static final byte[] MSG = "message".getBytes(StandardCharsets.US_ASCII);
@@ -129,14 +129,6 @@ class ProviderServicesBTest {
         ct[70] ^= 1;
         c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
         assertThrows(BadPaddingException.class, () -> c.doFinal(ct));
-    }
-
-    @Test
-    void ecKeySizesAbove521BitsUseP521() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", P);
-        kpg.initialize(571);
-        assertEquals(521, ((java.security.interfaces.ECPublicKey) kpg.generateKeyPair().getPublic()).getParams()
-                .getCurve().getField().getFieldSize());
     }
 
     private static byte[] derive(String alg, java.security.spec.KeySpec spec) throws Exception {
