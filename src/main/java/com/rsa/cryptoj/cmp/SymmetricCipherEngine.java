@@ -86,9 +86,14 @@ public abstract class SymmetricCipherEngine extends CipherSpi {
 
     /** Wipes the cipher state. */
     void reset() {
+        dropPendingFinal();
+        SecureWipe.INSTANCE.wipe(cipher);
+    }
+
+    /** Wipes and forgets a final output kept for a retry. */
+    private void dropPendingFinal() {
         SecureWipe.INSTANCE.wipe(pendingFinal);
         pendingFinal = null;
-        SecureWipe.INSTANCE.wipe(cipher);
     }
 
     /** Wipes the sensitive data of this engine. */
@@ -143,8 +148,7 @@ public abstract class SymmetricCipherEngine extends CipherSpi {
             return;
         }
         checkKey(key);
-        SecureWipe.INSTANCE.wipe(pendingFinal);
-        pendingFinal = null;
+        dropPendingFinal();
         cipherMode = convertOpmode(opmode);
         if (cipher == null) {
             CryptoModule[] cm = {module};
@@ -218,8 +222,7 @@ public abstract class SymmetricCipherEngine extends CipherSpi {
             }
             int n = pendingFinal.length;
             System.arraycopy(pendingFinal, 0, out, outOffset, n);
-            SecureWipe.INSTANCE.wipe(pendingFinal);
-            pendingFinal = null;
+            dropPendingFinal();
             return n;
         }
         if (overlaps(in, offset, length, out, outOffset)) {
