@@ -2,12 +2,14 @@ package com.rsa.jsafe;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
@@ -45,6 +47,23 @@ class JSAFE_KeyAgreeTest {
         assertThrows(JSAFE_InvalidParameterException.class, () -> params.generateInit(new int[] {1000}, rng));
         assertThrows(JSAFE_InvalidParameterException.class, () -> params.generateInit(new int[] {2048, 160}, rng));
         assertThrows(JSAFE_UnimplementedException.class, () -> JSAFE_Parameters.getInstance("DH/X", "Java"));
+    }
+
+    /** The third generateInit value picks the digest: on the same random bytes, another digest gives another prime. */
+    @Test
+    void thirdGenerationValuePicksTheDigest() throws Exception {
+        byte[] sha1 = dhPrime(new int[] {1024, 160, 160});
+        assertArrayEquals(sha1, dhPrime(new int[] {1024, 160}));
+        assertFalse(Arrays.equals(sha1, dhPrime(new int[] {1024, 160, 256})));
+    }
+
+    private static byte[] dhPrime(int[] sizes) throws Exception {
+        SecureRandom seeded = SecureRandom.getInstance("SHA1PRNG");
+        seeded.setSeed(7);
+        JSAFE_Parameters params = JSAFE_Parameters.getInstance("DH", "Java");
+        params.generateInit(sizes, seeded);
+        params.generate();
+        return params.getParameterData()[0];
     }
 
     @Test

@@ -208,6 +208,7 @@ public final class DhParameters extends JSAFE_Parameters {
         AlgInputParams igp = cryptoModule.newAlgInputParams();
         igp.set("primeLen", primeSize);
         igp.set("subprimeLen", subprimeSize);
+        igp.set("digest", digestAlgorithm);
         
         // Check the allowed prime size range for X9.42 DH
         if(isX942Variant() && (primeSize < 1024 || primeSize > 4096 || (primeSize % 256) != 0)) {

@@ -145,14 +145,13 @@ final class PolicyTree {
         if (isEmpty()) {
             return;
         }
-        // A set holding only anyPolicy imposes no restriction.
+        // A set holding anyPolicy imposes no restriction.
         Set<String> intersectedPolicies =
             new HashSet<String>(expectedPolicies);
-        // Only a set holding anyPolicy alone becomes empty here. For example, {anyPolicy} becomes
-        // {} and returns early, while {anyPolicy, P} is kept whole, with anyPolicy as one of the
-        // allowed values.
-        if (expectedPolicies.size() == 1) {
-            intersectedPolicies.remove(ANY_POLICY);
+        // A set holding anyPolicy becomes empty here and returns early: {anyPolicy} and
+        // {anyPolicy, P} alike.
+        if (expectedPolicies.contains(ANY_POLICY)) {
+            intersectedPolicies.clear();
         }
         if (intersectedPolicies.isEmpty()) {
             return;

@@ -25,15 +25,12 @@ class RsaPrivateCrtKeyImpl extends NativePrivateKeyHolder
 
   public BigInteger getModulus()
   {
-    // A key without CRT info reports no modulus here.
-    if (((RSAPrivateKey)this.key).hasCRTInfo()) {
-      return new BigInteger(1, ((RSAPrivateKey)this.key).getN().toOctetString());
-    }
-    return null;
+    // Every RSA private key has a modulus, with or without CRT info.
+    return new BigInteger(1, ((RSAPrivateKey)this.key).getN().toOctetString());
   }
   
   public BigInteger getPrivateExponent() {
-    // The private exponent is the only value returned with or without CRT info.
+    // The private exponent, like the modulus, is returned with or without CRT info.
     return new BigInteger(1, ((RSAPrivateKey)this.key).getD().toOctetString());
   }
   

@@ -258,7 +258,7 @@ class CertPathServicesTest {
 
     /**
      * The policy tree follows the mapping, an anyPolicy leaf gives way to the initial policies, and the initial
-     * policy set and name constraints are enforced.
+     * policy set (unless it holds anyPolicy) and name constraints are enforced.
      */
     @Test
     void policiesAndNameConstraints() throws Exception {
@@ -275,6 +275,8 @@ class CertPathServicesTest {
         ((PKIXCertPathValidatorResult) CertPathValidator.getInstance("PKIX", P).validate(path(cert("aleaf")), params))
                 .getPolicyTree().getChildren().forEachRemaining(n -> leaves.add(n.getValidPolicy()));
         assertEquals(Set.of("1.2.3.4", "1.2.3.5"), leaves);
+        params.setInitialPolicies(Set.of("2.5.29.32.0", "1.2.3.4"));
+        CertPathValidator.getInstance("PKIX", P).validate(path(cert("pleaf"), cert("pinter")), params);
         params.setInitialPolicies(Set.of("1.2.3.4"));
         assertTrue(failure("PKIX", path(cert("pleaf"), cert("pinter")), params).contains("policy"));
         assertTrue(failure("PKIX", path(cert("pbad"), cert("pinter")), params("root")).contains("name constraints"));
